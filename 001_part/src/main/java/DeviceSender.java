@@ -1,0 +1,688 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Drains the DeviceDB outbound queues onto Session.socketOutput, one framed message per queued
+ * item. Every frame is a one-byte opcode, a four-byte big-endian payload length, then the payload.
+ * For example, the payload "ab" goes out as 1 + 4 + 2 = 7 bytes.
+ */
+public final class DeviceSender extends Thread {
+
+    private String bluetoothAddress = "_bt_address";
+    private String deviceName = "_name";
+    private String deviceType = "_type";
+    /**
+     * Scratch array refilled by TextUtil.splitPipeFields15 for each partition list request. It is
+     * static, so all instances share it.
+     */
+    public static String[] fields = new String[15];
+    public static String statusCode = "0";
+
+    /**
+     * True while a drain pass is in progress. The finally block always clears it, whether the pass
+     * ends normally or by one of the caught exceptions.
+     */
+    public static boolean running = false;
+    /**
+     * Set only when a write to the socket throws IOException. This class never clears it.
+     */
+    public static boolean ioFailed = false;
+
+    /**
+     * Returns at once, with running false, when Session.idParam equals "id". Otherwise it loops
+     * until a full pass finds nothing to send, or until running is cleared from outside. Each pass
+     * sends at most one item per queue, so a long queue is drained across several passes,
+     * interleaved with the other queues.
+     */
+    public final void sendQueuedMessages() {
+        if (Session.idParam.equals("id")) {
+            running = false;
+        } else {
+            running = true;
+            boolean y = true;
+            try {
+                // y records whether this pass sent or consumed anything. Once a pass finds every
+                // checked queue empty, the loop stops.
+                while(y && running) {
+                    y = false;
+
+                    if( !DeviceDB.bluetoothAddressQueue.isEmpty() ) {
+                        y = true;
+                        // The three device queues are polled together, so they must always hold
+                        // the same number of entries. Otherwise the address, name and type fields
+                        // would come from different devices.
+                        bluetoothAddress = (String)DeviceDB.bluetoothAddressQueue.poll();
+                        deviceName = (String)DeviceDB.deviceNameQueue.poll();
+                        deviceType = (String)DeviceDB.deviceTypeQueue.poll();
+
+                        // Pipe-separated payload: own name, address, name, type. A '|' inside any
+                        // value would shift the fields the receiver sees.
+                        String tmp_rTag = Session.myName+"|"+bluetoothAddress+"|"+deviceName+"|"+deviceType;
+                        byte[] buffer = tmp_rTag.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+                        caOut.write(4);
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+
+                    }
+
+                    if( !DeviceDB.sendAddressQueue.isEmpty() ) {
+                        y = true;
+                        bluetoothAddress = (String)DeviceDB.sendAddressQueue.poll();
+
+                        byte[] buffer = bluetoothAddress.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+                        caOut.write(20);
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                        // Consumes a pending buzz without sending anything. It still sets y, which
+                        // forces one more pass.
+                        System.out.println(bluetoothAddress);
+                    }
+
+                    if( !DeviceDB.nameRequestAddressQueue.isEmpty() ) {
+                        y = true;
+                        bluetoothAddress = (String)DeviceDB.nameRequestAddressQueue.poll();
+                        // Paired with nameRequestAddressQueue, so both queues must be filled
+                        // together.
+                        String n = (String)DeviceDB.nameRequestNameQueue.poll();
+
+                        String compiledMessage = bluetoothAddress + "|" + String.valueOf(Session.age) + "|" +
+                                n;
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+                        caOut.write(8);
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.feelingQueue.isEmpty() ) {
+                        y = true;
+                        String compiledMessage = (String)DeviceDB.feelingQueue.poll();
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+
+                        caOut.write(10);
+
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.statusUpdateQueue.isEmpty() ) {
+                        y = true;
+                        String compiledMessage =  (String)DeviceDB.statusUpdateQueue.poll();
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+
+                        caOut.write(25);
+
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+
+                    }
+
+                    if( !DeviceDB.buzzQueue.isEmpty() ) {
+                        y = true;
+                        DeviceDB.buzzQueue.poll();
+                    }
+
+                    if( !DeviceDB.deviceToJsQueue.isEmpty() ) {
+                        y = true;
+                        // The value taken from deviceToJsQueue is only a trigger; the payload
+                        // comes from deviceToJsDataQueue. The two queues must stay the same
+                        // length.
+                        DeviceDB.deviceToJsQueue.poll();
+                        String deviceInfo = (String)DeviceDB.deviceToJsDataQueue.poll();
+                        System.out.println(deviceInfo);
+                        byte[] buffer = deviceInfo.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+                        caOut.write(5);
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                if( !DeviceDB.friendRequestTagQueue.isEmpty() ) {
+                        y = true;
+                        // The three friend request queues are polled together and must stay
+                        // aligned. Session.age is inserted as the second field.
+                        String tag = (String)DeviceDB.friendRequestTagQueue.poll();
+                        String tag2 = (String)DeviceDB.friendRequestNameQueue.poll();
+                        String tag3 = (String)DeviceDB.friendRequestInfoQueue.poll();
+
+                        String compiledMessage = tag + "|" + String.valueOf(Session.age) + "|" +
+                                tag2 + "|" + tag3;
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+
+                        caOut.write(12);
+
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.statusQueue.isEmpty() ) {
+                        y = true;
+                        String status = (String)DeviceDB.statusQueue.poll();
+                        String params = Session.myName + "|"+ status;
+                        byte[] buffer = params.getBytes("UTF-8");
+
+                        System.out.println("StartScreen.ACTION_SET_STATUS");
+                        System.out.println(params);
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+
+                        caOut.write(6);
+
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.socialNetworkIdQueue.isEmpty() ) {
+                        y = true;
+                        String status = (String)DeviceDB.socialNetworkIdQueue.poll();
+                        String params = Session.myName + "|"+ status;
+                        byte[] buffer = params.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+
+                        caOut.write( 15 );
+
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+
+                    }
+
+                    if( !DeviceDB.feedInfoQueue.isEmpty() ) {
+                        y = true;
+                        String feedInfo = (String)DeviceDB.feedInfoQueue.poll();
+                        String params = Session.myName + "|"+ feedInfo;
+                        byte[] buffer = params.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+
+                        caOut.write( 16 );
+
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.profileDataRequestQueue.isEmpty() ) {
+                        y = true;
+                        String profileAddress = (String)DeviceDB.profileDataRequestQueue.poll();
+                        byte[] buffer = profileAddress.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+                        caOut.write(17);
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.profileImageRequestQueue.isEmpty() ) {
+                        y = true;
+                        String imageAddress = (String)DeviceDB.profileImageRequestQueue.poll();
+                        byte[] buffer = imageAddress.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+                        caOut.write(14);
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+
+
+                    }
+
+                    // Chunked image upload. It runs only when flagT is set and imageBytes is not
+                    // null, and it blocks this thread until the whole image is acknowledged or the
+                    // upload is abandoned. No other queue is serviced during that time.
+                    if( DeviceDB.flagT && DeviceDB.imageBytes != null ) {
+                        // Chunk size in bytes. Each chunk frame adds 1 opcode byte, a 4-byte
+                        // length and 12 header bytes.
+                        int mMaxImagePartSize = 7168;
+
+                        y = true;
+                        int failedIterations = 0;
+                        int counter = 0;
+                        DeviceDB.counter6 = 0;
+                        DeviceDB.flagS = false;
+                        // Works on a local reference, so a new array assigned to imageBytes during
+                        // the upload does not change the chunks being sent.
+                        byte[] currentImageData = DeviceDB.imageBytes;
+
+                        int partitions;
+                        int partLength;
+                        int partOffset;
+                        boolean partition;
+                        long crc;
+                        boolean isFail = false;
+
+                        partOffset = 0;
+                        // Ceiling division. For example, 20000 bytes gives 20000 / 7168 = 2, and 2
+                        // * 7168 = 14336 < 20000, so there are 3 parts and the last holds 5664
+                        // bytes. An empty array gives 0 parts: no frame is sent, yet the upload is
+                        // still reported as done.
+                        partitions = currentImageData.length / mMaxImagePartSize;
+                        if ((counter = mMaxImagePartSize * partitions) < currentImageData.length) {
+                            partitions++;
+                        }
+                        partLength = mMaxImagePartSize;
+                        crc = 0;
+                        System.out.println("Image Parts:");
+                        System.out.println(partitions);
+                        System.out.println(currentImageData.length);
+                        int d = 1;
+                        while(d <= partitions) {
+                            partition = false;
+                            long crcSum = 0;
+                            int crcCount = 0;
+                            // partOffset and partLength only move forward after an acknowledged
+                            // part, so a failed part is resent with the same bytes and the same
+                            // checksum.
+                            for(int g = partOffset; g < partLength; g++) {
+                                if ( g >= (currentImageData.length) ) {
+                                    partition = true;
+                                    break;
+                                }
+                                // Position-weighted sum over the signed bytes of this part. For
+                                // example, bytes {1, 2, 3} give 1*1 + 2*2 + 3*3 = 14. Negative
+                                // bytes can make the sum negative.
+                                crcSum = crcSum + currentImageData[g] * (crcCount+1);
+                                crcCount++;
+                            }
+
+                            // 4294967295L / 2 is 2147483647 in integer division, so the remainder
+                            // fits in an int. Java's % keeps the sign of crcSum, so a negative
+                            // remainder is sent as it is.
+                            crc = crcSum % (4294967295L / 2);
+                            int crcfull = (int)crc;
+
+                            int length = mMaxImagePartSize;
+                            // Only the part that hits the end of the array is shorter than 7168.
+                            // When the length is an exact multiple of 7168, no part sets
+                            // partition, and the loop ends because d passes partitions.
+                            if (partition) {
+                                length = currentImageData.length - partOffset;
+                            }
+                            System.out.println("CRC");
+                            System.out.println(crcfull);
+
+                            ByteArrayOutputStream cArrOut = new ByteArrayOutputStream();
+                            DataOutputStream cOut = new DataOutputStream(cArrOut);
+
+                            cOut.write( 62 );
+                            // 12 extra bytes: part number, part count and checksum
+                            cOut.writeInt(length + 12);
+                            cOut.writeInt(d);
+
+                            cOut.writeInt(partitions);
+                            cOut.writeInt(crcfull);
+                            cOut.write(currentImageData, partOffset, length);
+                            byte[] packet = cArrOut.toByteArray();
+                            // Only the chunk bytes are counted here, not the 17 bytes of framing.
+                            Session.bytesSent += length;
+                            Session.socketOutput.write(packet);
+                            Session.socketOutput.flush();
+
+                            long timeoutTimer = 0;
+                            long timeout = 3000;
+                            // Both flags are reset before waiting, so a reply left over from an
+                            // earlier part cannot count as an acknowledgment for this one.
+                            // ServerReceiver is expected to clear lockedByServer when a reply
+                            // arrives.
+                            ServerReceiver.lockedByServer = true;
+                            ServerReceiver.premium = false;
+                            // Polls in 40 ms waits, up to 3000 ticks: about 3000 * 40 ms = 120 s
+                            // per part. An interrupt only shortens one wait.
+                            while(ServerReceiver.lockedByServer) {
+                                try { synchronized (this) { this.wait(40); } } catch (InterruptedException ex) {}
+
+                                timeoutTimer++;
+
+                                if( timeoutTimer > timeout) {
+                                    break;
+                                }
+                            }
+
+                            //We received the corresponding CRC
+                            if( ServerReceiver.premium ) {
+                                failedIterations = 0;
+                                partOffset = mMaxImagePartSize * d;
+                                partLength = partOffset + mMaxImagePartSize;
+                                d++;
+                            } else {
+                                failedIterations++;
+                            }
+                            // Gives up after four consecutive unacknowledged sends of the same
+                            // part. The counter resets after each acknowledged part.
+                            if( failedIterations > 3 ) {
+                                isFail = true;
+                                break;
+                            }
+                            // After the short final part has been acknowledged, the loop ends
+                            // here. If it was not acknowledged, the loop stops anyway, and the
+                            // upload is still reported as done unless isFail was set.
+                            if( partition ) {
+                                break;
+                            }
+                        }
+                        // Cleanup runs whether the upload succeeded or failed. It clears flagT and
+                        // imageBytes so the same image is not uploaded again on the next pass.
+                        UploadProgress.hide();
+                        CameraCapture.reset();
+                        DeviceDB.counter6 = 0;
+                        DeviceDB.flagS = false;
+                        DeviceDB.flagT = false;
+                        DeviceDB.imageBytes = null;
+                        if( !isFail ) {
+                            DeviceDB.onImageUploaded(Session.myName);
+                        }
+                    }
+
+
+                    if( !DeviceDB.mcMessageQueue.isEmpty() ) {
+                        y = true;
+                        String m = (String)DeviceDB.mcMessageQueue.poll();
+                        byte[] buffer = m.getBytes("UTF-8");
+                        try {
+
+                            ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                            DataOutputStream caOut = new DataOutputStream(caArrOut);
+                            caOut.write(27);
+                            caOut.writeInt(buffer.length);
+                            caOut.write(buffer, 0, buffer.length);
+                            byte[] packet = caArrOut.toByteArray();
+                            Session.bytesSent += packet.length;
+                            Session.socketOutput.write(packet);
+                            Session.socketOutput.flush();
+                        } catch (NumberFormatException ex) {}
+                    }
+
+                    if( !DeviceDB.buzzListRequestQueue.isEmpty() ) {
+                        y = true;
+                        DeviceDB.buzzListRequestQueue.poll();
+
+                        try {
+                            ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                            DataOutputStream caOut = new DataOutputStream(caArrOut);
+                            caOut.write(26);
+                            // A request with an empty payload: the frame is just the opcode and a
+                            // zero length.
+                            caOut.writeInt(0);
+                            byte[] packet = caArrOut.toByteArray();
+                            Session.bytesSent += packet.length;
+                            Session.socketOutput.write(packet);
+                            Session.socketOutput.flush();
+                        } catch (NumberFormatException ex) {}
+                    }
+
+                    if( !DeviceDB.settingsQueue.isEmpty() ) {
+                        y = true;
+                        String compiledMessage = (String)DeviceDB.settingsQueue.poll();
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+                        caOut.write(31);
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.dnsDeleteQueue.isEmpty() ) {
+                        y = true;
+                        String compiledMessage = (String)DeviceDB.dnsDeleteQueue.poll();
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
+
+                        ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                        DataOutputStream caOut = new DataOutputStream(caArrOut);
+                        caOut.write(32);
+                        caOut.writeInt(buffer.length);
+                        caOut.write(buffer, 0, buffer.length);
+                        byte[] packet = caArrOut.toByteArray();
+                        Session.bytesSent += packet.length;
+                        Session.socketOutput.write(packet);
+                        Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.partitionListRequestQueue.isEmpty() ) {
+                        y = true;
+                        String tmp_params = (String)DeviceDB.partitionListRequestQueue.poll();
+                        TextUtil.splitPipeFields15(tmp_params,fields);
+                        String myParam = fields[0];
+                        int tmp_ip = 1;
+                        // fields[1] selects 1, 2 or 3. Any other value falls back to 1.
+                        if( fields[1].equals("1")) {
+                            tmp_ip = 1;
+                        } else if( fields[1].equals("2")) {
+                            tmp_ip = 2;
+                        } else if( fields[1].equals("3")) {
+                            tmp_ip = 3;
+                        }
+
+
+                        try {
+                            // A non-numeric id throws NumberFormatException, which the catch below
+                            // swallows, so the request is dropped without sending anything.
+                            int userID = Integer.parseInt(myParam);
+
+                            ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                            DataOutputStream caOut = new DataOutputStream(caArrOut);
+
+                            caOut.write(61);
+                            // Fixed payload length: 1 byte for the selector plus 4 bytes for the
+                            // int id.
+                            caOut.writeInt(5);
+                            caOut.writeByte(tmp_ip);
+                            caOut.writeInt(userID);
+
+                            byte[] packet = caArrOut.toByteArray();
+
+                            Session.bytesSent += packet.length;
+                            Session.socketOutput.write(packet);
+                            Session.socketOutput.flush();
+
+                        } catch (NumberFormatException ex) {}
+                    }
+
+                    if( !DeviceDB.addSensorQueue.isEmpty() ) {
+                        y = true;
+                        String sensor_details = (String)DeviceDB.addSensorQueue.poll();
+                        byte[] buffer = sensor_details.getBytes("UTF-8");
+
+                            ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                            DataOutputStream caOut = new DataOutputStream(caArrOut);
+                            caOut.write(33);
+                            caOut.writeInt(buffer.length);
+                            caOut.write(buffer, 0, buffer.length);
+                            byte[] packet = caArrOut.toByteArray();
+                            Session.bytesSent += packet.length;
+                            Session.socketOutput.write(packet);
+                            Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.addPartitionQueue.isEmpty() ) {
+                        y = true;
+                        String sensor_details = (String)DeviceDB.addPartitionQueue.poll();
+                        byte[] buffer = sensor_details.getBytes("UTF-8");
+
+                            ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                            DataOutputStream caOut = new DataOutputStream(caArrOut);
+                            caOut.write(30);
+                            caOut.writeInt(buffer.length);
+                            caOut.write(buffer, 0, buffer.length);
+                            byte[] packet = caArrOut.toByteArray();
+                            Session.bytesSent += packet.length;
+                            Session.socketOutput.write(packet);
+                            Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.sensorMessageQueue.isEmpty() ) {
+                        y = true;
+                        String message_details = (String)DeviceDB.sensorMessageQueue.poll();
+                        System.out.println("_-_-_-_-");
+                        System.out.println(message_details);
+                        byte[] buffer = message_details.getBytes("UTF-8");
+                            ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                            DataOutputStream caOut = new DataOutputStream(caArrOut);
+                            caOut.write(36);
+                            caOut.writeInt(buffer.length);
+                            caOut.write(buffer, 0, buffer.length);
+                            byte[] packet = caArrOut.toByteArray();
+                            Session.bytesSent += packet.length;
+                            Session.socketOutput.write(packet);
+                            Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.getDeviceMeetingsFromNet.isEmpty() ) {
+                        y = true;
+                        // onMeetingsRequest is called before the request is polled and sent.
+                        DeviceDB.onMeetingsRequest();
+                        String request_data = (String)DeviceDB.getDeviceMeetingsFromNet.poll();
+                        System.out.println("(String)DeviceDB.getDeviceMeetingsFromNet.poll()");
+                        System.out.println(request_data);
+                        byte[] buffer = request_data.getBytes("UTF-8");
+                            ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+                            DataOutputStream caOut = new DataOutputStream(caArrOut);
+                            caOut.write(37);
+                            caOut.writeInt(buffer.length);
+                            caOut.write(buffer, 0, buffer.length);
+                            byte[] packet = caArrOut.toByteArray();
+                            Session.bytesSent += packet.length;
+                            Session.socketOutput.write(packet);
+                            Session.socketOutput.flush();
+                    }
+
+                    if( !DeviceDB.newKeyRequestQueue.isEmpty() ) {
+                        // Resets the password wait state before the request goes out. This branch
+                        // leaves y unchanged, so a key request alone does not cause another pass.
+                        DeviceDB.passwordWait = true;
+                        DeviceDB.passwordCounter = 0;
+                        String sensor_id = (String)DeviceDB.newKeyRequestQueue.poll();
+                        sendMessage(sensor_id, 38);
+                    }
+
+                    if( !DeviceDB.keyRequestQueue.isEmpty() ) {
+                        y = true;
+                        String key_request = (String)DeviceDB.keyRequestQueue.poll();
+                        sendMessage(key_request, 39);
+
+                    }
+
+                    if( !DeviceDB.deletePartitionQueue.isEmpty() ) {
+                        y = true;
+                        String param = (String)DeviceDB.deletePartitionQueue.poll();
+                        sendMessage(param, 23);
+                    }
+
+                }
+            } catch (ClassCastException ex) {
+                System.out.println("ClassCastException Not an HTTP URL");
+
+            } catch (IOException ex) {
+                Session.messageTag = "SIOE";
+                System.out.println("IOException 1");
+
+                ioFailed = true;
+            } catch (SecurityException e) {
+                System.out.println("SecurityException");
+            } finally {
+                running = false;
+            }
+        }
+    }
+
+    /**
+     * Sends one frame in the common layout: opcode byte, four-byte length of the UTF-8 payload,
+     * then the payload. Only the low 8 bits of mOpCode are written.
+     */
+    public final void sendMessage(String mParam, int mOpCode) throws IOException,
+            SecurityException {
+    		byte[] buffer = mParam.getBytes("UTF-8");
+    		ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
+    		DataOutputStream caOut = new DataOutputStream(caArrOut);
+    		caOut.write(mOpCode);
+    		caOut.writeInt(buffer.length);
+    		caOut.write(buffer, 0, buffer.length);
+    		byte[] packet = caArrOut.toByteArray();
+    		Session.bytesSent += packet.length;
+    		Session.socketOutput.write(packet);
+    		Session.socketOutput.flush();
+    	}
+
+    /**
+     * Runs a single drain pass on this thread. Once all queues are empty, the thread ends, so
+     * later items need another call or a new thread.
+     */
+    public final void run() {
+        sendQueuedMessages();
+    }
+}

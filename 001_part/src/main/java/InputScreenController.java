@@ -1,0 +1,501 @@
+import java.util.Date;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Manages all input screens
+ */
+public final class InputScreenController implements CommandListener {
+	/**
+	 * Parent application for API access
+	 */
+	private AppStart app;
+	public boolean altMode = false;
+	/**
+	 * Textbox screen type (determines its length)
+	 */
+	public int screenType = 0;
+	public boolean allowShortInput = false;
+	/**
+	 * Use phone number input mode on screen 3?
+	 */
+	public boolean useSecureInput = false;
+	public boolean allowClear = false;
+	
+	/** 
+	 * Allow transliteration translation handling
+	 */
+	public boolean allowTranslit = true;
+	/**
+	 * Allow cancellation
+	 */
+	public boolean allowCancel = true;
+
+	private Form form;
+	public TextBox textBox;
+	private DateField dateField;
+
+	private Command cancelCommand = null;
+	public Command clearCommand;
+	public Command backCommand;
+	public Command translitCommand;
+	public Command okCommand;
+	private Command smileCommand = null;
+	public boolean extendedMenu = false;
+	// Label of the OK command on the message screen
+	public String sendLabel = "Отправить";
+	/**
+	 * Maximum text length to input
+	 */
+	public int maxLength = -1;
+	public int customLength = -1;
+	public String text = null;
+	/** User changable title */
+	public String title= "Ник";
+	private int maxChars = 15;
+	/**
+	 * Construct screens
+	 * 
+	 * @param a parent application
+	 */
+	public InputScreenController(AppStart a) {
+		app = a;
+		MainCanvas.smsMode = 0;
+	}
+	/**
+	 * Check length correctness
+	 * 
+	 * @return true if we have enough length for the purpose
+	 */
+	public static final boolean isValidLength(String str) {
+		boolean result = false;
+		// Ten or more characters are required; an empty string fails.
+		if (str.length() >= 10) {
+			result = true;
+		}
+		return result;
+	}
+	/**
+	 * Form commands
+	 */
+	public final void commandAction(Command c, Displayable d) {
+		boolean result = false;
+		// The form is only shown for screen type 7 and carries the date field.
+		if (d == form) {
+			if (c == okCommand) {
+				Date date = dateField.getDate();
+				// With no date chosen the form stays open.
+				if (date == null) {
+					return;
+				}
+				app.getMainScreen().showProfile(new DateValue(date));
+			}
+			app.getCurrentDisplay().setCurrent(app.getMainScreen());
+		} else if (d == textBox) {
+			if (c == okCommand) {
+				result = true;
+				// Each case validates the text; a failed check sets result false and leaves the
+				// text box on screen.
+				switch (screenType) {
+					case 0: {
+						String new_uin = textBox.getString();
+						if (allowShortInput) {
+							app.getMainScreen().setNickname(new_uin);
+						} else if (new_uin.length() >= 2) {
+							app.getMainScreen().setNickname(new_uin);
+						} else {
+							result = false;
+						}
+					}
+					break;
+					case 1: {
+						String new_param = textBox.getString();
+						if (new_param.length() >= 4) {
+							app.getMainScreen().showInputItem(new_param, "Пароль (4-15) *", 3);
+						} else {
+							result = false;
+						}
+					}
+					break;
+					case 2: {
+						String new_param = textBox.getString();
+						if (new_param.length() >= 4) {
+							app.getMainScreen().showInputItem(new_param, "Повторите пароль (4-15) *", 4);
+						} else {
+							result = false;
+						}
+					}
+					break;
+					case 3: {
+						String new_password = textBox.getString();
+						if (allowShortInput) {
+							// With short input allowed an empty value is accepted, but 1 to 9
+							// characters are rejected.
+							if (new_password.length() != 0 && new_password.length() < 10) {
+								result = false;
+							} else {
+								app.getMainScreen().setPhone(new_password);
+							}
+						} else if (isValidLength(new_password)) {
+							app.getMainScreen().setPhone(new_password);
+						} else {
+							result = false;
+						}
+					}
+					break;
+					case 5: {
+						String new_first_name = textBox.getString();
+						if (allowShortInput) {
+							app.getMainScreen().setFirstName(new_first_name);
+						} else if (new_first_name.length() >= 2) {
+							app.getMainScreen().setFirstName(new_first_name);
+						} else {
+							result = false;
+						}
+					}
+					break;
+					case 6: {
+						String new_last_name = textBox.getString();
+						if (allowShortInput) {
+							app.getMainScreen().setLastName(new_last_name);
+						} else if (new_last_name.length() >= 2) {
+							app.getMainScreen().setLastName(new_last_name);
+						} else {
+							result = false;
+						}
+					}
+					break;
+					case 7: {
+						int country = -1;
+						try {
+							country = Integer.parseInt(textBox.getString());
+						} catch (NumberFormatException e) {
+						}
+						// Only 1 to 31 are accepted; text that does not parse stays -1 and is
+						// cleared.
+						if (0 < country && country < 32) {
+							app.getMainScreen().setCountry(textBox.getString());
+						} else {
+							textBox.setString(null);
+							result = false;
+						}
+					}
+					break;
+					case 8: {
+						int region = -1;
+						try {
+							region = Integer.parseInt(textBox.getString());
+						} catch (NumberFormatException e) {
+						}
+						// Only 1 to 12 are accepted, otherwise the field is cleared.
+						if (0 < region && region < 13) {
+							app.getMainScreen().setRegion(textBox.getString());
+						} else {
+							textBox.setString(null);
+							result = false;
+						}
+					}
+					break;
+					case 9: {
+						String city_year = textBox.getString();
+						int year = -1;
+						try {
+							year = Integer.parseInt(city_year);
+						} catch (NumberFormatException e) {
+						}
+						// Needs exactly four digits and a value of at least 1888.
+						if (city_year.length() == 4
+							&& year >= 1888) {
+							app.getMainScreen().setCity2(textBox.getString());
+						} else {
+							textBox.setString(null);
+							result = false;
+						}
+					}
+					break;
+					case 10: {
+						app.getMainScreen().handleFriendText(textBox.getString());
+					}
+					break;
+					case 11: {
+						if (altMode) {
+							app.getMainScreen().sendPacket(textBox.getString());
+						} else {
+							app.getMainScreen().onTextEntered(textBox.getString());
+						}
+					}
+					break;
+					case 12: {
+						String new_city_name = textBox.getString();
+						if (allowShortInput) {
+							app.getMainScreen().setCity(new_city_name);
+						} else if (new_city_name.length() > 0) {
+							app.getMainScreen().setCity(new_city_name);
+						} else {
+							result = false;
+						}
+					}
+					break;
+				}
+				if (result) {
+					app.getCurrentDisplay().setCurrent(app.getMainScreen());
+				}
+			} else if (c == translitCommand) {
+				text = TextUtils.transliterate(textBox.getString());
+				if (text.length() > 15) {
+					// The result of substring is discarded, so text is not shortened here.
+					text.substring(0, 15);
+				}
+				textBox.setString(text);
+			} else if (c == clearCommand) {
+				textBox.setString(null);
+			} else if (c == backCommand) {
+				// On the message screen, back reports null while cancel reports an empty string,
+				// so callers can tell them apart.
+				if (screenType == 11) {
+					if (altMode) {
+						app.getMainScreen().sendPacket(null);
+					} else {
+						app.getMainScreen().onTextEntered(null);
+					}
+				}
+				app.getCurrentDisplay().setCurrent(app.getMainScreen());
+			} else if (c == smileCommand) {
+				if (screenType == 11) {
+					app.getMainScreen().showAlert(textBox.getString());
+				}
+				app.getCurrentDisplay().setCurrent(app.getMainScreen());
+			} else if (c == cancelCommand) {
+				if (screenType == 11) {
+					if (altMode) {
+						app.getMainScreen().sendPacket("");
+					} else {
+						app.getMainScreen().onTextEntered("");
+					}
+				}
+				app.getCurrentDisplay().setCurrent(app.getMainScreen());
+			}
+		}	
+	}
+	/**
+	 * Create textbox back command according to flags
+	 * @return
+	 */
+	private Command getBackCommand() {
+		// Commands are created once and cached; flags changed later do not alter an existing
+		// command.
+		if (backCommand == null) {
+			int pos = Command.BACK;
+			if (extendedMenu) {
+				pos = Command.SCREEN;
+			}
+			backCommand = new Command("Отмена", pos, 1);
+		}
+		return backCommand;
+	}
+	
+	private Command getClearCommand() {
+		if (clearCommand == null) {
+			clearCommand = new Command("Очистить", Command.SCREEN, 4);
+		}
+		return clearCommand;	
+	}
+	private Command getCancelCommand() {
+		if (cancelCommand == null) {
+			cancelCommand = new Command("Отмена", Command.BACK, 1);
+		}
+		return cancelCommand;		
+	}
+	private Command getOkCommand() {
+		if (okCommand == null) {
+			// The OK label depends on screenType at first creation only.
+			if (screenType == 11) {
+				okCommand = new Command(sendLabel, Command.OK, 1);				
+			} else {
+				okCommand = new Command("ок", Command.OK, 1);				
+			}
+		}
+		return okCommand;
+	}
+	private Command getSmileCommand() {
+		if (smileCommand == null) {
+			smileCommand = new Command("Cмайлики", Command.CANCEL, 1);
+		}
+		return smileCommand;		
+	}
+	/**
+	 * Create date input element
+	 * @return
+	 */
+	private Form getForm() {
+		// The form is built once, so a later title change is not applied to it.
+		if (form == null) {
+			form = new Form(title);
+			Item date = getDateField();
+			form.append(date);
+			// Set commands
+			form.addCommand(getOkCommand());
+			form.addCommand(getBackCommand());
+			form.setCommandListener(this);
+		}
+		return form;
+	}
+	/**
+	 * Get date editing component
+	 * @return
+	 */
+	private DateField getDateField() {
+		if (dateField == null) {
+			dateField = new DateField(null, DateField.DATE);
+		}
+		return dateField;
+	}
+	/**
+	 * Set date in editing component, it will be used during next show
+	 * @param date
+	 */
+	public final void setDate(Date date) {
+		DateField input = getDateField();
+		// A null date leaves the field's current value.
+		if (date == null) {
+			return;
+		}
+		input.setDate(date);
+	}
+	/**
+	 * Get text input field
+	 * @return
+	 */
+	private TextBox getTextBox() {
+		// The text box is built once with the current screenType, title, text and limits; later
+		// changes to them have no effect on it.
+		if (textBox == null) {
+			int input_mode = TextField.ANY | TextField.INITIAL_CAPS_SENTENCE;
+			if (screenType == 12) {
+					maxChars = 25;
+			} else if (screenType == 11) {
+				if (-1 == maxLength) {
+					// maxLength -1 means no caller limit, so 3000 is used.
+					maxChars = 3000;
+				} else {
+					maxChars = maxLength;
+				}
+			} else if (screenType == 10) {
+				maxChars = 140;
+			} else if (screenType == 3) {
+				maxChars = 12;			
+				input_mode = TextField.NUMERIC;
+				// Use phone number mode for input
+				if (useSecureInput) {
+					input_mode = TextField.PHONENUMBER;
+				}
+				// Show custom length input
+				if (customLength != -1) {
+					maxChars = customLength;
+				}
+			} else if (screenType == 4) {
+				maxChars = 8;			
+				input_mode = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;			
+			} else if (screenType == 7) {
+				maxChars = 2;			
+				input_mode = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
+			} else if (screenType == 8) {
+				maxChars = 2;
+				input_mode = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
+			} else if (screenType == 9) {
+				maxChars = 4;
+				input_mode = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
+			} else if (screenType == 1 || screenType == 2) {
+				input_mode = TextField.NUMERIC | TextField.PASSWORD;
+				// Password modes accept digits only, so non-numeric starting text is dropped.
+				if (!TextUtils.isNumeric(text)) {
+					text = null;
+				}
+			} else if (screenType == 100) {
+				maxChars = 500;
+			}
+			// maxChars stays 15 for types without their own limit, including 1 and 2.
+			textBox = new TextBox(title, text, maxChars, input_mode);
+
+			// Set commands
+			switch (screenType) {
+				case 5: {
+					textBox.addCommand(getBackCommand());	
+				} break;
+				case 6: {
+					textBox.addCommand(getBackCommand());	
+				}
+				break;
+				case 7: {
+					textBox.addCommand(getBackCommand());	
+				}
+				break;
+				case 8: {
+					textBox.addCommand(getBackCommand());		
+				}
+				break;
+				case 9: {
+					textBox.addCommand(getBackCommand());		
+				}
+				break;
+				case 11: {
+					if (!extendedMenu) {
+						textBox.addCommand(getBackCommand());
+					}
+				}
+				break;
+				case 12: {
+					textBox.addCommand(getBackCommand());
+				}
+				break;
+			} 
+			if (allowClear) {
+				textBox.addCommand(getClearCommand());
+			}
+			// The extended menu replaces translit and back with smile, OK and cancel.
+			if (extendedMenu) {
+				textBox.addCommand(getSmileCommand());
+				textBox.addCommand(getOkCommand());
+				textBox.addCommand(getCancelCommand());
+			} else {
+				textBox.addCommand(getOkCommand());
+				if (allowTranslit) {
+					textBox.addCommand(getTranslitCommand());
+				}
+				if (allowCancel) {
+					textBox.addCommand(getBackCommand());
+				}
+			}
+			textBox.setCommandListener(this);
+		}
+		return textBox;
+	}
+	/**
+	 * Get translit command
+	 * @return
+	 */
+	private Command getTranslitCommand() {
+		if (translitCommand == null) {
+			translitCommand = new Command("Translit", Command.SCREEN, 1);
+		}
+		return translitCommand;
+	}
+	/**
+	 * Show textbox on display according to current text field selection and type
+	 */
+	public final void show() {
+		// Type 7 is shown as the date form, but commandAction handles 7 as a text box.
+		if (screenType == 7) {
+			app.getCurrentDisplay().setCurrent(getForm());
+		} else {
+			app.getCurrentDisplay().setCurrent(getTextBox());
+		}
+	}
+}

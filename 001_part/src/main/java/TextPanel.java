@@ -1,0 +1,1132 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TextPanel implements Sized {
+
+	public int width, height;
+	private int x, y;
+	private int indent = 0;
+	private int padding = 0;
+	private String[] lines = {" ", " "};
+	private String text = "";
+	private int fontHeight;
+	private int lineHeight;
+	private int scrollOffset = 0;
+	private int innerHeight;
+	private int scrollBarLength;
+	private float scrollRatio;
+	private int visibleLineCount;
+	public boolean scrollable = false;
+	private int barX;
+	private int barY;
+
+	private int paintLineIndex;
+	private int contentWidth;
+	private TextRenderer font = null;
+	public static int rightInset = 0;
+	private Vector lineBuffer = new Vector (30, 30);
+	public boolean fitHeight = true;
+	public boolean autoSize = false;
+	public int gradientStart = 0;
+	private int foregroundColor = 0;
+	public int gradientEnd = 0xffffff;
+	public boolean filled = false;
+
+	public boolean hasImageList = false;
+	public boolean imageAtIndex = false;
+	public Image icon = null;
+	public boolean hasScrollbar = false;
+	public boolean centerVertically = false;
+	public static int textOffsetX = 0;
+	private String flatText = "";
+	public boolean outlined = true;
+	public boolean gradientFill = true;
+	public boolean showArrow = false;
+	private static int leftPad = 0;
+	private boolean fontSet = false;
+	private int fontStyle = 0;
+	public int anchorY = 0;
+	public boolean anchorBottom = false;
+	public String label = "";
+	private int labelColor = Colors.secondaryText;
+	private int labelBackground = 2978633;
+	private int labelStyle = 0;
+	private boolean hasSecondLabel = false;
+	private String secondLabel = null;
+	private int labelOffset;
+	public int labelHeight;
+	public boolean hasFooter = false;
+	private static int pendingY = -1;
+	private boolean scrollAnimate = true;
+	private boolean fitWidth = false;
+	private static int maxWidth = 5;
+	public boolean measured = true;
+	public int insertIndex = -1;
+	private int topGap = 0;
+	public boolean trimLines = false;
+	private int imageIndex = 1;
+	public boolean hasSeparator = false;
+	public int indentOffset = 0;
+	public boolean firstLineIndent = false;
+	private boolean hangingIndent = false;
+	private boolean singleLineMode = false;
+	private boolean twoColumn = false;
+	public boolean multiline = false;
+	public int borderColor = 13092548;
+	public boolean borderless = false;
+	public boolean customBackground = false;
+	public int highlightColor = 0xffffff;
+	public boolean useHighlight = false;
+	public boolean alignLeft = false;
+	public boolean selected = false;
+	public boolean highlightText = false;
+	public boolean centered = false;
+	public boolean centeredAlt = false;
+	public static int versionOffset = -2;
+	public int maxVisible = -1;
+	public String footerText = null;
+	public boolean centerText = false;
+	private int imageStart = 0;
+	private static int focusX;
+	private static int focusY;
+	public boolean highlightFlag = false;
+	private static int[] segmentIndex = new int[40];
+	private static int[] segmentPos = new int[40];
+	private static int segmentCount = 0;
+	public boolean atEnd = false;
+	public int borderColorDark = 13816272;
+	public int separatorColor = 3642461;
+	private int tokenPos = 0;
+	private int tokenNext = 0;
+	private int tokenLen = 0;
+	private int tokenLast = 0;
+	private String tokenSource = "";
+
+	public static final void setLeftPad(int padding) {
+		leftPad = padding;
+	}
+
+	public TextPanel() {
+		font  = TextRenderer.create();
+		font.emphasis = 0;
+		font.setColor(Colors.primaryText);
+		lineHeight = fontHeight = font.getLineHeight();
+		scrollOffset = 0;
+		indent = 4;
+		padding = 2;
+	}
+
+	public final void setFontStyle(int fontStyle) {
+		fontSet = true;
+		this.fontStyle = fontStyle;
+	}
+
+	public final int getContentHeight() {
+		int fontHeightLocal = font.getLineHeight();
+		return lines.length * fontHeightLocal;
+	}
+
+	public final void setText(String text) {
+		this.text = text;
+		flatText = text.replace('\n', ' ');
+		scrollOffset = 0;
+	}
+
+	/**
+	 * Draws the label bar above the panel and restores the font and graphics state.
+	 */
+	public final void drawLabel(Graphics g) {
+		int prevColor = g.getColor();
+		int prevFontColor = font.getColor();
+		int prevFontStyle = font.emphasis;
+		g.setColor(labelBackground);
+		g.fillRect(x, y - labelHeight, width, labelHeight + padding);
+		if (hasSecondLabel) {
+			font.emphasis = 1;
+			font.setColor(Colors.secondaryText);
+			font.drawString(g, label, 23, y - labelHeight, 20);
+			font.emphasis = 0;
+			font.setColor(Colors.secondaryText);
+			int centerX = 23 + labelOffset;
+			font.drawString(g, secondLabel, centerX, y - labelHeight, 20);
+		} else {
+			font.emphasis = labelStyle;
+			font.setColor(labelColor);
+			font.drawString(g, label, 23, y - labelHeight, 20);
+		}
+		font.emphasis = prevFontStyle;
+		font.setColor(prevFontColor);
+		g.setColor(prevColor);
+	}
+
+	@Override
+	public final int size() {
+		// Always -1.
+		return -1;
+	}
+
+	public final void stopScrollAnimation(boolean stop) {
+		scrollAnimate = false;
+	}
+
+	public static final void setMaxWidth(int width) {
+		maxWidth = width;
+	}
+
+	public final void invalidateMeasure() {
+		measured = false;
+	}
+
+	@Override
+	public final void layout(int newWidth, int newHeight) {
+		width = newWidth;
+		pendingY = -1;
+		contentWidth = width - rightInset;
+		if (firstLineIndent) {
+			int contentWidth2 = contentWidth - indentOffset;
+			lineBuffer.removeAllElements();
+			wrapText(text, contentWidth2, contentWidth, font, 1);
+		} else if (hangingIndent) {
+			int w3 = contentWidth;
+			int w4 = w3 + indentOffset;
+			lineBuffer.removeAllElements();
+			wrapText(text, w3, w4, font, imageIndex);
+		} else {
+			lineBuffer.removeAllElements();
+			wrapText(text, contentWidth, contentWidth, font, 0);
+		}
+		// Reserves enough blank lines for the icon: (icon height + 20) / lineHeight, rounded up if
+		// the icon is still taller.
+		if (hasImageList) {
+			int imageLineCount = icon.getHeight() + 20;
+			int lineCount = imageLineCount / lineHeight;
+			if (lineCount * lineHeight < icon.getHeight()) {
+				lineCount++;
+			}
+			lines = new String[lineBuffer.size() + lineCount];
+			if (imageAtIndex) {
+				int bufSize = lineBuffer.size();
+				// With a valid insertIndex, the blank block starts insertIndex lines before the
+				// end of the text.
+				if (insertIndex >= 0 && insertIndex <= bufSize) {
+					imageStart = bufSize - insertIndex;
+					for (int i = 0; i < imageStart; i++) {
+						lines[i] = (String)lineBuffer.elementAt(i);
+					}
+					int end = imageStart + lineCount;
+					for (int i = imageStart; i < end; i++) {
+						lines[i] = " ";
+					}
+					for (int i = imageStart + lineCount; i < lines.length; i++) {
+						lines[i] = (String)lineBuffer.elementAt(i - lineCount);
+					}
+				} else {
+					// Without a valid insertIndex, the icon goes just before the last text line.
+					// This expects at least one wrapped line.
+					int insertAt = bufSize - 1;
+					imageStart = insertAt;
+					for (int i = 0; i < insertAt; i++) {
+						lines[i] = (String)lineBuffer.elementAt(i);
+					}
+					int imgEnd = lines.length - 1;
+					for (int i = insertAt; i < imgEnd; i++) {
+						lines[i] = " ";
+					}
+					lines[imgEnd] = (String)lineBuffer.lastElement();
+				}
+			} else {
+				// Without imageAtIndex, the icon lines come first, followed by all the text.
+				for (int i = 0; i < lines.length; i++) {
+					if (i < lineCount) {
+						lines[i] = " ";
+					} else {
+						lines[i] = (String)lineBuffer.elementAt(i - lineCount);
+					}
+				}
+			}
+		} else {
+			lines = new String[lineBuffer.size()];
+			for (int i = 0; i < lines.length; i++) {
+				lines[i] = (String)lineBuffer.elementAt(i);
+			}
+		}
+		int linesFit = 1;
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].indexOf('\n') != -1) {
+				lines[i] = lines[i].replace('\n', ' ');
+			}
+			if (trimLines) {
+				lines[i] = lines[i].trim();
+			}
+			// fitWidth narrows the panel to maxWidth only when every line fits within maxWidth.
+			if (fitWidth && font.measureWidth(lines[i]) > maxWidth) {
+				linesFit = 0;
+			}
+		}
+		if (fitWidth && linesFit != 0) {
+			// Keeps the narrowed panel centered on its previous span.
+			x += (width - maxWidth) / 2;
+			width = maxWidth;
+		}
+		int footerExtra = 0;
+		if (footerText != null) {
+			footerExtra = 1;
+		}
+		if (autoSize) {
+			// Example: lineHeight 12, 4 lines, a footer: 9 + 60 = 69.
+			height = lineHeight * 3 / 4 + lineHeight * (lines.length + footerExtra);
+			// Too tall: with hasSeparator it is kept 17 pixels from the screen top and bottom,
+			// otherwise clamped to newHeight.
+			if (height >= newHeight) {
+				int h = height;
+				if (hasSeparator) {
+					if (y + height > MainCanvas.screenHeight2 - 17) {
+						y = 17;
+						height = MainCanvas.screenHeight2 - 34;
+						if (h < height) {
+							height = h;
+						}
+					}
+				} else {
+					height = newHeight;
+				}
+			} else if (scrollAnimate) {
+				// A shorter panel is moved down by a third of the unused height.
+				y += (newHeight - height) / 3;
+			}
+			pendingY = y;
+		} else if (fitHeight) {
+			height = newHeight;
+		} else {
+			height = lineHeight * (lines.length + footerExtra) + padding * 2;
+		}
+		// Bottom anchoring puts the panel's lower edge at anchorY, after the final height is
+		// known.
+		if (anchorBottom) {
+			topGap = 5;
+			if (hasScrollbar) {
+				height += 12;
+			}
+			y = anchorY - height;
+		}
+		// Becoming scrollable also turns on hasScrollbar, which then centers each line in
+		// drawLines.
+		visibleLineCount = (height - 2 * padding) / lineHeight;
+		if (visibleLineCount >= lines.length) {
+			scrollable = false;
+		} else {
+			scrollable = true;
+			hasScrollbar = true;
+		}
+		innerHeight = height - 4;
+		// Pixels of bar track per text line; the thumb is never shorter than 5 pixels.
+		scrollRatio = (float)innerHeight / lines.length;
+		scrollBarLength = (int)(scrollRatio * visibleLineCount);
+		if (scrollBarLength < 5) {
+			scrollBarLength = 5;
+		}
+		// The buffer is only needed while building lines.
+		lineBuffer.removeAllElements();
+	}
+
+	public final int getLineCount() {
+		if (lines == null) {
+			return 0;
+		}
+		return lines.length;
+	}
+
+	public final void setSingleLine(boolean singleLine) {
+		singleLineMode = singleLine;
+		if (singleLineMode) {
+			height = lineHeight + padding * 2;
+		} else {
+			height = lineHeight * lines.length + padding * 2;
+		}
+	}
+
+	public final void setTwoColumn(boolean twoColumn) {
+		int lineCount = 2;
+		int lineCap = 2;
+		if (multiline) {
+			lineCap = lineCount = lines.length;
+			if (lineCap > 2) {
+				lineCap = 2;
+			}
+		} else if (lines.length > 2) {
+			lineCount = lines.length;
+		}
+		this.twoColumn = twoColumn;
+		if (this.twoColumn) {
+			height = lineHeight * lineCap + padding * 2;
+		} else {
+			height = lineHeight * lineCount + padding * 2;
+		}
+	}
+
+	@Override
+	public final void setPosition(int newX, int newY) {
+		x = newX;
+		y = newY;
+	}
+
+	public final void setIcon(String text) {
+		icon = AppStart.loadImage(text);
+	}
+
+	private void drawBorder(Graphics g) {
+		int prev = g.getColor();
+		g.setColor(borderColor);
+		g.drawRect(x, y, width - 1, height - 1);
+		if (!borderless) {
+			g.drawRect(x + 1, y + 1, width - 3, height - 3);
+		}
+		g.setColor(prev);
+		if (scrollable) {
+			drawScrollBar(g);
+		}
+	}
+
+	private void paintContent(Graphics g) {
+		if (filled) {
+			if (customBackground) {
+				drawFrame(g);
+			} else if (gradientFill) {
+				ShapeDraw.fillGradient(g, gradientStart, gradientEnd, x, y, width - 1, height, 0);
+			} else {
+				g.setColor(gradientStart);
+				g.fillRect(x, y, width, height);
+			}
+		}
+		drawLines(g);
+		if (customBackground) {
+			if (scrollable) {
+				drawScrollBar(g);
+			}
+		} else if (!outlined) {
+			if (scrollable) {
+				drawScrollBar(g);
+			}
+		} else {
+			drawBorder(g);
+		}
+	}
+
+	public final void setHighlightOffset(boolean highlight) {
+		if (highlight) {
+			lineHeight = font.getLineHeight() + versionOffset;
+		} else {
+			lineHeight = font.getLineHeight();
+		}
+	}
+
+	public static final int getFocusX() {
+		return focusX;
+	}
+
+	public static final int getFocusY() {
+		return focusY;
+	}
+
+	private void drawLines(Graphics g) {
+		int prevColor = g.getColor();
+		int left = x + textOffsetX;
+		int curY = y + padding + topGap;
+		if (selected) {
+			font.emphasis = 1;
+		} else {
+			font.emphasis = 0;
+		}
+		if (fontSet) {
+			font.setColor(fontStyle);
+		}
+		if (alignLeft && !outlined) {
+			left = x;
+		}
+		int prevClipX = g.getClipX();
+		int prevClipY = g.getClipY();
+		int prevClipW = g.getClipWidth();
+		int prevClipH = g.getClipHeight();
+		paintLineIndex = scrollOffset;
+		int i = 0;
+		boolean imageDrawn = true;
+		if (useHighlight) {
+			g.setColor(highlightColor);
+		} else {
+			g.setColor(foregroundColor);
+		}
+		if (singleLineMode) {
+			if (!measured) {
+				measured = true;
+				focusX = x + width / 2;
+				focusY = -2 + y + lineHeight + lineHeight;
+			}
+			int right = left + contentWidth;
+			int textWidth = font.measureWidth(text);
+			if (textWidth <= contentWidth) {
+				int offset = 0;
+				if (centerText) {
+					textWidth = font.measureWidth(flatText);
+					offset = (contentWidth - textWidth) / 2;
+					left += offset;
+				}
+				if (highlightText) {
+					drawStyledText(g, flatText, left, curY, font, highlightFlag);
+				} else {
+					font.drawString(g, flatText, left, curY, 20);
+				}
+			} else {
+				// longest prefix that still fits together with the ellipsis
+				int charactersToShow = 3;
+				// Grows the prefix one character at a time until prefix plus "..." overflows, then
+				// draws one character fewer. Expects flatText to have more than three characters.
+				while (true) {
+					if (contentWidth >= font.measureWidth(flatText.substring(0, charactersToShow) + "...")) {
+						charactersToShow++;
+					} else {
+						charactersToShow--;
+						if (highlightText) {
+							drawStyledText(g, flatText.substring(0, charactersToShow) + "...", left, curY, font, highlightFlag);
+						} else {
+							font.drawString(g, flatText.substring(0, charactersToShow) + "...", left, curY, 20);
+						}
+						break;
+					}
+				}
+			}
+			if (showArrow) {
+				int checkX = right - MainCanvas.checkIcon.getWidth() - 4;
+				int checkY = curY - 2 + (height - MainCanvas.checkIcon.getHeight()) / 2;
+				g.drawImage(MainCanvas.checkIcon, checkX, checkY, 20);
+			}
+			g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
+			return;
+		}
+		// Draws from scrollOffset, limited by the lines that fit, maxVisible when not -1, and the
+		// line count.
+		while (i < visibleLineCount && (maxVisible == -1 || i < maxVisible) && paintLineIndex < lines.length) {
+			// focusX and focusY are recorded once per invalidateMeasure, when the first line is
+			// painted.
+			if (paintLineIndex == 0 && !measured) {
+				measured = true;
+				focusX = x + width / 2;
+				focusY = -2 + y + lineHeight + lineHeight;
+			}
+			if (hasImageList) {
+				if (imageAtIndex) {
+					// The icon is drawn once, at the row of its reserved blank block relative to
+					// the scrolled top.
+					if (imageDrawn && paintLineIndex >= imageStart) {
+						int remaining = i + imageStart - paintLineIndex;
+						g.setClip(left, curY, width - left * 2, height - (curY - y) * 2);
+						int iconX = (width - icon.getWidth()) / 2;
+						g.drawImage(icon, iconX, curY + remaining * lineHeight, 20);
+						imageDrawn = false;
+					}
+				} else if (imageDrawn) {
+					g.setClip(left, curY, width - left * 2, height - (curY - y) * 2);
+					int iconX = (width - icon.getWidth()) / 2;
+					g.drawImage(icon, iconX, curY - paintLineIndex * lineHeight, 20);
+					imageDrawn = false;
+				}
+			}
+			if (centerVertically) {
+				int textWidth = font.measureWidth(lines[paintLineIndex]);
+				int centeredX = leftPad + x + (width - textWidth) / 2;
+				int lineCount = visibleLineCount;
+				if (lines.length < lineCount) {
+					lineCount = lines.length;
+				}
+				int vTop = (height - lineHeight * lineCount) / 2;
+				int drawY = curY;
+				if (vTop > 0) {
+					drawY = y + vTop;
+				}
+				if (highlightText) {
+					drawStyledText(g, lines[paintLineIndex], centeredX, drawY + i * lineHeight, font, highlightFlag);
+				} else {
+					font.drawString(g, lines[paintLineIndex], centeredX, drawY + i * lineHeight, 20);
+				}
+			} else if (centered) {
+				int textWidth = font.measureWidth(lines[paintLineIndex]);
+				int cx = (MainCanvas.screenWidth - textWidth) / 2;
+				if (highlightText) {
+					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
+				} else {
+					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, 20);
+				}
+			} else if (centeredAlt) {
+				int textWidth = font.measureWidth(lines[paintLineIndex]);
+				int cx = (MainCanvas.screenWidth - textWidth) / 2;
+				if (highlightText) {
+					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
+				} else {
+					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, 20);
+				}
+			} else if (hasScrollbar) {
+				int textWidth = font.measureWidth(lines[paintLineIndex]);
+				int cx = left + (contentWidth - textWidth) / 2;
+				if (highlightText) {
+					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
+				} else {
+					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, 20);
+				}
+			} else if (twoColumn) {
+				// Two-column mode shows at most two rows; the second is ellipsized when more lines
+				// follow.
+				if (i == 1) {
+					if (lines.length <= 2) {
+						if (highlightText) {
+							drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
+						} else {
+							font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
+						}
+						break;
+					}
+					String truncated = TextUtils.ellipsizeEnd(lines[paintLineIndex], contentWidth, font);
+					if (highlightText) {
+						drawStyledText(g, truncated, left, curY + i * lineHeight, font, highlightFlag);
+					} else {
+						font.drawString(g, truncated, left, curY + i * lineHeight, 20);
+					}
+					break;
+				}
+				if (highlightText) {
+					drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
+				} else {
+					font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
+				}
+			} else if (highlightText) {
+				int drawLeft = left;
+				if (firstLineIndent) {
+					if (paintLineIndex == 0) {
+						left += indentOffset;
+					}
+				} else if (hangingIndent && paintLineIndex >= imageIndex) {
+					// Lines from imageIndex on are shifted left by indentOffset - 4; left is
+					// restored after drawing.
+					left -= indentOffset - 4;
+				}
+				drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
+				left = drawLeft;
+			} else if (highlightText) {
+				drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
+			} else {
+				font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
+			}
+			paintLineIndex++;
+			i++;
+		}
+		if (footerText != null) {
+			// The footer is drawn with spacing 8 and the previous spacing is restored after.
+			int prevSpacing = font.getSpacing();
+			font.setSpacing(8);
+			int footerWidth = font.measureWidth(footerText);
+			int footerX = (MainCanvas.screenWidth - footerWidth) / 2;
+			g.setColor(separatorColor);
+			int fy = y + height - 3 - lineHeight;
+			g.drawLine(x + 1, fy, x + width - 2, fy);
+			if (highlightText) {
+				drawStyledText(g, footerText, footerX, fy + 1, font, true);
+			}
+			font.setSpacing(prevSpacing);
+		}
+		g.setColor(prevColor);
+		g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
+	}
+
+	/**
+	 * Segment arrays are static and shared, so calls must not overlap.
+	 */
+	public static final void drawStyledText(Graphics g, String text, int x, int y, TextRenderer renderer, boolean useHighlightColor) {
+		segmentCount = 0;
+		boolean replaced = true;
+		String remaining = text;
+		// Keeps scanning while any label text was found, replacing each match so it is not found
+		// again; stops once 40 segments are recorded.
+		while (replaced) {
+			replaced = false;
+			for (int i = 0; i < MainCanvas.labelTexts.length; i++) {
+				int matchPos = remaining.indexOf(MainCanvas.labelTexts[i]);
+				if (matchPos != -1) {
+					replaced = true;
+					// Segment arrays are static and hold 40 entries; further matches are ignored.
+					if (segmentCount == segmentIndex.length) {
+						replaced = false;
+						break;
+					}
+					segmentIndex[segmentCount] = i;
+					segmentPos[segmentCount] = matchPos;
+					segmentCount++;
+					// Each label is replaced by its hint text so later positions refer to the text
+					// as it will be drawn.
+					remaining = remaining.substring(0, matchPos) + MainCanvas.hintTexts[i] + remaining.substring(matchPos + MainCanvas.labelTexts[i].length());
+				}
+			}
+		}
+		// order the found segments by their position in the text
+		if (segmentCount > 1) {
+			boolean swapped = true;
+			int swapCount = 0;
+			// Bubble sort on position, capped at 10000 passes.
+			while (swapped && ++swapCount <= 10000) {
+				swapped = false;
+				int count = segmentCount - 1;
+				for (int i = 0; i < count; i++) {
+					if (segmentPos[i] > segmentPos[i + 1]) {
+						swapped = true;
+						int j = i + 1;
+						int tmpPos = 0;
+						int prev = segmentPos[i];
+						segmentPos[i] = segmentPos[j];
+						segmentPos[j] = prev;
+						tmpPos = segmentIndex[i];
+						segmentIndex[i] = segmentIndex[j];
+						segmentIndex[j] = tmpPos;
+					}
+				}
+			}
+		}
+		if (segmentCount > 0) {
+			// Replays the replacements in text order so each icon's x is measured from the text
+			// before it.
+			remaining = text;
+			for (int i = 0; i < segmentCount; i++) {
+				int segIndex = segmentIndex[i];
+				int matchPos = remaining.indexOf(MainCanvas.labelTexts[segIndex]);
+				if (matchPos != -1) {
+					String before = remaining.substring(0, matchPos);
+					// Example: if the text before a label measures 30 pixels, the icon is drawn at
+					// x + 32.
+					int iconOffset = renderer.measureWidth(before) + 2;
+					remaining = before + MainCanvas.hintTexts[segIndex] + remaining.substring(matchPos + MainCanvas.labelTexts[segIndex].length());
+					// Label indexes without their own icon use the first icon.
+					if (segIndex < MainCanvas.cellIcons.length) {
+						g.drawImage(MainCanvas.cellIcons[segIndex], x + iconOffset, y + 1, 20);
+					} else {
+						g.drawImage(MainCanvas.cellIcons[0], x + iconOffset, y + 1, 20);
+					}
+				}
+			}
+		}
+		if (useHighlightColor) {
+			int emphasisColor = Colors.primaryText;
+			// U+FFFC or U+FFFD opens an emphasized run (U+FFFD in the accent color), U+FFFF closes it
+			String specialStart = "\ufffc";
+			String specialStart2 = "\ufffd";
+			String highlightDelim = "\uffff";
+			int segment0Start = remaining.indexOf(specialStart, 0);
+			// A U+FFFC opener keeps the primary text color; if only U+FFFD is present, the accent
+			// color is used.
+			if (segment0Start == -1 && (segment0Start = remaining.indexOf(specialStart2, 0)) != -1) {
+				emphasisColor = TextUtils.accentColor;
+			}
+			int segment0End = remaining.indexOf(highlightDelim, 0);
+			if (segment0Start != -1 && segment0End != -1) {
+				int searchStart2 = segment0End + 1;
+				int segment1Start = remaining.indexOf(specialStart, searchStart2);
+				if (segment1Start == -1 && (segment1Start = remaining.indexOf(specialStart2, searchStart2)) != -1) {
+					emphasisColor = TextUtils.accentColor;
+				}
+				int segment1End = remaining.indexOf(highlightDelim, searchStart2);
+				// One complete emphasized run: plain, emphasized, plain, each drawn at the width
+				// of what precedes it.
+				if (segment0Start > -1 && segment0End > -1 && segment1Start == -1) {
+					String plain0 = remaining.substring(0, segment0Start);
+					String emphasis1 = remaining.substring(segment0Start + 1, segment0End);
+					String plain2 = remaining.substring(segment0End + 1);
+					int drawX = x + renderer.measureWidth(plain0);
+					int savedColor = renderer.getColor();
+					int savedStyle = renderer.emphasis;
+					renderer.drawString(g, plain0, x, y, 20);
+					renderer.emphasis = 1;
+					renderer.setColor(emphasisColor);
+					int drawX2 = drawX + renderer.measureWidth(emphasis1);
+					renderer.drawString(g, emphasis1, drawX, y, 20);
+					renderer.emphasis = savedStyle;
+					renderer.setColor(savedColor);
+					renderer.drawString(g, plain2, drawX2, y, 20);
+				} else if (segment0Start > -1 && segment0End > -1 && segment1Start > -1 && segment1End > -1) {
+					String plain0 = remaining.substring(0, segment0Start);
+					String emphasis1 = remaining.substring(segment0Start + 1, segment0End);
+					String plain2 = remaining.substring(segment0End + 1, segment1Start);
+					String emphasis2 = remaining.substring(segment1Start + 1, segment1End);
+					String plain3 = remaining.substring(segment1End + 1);
+					int drawX = x + renderer.measureWidth(plain0);
+					int savedColor = renderer.getColor();
+					int savedStyle = renderer.emphasis;
+					renderer.drawString(g, plain0, x, y, 20);
+					renderer.emphasis = 1;
+					renderer.setColor(emphasisColor);
+					int drawX2 = drawX + renderer.measureWidth(emphasis1);
+					renderer.drawString(g, emphasis1, drawX, y, 20);
+					renderer.emphasis = savedStyle;
+					renderer.setColor(savedColor);
+					renderer.drawString(g, plain2, drawX2, y, 20);
+					drawX2 += renderer.measureWidth(plain2);
+					renderer.emphasis = 1;
+					renderer.setColor(emphasisColor);
+					renderer.drawString(g, emphasis2, drawX2, y, 20);
+					drawX2 += renderer.measureWidth(emphasis2);
+					renderer.emphasis = savedStyle;
+					renderer.setColor(savedColor);
+					renderer.drawString(g, plain3, drawX2, y, 20);
+				} else {
+					renderer.drawString(g, remaining, x, y, 20);
+				}
+			} else {
+				renderer.drawString(g, remaining, x, y, 20);
+			}
+		} else {
+			renderer.drawString(g, remaining, x, y, 20);
+		}
+	}
+
+	private void drawScrollBar(Graphics g) {
+		barX = x + width - 2;
+		barY = y + 2 + (int)(scrollRatio * (float)scrollOffset);
+		g.setColor(TextUtils.backgroundColor);
+		g.fillRect(barX, barY, 2, scrollBarLength);
+	}
+
+	public final void scrollDown() {
+		advanceScroll();
+	}
+
+	public final void scrollUp() {
+		retreatScroll();
+	}
+
+	public final void advanceScroll() {
+		// Scrolling stops when the last line is visible; atEnd tells whether the bottom is shown.
+		if (lines.length - scrollOffset > visibleLineCount) {
+			scrollOffset++;
+		}
+		if (lines.length - scrollOffset <= visibleLineCount) {
+			atEnd = true;
+		} else {
+			atEnd = false;
+		}
+	}
+
+	public final void retreatScroll() {
+		if (scrollOffset > 0) {
+			scrollOffset--;
+		}
+		if (lines.length - scrollOffset <= visibleLineCount) {
+			atEnd = true;
+		} else {
+			atEnd = false;
+		}
+	}
+
+	public final void drawFrame(Graphics g) {
+		int fillColor = TextUtils.textColor;
+		int fx = x;
+		int fy = y;
+		int fw = width;
+		int fh = height;
+		ShapeDraw.fillRoundRect(g, fillColor, fillColor, fx, fy, fw, fh);
+		g.setColor(borderColorDark);
+		ShapeDraw.drawRect(g, fx, fy, fw, fh);
+		g.setColor(separatorColor);
+		ShapeDraw.fillRect(g, fx + 1, fy + 1, fw - 2, fh - 2);
+	}
+
+	public final void paintAll(Graphics g) {
+		paintContent(g);
+		if (hasFooter) {
+			drawLabel(g);
+		}
+	}
+
+	private void resetTokens() {
+		tokenPos = 0;
+		tokenNext = 0;
+	}
+
+	private void startTokens(String source) {
+		resetTokens();
+		if (source != null) {
+			tokenSource = source;
+			tokenLen = tokenSource.length();
+			tokenLast = tokenLen - 1;
+		} else {
+			// A null source makes the first nextToken call return null.
+			tokenNext = -2;
+		}
+	}
+
+	private String nextToken() {
+		if (tokenNext == -2) {
+			return null;
+		}
+		// Splits on single spaces; a space at index 0 is skipped when looking for the first break,
+		// so it stays in the first token.
+		if (tokenLen > 2) {
+			tokenNext = tokenSource.indexOf(" ", tokenPos);
+			if (tokenNext == 0) {
+				tokenNext = tokenSource.indexOf(" ", tokenPos + 1);
+			}
+			// A space as the last character ends the scan and is left out of the final token.
+			if (tokenNext == tokenLast) {
+				tokenNext = -2;
+				return tokenSource.substring(tokenPos, tokenLast);
+			}
+			if (tokenNext == -1) {
+				tokenNext = -2;
+				return tokenSource.substring(tokenPos, tokenLen);
+			}
+			String result = tokenSource.substring(tokenPos, tokenNext);
+			tokenPos = tokenNext + 1;
+			// Marks the end once the position passes the string, so the next call returns null.
+			if (tokenPos >= tokenLen) {
+				tokenNext = -2;
+			}
+			return result;
+		}
+		// Strings of one or two characters are returned whole as one token; a trailing space is
+		// dropped from two-character strings.
+		if (tokenLen <= 1) {
+			tokenNext = -2;
+			return tokenSource;
+		}
+		if (tokenLen <= 2) {
+			tokenNext = -2;
+			if (tokenSource.endsWith(" ")) {
+				return tokenSource.substring(0, tokenLen - 1);
+			}
+			return tokenSource;
+		}
+		tokenNext = -2;
+		return "";
+	}
+
+	public final void wrapText(String text, int firstWidth, int wrapWidth, TextRenderer font, int wrapStart) {
+		int delimiterIndex;
+		try {
+			if (text == null) {
+				return;
+			}
+			boolean useTokenWrap = false;
+			lineBuffer.removeAllElements();
+			int textLen = 0;
+			boolean hasSpaceAtEnd = false;
+			// Short text with no space, or no newline, that fits firstWidth is stored as one line
+			// without wrapping.
+			if (text.length() <= 10) {
+				boolean isSingleLine = true;
+				// Only text containing both a space and a newline skips the single-line shortcut.
+				if (text.indexOf(" ") != -1 && text.indexOf("\n") != -1) {
+					isSingleLine = false;
+				}
+				if (isSingleLine && font.measureWidth(text) <= firstWidth) {
+					lineBuffer.addElement(text);
+					return;
+				}
+			}
+			textLen = text.length();
+			int startOffset = 0;
+			int endOffset = 0;
+			int lineNumber = 0;
+			int lineWidth = firstWidth;
+			if (textLen > 10 && text.indexOf(" ") == textLen - 1) {
+				hasSpaceAtEnd = true;
+			}
+			if (textLen > 10) {
+				delimiterIndex = text.indexOf(" ");
+			} else {
+				delimiterIndex = -2;
+			}
+			if (delimiterIndex != -1 && !hasSpaceAtEnd) {
+				useTokenWrap = true;
+			} else {
+				useTokenWrap = false;
+			}
+			// Word wrapping runs only for texts longer than ten characters that contain a space
+			// somewhere other than the end.
+			if (useTokenWrap) {
+				startTokens(text);
+				int wrapLoop = 0;
+				// A null first token ends the wrap with an empty buffer; the scan is then
+				// restarted from the start of the text.
+				if (nextToken() == null) {
+					return;
+				}
+				resetTokens();
+				String token = nextToken();
+				boolean indentFirst = false;
+				// a first word too wide for the first line starts the text below the reserved lines
+				if (wrapStart > 0 && font.measureWidth(token) > firstWidth) {
+					indentFirst = true;
+					lineNumber = wrapStart;
+					for (int i = 0; i < wrapStart; i++) {
+						lineBuffer.addElement("");
+					}
+				}
+				resetTokens();
+				String curTok = nextToken();
+				if (indentFirst && curTok.length() > 1 && curTok.startsWith(" ")) {
+					curTok = curTok.substring(1);
+				}
+				String tw = curTok;
+				do {
+					// Caps the outer loop, together with the inner loop, at 3000 iterations so
+					// malformed input cannot hang painting; the lines collected so far are kept.
+					if (++wrapLoop > 3000) {
+						return;
+					}
+					int curWidth = font.measureWidth(tw);
+					// Lines before wrapStart are measured against firstWidth, later lines against
+					// wrapWidth.
+					if (lineNumber >= wrapStart) {
+						lineWidth = wrapWidth;
+					} else {
+						lineWidth = firstWidth;
+					}
+					int newlinePos = tw.indexOf("\n");
+					int extraNewlines = 0;
+					if (newlinePos != -1) {
+						// A token of exactly two newlines becomes a one-space blank line.
+						if (tw.equals("\n\n")) {
+							tw = " ";
+						} else if (tw.startsWith("\n\n")) {
+							extraNewlines = tw.length() - 2;
+							tw = " ";
+						} else if (tw.equals("\n")) {
+							tw = "";
+						} else {
+							// Only the first newline inside a token is removed; the token is still
+							// flushed as its own line because newlinePos stays set.
+							tw = tw.substring(0, newlinePos) + tw.substring(newlinePos + 1);
+						}
+					}
+					// Only a token narrower than the line and free of newlines can have following
+					// tokens joined to it.
+					if (curWidth < lineWidth && newlinePos == -1) {
+						boolean wrapping = true;
+						do {
+							if (++wrapLoop > 3000) {
+								return;
+							}
+							String nextTok = nextToken();
+							int tokLen = tw.length();
+							// Out of tokens: the current line is stored unless empty, and wrapping
+							// ends.
+							if (nextTok == null) {
+								if (tokLen > 0) {
+									lineBuffer.addElement(tw);
+								}
+								return;
+							}
+							String next;
+							if (tokLen > 0) {
+								next = tw + " " + nextTok;
+							} else {
+								next = nextTok;
+							}
+							int nextWidth = font.measureWidth(next);
+							if (lineNumber >= wrapStart) {
+								lineWidth = wrapWidth;
+							} else {
+								lineWidth = firstWidth;
+							}
+							int nextNewline = next.indexOf("\n");
+							// Double-newline tokens are left as they are so the outer loop can
+							// turn them into blank lines.
+							if (nextNewline != -1 && !nextTok.equals("\n\n") && !nextTok.startsWith("\n\n")) {
+								if (nextTok.equals("\n")) {
+									nextTok = "";
+									next = tw;
+								} else {
+									int ni = nextTok.indexOf("\n");
+									if (ni != -1) {
+										nextTok = nextTok.substring(0, ni) + nextTok.substring(ni + 1);
+									}
+								}
+							}
+							// nextWidth was measured before the newline was stripped, so any
+							// newline in the joined text forces a break here.
+							if (nextWidth <= lineWidth && nextNewline == -1) {
+								tw = next;
+							} else {
+								if (tw.length() > 0) {
+									lineBuffer.addElement(tw);
+								}
+								lineNumber++;
+								// The token that did not fit starts the next line and is checked
+								// again by the outer loop.
+								tw = nextTok;
+								wrapping = false;
+							}
+						} while (wrapping);
+					} else {
+						if (tw.length() > 0) {
+							lineBuffer.addElement(tw);
+						}
+						while (extraNewlines > 0) {
+							extraNewlines--;
+							lineBuffer.addElement(" ");
+						}
+						// After a flush the next token starts a new line; null ends the outer
+						// loop.
+						tw = nextToken();
+						lineNumber++;
+					}
+				} while (tw != null);
+				return;
+			}
+			int lineCount = 0;
+			// Character-wise fallback for text of at most ten characters, text with no space, or
+			// text whose only space is the last character.
+			while (startOffset <= textLen) {
+				lineCount++;
+				// Lines numbered above wrapStart use wrapWidth; the first wrapStart lines keep
+				// firstWidth.
+				if (lineCount > wrapStart) {
+					lineWidth = wrapWidth;
+				}
+				for (int i = startOffset; i <= textLen; i++) {
+					String substr = text.substring(startOffset, i);
+					int measureWidth = font.measureWidth(substr);
+					if (measureWidth > lineWidth) {
+						endOffset = i;
+						break;
+					}
+					// Ends the scan at the string end even when everything fits, so endOffset is
+					// textLen for the final line.
+					if (i == textLen) {
+						endOffset = i;
+						break;
+					}
+				}
+				int endIndex;
+				// When the only space is the final character, the last line stops before it so the
+				// trailing space is not drawn.
+				if (hasSpaceAtEnd && endOffset >= textLen) {
+					endIndex = textLen - 1;
+					delimiterIndex = endIndex;
+				} else {
+					endIndex = endOffset - 1;
+					delimiterIndex = endIndex;
+				}
+				// With endOffset - 1 as the end, a line never includes the character whose width
+				// pushed it past lineWidth.
+				String lineText = text.substring(startOffset, delimiterIndex);
+				lineBuffer.addElement(lineText);
+				// The next line begins one character before endOffset, the first character that
+				// overflowed; endOffset - 1 is also where this line's text stopped, so no
+				// character is skipped or repeated.
+				startOffset = endOffset - 1;
+				if (endOffset < textLen) {
+					continue;
+				}
+				break;
+			}
+		} catch (Exception e) {
+			System.out.println(e.toString());
+		}
+	}
+}

@@ -1,0 +1,658 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BitmapFont 
+{
+	// --- fields ---
+	private int  styleFlags;
+	private int  lineHeight;
+	public int   height;
+	private int  glyphWidth;		// in pixels
+	private Image sourceImage;
+	private Image glyphImages[] = null;
+	public static int COLOR_BLACK       = 0x000000;
+	public static int COLOR_WHITE       = 0xffffff;
+	public static int COLOR_DARK_GRAY   = 0x339900;
+	public static int COLOR_LIGHT_GRAY  = 0xc52020;
+	public static int COLOR_MID_GRAY    = 0x5e5e5e;
+	public static int COLOR_NAVY        = 0x286b43;
+	public  int color      = COLOR_BLACK;
+	private int paletteBlack  = 0x000000;
+	private int paletteWhite  = 0xffffff;
+	private int paletteNavy   = 0x286b43;
+	private int paletteGray   = 0xc52020;
+	private int paletteSilver = 0xa6a6a6;
+	private int paletteColors[] = null;
+	private Image cachedImages[][]     = null;
+	private byte glyphWidths[][]       = null;		// [number of images][number of glyphs]
+	private int  glyphSizes[][]        = null;
+	private Image currentGlyphImage;
+	private static BitmapFont plainFont = null;
+	private static BitmapFont alternateFont = null;
+	
+	private int letterSpacing = 0;		// space between glyphs
+	private int spaceExtra    = 0;		// extra width added to a space
+	private boolean latinOnly = false;
+	
+	private static String resourceName = null; 
+
+
+	private byte[][] strokesNormal; 
+	private byte[][] strokesSmall;   
+	private byte[][] strokesMedium;  
+	private byte[][] strokesLarge;  
+	private byte[][] strokesXLarge;  
+
+	private int advance;
+
+ //--------------------------------------------------------------------
+ //-- font data
+
+ public static int lineHeightA = 14;
+ public static int lineHeightB = 15;
+ public static int lineHeightC = 15;
+  
+ public static byte[] arial11Row0 = { 1 };  
+ public static byte[] arial11Row1 = { 1 }; 
+ public static byte[] arial11Row2 = { 1 };  
+ public static byte[] arial11Row3 = { 1 }; 
+ public static byte[] arial11Row4 = { 1 };  
+
+ public static byte[] arial12Row0 = { 1 }; 
+ public static byte[] arial12Row1 = { 1 }; 
+ public static byte[] arial12Row2 = { 1 };  
+ public static byte[] arial12Row3 = { 1 }; 
+ public static byte[] arial12Row4 = { 1 }; 
+
+ public static byte[] arial12BoldRow0 = { 1 }; 
+ public static byte[] arial12BoldRow1 = { 1 }; 
+ public static byte[] arial12BoldRow2 = { 1 };  
+ public static byte[] arial12BoldRow3 = { 1 }; 
+ public static byte[] arial12BoldRow4 = { 1 }; 
+ 
+  static { 
+	new Vector(50);
+
+	// font metrics (font internals)
+	lineHeightA = 12;
+	lineHeightB = 14;
+	lineHeightC = 14;
+
+	// line widths 11pt Arial
+	arial11Row0 = ByteLookupTables.lengthTableA; 
+	arial11Row1 = ByteLookupTables.lengthTableB;
+	arial11Row2 = ByteLookupTables.lengthTableC; 
+	arial11Row3 = ByteLookupTables.lengthTableD;
+	arial11Row4 = ByteLookupTables.lengthTableE; 
+
+	// line widths 12pt Arial
+	arial12Row0 = ByteLookupTables.lengthTableF;
+	arial12Row1 = ByteLookupTables.lengthTableG;
+	arial12Row2 = ByteLookupTables.lengthTableH;
+	arial12Row3 = ByteLookupTables.lengthTableI;
+	arial12Row4 = ByteLookupTables.lengthTableJ;
+
+	// line widths 12pt Arial bold
+	arial12BoldRow0 = ByteLookupTables.lengthTableK; 
+	arial12BoldRow1 = ByteLookupTables.lengthTableL;
+	arial12BoldRow2 = ByteLookupTables.lengthTableM;
+	arial12BoldRow3 = ByteLookupTables.lengthTableN;
+	arial12BoldRow4 = ByteLookupTables.lengthTableO;
+ }
+
+
+    private BitmapFont(Image image, int defaultStylesIn, int defaultColorIn)
+        {
+            sourceImage = image;
+            styleFlags = defaultStylesIn;
+            try
+            {
+                Object storage = null;
+                
+                
+                glyphImages     = new Image[5];
+                glyphWidths     = new byte[5][];
+                glyphSizes      = new int[5][];
+                glyphWidths[0]  = new byte[35];
+                glyphWidths[1]  = new byte[26];
+                glyphWidths[2]  = new byte[26];
+                // 33 slots for the Cyrillic rows: 32 letters in the 1040..1071 or 1072..1103 block
+                // plus one extra slot at index 6 for the letter outside that block.
+                glyphWidths[3]  = new byte[33];
+                glyphWidths[4]  = new byte[33];
+                glyphSizes[0]   = new int[35];
+                glyphSizes[1]   = new int[26];
+                glyphSizes[2]   = new int[26];
+                glyphSizes[3]   = new int[33];
+                glyphSizes[4]   = new int[33];
+                // Default height before the name checks; a name that matches none of the three
+                // keeps lineHeightB.
+                height          = lineHeightB;
+                
+                // resourceName is the static set by getFont just before construction; a null name
+                // throws NullPointerException, which the catch turns into
+                // IllegalArgumentException, and an unmatched name leaves the zero-filled width
+                // rows and null stroke tables in place.
+                if (resourceName.equals("/Arial_11")) {
+                	height = lineHeightA;
+                	glyphWidths[0]  = arial11Row0;
+                	glyphWidths[1]  = arial11Row1;
+                	glyphWidths[2]  = arial11Row2;
+                	glyphWidths[3]  = arial11Row3;
+                	glyphWidths[4]  = arial11Row4;
+                	strokesNormal = PointTables.primaryPoints;
+                	strokesSmall = PointTables.secondaryPoints;
+                	strokesMedium = PointTables.tertiaryPoints;
+                	strokesLarge = PointTables.quaternaryPoints;
+                	strokesXLarge = PointTables.quinaryPoints;
+                } else
+                    if (resourceName.equals("/Arial_12")) {
+                	height = lineHeightB;
+                	glyphWidths[0]  = arial12Row0;
+                	glyphWidths[1]  = arial12Row1;
+                	glyphWidths[2]  = arial12Row2;
+                	glyphWidths[3]  = arial12Row3;
+                	glyphWidths[4]  = arial12Row4;
+                	strokesNormal = OutlinePointTables.outlinePointsA;
+                	strokesSmall = OutlinePointTables.outlinePointsB;
+                	strokesMedium = OutlinePointTables.outlinePointsC;
+                	strokesLarge = OutlinePointTables.outlinePointsD;
+                	strokesXLarge = OutlinePointTables.outlinePointsE;
+                } else if (resourceName.equals("/Arial_12_bold")) {
+                	height = lineHeightC; 
+                	glyphWidths[0]  = arial12BoldRow0;
+                	glyphWidths[1]  = arial12BoldRow1;
+                	glyphWidths[2]  = arial12BoldRow2;
+                	glyphWidths[3]  = arial12BoldRow3;
+                	glyphWidths[4]  = arial12BoldRow4;
+                	strokesNormal = ByteLookupTables.pairTableA;
+                	strokesSmall = ByteLookupTables.pairTableB;
+                	strokesMedium = ByteLookupTables.pairTableC;
+                	strokesLarge = GlyphPathData.glyphPaths;
+                	strokesXLarge = GlyphPathData.glyphPathsAlt;
+                }
+                
+                
+                lineHeight = computeLineHeight();
+                cachedImages = new Image[5][5];
+                
+            	paletteColors = new int[5];
+            	paletteColors[0] = paletteBlack;
+            	paletteColors[1] = paletteWhite;
+            	paletteColors[2] = paletteNavy;
+            	paletteColors[3] = paletteGray;
+            	paletteColors[4] = paletteSilver;
+                System.gc();
+            }
+            catch (Throwable t)
+            {
+                t.printStackTrace();
+                throw new IllegalArgumentException("Specified font is invalid: " + t);
+            }
+        }
+
+  
+
+  
+
+  
+    /**
+     * Each call reloads from the given resource and discards both cached fonts, so fonts are never
+     * shared across calls; the second constructor argument receives defaultColor and is stored as
+     * the style flags.
+     */
+    public static final BitmapFont getFont(String resource, int defaultFont, int defaultColor)
+    {  
+		resourceName = resource;
+		
+		// Both fields are cleared here, so the null check below is always true and a new font is
+		// always built.
+		plainFont = null;
+		alternateFont = null;
+		
+		if (plainFont==null || alternateFont==null) {
+			
+	    	if (defaultFont == 0) {
+	    		plainFont = new BitmapFont(null, defaultColor, defaultFont);
+	    	} else
+	        	if (defaultFont == 1) { 
+	        		alternateFont = new BitmapFont(null, defaultColor, defaultFont);
+	    	}
+		}
+		
+		if (defaultFont == 0)
+	    	return plainFont;
+		else
+	    	return (defaultFont == 1) ? alternateFont : null;
+    }
+    
+
+
+    private int computeLineHeight() {
+    	return (10);
+    }
+
+
+    /**
+     * begin and numChars are not used; the width covers the whole array, while drawString draws
+     * only numChars characters from begin.
+     */
+    public final int stringWidth(char[] chars, int begin, int numChars)
+    {
+        int width = 0;
+        
+        // Each case here must match the branch of the same code in drawChar, or right and centre
+        // alignment drift from the drawn advances.
+        for (int n=0; n < chars.length; n++) 
+        {
+        	int c = chars[n];
+        	
+			try {
+				if (c == 32) {
+	            	width += glyphWidths[0][31] + spaceExtra;
+	            } else
+	            	if (c == 169) {
+	            		width += glyphWidths[0][33]; 
+	            	} else
+		            	if (c == 64) {
+		            		width += glyphWidths[0][34]; 
+		            	} else
+			            	if ((c >= 33) && (c <= 63)) {
+			            		// Example: '0' (48) maps to row 0 index 15; '?' (63) maps to index
+			            		// 30, just below the space slot at 31.
+			            		c -= 33;
+			            		width += glyphWidths[0][c];
+			        		 } else {
+			        			 if (latinOnly) {
+			        				 // With latinOnly set, every code not yet matched above counts
+			        				 // as one space width; drawChar draws nothing for these codes
+			        				 // and still advances by one space.
+			        				 width += (glyphWidths[0][31] + spaceExtra);
+			        			 } else {
+						            	if ((c >= 65) && (c <= 90)) {
+						            		c -= 65;
+						            		width += glyphWidths[1][c];
+						            	} else
+						                	if ((c >= 97) && (c <= 122)) {
+						                		c -= 97;
+						                		width += glyphWidths[2][c];
+						                	} else		 
+						                	
+						    					if ((c == 1025)) {
+						    						// Ё is stored at index 6
+						    						width += glyphWidths[3][6];
+						    					} else //
+						    						if ((c >= 1040) && (c <= 1071)) {
+						    							c -= 1040;
+
+						    							// Example: code 1046 gives c = 6, shifted to 7; code
+						    							// 1071 gives 31, shifted to 32, the last index of a
+						    							// 33-slot row.
+						    							if (c > 5) { c++; } // skip index 6, which holds Ё
+						    							
+						    							width += glyphWidths[3][c];
+						    						} else
+										            	if ((c >= 1072) && (c <= 1103)) {
+										            		c -= 1072;
+
+										             		if (c > 5) { c++; } // skip index 6, which holds ё
+										            		
+										            
+								GameAssets.lastDebugTrace = "1 "+String.valueOf(glyphWidths[4].length)+" "+String.valueOf(c)+" "+String.valueOf(n);
+										            		
+										            		width += glyphWidths[4][c];
+										            		
+											GameAssets.lastDebugTrace = "2 "+String.valueOf(glyphWidths[4].length)+" "+String.valueOf(c)+" "+String.valueOf(n);
+										            		
+										            	} else	           
+										                	//-- ё --
+										                	if ((c == 1105)) {
+										                		width += glyphWidths[4][6];
+										                	} else
+										                	if ((c == 65531)) {
+										                		// Codes 65523..65531 are inline icons whose width
+										                		// comes from the image, so these lines depend on the
+										                		// GameAssets images being loaded.
+										                		width += GameAssets.specialIconWidth;	
+										                	} else
+																if ((c == 65530)) {
+											                		width += GameAssets.iconA.getWidth();	
+											                	} else
+																	if ((c == 65529)) {
+												                		width += GameAssets.iconB.getWidth();	
+												                	} else
+																		if ((c == 65528)) {
+													                		width += GameAssets.iconC.getWidth();	
+													                	} else
+																			if ((c == 65527)) {
+														                		width += GameAssets.iconD.getWidth();	
+														                	} else
+																				if ((c == 65526)) {
+															                		width += GameAssets.iconE.getWidth();	
+															                	} else
+																					if ((c == 65525)) {
+																		                		width += GameAssets.iconF.getWidth();	
+																		                	} else
+																						if ((c == 65524)) {
+																			                		width += GameAssets.iconG.getWidth();	
+																			                	} else
+																								if ((c == 65523)) {
+																					                		width += GameAssets.iconH.getWidth();	
+																					                	} else
+																						if ((c != 65535) && (c != 65533)&& (c != 65532)) {
+												width += glyphWidths[0][12];
+										                	}
+			        			 }
+			        		 }
+			} catch (java.lang.ArrayIndexOutOfBoundsException e) {
+				GameAssets.lastError = e.toString() + " " + GameAssets.lastDebugTrace + " ";
+				width += glyphWidths[0][12];
+			}
+        }
+        
+        // letterSpacing is added once per array element, including zero-width codes, the same way
+        // drawString adds it after every character.
+        return (width + chars.length * letterSpacing);
+    }
+    
+
+    public final void drawString(Graphics g, char[] chars, int begin, int numChars, 
+      			   int x, int y, int anchor)
+  {
+		// target color
+		int targetColor = g.getColor();
+		// set font color
+		g.setColor(color);
+		// process alignment flags
+		if ((anchor & Graphics.RIGHT) != 0) {
+			// Alignment uses stringWidth over the whole array, which matches the drawn width only
+			// when begin is 0 and numChars equals chars.length.
+			x -= stringWidth(chars, begin, numChars);
+		} else {
+			if ((anchor & Graphics.HCENTER) != 0) {
+				x -= stringWidth(chars, begin, numChars) / 2;
+			}
+		}
+
+		if ((anchor & Graphics.BOTTOM) != 0) {
+			y -= height;
+		} else  {
+			if ((anchor & Graphics.VCENTER) != 0) {
+				y -= height / 2;
+			}
+		}
+
+		// get the "real" (clip) parameters
+		int saveClipX = g.getClipX();
+		int saveClipY = g.getClipY();
+		int saveClipWidth = g.getClipWidth();
+		int saveClipHeight = g.getClipHeight();
+
+		// adaptive-width
+		for (int i = 0; i < numChars; i++) {
+			
+			drawChar(g,chars[begin + i], x, y, Graphics.TOP | Graphics.LEFT);
+			
+			// advance is the field drawChar just set; this relies on drawChar updating it on every
+			// return path.
+			x += advance + letterSpacing; // save new x-pos
+		}
+
+		// reset color
+		g.setColor(targetColor);
+		// reset clip
+		g.setClip(saveClipX, saveClipY, saveClipWidth, saveClipHeight);
+	}
+
+    
+    
+   private void drawChar(Graphics g, char word, int x, int y, int anchor) {
+  	 
+     int row=0;
+     int column=0;
+     int line=0;
+     // Preset to a space width, so codes below 33 that return early still advance like a space.
+     advance = glyphWidths[0][31] + spaceExtra;
+     
+     // space in basic line
+     if ((int)word == 32) {
+       advance = glyphWidths[0][31] + spaceExtra;
+       return;
+     } else {
+ 		if ((int)word < 33) {
+ 			return;
+ 		} else {
+ 			 if ((int)word == 169) {
+ 	     		 line = 0;
+ 	     		 column = 33;
+ 	     		 currentGlyphImage = glyphImages[line];
+ 	     		 advance = glyphWidths[line][column];	
+ 			 } else
+	 	     if ((int)word == 64) {
+	 	    	 line = 0;
+	 	    	 column = 34;
+	 	    	 currentGlyphImage = glyphImages[line];
+	 	    	 advance = glyphWidths[line][column];	
+			} else
+ 				if (((int)word >= 33) && ((int)word <= 63)) {
+ 					line = 0; // class 0, basic
+ 					column = (int)word - 33;
+ 					currentGlyphImage = glyphImages[line];
+ 					advance = glyphWidths[line][column];
+ 				} else 	if (latinOnly) { return; } else {
+					if (((int)word >= 65) && ((int)word <= 90)) {
+						line = 1;
+						column = (int)word - 65;
+						currentGlyphImage = glyphImages[line];
+						advance = glyphWidths[line][column];
+					} else
+						if (((int)word >= 97) && ((int)word <= 122)) {
+							line = 2;
+							column = (int)word - 97;
+							currentGlyphImage = glyphImages[line];
+							advance = glyphWidths[line][column];
+						} else
+							if (((int)word == 1025)) {
+								// Ё is stored at index 6
+								line = 3;
+								column = 6;
+								currentGlyphImage = glyphImages[line];
+								advance = glyphWidths[line][column];
+							} else 
+
+							//-- А Я --
+							if (((int)word >= 1040) && ((int)word <= 1071)) {
+								line = 3;
+								column = (int)word - 1040;
+
+								// Keep this in step with stringWidth: both skip index 6 so the
+								// letter coded 1025 or 1105 can sit there.
+								if (column > 5) {
+									column++;
+								} // skip index 6, which holds Ё
+
+								currentGlyphImage = glyphImages[line];
+								advance = glyphWidths[line][column];
+							} else
+								//-- а я --
+								if (((int)word >= 1072) && ((int)word <= 1103)) {
+									line = 4;
+									column = (int)word - 1072;
+
+									if (column > 5) {
+										column++;
+									} // skip index 6, which holds ё
+
+									currentGlyphImage = glyphImages[line];
+									advance = glyphWidths[line][column];
+								} else	           
+								//-- ё --
+								if (((int)word == 1105)) {
+									line = 4;
+									column = 6;
+									currentGlyphImage = glyphImages[line];
+									advance = glyphWidths[line][column];
+								} else {
+									if ((int)word == 65531) {
+										advance = GameAssets.specialIconWidth;
+										g.drawImage(GameAssets.specialIcon, x , y + 1, Graphics.TOP | Graphics.LEFT);
+										return;
+									} else	
+										if ((int)word == 65530) {
+											advance = GameAssets.iconA.getWidth();
+											g.drawImage(GameAssets.iconA,
+													x , y + 3, Graphics.TOP | Graphics.LEFT);
+											return;
+										} else
+											if ((int)word == 65529) {
+												advance = GameAssets.iconB.getWidth();
+												g.drawImage(GameAssets.iconB, x , y, Graphics.TOP | Graphics.LEFT);
+												return;
+											} else
+												if ((int)word == 65528) {
+													advance = GameAssets.iconC.getWidth();
+													g.drawImage(GameAssets.iconC, x , y, Graphics.TOP | Graphics.LEFT);
+													return;
+												} else
+													if ((int)word == 65527) {
+														advance = GameAssets.iconD.getWidth();
+														g.drawImage(GameAssets.iconD, x , y, Graphics.TOP | Graphics.LEFT);
+														return;
+													} else
+														if ((int)word == 65526) {
+															advance = GameAssets.iconE.getWidth();
+															g.drawImage(GameAssets.iconE, x , y, Graphics.TOP | Graphics.LEFT);
+															return;
+														} else
+															if ((int)word == 65525) {
+																advance = GameAssets.iconF.getWidth();
+																g.drawImage(GameAssets.iconF, x , y, Graphics.TOP | Graphics.LEFT);
+																return;
+															} else
+																if ((int)word == 65524) {
+																	advance = GameAssets.iconG.getWidth();
+																	g.drawImage(GameAssets.iconG, x , y, Graphics.TOP | Graphics.LEFT);
+																	return;
+																} else
+																	if ((int)word == 65523) {
+																		advance = GameAssets.iconH.getWidth();
+																		g.drawImage(GameAssets.iconH, x , y, Graphics.TOP | Graphics.LEFT);
+																		return;
+																	} else
+																		if ((int)word == 65535) {
+																	    	 // 65535, 65533 and 65532 draw nothing and take no
+																	    	 // horizontal space.
+																	    	 advance = 0;
+																	    	 return;	 
+																		} else
+																			if ((int)word == 65533) {
+																				advance = 0;
+																			    return;	 
+																			} else	
+  																				if ((int)word == 65532) {
+  																				advance = 0;
+  																			    return;	 
+  																			} else	
+																				    { 
+																			    	 // An unknown code is drawn as row 0 index 12 (the
+																			    	 // code '-', 45), the same fallback stringWidth uses.
+																			    	 line = 0; // class 0, basic
+																					 column = 12;
+																					 currentGlyphImage = glyphImages[line];
+																					 advance = glyphWidths[line][column];
+																			    } 
+								}
+ 							 			}
+ 			
+ 		}
+     }
+    
+
+    // Style bit 2 draws from glyph strip images through clip windows; glyphImages is never filled
+    // here, so this path needs non-null images from elsewhere. Bit 1 adds a second pass one pixel
+    // further right for a heavier look.
+    if ((styleFlags & 2) != 0) {
+
+      // Top half drawn one pixel further right than the bottom half; the image is shifted left by
+      // column * glyphWidth so only the wanted cell shows inside the clip.
+      g.setClip(x + 1, y , glyphWidth, height / 2);
+      g.drawImage(currentGlyphImage, x - glyphWidth * column + 1, y,
+                    anchor);
+                                         
+      g.setClip(x , y + height / 2, glyphWidth, height / 2);
+      g.drawImage(currentGlyphImage, x- glyphWidth * column, y, 
+                anchor);
+      
+      if ((styleFlags & 1) != 0) {  
+        g.setClip(x , y , glyphWidth, height / 2);
+        g.drawImage(currentGlyphImage,
+        		x - glyphWidth * column + 2, y, anchor);
+
+        g.setClip(x , y + height / 2, glyphWidth, height / 2);
+        g.drawImage(currentGlyphImage, x - glyphWidth *column + 1, y, anchor);
+      }
+    } else {
+    	// Without bit 2, glyphs are drawn as line strokes; row, anchor and the image field are not
+    	// used here.
+    	drawStrokes(g, x, y, column, line, 0);
+    }
+
+    // Style bit 4 underlines two pixels below lineHeight, which computeLineHeight fixes at 10.
+    if ((styleFlags & 4) != 0) {
+      g.drawLine(x, y + lineHeight + 2, x + glyphWidth, y + lineHeight + 2);
+    }
+  }
+   
+   
+   // each glyph is a list of line segments stored as x1, y1, x2, y2 offsets
+   public final void drawStrokes(Graphics g, int x, int y, int row, int line, int anchor) {
+	  
+	  byte[][] strokes;
+	  // Any line value outside 0..4 falls back to the basic row's strokes.
+	  strokes = strokesNormal;
+	  if (line == 0) {
+		  strokes = strokesNormal;
+	  } else
+		  if (line == 1) {
+			  strokes = strokesSmall;
+		  } else
+			  if (line == 2) {
+				  strokes = strokesMedium;
+			  } else
+				  if (line == 3) {
+				  	  strokes = strokesLarge;
+				  } else
+					  if (line == 4) {
+						  strokes = strokesXLarge; 
+					  }
+	  	  
+	  // Codes whose index lies past the end of the stroke table draw nothing, but they still
+	  // advance.
+	  if (row >= strokes.length) { return; }
+	  int max = strokes[row].length;
+	  
+      // Each stroke uses four bytes; the loop steps i three times inside, so a length that is not
+      // a multiple of 4 throws ArrayIndexOutOfBoundsException.
+      for (int i = 0; i < max; i++) {
+  	    int _x1 = 0,
+		_x2 = 0,
+		_y2 = 0,
+		_y1 = 0;
+  	    
+  	    // Offsets are signed bytes, so a stroke can reach from -128 to 127 pixels from the origin.
+  	    _x1 = x + strokes[row][i]; 
+  	    i++;
+  	    _y1 = y + strokes[row][i];
+  	    i++;
+  	    _x2 = x + strokes[row][i];
+  	    i++;
+  	    _y2 = y + strokes[row][i];
+  	    
+  	    g.drawLine(_x1, _y1, _x2, _y2);
+      }
+}
+
+ 
+}
