@@ -1,0 +1,18 @@
+#!/usr/bin/env bash
+# Starts the program in MicroEmulator, with what it needs beside it:
+# the BlueCove emulator's device server (started once; later runs of this script join it,
+# so a second run is a second phone near the first).
+set -euo pipefail
+cd "$(dirname "$0")"
+BT_PORT=${BT_PORT:-8091}
+mvn -q -o compile dependency:build-classpath -Dmdep.outputFile=target/run.cp \
+	-DexcludeArtifactIds=midpapi20,cldcapi11,junit,hamcrest-core >/dev/null 2>&1 \
+	|| mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/run.cp \
+	-DexcludeArtifactIds=midpapi20,cldcapi11,junit,hamcrest-core
+CP=target/classes:$(cat target/run.cp)
+if ! (exec 3<>/dev/tcp/127.0.0.1/$BT_PORT) 2>/dev/null; then
+	java -cp "$CP" com.intel.bluetooth.emu.EmuServer --port $BT_PORT > target/emuserver.log 2>&1 &
+	sleep 2
+fi
+exec java -cp "$CP" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
+	-Dbluecove.emu.rmiRegistryPort=$BT_PORT org.microemu.app.Main AppStart

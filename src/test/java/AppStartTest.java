@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.*;
+
+public class AppStartTest {
+	@Test
+	public void startCreatesCanvasAndPaintsFirstScreen() throws Exception {
+		Headless.main(new String[] {"--usesystemclassloader", "AppStart"});
+		AppStart app = (AppStart) MIDletBridge.getCurrentMIDlet();
+		MainCanvas canvas = app.getMainScreen();
+		for (int i = 0; i < 50 && app.getCurrentDisplay().getCurrent() == null; i++) {
+			Thread.sleep(100);
+		}
+		assertSame(canvas, app.getCurrentDisplay().getCurrent());
+		assertTrue(MainCanvas.screenWidth > 0 && MainCanvas.screenHeight > 0);
+		Image shot = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
+		canvas.paint(shot.getGraphics());
+		int[] px = new int[1];
+		shot.getRGB(px, 0, 1, 1, 1, 1, 1);
+		assertEquals(2978633, px[0] & 0xffffff);
+	}
+}
