@@ -1,6 +1,15 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 /**
  * Main drawing area: owns the screen, its state and the worker that repaints it
@@ -21,6 +30,120 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static int screenState = 0;
 	/** Image drawn full-screen behind the current state */
 	private static Image background = null;
+	
+	/* ---- connection, traffic and debug ---- */
+	/** Server socket streams, opened by openConnection */
+	public static InputStream socketInput = null;
+	public static OutputStream socketOutput = null;
+	/** Server socket */
+	private static StreamConnection connection = null;
+	/** Bytes received and sent */
+	public static long elapsedExtra = 0;
+	public static long bytesSent = 0;
+	/** Clock offset in ms added to the server's dates */
+	public static long elapsedTime = 0;
+	/** Debug status line */
+	public static String messageTag = "";
+	/** "id" runs the reader and sender in test mode */
+	public static String idParam = "";
+	/** Reply prefix routed to the message id queue */
+	public static String sessionKey = "\u0001";
+	/** Client id from the "27|||" reply */
+	public static String clientId = "";
+	
+	/* ---- the user ---- */
+	/** Logged in: SyncThread starts the reader */
+	public static boolean loggedIn = false;
+	/** Own user id, name and age */
+	public static String userId = "";
+	public static String userName = "";
+	public static int age = 0;
+	/** Own profile fields written into the own status line */
+	public static String userInfo = "";
+	public static String userExtra = "";
+	/** Constant tail of built list lines */
+	public static String lineSuffix = "";
+	
+	/* ---- chat and messages ---- */
+	/** A chat is open, and with whom */
+	public static boolean chatOpen = false;
+	public static String activeChatUserId = "";
+	/** User whose history is on screen */
+	public static String historyAddress = "";
+	/** New messages arrived in the open history */
+	public static int cursorCount = 0;
+	/** Letters list */
+	public static Vector letters = new Vector();
+	/** User whose big photo is viewed */
+	public static String argument = "";
+	/** True for one tick after a request */
+	public static boolean attention = false;
+	/** 1 while an SMS is written instead of a message */
+	public static int smsMode = 0;
+	
+	/* ---- tariffs from the "39|" replies ---- */
+	public static String eventsLabel = "";
+	public static String giftPrice = "";
+	public static String directPrefix = "";
+	public static String directPhone = "";
+	public static String balanceText = "";
+	public static String smsPrefix = "";
+	public static String nearbyLabel = "";
+	public static String smsPrice = "";
+	public static String smsPrefix2 = "";
+	public static String dialogLabel = "";
+	public static String meetingsPrice = "";
+	
+	/** Sounds: new message, notification, event */
+	public static Player musicPlayer = null;
+	public static Player musicPlayer2 = null;
+	public static Player effectPlayer = null;
+	
+	/* ---- images and layout shared by the widgets ---- */
+	public static int menuX = 176;
+	public static Sprite arrowSprite = null;
+	public static Image arrowOffImage = null;
+	public static Image arrowImage = null;
+	public static Image mailUnreadImage = null;
+	public static Image checkIcon = null;
+	public static Image maleAvatar = null;
+	public static Image femaleAvatar = null;
+	public static Image addFriendImage = null;
+	public static Image removeFriendImage = null;
+	public static Image profileImage = null;
+	public static Image mailsHistoryImage = null;
+	public static Image mailsHistoryAlias = null;
+	public static Image smsImage = null;
+	public static Image smsButtonImage = null;
+	public static Image sliderKnob = null;
+	public static Image gridIcon = null;
+	public static Image hiddenImage = null;
+	public static Image listIcon = null;
+	public static Image dotImage = null;
+	public static Image markerImage = null;
+	public static Image smallIcon = null;
+	/** Colour of the frame painted over avatars */
+	public static int frameColor = 0xffffff;
+	/** Scratch fields for splitting lines */
+	public static String[] entryFields = new String[15];
+	/** Smiley codes, the text drawn in their place, and their icons */
+	public static String[] labelTexts = {};
+	public static String[] hintTexts = {};
+	public static Image[] cellIcons = {};
+	/** Inline icons of the bitmap fonts */
+	public static Image iconA = null;
+	public static Image iconB = null;
+	public static Image iconC = null;
+	public static Image iconD = null;
+	public static Image iconE = null;
+	public static Image iconF = null;
+	public static Image iconG = null;
+	public static Image iconH = null;
+	public static Image specialIcon = null;
+	public static int specialIconWidth = 0;
+	/** Font debug strings */
+	public static String lastError = "";
+	public static String lastDebugTrace = "";
 	
 	/** Worker thread state */
 	private static boolean workerRunning = false;
@@ -73,6 +196,37 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	public static void setBackground(Image img) {
 		background = img;
+	}
+	
+	/**
+	 * Opens the socket at the address the JAD attribute Server-Address gives, and sets the
+	 * streams the reader and the sender use.
+	 */
+	public static void openConnection(boolean relogin) {
+		try {
+			connection = (StreamConnection) Connector.open(instance.app.getAppProperty("Server-Address"));
+			socketInput = connection.openInputStream();
+			socketOutput = connection.openOutputStream();
+		} catch (IOException e) {
+			messageTag = "COE";
+		}
+	}
+	
+	/** Closes the socket and its streams, ignoring errors */
+	public static void closeConnection() {
+		try {
+			if (socketInput != null) {
+				socketInput.close();
+			}
+			if (socketOutput != null) {
+				socketOutput.close();
+			}
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (IOException e) {
+		}
+		connection = null;
 	}
 	
 	/** Worker: repaints the screen until stopped or the program exits */
