@@ -1,20 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import static org.junit.Assert.*;
 
 public class AppStartTest {
 	@Test
 	public void startCreatesCanvasAndPaintsFirstScreen() throws Exception {
-		Headless.main(new String[] {"--usesystemclassloader", "AppStart"});
-		AppStart app = (AppStart) MIDletBridge.getCurrentMIDlet();
+		AppStart app = TestHost.app();
 		MainCanvas canvas = app.getMainScreen();
-		for (int i = 0; i < 50 && app.getCurrentDisplay().getCurrent() == null; i++) {
-			Thread.sleep(100);
-		}
 		assertSame(canvas, app.getCurrentDisplay().getCurrent());
 		assertTrue(MainCanvas.screenWidth > 0 && MainCanvas.screenHeight > 0);
 		Image shot = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
