@@ -300,11 +300,11 @@ public final class BitmapFont
 										             		if (c > 5) { c++; } // skip index 6, which holds ё
 										            		
 										            
-								GameAssets.lastDebugTrace = "1 "+String.valueOf(glyphWidths[4].length)+" "+String.valueOf(c)+" "+String.valueOf(n);
+								MainCanvas.lastDebugTrace = "1 "+String.valueOf(glyphWidths[4].length)+" "+String.valueOf(c)+" "+String.valueOf(n);
 										            		
 										            		width += glyphWidths[4][c];
 										            		
-											GameAssets.lastDebugTrace = "2 "+String.valueOf(glyphWidths[4].length)+" "+String.valueOf(c)+" "+String.valueOf(n);
+											MainCanvas.lastDebugTrace = "2 "+String.valueOf(glyphWidths[4].length)+" "+String.valueOf(c)+" "+String.valueOf(n);
 										            		
 										            	} else	           
 										                	//-- ё --
@@ -314,32 +314,32 @@ public final class BitmapFont
 										                	if ((c == 65531)) {
 										                		// Codes 65523..65531 are inline icons whose width
 										                		// comes from the image, so these lines depend on the
-										                		// GameAssets images being loaded.
-										                		width += GameAssets.specialIconWidth;	
+										                		// MainCanvas images being loaded.
+										                		width += MainCanvas.specialIconWidth;	
 										                	} else
 																if ((c == 65530)) {
-											                		width += GameAssets.iconA.getWidth();	
+											                		width += MainCanvas.iconA.getWidth();	
 											                	} else
 																	if ((c == 65529)) {
-												                		width += GameAssets.iconB.getWidth();	
+												                		width += MainCanvas.iconB.getWidth();	
 												                	} else
 																		if ((c == 65528)) {
-													                		width += GameAssets.iconC.getWidth();	
+													                		width += MainCanvas.iconC.getWidth();	
 													                	} else
 																			if ((c == 65527)) {
-														                		width += GameAssets.iconD.getWidth();	
+														                		width += MainCanvas.iconD.getWidth();	
 														                	} else
 																				if ((c == 65526)) {
-															                		width += GameAssets.iconE.getWidth();	
+															                		width += MainCanvas.iconE.getWidth();	
 															                	} else
 																					if ((c == 65525)) {
-																		                		width += GameAssets.iconF.getWidth();	
+																		                		width += MainCanvas.iconF.getWidth();	
 																		                	} else
 																						if ((c == 65524)) {
-																			                		width += GameAssets.iconG.getWidth();	
+																			                		width += MainCanvas.iconG.getWidth();	
 																			                	} else
 																								if ((c == 65523)) {
-																					                		width += GameAssets.iconH.getWidth();	
+																					                		width += MainCanvas.iconH.getWidth();	
 																					                	} else
 																						if ((c != 65535) && (c != 65533)&& (c != 65532)) {
 												width += glyphWidths[0][12];
@@ -347,7 +347,7 @@ public final class BitmapFont
 			        			 }
 			        		 }
 			} catch (java.lang.ArrayIndexOutOfBoundsException e) {
-				GameAssets.lastError = e.toString() + " " + GameAssets.lastDebugTrace + " ";
+				MainCanvas.lastError = e.toString() + " " + MainCanvas.lastDebugTrace + " ";
 				width += glyphWidths[0][12];
 			}
         }
@@ -496,49 +496,49 @@ public final class BitmapFont
 									advance = glyphWidths[line][column];
 								} else {
 									if ((int)word == 65531) {
-										advance = GameAssets.specialIconWidth;
-										g.drawImage(GameAssets.specialIcon, x , y + 1, Graphics.TOP | Graphics.LEFT);
+										advance = MainCanvas.specialIconWidth;
+										g.drawImage(MainCanvas.specialIcon, x , y + 1, Graphics.TOP | Graphics.LEFT);
 										return;
 									} else	
 										if ((int)word == 65530) {
-											advance = GameAssets.iconA.getWidth();
-											g.drawImage(GameAssets.iconA,
+											advance = MainCanvas.iconA.getWidth();
+											g.drawImage(MainCanvas.iconA,
 													x , y + 3, Graphics.TOP | Graphics.LEFT);
 											return;
 										} else
 											if ((int)word == 65529) {
-												advance = GameAssets.iconB.getWidth();
-												g.drawImage(GameAssets.iconB, x , y, Graphics.TOP | Graphics.LEFT);
+												advance = MainCanvas.iconB.getWidth();
+												g.drawImage(MainCanvas.iconB, x , y, Graphics.TOP | Graphics.LEFT);
 												return;
 											} else
 												if ((int)word == 65528) {
-													advance = GameAssets.iconC.getWidth();
-													g.drawImage(GameAssets.iconC, x , y, Graphics.TOP | Graphics.LEFT);
+													advance = MainCanvas.iconC.getWidth();
+													g.drawImage(MainCanvas.iconC, x , y, Graphics.TOP | Graphics.LEFT);
 													return;
 												} else
 													if ((int)word == 65527) {
-														advance = GameAssets.iconD.getWidth();
-														g.drawImage(GameAssets.iconD, x , y, Graphics.TOP | Graphics.LEFT);
+														advance = MainCanvas.iconD.getWidth();
+														g.drawImage(MainCanvas.iconD, x , y, Graphics.TOP | Graphics.LEFT);
 														return;
 													} else
 														if ((int)word == 65526) {
-															advance = GameAssets.iconE.getWidth();
-															g.drawImage(GameAssets.iconE, x , y, Graphics.TOP | Graphics.LEFT);
+															advance = MainCanvas.iconE.getWidth();
+															g.drawImage(MainCanvas.iconE, x , y, Graphics.TOP | Graphics.LEFT);
 															return;
 														} else
 															if ((int)word == 65525) {
-																advance = GameAssets.iconF.getWidth();
-																g.drawImage(GameAssets.iconF, x , y, Graphics.TOP | Graphics.LEFT);
+																advance = MainCanvas.iconF.getWidth();
+																g.drawImage(MainCanvas.iconF, x , y, Graphics.TOP | Graphics.LEFT);
 																return;
 															} else
 																if ((int)word == 65524) {
-																	advance = GameAssets.iconG.getWidth();
-																	g.drawImage(GameAssets.iconG, x , y, Graphics.TOP | Graphics.LEFT);
+																	advance = MainCanvas.iconG.getWidth();
+																	g.drawImage(MainCanvas.iconG, x , y, Graphics.TOP | Graphics.LEFT);
 																	return;
 																} else
 																	if ((int)word == 65523) {
-																		advance = GameAssets.iconH.getWidth();
-																		g.drawImage(GameAssets.iconH, x , y, Graphics.TOP | Graphics.LEFT);
+																		advance = MainCanvas.iconH.getWidth();
+																		g.drawImage(MainCanvas.iconH, x , y, Graphics.TOP | Graphics.LEFT);
 																		return;
 																	} else
 																		if ((int)word == 65535) {
