@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the program in MicroEmulator, with what it needs beside it:
 # the BlueCove emulator's device server (started once; later runs of this script join it,
-# so a second run is a second phone near the first).
+# so a second run is a second phone near the first), and the stand-in for the program's own
+# server (stubs/StandInServer.java, started once on the port AppStart.jad's Server-Address names).
 set -euo pipefail
 cd "$(dirname "$0")"
 BT_PORT=${BT_PORT:-8091}
@@ -14,5 +15,10 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$BT_PORT) 2>/dev/null; then
 	java -cp "$CP" com.intel.bluetooth.emu.EmuServer --port $BT_PORT > target/emuserver.log 2>&1 &
 	sleep 2
 fi
+SERVER_PORT=$(sed -n 's/^Server-Address: socket:\/\/[^:]*:\([0-9]*\).*/\1/p' AppStart.jad)
+if ! (exec 3<>/dev/tcp/127.0.0.1/$SERVER_PORT) 2>/dev/null; then
+	java stubs/StandInServer.java $SERVER_PORT > target/standin.log 2>&1 &
+	sleep 3
+fi
 exec java -cp "$CP" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
-	-Dbluecove.emu.rmiRegistryPort=$BT_PORT org.microemu.app.Main AppStart
+	-Dbluecove.emu.rmiRegistryPort=$BT_PORT org.microemu.app.Main --propertiesjad AppStart.jad AppStart

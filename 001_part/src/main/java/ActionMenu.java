@@ -1094,8 +1094,8 @@ public final class ActionMenu {
 
         // The border box is drawn first and the fill is drawn one pixel inside it, so a one-pixel
         // border stays visible. Swapping the two calls would hide the border.
-        ShapeDraw.drawBox(graphics, borderColor, borderColor, buttonX, buttonY, highlightPadW, highlightPadH);
-        ShapeDraw.drawBox(graphics, fillColor, fillColor, buttonX + 1, buttonY + 1, highlightPadW - 2, highlightPadH - 2);
+        ShapeDraw.fillGradient(graphics, borderColor, borderColor, buttonX, buttonY, highlightPadW, highlightPadH);
+        ShapeDraw.fillGradient(graphics, fillColor, fillColor, buttonX + 1, buttonY + 1, highlightPadW - 2, highlightPadH - 2);
 
         if (menuType == 12) {
             if (layerVisible) {
@@ -1133,12 +1133,12 @@ public final class ActionMenu {
 
     /**
      * Draws the speech bubble holding the label of the selected option, with a small triangle
-     * pointing down at the middle button. The painter's font and style and the graphics colour are
+     * pointing down at the middle button. The painter's font and colour and the graphics colour are
      * saved and restored, so callers see no change.
      */
     public final void paintBubble(Graphics graphics) {
 
-        int prevStyle = textPainter.getStyle();
+        int prevStyle = textPainter.getColor();
         int prevFont = textPainter.getFont();
         int savedColor = graphics.getColor();
         int bubbleX = posX + width / 2;
@@ -1161,7 +1161,7 @@ public final class ActionMenu {
         }
 
         textPainter.setFont(8);
-        textPainter.setStyle(Theme.bubbleTextStyle);
+        textPainter.setColor(Colors.text);
         // Six pixels of margin are left on each side, which is why the text is drawn 6 px in from
         // the bubble's left edge.
         bubbleWidth = 12 + textPainter.stringWidth(labels[selectedIndex]);
@@ -1178,9 +1178,9 @@ public final class ActionMenu {
         graphics.setColor(fillColor);
         // The outer box and triangle use the border colour. The fill box and triangle are then
         // drawn one pixel inside and one pixel higher, so only a one-pixel outline shows.
-        ShapeDraw.drawBox(graphics, bubbleBorderColor, bubbleBorderColor, bubbleX - 1 - bubbleWidth / 2, bubbleY - bubbleOffset - bubbleHeight, bubbleWidth, bubbleHeight);
+        ShapeDraw.fillGradient(graphics, bubbleBorderColor, bubbleBorderColor, bubbleX - 1 - bubbleWidth / 2, bubbleY - bubbleOffset - bubbleHeight, bubbleWidth, bubbleHeight);
         graphics.fillTriangle(bubbleX, bubbleY + bubbleTriH, bubbleX - bubbleTriW, bubbleY - bubbleTriW + bubbleTriH, bubbleX + bubbleTriW, bubbleY - bubbleTriW + bubbleTriH);
-        ShapeDraw.drawBox(graphics, fillColor, fillColor, 1 + bubbleX - 1 - bubbleWidth / 2, 1 + bubbleY - bubbleOffset - bubbleHeight, bubbleWidth - 2, bubbleHeight - 2);
+        ShapeDraw.fillGradient(graphics, fillColor, fillColor, 1 + bubbleX - 1 - bubbleWidth / 2, 1 + bubbleY - bubbleOffset - bubbleHeight, bubbleWidth - 2, bubbleHeight - 2);
         graphics.fillTriangle(bubbleX, bubbleY - 1 + bubbleTriH, bubbleX - bubbleTriW, bubbleY - bubbleTriW - 1 + bubbleTriH, bubbleX + bubbleTriW, bubbleY - bubbleTriW - 1 + bubbleTriH);
 
         // Menu type 12 shows the bubble shape without text.
@@ -1190,7 +1190,7 @@ public final class ActionMenu {
 
         graphics.setColor(savedColor);
         textPainter.setFont(prevFont);
-        textPainter.setStyle(prevStyle);
+        textPainter.setColor(prevStyle);
     }
 
     /**

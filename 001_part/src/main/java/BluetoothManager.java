@@ -152,7 +152,7 @@ public final class BluetoothManager
         System.out.println(localName);
         boolean ok = SyncThread.registerDevice(localName, eventType, deviceType, dv, deviceKind);
         if (ok)
-            SyncThread.addRecent(localName);
+            SyncThread.watchSession(localName);
     }
 
     public final void deviceDiscovered(RemoteDevice remoteDev, DeviceClass devClass)

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Drains the DeviceDB outbound queues onto Session.socketOutput, one framed message per queued
+ * Drains the SyncThread outbound queues onto MainCanvas.socketOutput, one framed message per queued
  * item. Every frame is a one-byte opcode, a four-byte big-endian payload length, then the payload.
  * For example, the payload "ab" goes out as 1 + 4 + 2 = 7 bytes.
  */
@@ -13,7 +13,7 @@ public final class DeviceSender extends Thread {
     private String deviceName = "_name";
     private String deviceType = "_type";
     /**
-     * Scratch array refilled by TextUtil.splitPipeFields15 for each partition list request. It is
+     * Scratch array refilled by TextUtils.splitPipeFields15 for each partition list request. It is
      * static, so all instances share it.
      */
     public static String[] fields = new String[15];
@@ -30,13 +30,13 @@ public final class DeviceSender extends Thread {
     public static boolean ioFailed = false;
 
     /**
-     * Returns at once, with running false, when Session.idParam equals "id". Otherwise it loops
+     * Returns at once, with running false, when MainCanvas.idParam equals "id". Otherwise it loops
      * until a full pass finds nothing to send, or until running is cleared from outside. Each pass
      * sends at most one item per queue, so a long queue is drained across several passes,
      * interleaved with the other queues.
      */
     public final void sendQueuedMessages() {
-        if (Session.idParam.equals("id")) {
+        if (MainCanvas.idParam.equals("id")) {
             running = false;
         } else {
             running = true;
@@ -47,18 +47,18 @@ public final class DeviceSender extends Thread {
                 while(y && running) {
                     y = false;
 
-                    if( !DeviceDB.bluetoothAddressQueue.isEmpty() ) {
+                    if( !SyncThread.newDeviceAddressQueue.isEmpty() ) {
                         y = true;
                         // The three device queues are polled together, so they must always hold
                         // the same number of entries. Otherwise the address, name and type fields
                         // would come from different devices.
-                        bluetoothAddress = (String)DeviceDB.bluetoothAddressQueue.poll();
-                        deviceName = (String)DeviceDB.deviceNameQueue.poll();
-                        deviceType = (String)DeviceDB.deviceTypeQueue.poll();
+                        bluetoothAddress = (String)SyncThread.newDeviceAddressQueue.poll();
+                        deviceName = (String)SyncThread.newDeviceNameQueue.poll();
+                        deviceType = (String)SyncThread.newDeviceExtraQueue.poll();
 
                         // Pipe-separated payload: own name, address, name, type. A '|' inside any
                         // value would shift the fields the receiver sees.
-                        String tmp_rTag = Session.myName+"|"+bluetoothAddress+"|"+deviceName+"|"+deviceType;
+                        String tmp_rTag = MainCanvas.userId+"|"+bluetoothAddress+"|"+deviceName+"|"+deviceType;
                         byte[] buffer = tmp_rTag.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -67,15 +67,15 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
 
                     }
 
-                    if( !DeviceDB.sendAddressQueue.isEmpty() ) {
+                    if( !SyncThread.echoQueue.isEmpty() ) {
                         y = true;
-                        bluetoothAddress = (String)DeviceDB.sendAddressQueue.poll();
+                        bluetoothAddress = (String)SyncThread.echoQueue.poll();
 
                         byte[] buffer = bluetoothAddress.getBytes("UTF-8");
 
@@ -85,22 +85,22 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                         // Consumes a pending buzz without sending anything. It still sets y, which
                         // forces one more pass.
                         System.out.println(bluetoothAddress);
                     }
 
-                    if( !DeviceDB.nameRequestAddressQueue.isEmpty() ) {
+                    if( !SyncThread.friendStatusQueue.isEmpty() ) {
                         y = true;
-                        bluetoothAddress = (String)DeviceDB.nameRequestAddressQueue.poll();
-                        // Paired with nameRequestAddressQueue, so both queues must be filled
+                        bluetoothAddress = (String)SyncThread.friendStatusQueue.poll();
+                        // Paired with friendStatusQueue, so both queues must be filled
                         // together.
-                        String n = (String)DeviceDB.nameRequestNameQueue.poll();
+                        String n = (String)SyncThread.friendStatusQueue2.poll();
 
-                        String compiledMessage = bluetoothAddress + "|" + String.valueOf(Session.age) + "|" +
+                        String compiledMessage = bluetoothAddress + "|" + String.valueOf(MainCanvas.age) + "|" +
                                 n;
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
@@ -110,14 +110,14 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.feelingQueue.isEmpty() ) {
+                    if( !SyncThread.messageItemQueue.isEmpty() ) {
                         y = true;
-                        String compiledMessage = (String)DeviceDB.feelingQueue.poll();
+                        String compiledMessage = (String)SyncThread.messageItemQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -128,14 +128,14 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.statusUpdateQueue.isEmpty() ) {
+                    if( !SyncThread.authQueue.isEmpty() ) {
                         y = true;
-                        String compiledMessage =  (String)DeviceDB.statusUpdateQueue.poll();
+                        String compiledMessage =  (String)SyncThread.authQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -146,24 +146,31 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
 
                     }
 
-                    if( !DeviceDB.buzzQueue.isEmpty() ) {
+                    if( !SyncThread.outQueue.isEmpty() ) {
                         y = true;
-                        DeviceDB.buzzQueue.poll();
+                        SyncThread.outQueue.poll();
                     }
 
-                    if( !DeviceDB.deviceToJsQueue.isEmpty() ) {
+                    // No request is known for this queue: it is only emptied, so that SyncThread
+                    // does not start a sender on every tick for it.
+                    if( !SyncThread.accountQueue.isEmpty() ) {
                         y = true;
-                        // The value taken from deviceToJsQueue is only a trigger; the payload
-                        // comes from deviceToJsDataQueue. The two queues must stay the same
+                        SyncThread.accountQueue.poll();
+                    }
+
+                    if( !SyncThread.messageIdQueue.isEmpty() ) {
+                        y = true;
+                        // The value taken from messageIdQueue is only a trigger; the payload
+                        // comes from messageKeyQueue. The two queues must stay the same
                         // length.
-                        DeviceDB.deviceToJsQueue.poll();
-                        String deviceInfo = (String)DeviceDB.deviceToJsDataQueue.poll();
+                        SyncThread.messageIdQueue.poll();
+                        String deviceInfo = (String)SyncThread.messageKeyQueue.poll();
                         System.out.println(deviceInfo);
                         byte[] buffer = deviceInfo.getBytes("UTF-8");
 
@@ -173,20 +180,20 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                if( !DeviceDB.friendRequestTagQueue.isEmpty() ) {
+                if( !SyncThread.keyQueue.isEmpty() ) {
                         y = true;
                         // The three friend request queues are polled together and must stay
-                        // aligned. Session.age is inserted as the second field.
-                        String tag = (String)DeviceDB.friendRequestTagQueue.poll();
-                        String tag2 = (String)DeviceDB.friendRequestNameQueue.poll();
-                        String tag3 = (String)DeviceDB.friendRequestInfoQueue.poll();
+                        // aligned. MainCanvas.age is inserted as the second field.
+                        String tag = (String)SyncThread.keyQueue.poll();
+                        String tag2 = (String)SyncThread.addressQueue.poll();
+                        String tag3 = (String)SyncThread.keyExtraQueue.poll();
 
-                        String compiledMessage = tag + "|" + String.valueOf(Session.age) + "|" +
+                        String compiledMessage = tag + "|" + String.valueOf(MainCanvas.age) + "|" +
                                 tag2 + "|" + tag3;
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
@@ -198,15 +205,15 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.statusQueue.isEmpty() ) {
+                    if( !SyncThread.commandQueue.isEmpty() ) {
                         y = true;
-                        String status = (String)DeviceDB.statusQueue.poll();
-                        String params = Session.myName + "|"+ status;
+                        String status = (String)SyncThread.commandQueue.poll();
+                        String params = MainCanvas.userId + "|"+ status;
                         byte[] buffer = params.getBytes("UTF-8");
 
                         System.out.println("StartScreen.ACTION_SET_STATUS");
@@ -220,15 +227,15 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.socialNetworkIdQueue.isEmpty() ) {
+                    if( !SyncThread.noticeQueue.isEmpty() ) {
                         y = true;
-                        String status = (String)DeviceDB.socialNetworkIdQueue.poll();
-                        String params = Session.myName + "|"+ status;
+                        String status = (String)SyncThread.noticeQueue.poll();
+                        String params = MainCanvas.userId + "|"+ status;
                         byte[] buffer = params.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -239,16 +246,16 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
 
                     }
 
-                    if( !DeviceDB.feedInfoQueue.isEmpty() ) {
+                    if( !SyncThread.deleteRequestQueue.isEmpty() ) {
                         y = true;
-                        String feedInfo = (String)DeviceDB.feedInfoQueue.poll();
-                        String params = Session.myName + "|"+ feedInfo;
+                        String feedInfo = (String)SyncThread.deleteRequestQueue.poll();
+                        String params = MainCanvas.userId + "|"+ feedInfo;
                         byte[] buffer = params.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -259,14 +266,14 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.profileDataRequestQueue.isEmpty() ) {
+                    if( !SyncThread.timerQueue.isEmpty() ) {
                         y = true;
-                        String profileAddress = (String)DeviceDB.profileDataRequestQueue.poll();
+                        String profileAddress = (String)SyncThread.timerQueue.poll();
                         byte[] buffer = profileAddress.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -275,14 +282,14 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.profileImageRequestQueue.isEmpty() ) {
+                    if( !SyncThread.outgoingMessageQueue.isEmpty() ) {
                         y = true;
-                        String imageAddress = (String)DeviceDB.profileImageRequestQueue.poll();
+                        String imageAddress = (String)SyncThread.outgoingMessageQueue.poll();
                         byte[] buffer = imageAddress.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -291,17 +298,17 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
 
 
                     }
 
-                    // Chunked image upload. It runs only when flagT is set and imageBytes is not
+                    // Chunked image upload. It runs only when sendPending is set and imageData is not
                     // null, and it blocks this thread until the whole image is acknowledged or the
                     // upload is abandoned. No other queue is serviced during that time.
-                    if( DeviceDB.flagT && DeviceDB.imageBytes != null ) {
+                    if( SyncThread.sendPending && SyncThread.imageData != null ) {
                         // Chunk size in bytes. Each chunk frame adds 1 opcode byte, a 4-byte
                         // length and 12 header bytes.
                         int mMaxImagePartSize = 7168;
@@ -309,11 +316,11 @@ public final class DeviceSender extends Thread {
                         y = true;
                         int failedIterations = 0;
                         int counter = 0;
-                        DeviceDB.counter6 = 0;
-                        DeviceDB.flagS = false;
-                        // Works on a local reference, so a new array assigned to imageBytes during
+                        SyncThread.alertCounter = 0;
+                        SyncThread.alertActive = false;
+                        // Works on a local reference, so a new array assigned to imageData during
                         // the upload does not change the chunks being sent.
-                        byte[] currentImageData = DeviceDB.imageBytes;
+                        byte[] currentImageData = SyncThread.imageData;
 
                         int partitions;
                         int partLength;
@@ -385,21 +392,21 @@ public final class DeviceSender extends Thread {
                             cOut.write(currentImageData, partOffset, length);
                             byte[] packet = cArrOut.toByteArray();
                             // Only the chunk bytes are counted here, not the 17 bytes of framing.
-                            Session.bytesSent += length;
-                            Session.socketOutput.write(packet);
-                            Session.socketOutput.flush();
+                            MainCanvas.bytesSent += length;
+                            MainCanvas.socketOutput.write(packet);
+                            MainCanvas.socketOutput.flush();
 
                             long timeoutTimer = 0;
                             long timeout = 3000;
                             // Both flags are reset before waiting, so a reply left over from an
                             // earlier part cannot count as an acknowledgment for this one.
-                            // ServerReceiver is expected to clear lockedByServer when a reply
+                            // ResponseReader is expected to clear lockedByServer when a reply
                             // arrives.
-                            ServerReceiver.lockedByServer = true;
-                            ServerReceiver.premium = false;
+                            ResponseReader.lockedByServer = true;
+                            ResponseReader.premium = false;
                             // Polls in 40 ms waits, up to 3000 ticks: about 3000 * 40 ms = 120 s
                             // per part. An interrupt only shortens one wait.
-                            while(ServerReceiver.lockedByServer) {
+                            while(ResponseReader.lockedByServer) {
                                 try { synchronized (this) { this.wait(40); } } catch (InterruptedException ex) {}
 
                                 timeoutTimer++;
@@ -410,7 +417,7 @@ public final class DeviceSender extends Thread {
                             }
 
                             //We received the corresponding CRC
-                            if( ServerReceiver.premium ) {
+                            if( ResponseReader.premium ) {
                                 failedIterations = 0;
                                 partOffset = mMaxImagePartSize * d;
                                 partLength = partOffset + mMaxImagePartSize;
@@ -431,23 +438,23 @@ public final class DeviceSender extends Thread {
                                 break;
                             }
                         }
-                        // Cleanup runs whether the upload succeeded or failed. It clears flagT and
-                        // imageBytes so the same image is not uploaded again on the next pass.
-                        UploadProgress.hide();
+                        // Cleanup runs whether the upload succeeded or failed. It clears sendPending
+                        // and imageData so the same image is not uploaded again on the next pass.
+                        PhotoPickerScreen.notifyUploadFinished();
                         CameraCapture.reset();
-                        DeviceDB.counter6 = 0;
-                        DeviceDB.flagS = false;
-                        DeviceDB.flagT = false;
-                        DeviceDB.imageBytes = null;
+                        SyncThread.alertCounter = 0;
+                        SyncThread.alertActive = false;
+                        SyncThread.sendPending = false;
+                        SyncThread.imageData = null;
                         if( !isFail ) {
-                            DeviceDB.onImageUploaded(Session.myName);
+                            SyncThread.addDevice(MainCanvas.userId);
                         }
                     }
 
 
-                    if( !DeviceDB.mcMessageQueue.isEmpty() ) {
+                    if( !SyncThread.reportQueue.isEmpty() ) {
                         y = true;
-                        String m = (String)DeviceDB.mcMessageQueue.poll();
+                        String m = (String)SyncThread.reportQueue.poll();
                         byte[] buffer = m.getBytes("UTF-8");
                         try {
 
@@ -457,15 +464,15 @@ public final class DeviceSender extends Thread {
                             caOut.writeInt(buffer.length);
                             caOut.write(buffer, 0, buffer.length);
                             byte[] packet = caArrOut.toByteArray();
-                            Session.bytesSent += packet.length;
-                            Session.socketOutput.write(packet);
-                            Session.socketOutput.flush();
+                            MainCanvas.bytesSent += packet.length;
+                            MainCanvas.socketOutput.write(packet);
+                            MainCanvas.socketOutput.flush();
                         } catch (NumberFormatException ex) {}
                     }
 
-                    if( !DeviceDB.buzzListRequestQueue.isEmpty() ) {
+                    if( !SyncThread.profileRequestQueue.isEmpty() ) {
                         y = true;
-                        DeviceDB.buzzListRequestQueue.poll();
+                        SyncThread.profileRequestQueue.poll();
 
                         try {
                             ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -475,15 +482,15 @@ public final class DeviceSender extends Thread {
                             // zero length.
                             caOut.writeInt(0);
                             byte[] packet = caArrOut.toByteArray();
-                            Session.bytesSent += packet.length;
-                            Session.socketOutput.write(packet);
-                            Session.socketOutput.flush();
+                            MainCanvas.bytesSent += packet.length;
+                            MainCanvas.socketOutput.write(packet);
+                            MainCanvas.socketOutput.flush();
                         } catch (NumberFormatException ex) {}
                     }
 
-                    if( !DeviceDB.settingsQueue.isEmpty() ) {
+                    if( !SyncThread.settingsQueue.isEmpty() ) {
                         y = true;
-                        String compiledMessage = (String)DeviceDB.settingsQueue.poll();
+                        String compiledMessage = (String)SyncThread.settingsQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -492,14 +499,14 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.dnsDeleteQueue.isEmpty() ) {
+                    if( !SyncThread.sendQueue.isEmpty() ) {
                         y = true;
-                        String compiledMessage = (String)DeviceDB.dnsDeleteQueue.poll();
+                        String compiledMessage = (String)SyncThread.sendQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -508,15 +515,15 @@ public final class DeviceSender extends Thread {
                         caOut.writeInt(buffer.length);
                         caOut.write(buffer, 0, buffer.length);
                         byte[] packet = caArrOut.toByteArray();
-                        Session.bytesSent += packet.length;
-                        Session.socketOutput.write(packet);
-                        Session.socketOutput.flush();
+                        MainCanvas.bytesSent += packet.length;
+                        MainCanvas.socketOutput.write(packet);
+                        MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.partitionListRequestQueue.isEmpty() ) {
+                    if( !SyncThread.imageFetchQueue.isEmpty() ) {
                         y = true;
-                        String tmp_params = (String)DeviceDB.partitionListRequestQueue.poll();
-                        TextUtil.splitPipeFields15(tmp_params,fields);
+                        String tmp_params = (String)SyncThread.imageFetchQueue.poll();
+                        TextUtils.splitPipeFields15(tmp_params,fields);
                         String myParam = fields[0];
                         int tmp_ip = 1;
                         // fields[1] selects 1, 2 or 3. Any other value falls back to 1.
@@ -546,16 +553,16 @@ public final class DeviceSender extends Thread {
 
                             byte[] packet = caArrOut.toByteArray();
 
-                            Session.bytesSent += packet.length;
-                            Session.socketOutput.write(packet);
-                            Session.socketOutput.flush();
+                            MainCanvas.bytesSent += packet.length;
+                            MainCanvas.socketOutput.write(packet);
+                            MainCanvas.socketOutput.flush();
 
                         } catch (NumberFormatException ex) {}
                     }
 
-                    if( !DeviceDB.addSensorQueue.isEmpty() ) {
+                    if( !SyncThread.addRequestQueue.isEmpty() ) {
                         y = true;
-                        String sensor_details = (String)DeviceDB.addSensorQueue.poll();
+                        String sensor_details = (String)SyncThread.addRequestQueue.poll();
                         byte[] buffer = sensor_details.getBytes("UTF-8");
 
                             ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -564,14 +571,14 @@ public final class DeviceSender extends Thread {
                             caOut.writeInt(buffer.length);
                             caOut.write(buffer, 0, buffer.length);
                             byte[] packet = caArrOut.toByteArray();
-                            Session.bytesSent += packet.length;
-                            Session.socketOutput.write(packet);
-                            Session.socketOutput.flush();
+                            MainCanvas.bytesSent += packet.length;
+                            MainCanvas.socketOutput.write(packet);
+                            MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.addPartitionQueue.isEmpty() ) {
+                    if( !SyncThread.friendCountQueue.isEmpty() ) {
                         y = true;
-                        String sensor_details = (String)DeviceDB.addPartitionQueue.poll();
+                        String sensor_details = (String)SyncThread.friendCountQueue.poll();
                         byte[] buffer = sensor_details.getBytes("UTF-8");
 
                             ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -580,14 +587,14 @@ public final class DeviceSender extends Thread {
                             caOut.writeInt(buffer.length);
                             caOut.write(buffer, 0, buffer.length);
                             byte[] packet = caArrOut.toByteArray();
-                            Session.bytesSent += packet.length;
-                            Session.socketOutput.write(packet);
-                            Session.socketOutput.flush();
+                            MainCanvas.bytesSent += packet.length;
+                            MainCanvas.socketOutput.write(packet);
+                            MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.sensorMessageQueue.isEmpty() ) {
+                    if( !SyncThread.eventQueue.isEmpty() ) {
                         y = true;
-                        String message_details = (String)DeviceDB.sensorMessageQueue.poll();
+                        String message_details = (String)SyncThread.eventQueue.poll();
                         System.out.println("_-_-_-_-");
                         System.out.println(message_details);
                         byte[] buffer = message_details.getBytes("UTF-8");
@@ -597,16 +604,16 @@ public final class DeviceSender extends Thread {
                             caOut.writeInt(buffer.length);
                             caOut.write(buffer, 0, buffer.length);
                             byte[] packet = caArrOut.toByteArray();
-                            Session.bytesSent += packet.length;
-                            Session.socketOutput.write(packet);
-                            Session.socketOutput.flush();
+                            MainCanvas.bytesSent += packet.length;
+                            MainCanvas.socketOutput.write(packet);
+                            MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.getDeviceMeetingsFromNet.isEmpty() ) {
+                    if( !SyncThread.statusEventQueue.isEmpty() ) {
                         y = true;
-                        // onMeetingsRequest is called before the request is polled and sent.
-                        DeviceDB.onMeetingsRequest();
-                        String request_data = (String)DeviceDB.getDeviceMeetingsFromNet.poll();
+                        // setBusy is called before the request is polled and sent.
+                        SyncThread.setBusy();
+                        String request_data = (String)SyncThread.statusEventQueue.poll();
                         System.out.println("(String)DeviceDB.getDeviceMeetingsFromNet.poll()");
                         System.out.println(request_data);
                         byte[] buffer = request_data.getBytes("UTF-8");
@@ -616,30 +623,30 @@ public final class DeviceSender extends Thread {
                             caOut.writeInt(buffer.length);
                             caOut.write(buffer, 0, buffer.length);
                             byte[] packet = caArrOut.toByteArray();
-                            Session.bytesSent += packet.length;
-                            Session.socketOutput.write(packet);
-                            Session.socketOutput.flush();
+                            MainCanvas.bytesSent += packet.length;
+                            MainCanvas.socketOutput.write(packet);
+                            MainCanvas.socketOutput.flush();
                     }
 
-                    if( !DeviceDB.newKeyRequestQueue.isEmpty() ) {
+                    if( !SyncThread.keyRequestQueue.isEmpty() ) {
                         // Resets the password wait state before the request goes out. This branch
                         // leaves y unchanged, so a key request alone does not cause another pass.
-                        DeviceDB.passwordWait = true;
-                        DeviceDB.passwordCounter = 0;
-                        String sensor_id = (String)DeviceDB.newKeyRequestQueue.poll();
+                        SyncThread.passwordWait = true;
+                        SyncThread.passwordCounter = 0;
+                        String sensor_id = (String)SyncThread.keyRequestQueue.poll();
                         sendMessage(sensor_id, 38);
                     }
 
-                    if( !DeviceDB.keyRequestQueue.isEmpty() ) {
+                    if( !SyncThread.statusQueue.isEmpty() ) {
                         y = true;
-                        String key_request = (String)DeviceDB.keyRequestQueue.poll();
+                        String key_request = (String)SyncThread.statusQueue.poll();
                         sendMessage(key_request, 39);
 
                     }
 
-                    if( !DeviceDB.deletePartitionQueue.isEmpty() ) {
+                    if( !SyncThread.userMessageQueue.isEmpty() ) {
                         y = true;
-                        String param = (String)DeviceDB.deletePartitionQueue.poll();
+                        String param = (String)SyncThread.userMessageQueue.poll();
                         sendMessage(param, 23);
                     }
 
@@ -648,7 +655,7 @@ public final class DeviceSender extends Thread {
                 System.out.println("ClassCastException Not an HTTP URL");
 
             } catch (IOException ex) {
-                Session.messageTag = "SIOE";
+                MainCanvas.messageTag = "SIOE";
                 System.out.println("IOException 1");
 
                 ioFailed = true;
@@ -673,9 +680,9 @@ public final class DeviceSender extends Thread {
     		caOut.writeInt(buffer.length);
     		caOut.write(buffer, 0, buffer.length);
     		byte[] packet = caArrOut.toByteArray();
-    		Session.bytesSent += packet.length;
-    		Session.socketOutput.write(packet);
-    		Session.socketOutput.flush();
+    		MainCanvas.bytesSent += packet.length;
+    		MainCanvas.socketOutput.write(packet);
+    		MainCanvas.socketOutput.flush();
     	}
 
     /**

@@ -80,7 +80,7 @@ public final class ItemList implements Sized
     public boolean  centered    = false;
     public boolean readOnly    = false;
     public String        displayText             ="";
-    private int           labelColor               = Colors.text;
+    private int           labelColor               = Colors.selectedText;
     private int           panelColor               = 2978633;
     private int           fontStyle                = 0;
     private boolean       hasTitle                = false;
@@ -107,7 +107,7 @@ public final class ItemList implements Sized
         font = TextRenderer.getInstance();
         // The renderer is a shared instance, so setting its style here affects every other user.
         font.style = 0;
-        lineHeight  = font.getHeight();
+        lineHeight  = font.getLineHeight();
         itemHeight  = lineHeight;
         if (itemHeight < 16) {
             itemHeight  = 0x11;
@@ -302,7 +302,7 @@ public final class ItemList implements Sized
         }
         items[selectedIndex].setValue(text);
     }
-    public final void setSize(int newWidth,int newHeight)
+    public final void layout(int newWidth,int newHeight)
     {
         width     = newWidth;
         // Needs at least one item set beforehand; itemHeight comes from item 0, and an item height
@@ -344,7 +344,7 @@ public final class ItemList implements Sized
         }
         font.stringWidth("...");
     }
-    public final void setPosition2(int x,int y)
+    public final void setPosition(int x,int y)
     {    posX = x;    posY = y; }
 
     private void paintScrollBarIfNeeded(Graphics graphics)
@@ -1024,7 +1024,7 @@ public final class ItemList implements Sized
                 return 0;
             }
             // Shrunk by the margin because paintMarkedPanel fills panelHeight+margin.
-            panelHeight=font.getHeight()-margin;
+            panelHeight=font.getLineHeight()-margin;
             return panelHeight;
         }
         if(paged)
@@ -1042,25 +1042,25 @@ public final class ItemList implements Sized
         }
         if(showHint)
         {
-            panelHeight=font.getHeight()-margin;
+            panelHeight=font.getLineHeight()-margin;
         }
         else if(centered)
         {
-            panelHeight=font.getHeight()-margin;
+            panelHeight=font.getLineHeight()-margin;
         }
         if(panelHeight==-1)
         {
             if(this.icon!=null)
             {
                 panelHeight=((Layer)icon).getHeight();
-                if(panelHeight<font.getHeight())
+                if(panelHeight<font.getLineHeight())
                 {
-                    panelHeight=font.getHeight();
+                    panelHeight=font.getLineHeight();
                 }
             }
             else
             {
-                panelHeight=font.getHeight();
+                panelHeight=font.getLineHeight();
             }
         }
         return panelHeight;
@@ -1075,9 +1075,9 @@ public final class ItemList implements Sized
         graphics.fillRect(posX, posY-panelHeight, width , panelHeight+margin);
         if(hasTitle)
         {
-            font.style = 1;font.setColor(Colors.text);
+            font.style = 1;font.setColor(Colors.selectedText);
             font.drawString(graphics, displayText, 23, (posY-panelHeight),20);
-            font.style = 0;font.setColor(Colors.text);
+            font.style = 0;font.setColor(Colors.selectedText);
             // The title starts after the bold label, measured in setTitle; setTitle must run after
             // displayText is set, or the width is stale.
             int titleX=(23+titleWidth);
@@ -1100,26 +1100,26 @@ public final class ItemList implements Sized
         graphics.setColor(panelColor);
         graphics.fillRect(posX, posY-panelHeight, width , panelHeight );
         graphics.drawImage(image, posX+imageX, posY+imageY-panelHeight,20);
-        ShapeDraw.drawFrame(graphics, MenuItem.fillColor, posX+imageX, posY+imageY-panelHeight, image.getWidth(), image.getHeight(), true);
+        ShapeDraw.drawImageFrame(graphics, MenuItem.fillColor, posX+imageX, posY+imageY-panelHeight, image.getWidth(), image.getHeight(), true);
         int m = posY-panelHeight;
         int l = posX+imageX+image.getWidth() + imageGap;
         font.style = 1;
         // Centers two text lines vertically; e.g. panel 40 and font 15 give -1 + (40-28)/2 = 5.
-        int i1 = -1 + (panelHeight - (font.getHeight()-1) * 2) / 2;
-        font.setColor(Colors.text);
+        int i1 = -1 + (panelHeight - (font.getLineHeight()-1) * 2) / 2;
+        font.setColor(Colors.selectedText);
         font.drawString(graphics, label, l, m+i1,20);
         int labelTextWidth = font.stringWidth(label);
         font.style = 0;
-        font.setColor(Colors.text);
+        font.setColor(Colors.selectedText);
         int secondaryX = l + labelTextWidth + 5;
         ShapeDraw.drawClippedText(font, graphics, secondaryLabel, secondaryX, m+i1, MainCanvas.screenWidth-secondaryX, true);
-        int detailY = m + (font.getHeight()-1);
+        int detailY = m + (font.getLineHeight()-1);
         font.style = 0;
         // Keeps the end of the detail text, trimming from the start to leave room for the image
         // and the arrow column.
         String s2=TextUtils.ellipsizeStart(detailText, this.width-imageX-imageGap-image.getWidth()-4-((Layer)MainCanvas.arrowSprite).getWidth(), font);
         TextPanel.drawStyledText(graphics, s2, l-1, detailY+i1, font, false);
-        font.getHeight();
+        font.getLineHeight();
         if(MainCanvas.cursorCount>0)
         {
             graphics.drawImage(MainCanvas.mailUnreadImage, l-2, posY-2,40);
@@ -1172,7 +1172,7 @@ public final class ItemList implements Sized
             return;
         }
         if(titlePanel){
-            labelColor               = Colors.text;
+            labelColor               = Colors.selectedText;
             fontStyle                = 0;
             paintMarkedPanel(graphics);
             return;
@@ -1182,7 +1182,7 @@ public final class ItemList implements Sized
             return;
         }
         if(showHint){
-            labelColor               = Colors.text;
+            labelColor               = Colors.selectedText;
             fontStyle                = 0;
             paintMarkedPanel(graphics);
             return;
@@ -1194,7 +1194,7 @@ public final class ItemList implements Sized
             return;
         }
         if(centered){
-            labelColor               = Colors.text;
+            labelColor               = Colors.selectedText;
             fontStyle                = 0;
             paintMarkedPanel(graphics);
             return;

@@ -19,7 +19,7 @@ public final class ItemListPanel implements Widget {
     private String footer = null;
     private int footerColor = 0x000000;
 
-    private static FontRenderer renderer = null;
+    private static TextRenderer renderer = null;
 
     private int focusIndex = -1;
 
@@ -79,22 +79,22 @@ public final class ItemListPanel implements Widget {
      * in step. paint indexes labels, titles, subtitles and altTexts by the same index as icons.
      */
     public ItemListPanel() {
-        renderer = FontRenderer.getInstance();
+        renderer = TextRenderer.getInstance();
 
         icons = new Vector(initialCapacity);
         labels = new Vector(initialCapacity);
         titles = new Vector(initialCapacity);
         subtitles = new Vector(initialCapacity);
         altTexts = new Vector(initialCapacity);
-        iconMain = Assets.listIcon;
+        iconMain = MainCanvas.listIcon;
         iconWidth = iconMain.getWidth();
         int iconHeight = iconMain.getHeight();
 
-        arrowIcon = Assets.arrowImage;
+        arrowIcon = MainCanvas.arrowImage;
         arrowWidth = arrowIcon.getWidth();
         int arrowHeight = arrowIcon.getHeight();
 
-        dotIcon = Assets.dotImage;
+        dotIcon = MainCanvas.dotImage;
         int dotWidth = dotIcon.getWidth();
         int dotHeight = dotIcon.getHeight();
     }
@@ -353,12 +353,12 @@ public final class ItemListPanel implements Widget {
         if (disposed) {
             return;
         }
-        int originalFont = renderer.getFont();
+        int originalFont = renderer.getColor();
         itemCount = icons.size();
         int originalColor = g.getColor();
         int originalHalign = renderer.style;
-        int originalVfont = renderer.getFontSize();
-        int screenMid = Assets.screenWidth / 2;
+        int originalVfont = renderer.getFont();
+        int screenMid = MainCanvas.screenWidth / 2;
 
         // Single-line mode draws only the centred footer and skips every row layout. It restores
         // only the style and colour, since the font is not changed here.
@@ -385,11 +385,11 @@ public final class ItemListPanel implements Widget {
 
         // Screen modes 2 and 4 lower the text by three pixels relative to the icon. Any other mode
         // uses no offset.
-        if (Utils.screenMode == 1) {
+        if (TextUtils.fontScale == 1) {
             leftTextOffset = 0;
-        } else if (Utils.screenMode == 2) {
+        } else if (TextUtils.fontScale == 2) {
             leftTextOffset = 3;
-        } else if (Utils.screenMode == 4) {
+        } else if (TextUtils.fontScale == 4) {
             leftTextOffset = 3;
         }
 
@@ -406,11 +406,11 @@ public final class ItemListPanel implements Widget {
             // Modes 2 and 4 show at most two rows, and all other modes show four. The same cap
             // repeats in each branch below.
             int maxItems = 4;
-            if (Utils.screenMode == 1) {
+            if (TextUtils.fontScale == 1) {
                 maxItems = 4;
-            } else if (Utils.screenMode == 2) {
+            } else if (TextUtils.fontScale == 2) {
                 maxItems = 2;
-            } else if (Utils.screenMode == 4) {
+            } else if (TextUtils.fontScale == 4) {
                 maxItems = 2;
             }
 
@@ -419,20 +419,20 @@ public final class ItemListPanel implements Widget {
                 shown = totalItems;
             }
 
-            renderer.setFontSize(0);
+            renderer.setFont(0);
 
             for (int k = 0; k < shown; k++) {
-                // This wraps into Utils.shortTexts; the two lines are read back below as the row
+                // This wraps into TextUtils.shortTexts; the two lines are read back below as the row
                 // body. The prefix text itself is never drawn directly.
                 String prefixText = (String) preVec.elementAt(k) + " ";
-                Utils.wrapText(prefixText, usableWidth - 3 - iconWidth - 2, renderer);
+                TextUtils.splitShortLines(prefixText, usableWidth - 3 - iconWidth - 2, renderer);
 
                 g.drawImage((Image) imgVec.elementAt(k), 2, topPadding + 3, Graphics.TOP | Graphics.LEFT);
-                FrameDrawer.drawFrame(g, Assets.frameImage, 2, topPadding + 3, 40, 40, false);
+                ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                 renderer.style = 1;
                 String detail = (String) rowDetails.elementAt(k);
-                Utils.applyStyle(detail, renderer);
+                TextUtils.applyCountSetting(detail, renderer);
 
                 String titleText = (String) titleVec.elementAt(k);
                 renderer.drawString(g, titleText, 45, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
@@ -440,24 +440,24 @@ public final class ItemListPanel implements Widget {
                 int suffixX = 45 + (renderer.stringWidth(titleText) + 2);
 
                 renderer.style = 0;
-                renderer.setFont(Fonts.regular);
+                renderer.setColor(Colors.text);
 
                 String suffixText = " (" + (String) sufVec.elementAt(k) + ")";
                 // The suffix is drawn only if it fits within the screen width, and is otherwise
                 // dropped entirely.
-                if (suffixX + renderer.stringWidth(suffixText) <= Assets.screenWidth) {
+                if (suffixX + renderer.stringWidth(suffixText) <= MainCanvas.screenWidth) {
                     renderer.drawString(g, suffixText, suffixX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int bodyX = 2 + iconWidth + 2;
 
-                String short1 = Utils.shortTexts[0];
-                String short2 = Utils.shortTexts[1];
+                String short1 = TextUtils.shortTexts[0];
+                String short2 = TextUtils.shortTexts[1];
 
-                int nextY = currentY + (-1 + renderer.getHeight());
+                int nextY = currentY + (-1 + renderer.getLineHeight());
 
-                RichText.drawText(g, short1, bodyX, nextY + leftTextOffset, renderer, false);
-                RichText.drawText(g, short2, bodyX, nextY + (-1 + renderer.getHeight()) + leftTextOffset, renderer, false);
+                TextPanel.drawStyledText(g, short1, bodyX, nextY + leftTextOffset, renderer, false);
+                TextPanel.drawStyledText(g, short2, bodyX, nextY + (-1 + renderer.getLineHeight()) + leftTextOffset, renderer, false);
 
                 g.setColor(separatorColor);
                 // The first row gets no separator. Each later row draws its separator one pixel
@@ -474,18 +474,18 @@ public final class ItemListPanel implements Widget {
             int totalItems = menuImages.size();
 
             int textShift;
-            int baseShift = textShift = (-1 + renderer.getHeight()) / 2;
-            int lineHeight = -1 + renderer.getHeight();
+            int baseShift = textShift = (-1 + renderer.getLineHeight()) / 2;
+            int lineHeight = -1 + renderer.getLineHeight();
 
-            renderer.setFontSize(0);
+            renderer.setFont(0);
 
             int maxItems = 4;
-            if (Utils.screenMode == 1) {
+            if (TextUtils.fontScale == 1) {
                 maxItems = 4;
-            } else if (Utils.screenMode == 2) {
+            } else if (TextUtils.fontScale == 2) {
                 maxItems = 2;
                 shiftX = -6;
-            } else if (Utils.screenMode == 4) {
+            } else if (TextUtils.fontScale == 4) {
                 maxItems = 2;
             }
 
@@ -496,7 +496,7 @@ public final class ItemListPanel implements Widget {
 
             for (int i = 0; i < totalItems; i++) {
                 renderer.style = 1;
-                renderer.setFont(Fonts.ordinal);
+                renderer.setColor(Colors.highlight);
 
                 int numberX = left + 4 + shiftX + 3 + 3;
                 String number = String.valueOf(i + 1) + ".";
@@ -505,24 +505,24 @@ public final class ItemListPanel implements Widget {
                 int iconX = left + 20 + shiftX;
                 int textX = iconX + 3 + iconWidth + 3;
                 g.drawImage((Image) menuImages.elementAt(i), iconX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
-                FrameDrawer.drawFrame(g, Assets.frameImage, iconX + 3, topPadding + 3, 40, 40, false);
+                ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, iconX + 3, topPadding + 3, 40, 40, false);
 
                 String title = (String) menuLabels.elementAt(i);
                 String titleNote = (String) menuNotes.elementAt(i);
-                Utils.applyStyle(titleNote, renderer);
+                TextUtils.applyCountSetting(titleNote, renderer);
 
                 int titleX = textX;
                 int titleY = currentY;
                 int noteX = textX + (renderer.stringWidth(title) + 2);
 
                 renderer.style = 0;
-                renderer.setFont(Fonts.regular);
+                renderer.setColor(Colors.text);
 
                 String priceString = (String) menuValues.elementAt(i);
-                if (noteX + renderer.stringWidth(priceString) > Assets.screenWidth) {
+                if (noteX + renderer.stringWidth(priceString) > MainCanvas.screenWidth) {
                     // Not enough room on the title line: move the value to the next line
                     noteX = iconX + 3 + iconWidth + 3;
-                    currentY += -1 + renderer.getHeight();
+                    currentY += -1 + renderer.getLineHeight();
                     // The value is assumed to be wrapped by one character on each side, for
                     // example brackets. Those characters are stripped once the value moves to its
                     // own line, and a value shorter than two characters would throw.
@@ -536,16 +536,16 @@ public final class ItemListPanel implements Widget {
                 }
 
                 renderer.style = 1;
-                Utils.applyStyle(titleNote, renderer);
+                TextUtils.applyCountSetting(titleNote, renderer);
                 renderer.drawString(g, title, titleX, titleY + textShift, Graphics.TOP | Graphics.LEFT);
                 renderer.style = 0;
-                renderer.setFont(Fonts.regular);
+                renderer.setColor(Colors.text);
                 renderer.drawString(g, priceString, noteX, currentY + textShift, Graphics.TOP | Graphics.LEFT);
 
                 int footerX = iconX + 3 + iconWidth + 2;
-                RichText.drawText(g, (String) menuFooters.elementAt(i), footerX,
-                        currentY + (-1 + renderer.getHeight()) + textShift, renderer, false);
-                renderer.getHeight();
+                TextPanel.drawStyledText(g, (String) menuFooters.elementAt(i), footerX,
+                        currentY + (-1 + renderer.getLineHeight()) + textShift, renderer, false);
+                renderer.getLineHeight();
 
                 g.setColor(separatorColor);
                 if (i != 0) {
@@ -559,11 +559,11 @@ public final class ItemListPanel implements Widget {
             int currentY = topPadding;
 
             int maxItems = 4;
-            if (Utils.screenMode == 1) {
+            if (TextUtils.fontScale == 1) {
                 maxItems = 4;
-            } else if (Utils.screenMode == 2) {
+            } else if (TextUtils.fontScale == 2) {
                 maxItems = 2;
-            } else if (Utils.screenMode == 4) {
+            } else if (TextUtils.fontScale == 4) {
                 maxItems = 2;
             }
 
@@ -578,19 +578,19 @@ public final class ItemListPanel implements Widget {
                 // journalFields is a fixed 15-slot buffer reused for every entry. Indices up to 10
                 // are read below, so shorter records depend on what splitFields leaves in the
                 // unused slots.
-                Utils.splitFields(journalEntry, journalFields);
+                TextUtils.splitPipeFields15(journalEntry, journalFields);
                 if (journalFields[0].equals("4")) {
                     int textX = 2 + iconWidth + 3;
-                    g.drawImage(Utils.loadImage(journalFields[7], journalFields[2]), 2, topPadding + 3,
+                    g.drawImage(TextUtils.getAvatar(journalFields[7], journalFields[2]), 2, topPadding + 3,
                             Graphics.TOP | Graphics.LEFT);
-                    FrameDrawer.drawFrame(g, Assets.frameImage, 2, topPadding + 3, 40, 40, false);
+                    ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) GameData.styles.get(journalFields[2]);
+                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[2]);
                     if (nm1 == null) {
                         nm1 = "";
                     }
-                    Utils.applyStyle(nm1, renderer);
+                    TextUtils.applyCountSetting(nm1, renderer);
 
                     String title = journalFields[3];
                     renderer.drawString(g, title, textX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
@@ -598,31 +598,31 @@ public final class ItemListPanel implements Widget {
                     int halfTitleX = textX + titleWidth;
 
                     renderer.style = 0;
-                    renderer.setFont(Fonts.regular);
-                    Utils.wrapTextIndented(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
+                    renderer.setColor(Colors.text);
+                    TextUtils.wrapText(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = Utils.shortTexts[0];
-                    String v2 = Utils.shortTexts[1];
-                    String tail = Assets.formatText(journalFields[10]);
+                    String v1 = TextUtils.shortTexts[0];
+                    String v2 = TextUtils.shortTexts[1];
+                    String tail = MainCanvas.formatText(journalFields[10]);
                     // When the wrapped text fills only one line, the formatted tail takes the
                     // second line and a single space marks that no third line is needed. The space
-                    // then selects plain drawString rather than RichText.
+                    // then selects plain drawString rather than drawStyledText.
                     if (v2.length() == 0) {
                         v2 = tail;
                         tail = " ";
                     }
 
-                    RichText.drawText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getHeight());
+                    int nextYY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
                         renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        RichText.drawText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getHeight());
+                    nextYY = nextYY + (-1 + renderer.getLineHeight());
                     renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
@@ -633,16 +633,16 @@ public final class ItemListPanel implements Widget {
                     topPadding += rowGap + cellWidth;
                     currentY = topPadding;
                 } else if (journalFields[0].equals("0")) {
-                    g.drawImage(Utils.loadImage(journalFields[3], journalFields[1]), 2, topPadding + 3,
+                    g.drawImage(TextUtils.getAvatar(journalFields[3], journalFields[1]), 2, topPadding + 3,
                             Graphics.TOP | Graphics.LEFT);
-                    FrameDrawer.drawFrame(g, Assets.frameImage, 2, topPadding + 3, 40, 40, false);
+                    ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) GameData.styles.get(journalFields[1]);
+                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[1]);
                     if (nm1 == null) {
                         nm1 = "";
                     }
-                    Utils.applyStyle(nm1, renderer);
+                    TextUtils.applyCountSetting(nm1, renderer);
 
                     String title = journalFields[2] + ": ";
                     renderer.drawString(g, title, 45, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
@@ -650,28 +650,28 @@ public final class ItemListPanel implements Widget {
                     int halfTitleX = 45 + titleWidth;
 
                     renderer.style = 0;
-                    renderer.setFont(Fonts.regular);
-                    Utils.wrapTextIndented(journalFields[5], usableWidth - 3 - iconWidth - 2 - titleWidth,
+                    renderer.setColor(Colors.text);
+                    TextUtils.wrapText(journalFields[5], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = Utils.shortTexts[0];
-                    String v2 = Utils.shortTexts[1];
-                    String tail = Assets.formatText(journalFields[6]);
+                    String v1 = TextUtils.shortTexts[0];
+                    String v2 = TextUtils.shortTexts[1];
+                    String tail = MainCanvas.formatText(journalFields[6]);
                     if (v2.length() == 0) {
                         v2 = tail;
                         tail = " ";
                     }
 
-                    RichText.drawText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getHeight());
+                    int nextYY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
                         renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        RichText.drawText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getHeight());
+                    nextYY = nextYY + (-1 + renderer.getLineHeight());
                     renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
@@ -682,16 +682,16 @@ public final class ItemListPanel implements Widget {
                     topPadding += rowGap + cellWidth;
                     currentY = topPadding;
                 } else if (journalFields[0].equals("5")) {
-                    g.drawImage(Utils.loadImage(journalFields[3], journalFields[1]), 2, topPadding + 3,
+                    g.drawImage(TextUtils.getAvatar(journalFields[3], journalFields[1]), 2, topPadding + 3,
                             Graphics.TOP | Graphics.LEFT);
-                    FrameDrawer.drawFrame(g, Assets.frameImage, 2, topPadding + 3, 40, 40, false);
+                    ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) GameData.styles.get(journalFields[1]);
+                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[1]);
                     if (nm1 == null) {
                         nm1 = "";
                     }
-                    Utils.applyStyle(nm1, renderer);
+                    TextUtils.applyCountSetting(nm1, renderer);
 
                     String title = journalFields[2];
                     renderer.drawString(g, title, 45, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
@@ -699,28 +699,28 @@ public final class ItemListPanel implements Widget {
                     int halfTitleX = 45 + titleWidth;
 
                     renderer.style = 0;
-                    renderer.setFont(Fonts.regular);
-                    Utils.wrapTextIndented(journalFields[5], usableWidth - 3 - iconWidth - 2 - titleWidth,
+                    renderer.setColor(Colors.text);
+                    TextUtils.wrapText(journalFields[5], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = Utils.shortTexts[0];
-                    String v2 = Utils.shortTexts[1];
-                    String tail = Assets.formatText(journalFields[6]);
+                    String v1 = TextUtils.shortTexts[0];
+                    String v2 = TextUtils.shortTexts[1];
+                    String tail = MainCanvas.formatText(journalFields[6]);
                     if (v2.length() == 0) {
                         v2 = tail;
                         tail = " ";
                     }
 
-                    RichText.drawText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getHeight());
+                    int nextYY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
                         renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        RichText.drawText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getHeight());
+                    nextYY = nextYY + (-1 + renderer.getLineHeight());
                     renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
@@ -732,16 +732,16 @@ public final class ItemListPanel implements Widget {
                     currentY = topPadding;
                 } else if (journalFields[0].equals("1")) {
                     int textX = 2 + iconWidth + 3;
-                    g.drawImage(Utils.loadImage(journalFields[7], journalFields[2]), 2, topPadding + 3,
+                    g.drawImage(TextUtils.getAvatar(journalFields[7], journalFields[2]), 2, topPadding + 3,
                             Graphics.TOP | Graphics.LEFT);
-                    FrameDrawer.drawFrame(g, Assets.frameImage, 2, topPadding + 3, 40, 40, false);
+                    ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) GameData.styles.get(journalFields[2]);
+                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[2]);
                     if (nm1 == null) {
                         nm1 = "";
                     }
-                    Utils.applyStyle(nm1, renderer);
+                    TextUtils.applyCountSetting(nm1, renderer);
 
                     String title = journalFields[3];
                     renderer.drawString(g, title, textX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
@@ -749,28 +749,28 @@ public final class ItemListPanel implements Widget {
                     int halfTitleX = textX + titleWidth;
 
                     renderer.style = 0;
-                    renderer.setFont(Fonts.regular);
-                    Utils.wrapTextIndented(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
+                    renderer.setColor(Colors.text);
+                    TextUtils.wrapText(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = Utils.shortTexts[0];
-                    String v2 = Utils.shortTexts[1];
-                    String tail = Assets.formatText(journalFields[10]);
+                    String v1 = TextUtils.shortTexts[0];
+                    String v2 = TextUtils.shortTexts[1];
+                    String tail = MainCanvas.formatText(journalFields[10]);
                     if (v2.length() == 0) {
                         v2 = tail;
                         tail = " ";
                     }
 
-                    RichText.drawText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getHeight());
+                    int nextYY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
                         renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        RichText.drawText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getHeight());
+                    nextYY = nextYY + (-1 + renderer.getLineHeight());
                     renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
@@ -782,16 +782,16 @@ public final class ItemListPanel implements Widget {
                     currentY = topPadding;
                 } else if (journalFields[0].equals("2")) {
                     int textX = 2 + iconWidth + 3;
-                    g.drawImage(Utils.loadImage(journalFields[7], journalFields[5]), 2, topPadding + 3,
+                    g.drawImage(TextUtils.getAvatar(journalFields[7], journalFields[5]), 2, topPadding + 3,
                             Graphics.TOP | Graphics.LEFT);
-                    FrameDrawer.drawFrame(g, Assets.frameImage, 2, topPadding + 3, 40, 40, false);
+                    ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) GameData.styles.get(journalFields[5]);
+                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[5]);
                     if (nm1 == null) {
                         nm1 = "";
                     }
-                    Utils.applyStyle(nm1, renderer);
+                    TextUtils.applyCountSetting(nm1, renderer);
 
                     String title = journalFields[3] + ": ";
                     renderer.drawString(g, title, textX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
@@ -799,28 +799,28 @@ public final class ItemListPanel implements Widget {
                     int halfTitleX = textX + titleWidth;
 
                     renderer.style = 0;
-                    renderer.setFont(Fonts.regular);
-                    Utils.wrapTextIndented(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
+                    renderer.setColor(Colors.text);
+                    TextUtils.wrapText(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = Utils.shortTexts[0];
-                    String v2 = Utils.shortTexts[1];
-                    String tail = Assets.formatText(journalFields[10]);
+                    String v1 = TextUtils.shortTexts[0];
+                    String v2 = TextUtils.shortTexts[1];
+                    String tail = MainCanvas.formatText(journalFields[10]);
                     if (v2.length() == 0) {
                         v2 = tail;
                         tail = " ";
                     }
 
-                    RichText.drawText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getHeight());
+                    int nextYY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
                         renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        RichText.drawText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getHeight());
+                    nextYY = nextYY + (-1 + renderer.getLineHeight());
                     renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
@@ -832,16 +832,16 @@ public final class ItemListPanel implements Widget {
                     currentY = topPadding;
                 } else if (journalFields[0].equals("6")) {
                     int textX = 2 + iconWidth + 3;
-                    g.drawImage(Utils.loadImage(journalFields[7], journalFields[2]), 2, topPadding + 3,
+                    g.drawImage(TextUtils.getAvatar(journalFields[7], journalFields[2]), 2, topPadding + 3,
                             Graphics.TOP | Graphics.LEFT);
-                    FrameDrawer.drawFrame(g, Assets.frameImage, 2, topPadding + 3, 40, 40, false);
+                    ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) GameData.styles.get(journalFields[5]);
+                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[5]);
                     if (nm1 == null) {
                         nm1 = "";
                     }
-                    Utils.applyStyle(nm1, renderer);
+                    TextUtils.applyCountSetting(nm1, renderer);
 
                     String title = journalFields[3] + ": ";
                     renderer.drawString(g, title, textX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
@@ -849,28 +849,28 @@ public final class ItemListPanel implements Widget {
                     int halfTitleX = textX + titleWidth;
 
                     renderer.style = 0;
-                    renderer.setFont(Fonts.regular);
-                    Utils.wrapTextIndented(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
+                    renderer.setColor(Colors.text);
+                    TextUtils.wrapText(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = Utils.shortTexts[0];
-                    String v2 = Utils.shortTexts[1];
-                    String tail = Assets.formatText(journalFields[4]);
+                    String v1 = TextUtils.shortTexts[0];
+                    String v2 = TextUtils.shortTexts[1];
+                    String tail = MainCanvas.formatText(journalFields[4]);
                     if (v2.length() == 0) {
                         v2 = tail;
                         tail = " ";
                     }
 
-                    RichText.drawText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getHeight());
+                    int nextYY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
                         renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        RichText.drawText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getHeight());
+                    nextYY = nextYY + (-1 + renderer.getLineHeight());
                     renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
@@ -903,37 +903,37 @@ public final class ItemListPanel implements Widget {
             // cellHeight is reused here as the half-screen column width, overwriting the value set
             // two lines above. Every maxW below is this column width minus the 40-pixel frame and
             // two 3-pixel gaps; with a 240-pixel screen that is 120 - 46 = 74.
-            cellHeight = Assets.screenWidth / 2;
+            cellHeight = MainCanvas.screenWidth / 2;
             drawX = -1;
             int startY = topPadding;
-            renderer.setFontSize(0);
+            renderer.setFont(0);
 
             int maxC = 4;
-            if (Utils.screenMode == 1) {
+            if (TextUtils.fontScale == 1) {
                 maxC = 4;
-            } else if (Utils.screenMode == 2) {
+            } else if (TextUtils.fontScale == 2) {
                 maxC = 2;
                 vShift = -1;
-            } else if (Utils.screenMode == 4) {
+            } else if (TextUtils.fontScale == 4) {
                 maxC = 2;
                 leftTextOffset = 2;
             }
 
             // Left column: even indices
             for (int k = 0; k < maxC && index < iC.size(); index += 2, k++) {
-                int primaryFont = Fonts.primary;
-                int regularFont = Fonts.regular;
+                int primaryFont = Colors.colorYes;
+                int regularFont = Colors.text;
                 g.drawImage((Image) iC.elementAt(index), drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
-                FrameDrawer.drawFrame(g, Assets.frameImage, drawX + 3, topPadding + 3, 40, 40, false);
+                ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, drawX + 3, topPadding + 3, 40, 40, false);
                 int savedColor = g.getColor();
                 int savedStyle = renderer.style;
                 renderer.style = 1;
                 // Items at or past boldFrom use the secondary font. clearGrid resets boldFrom to
                 // 1000, which turns this off.
                 if (boldStart <= index) {
-                    renderer.setFont(Fonts.secondary);
+                    renderer.setColor(Colors.colorNo);
                 } else {
-                    renderer.setFont(primaryFont);
+                    renderer.setColor(primaryFont);
                 }
                 g.setColor(4222660);
                 int textX = drawX + 40 + 3 + 3;
@@ -958,23 +958,23 @@ public final class ItemListPanel implements Widget {
                 }
                 g.setColor(0);
                 renderer.style = 0;
-                renderer.setFont(regularFont);
-                int line2Y = rowY + (vShift + renderer.getHeight());
+                renderer.setColor(regularFont);
+                int line2Y = rowY + (vShift + renderer.getLineHeight());
                 renderer.drawString(g, (String) vT.elementAt(index), textX, line2Y + leftTextOffset,
                         Graphics.TOP | Graphics.LEFT);
-                int line3Y = line2Y + (vShift + renderer.getHeight());
+                int line3Y = line2Y + (vShift + renderer.getLineHeight());
                 String sub = (String) sT.elementAt(index);
                 int subWidth = renderer.stringWidth(sub);
                 int maxSubW;
                 if ((maxSubW = cellHeight - 40 - 3 - 3) - subWidth >= 0) {
-                    RichText.drawText(g, (String) sT.elementAt(index), textX, line3Y + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, (String) sT.elementAt(index), textX, line3Y + leftTextOffset, renderer, false);
                 } else {
                     String ellipsis = "...";
                     int wordInd;
                     for (wordInd = 3; maxSubW >= renderer.stringWidth(sub.substring(0, wordInd) + ellipsis); wordInd++) {
                     }
                     wordInd--;
-                    RichText.drawText(g, sub.substring(0, wordInd) + ellipsis, textX, line3Y + leftTextOffset,
+                    TextPanel.drawStyledText(g, sub.substring(0, wordInd) + ellipsis, textX, line3Y + leftTextOffset,
                             renderer, false);
                 }
                 g.setColor(savedColor);
@@ -996,17 +996,17 @@ public final class ItemListPanel implements Widget {
             drawX = screenMid;
             topPadding = startY;
             for (int k = 0; k < maxC && rightIndex < iC.size(); k++) {
-                int primaryFont = Fonts.primary;
-                int regularFont = Fonts.regular;
+                int primaryFont = Colors.colorYes;
+                int regularFont = Colors.text;
                 g.drawImage((Image) iC.elementAt(rightIndex), drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
-                FrameDrawer.drawFrame(g, Assets.frameImage, drawX + 3, topPadding + 3, 40, 40, false);
+                ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, drawX + 3, topPadding + 3, 40, 40, false);
                 int savedColor = g.getColor();
                 int savedStyle = renderer.style;
                 renderer.style = 1;
                 if (boldStart <= rightIndex) {
-                    renderer.setFont(Fonts.secondary);
+                    renderer.setColor(Colors.colorNo);
                 } else {
-                    renderer.setFont(primaryFont);
+                    renderer.setColor(primaryFont);
                 }
                 g.setColor(4222660);
                 int textX = drawX + 40 + 3 + 3;
@@ -1027,16 +1027,16 @@ public final class ItemListPanel implements Widget {
                 }
                 g.setColor(0);
                 renderer.style = 0;
-                renderer.setFont(regularFont);
-                int line2Y = rowY + (vShift + renderer.getHeight());
+                renderer.setColor(regularFont);
+                int line2Y = rowY + (vShift + renderer.getLineHeight());
                 renderer.drawString(g, (String) vT.elementAt(rightIndex), textX, line2Y + leftTextOffset,
                         Graphics.TOP | Graphics.LEFT);
-                int line3Y = line2Y + (vShift + renderer.getHeight());
+                int line3Y = line2Y + (vShift + renderer.getLineHeight());
                 String sub = (String) sT.elementAt(rightIndex);
                 int subWidth = renderer.stringWidth(sub);
                 int maxSubW;
                 if ((maxSubW = cellHeight - 40 - 3 - 3) - subWidth >= 0) {
-                    RichText.drawText(g, (String) sT.elementAt(rightIndex), textX, line3Y + leftTextOffset, renderer,
+                    TextPanel.drawStyledText(g, (String) sT.elementAt(rightIndex), textX, line3Y + leftTextOffset, renderer,
                             false);
                 } else {
                     String ellipsis = "...";
@@ -1044,7 +1044,7 @@ public final class ItemListPanel implements Widget {
                     for (wordInd = 3; maxSubW >= renderer.stringWidth(sub.substring(0, wordInd) + ellipsis); wordInd++) {
                     }
                     wordInd--;
-                    RichText.drawText(g, sub.substring(0, wordInd) + ellipsis, textX, line3Y + leftTextOffset,
+                    TextPanel.drawStyledText(g, sub.substring(0, wordInd) + ellipsis, textX, line3Y + leftTextOffset,
                             renderer, false);
                 }
                 g.setColor(savedColor);
@@ -1060,14 +1060,14 @@ public final class ItemListPanel implements Widget {
             }
         } else if (mode == 1) {
             int currentY = topPadding;
-            int totalItems = GameData.messages.size();
+            int totalItems = SyncThread.messages.size();
 
             int maxItems = 4;
-            if (Utils.screenMode == 1) {
+            if (TextUtils.fontScale == 1) {
                 maxItems = 4;
-            } else if (Utils.screenMode == 2) {
+            } else if (TextUtils.fontScale == 2) {
                 maxItems = 2;
-            } else if (Utils.screenMode == 4) {
+            } else if (TextUtils.fontScale == 4) {
                 maxItems = 2;
             }
 
@@ -1076,38 +1076,38 @@ public final class ItemListPanel implements Widget {
                 shown = totalItems;
             }
 
-            renderer.setFontSize(0);
+            renderer.setFont(0);
             for (int k = 0; k < shown; k++) {
-                // Messages are shown newest first. Each one is split into Assets.entryFields, a
+                // Messages are shown newest first. Each one is split into MainCanvas.entryFields, a
                 // shared buffer that the next row overwrites.
-                Utils.splitFields((String) GameData.messages.elementAt(totalItems - 1 - k), Assets.entryFields);
+                TextUtils.splitPipeFields15((String) SyncThread.messages.elementAt(totalItems - 1 - k), MainCanvas.entryFields);
 
-                String nm1 = (String) GameData.styles.get(Assets.entryFields[3]);
+                String nm1 = (String) SyncThread.userStatuses.get(MainCanvas.entryFields[3]);
                 if (nm1 == null) {
                     nm1 = "";
                 }
 
-                g.drawImage(Utils.loadImage(Assets.entryFields[1], Assets.entryFields[3]), 2, topPadding + 3,
+                g.drawImage(TextUtils.getAvatar(MainCanvas.entryFields[1], MainCanvas.entryFields[3]), 2, topPadding + 3,
                         Graphics.TOP | Graphics.LEFT);
-                FrameDrawer.drawFrame(g, Assets.frameImage, 2, topPadding + 3, 40, 40, false);
+                ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                 renderer.style = 1;
-                Utils.applyStyle(nm1, renderer);
+                TextUtils.applyCountSetting(nm1, renderer);
 
-                String title = Assets.entryFields[2];
+                String title = MainCanvas.entryFields[2];
                 renderer.drawString(g, title, 45, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                 int halfTitleX = 45 + (renderer.stringWidth(title) + 2);
 
                 renderer.style = 0;
-                renderer.setFont(Fonts.regular);
+                renderer.setColor(Colors.text);
 
-                String dteText = " (" + Assets.formatText(Assets.entryFields[4]) + "):";
+                String dteText = " (" + MainCanvas.formatText(MainCanvas.entryFields[4]) + "):";
                 boolean withDate = true;
-                if (halfTitleX + renderer.stringWidth(dteText) > Assets.screenWidth) {
+                if (halfTitleX + renderer.stringWidth(dteText) > MainCanvas.screenWidth) {
                     // Too wide: put the bracketed text on its own line and keep only one body line
                     withDate = false;
                     int wrapX = 2 + iconWidth + 2;
-                    currentY += -1 + renderer.getHeight();
+                    currentY += -1 + renderer.getLineHeight();
                     // This strips the leading " (" and trailing "):" added above and keeps only
                     // the formatted text. For example, " (abc):" becomes "abc".
                     String shortDate = dteText.substring(2, dteText.length() - 2);
@@ -1117,27 +1117,27 @@ public final class ItemListPanel implements Widget {
                 }
 
                 int bodyX = 2 + iconWidth + 2;
-                int bodyY = currentY + (-1 + renderer.getHeight());
+                int bodyY = currentY + (-1 + renderer.getLineHeight());
                 boolean emphasize = true;
                 int messageIndex;
                 // A "t" flag at the same index as the message turns emphasis off. A missing flag,
                 // from a shorter messageFlags vector, leaves the body emphasized.
-                if ((messageIndex = totalItems - 1 - k) >= 0 && messageIndex < GameData.messageFlags.size()
-                        && ((String) GameData.messageFlags.elementAt(messageIndex)).equals("t")) {
+                if ((messageIndex = totalItems - 1 - k) >= 0 && messageIndex < SyncThread.messageRead.size()
+                        && ((String) SyncThread.messageRead.elementAt(messageIndex)).equals("t")) {
                     emphasize = false;
                 }
                 if (emphasize) {
                     renderer.style = 1;
-                    renderer.setFont(Fonts.regular);
+                    renderer.setColor(Colors.text);
                 }
 
-                Utils.wrapText(Assets.entryFields[6], Assets.screenWidth - bodyX - 2, renderer);
-                String v1 = Utils.shortTexts[0];
-                String v2 = Utils.shortTexts[1];
+                TextUtils.splitShortLines(MainCanvas.entryFields[6], MainCanvas.screenWidth - bodyX - 2, renderer);
+                String v1 = TextUtils.shortTexts[0];
+                String v2 = TextUtils.shortTexts[1];
 
-                RichText.drawText(g, v1, bodyX, bodyY + leftTextOffset, renderer, false);
+                TextPanel.drawStyledText(g, v1, bodyX, bodyY + leftTextOffset, renderer, false);
                 if (withDate) {
-                    RichText.drawText(g, v2, bodyX, bodyY + (-1 + renderer.getHeight()) + leftTextOffset, renderer,
+                    TextPanel.drawStyledText(g, v2, bodyX, bodyY + (-1 + renderer.getLineHeight()) + leftTextOffset, renderer,
                             false);
                 }
 
@@ -1158,17 +1158,17 @@ public final class ItemListPanel implements Widget {
             int index = 0;
             // As in the grid branch, cellHeight now holds the column width, half the screen.
             // Titles and subtitles are truncated against that width minus 46 pixels.
-            cellHeight = Assets.screenWidth / 2;
+            cellHeight = MainCanvas.screenWidth / 2;
             drawX = -1;
             int startY = topPadding;
 
             int maxC = 4;
-            if (Utils.screenMode == 1) {
+            if (TextUtils.fontScale == 1) {
                 maxC = 4;
-            } else if (Utils.screenMode == 2) {
+            } else if (TextUtils.fontScale == 2) {
                 maxC = 2;
                 vShift = -1;
-            } else if (Utils.screenMode == 4) {
+            } else if (TextUtils.fontScale == 4) {
                 maxC = 2;
                 leftTextOffset = 2;
             }
@@ -1176,8 +1176,8 @@ public final class ItemListPanel implements Widget {
             // Left column: even indices
             for (int k = 0; k < maxC && index < icons.size(); k++) {
                 int savedColor = g.getColor();
-                int primaryFont = Fonts.primary;
-                int regularFont = Fonts.regular;
+                int primaryFont = Colors.colorYes;
+                int regularFont = Colors.text;
                 Image icon = (Image) icons.elementAt(index);
                 String names = (String) labels.elementAt(index);
                 int a11;
@@ -1193,22 +1193,22 @@ public final class ItemListPanel implements Widget {
                     a11 = index;
                 }
                 g.drawImage(icon, drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
-                FrameDrawer.drawFrame(g, Assets.frameImage, drawX + 3, topPadding + 3, 40, 40, false);
+                ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, drawX + 3, topPadding + 3, 40, 40, false);
                 int tempColor = renderer.style;
                 renderer.style = 1;
                 if (names.equals("2")) {
                     renderer.style = 0;
-                    renderer.setFont(Fonts.regular);
+                    renderer.setColor(Colors.text);
                 } else {
                     renderer.style = 1;
                     if (a11 <= index) {
-                        renderer.setFont(Fonts.secondary);
+                        renderer.setColor(Colors.colorNo);
                     } else if (a11 == 1000) {
-                        renderer.setFont(Fonts.primary);
+                        renderer.setColor(Colors.colorYes);
                     } else if (a11 == 1100) {
-                        renderer.setFont(Fonts.highlight);
+                        renderer.setColor(Colors.colorUnknown);
                     } else {
-                        renderer.setFont(primaryFont);
+                        renderer.setColor(primaryFont);
                     }
                 }
                 g.setColor(4814270);
@@ -1230,16 +1230,16 @@ public final class ItemListPanel implements Widget {
                 }
                 g.setColor(0);
                 renderer.style = 0;
-                renderer.setFont(regularFont);
-                int line2Y = rowY + (vShift + renderer.getHeight());
+                renderer.setColor(regularFont);
+                int line2Y = rowY + (vShift + renderer.getLineHeight());
                 // Subtitles starting with either of these two characters are drawn as-is on line
                 // two, and altTexts moves to line three. Any other subtitle swaps the two lines
                 // and gets truncated to fit beside the arrow icon.
                 if (!((String) subtitles.elementAt(index)).startsWith("\u043c")
                         && !((String) subtitles.elementAt(index)).startsWith("\u0436")) {
-                    if (Utils.screenMode == 1 || Utils.screenMode == 4) {
-                        g.drawImage(Assets.smallIcon, textX, line2Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
-                        textX += Assets.smallIcon.getWidth() + 2;
+                    if (TextUtils.fontScale == 1 || TextUtils.fontScale == 4) {
+                        g.drawImage(MainCanvas.smallIcon, textX, line2Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        textX += MainCanvas.smallIcon.getWidth() + 2;
                     }
                     renderer.drawString(g, (String) altTexts.elementAt(index), textX, line2Y + leftTextOffset,
                             Graphics.TOP | Graphics.LEFT);
@@ -1247,12 +1247,12 @@ public final class ItemListPanel implements Widget {
                     renderer.drawString(g, (String) subtitles.elementAt(index), textX, line2Y + leftTextOffset,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                int line3Y = line2Y + (vShift + renderer.getHeight());
+                int line3Y = line2Y + (vShift + renderer.getLineHeight());
                 int line3X = drawX + 40 + 3 + 3;
                 if (!((String) subtitles.elementAt(index)).startsWith("\u043c")
                         && !((String) subtitles.elementAt(index)).startsWith("\u0436")) {
-                    if (Utils.screenMode != 1 && Utils.screenMode != 4) {
-                        if (Utils.screenMode == 2) {
+                    if (TextUtils.fontScale != 1 && TextUtils.fontScale != 4) {
+                        if (TextUtils.fontScale == 2) {
                             // In screen mode 2 there is no arrow, but two pixels are still
                             // reserved. Modes other than 1, 2 and 4 keep the full maxW.
                             maxW = cellHeight - 40 - 3 - 3 - 2;
@@ -1262,12 +1262,12 @@ public final class ItemListPanel implements Widget {
                         line3X += arrowWidth + 2;
                         maxW = cellHeight - 40 - 3 - 3 - (arrowWidth + 2);
                     }
-                    String shortened = Utils.truncate((String) subtitles.elementAt(index), maxW, renderer);
+                    String shortened = TextUtils.ellipsizeStart((String) subtitles.elementAt(index), maxW, renderer);
                     renderer.drawString(g, shortened, line3X + 1, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (Utils.screenMode == 1 || Utils.screenMode == 4) {
-                        g.drawImage(Assets.smallIcon, line3X, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
-                        line3X += Assets.smallIcon.getWidth() + 2;
+                    if (TextUtils.fontScale == 1 || TextUtils.fontScale == 4) {
+                        g.drawImage(MainCanvas.smallIcon, line3X, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        line3X += MainCanvas.smallIcon.getWidth() + 2;
                     }
                     renderer.drawString(g, (String) altTexts.elementAt(index), line3X, line3Y + leftTextOffset,
                             Graphics.TOP | Graphics.LEFT);
@@ -1275,7 +1275,7 @@ public final class ItemListPanel implements Widget {
                 // Items at or past markerFrom get the marker at the column divider. The default of
                 // 1000 keeps it off for any realistic list.
                 if (markerFrom <= index) {
-                    g.drawImage(Assets.markerImage, Assets.screenWidth / 2 - 1, topPadding + 3 - 2,
+                    g.drawImage(MainCanvas.markerImage, MainCanvas.screenWidth / 2 - 1, topPadding + 3 - 2,
                             Graphics.TOP | Graphics.RIGHT);
                 }
                 g.setColor(separatorColor);
@@ -1297,8 +1297,8 @@ public final class ItemListPanel implements Widget {
             topPadding = startY;
             for (int k = 0; k < maxC && rightIndex < icons.size(); k++) {
                 int savedColor = g.getColor();
-                int primaryFont = Fonts.primary;
-                int regularFont = Fonts.regular;
+                int primaryFont = Colors.colorYes;
+                int regularFont = Colors.text;
                 Image icon = (Image) icons.elementAt(rightIndex);
                 String names = (String) labels.elementAt(rightIndex);
                 int a11;
@@ -1310,22 +1310,22 @@ public final class ItemListPanel implements Widget {
                     a11 = rightIndex;
                 }
                 g.drawImage(icon, drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
-                FrameDrawer.drawFrame(g, Assets.frameImage, drawX + 3, topPadding + 3, 40, 40, false);
+                ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, drawX + 3, topPadding + 3, 40, 40, false);
                 int tempColor = renderer.style;
                 renderer.style = 1;
                 if (names.equals("2")) {
                     renderer.style = 0;
-                    renderer.setFont(Fonts.regular);
+                    renderer.setColor(Colors.text);
                 } else {
                     renderer.style = 1;
                     if (a11 <= rightIndex) {
-                        renderer.setFont(Fonts.secondary);
+                        renderer.setColor(Colors.colorNo);
                     } else if (a11 == 1000) {
-                        renderer.setFont(Fonts.primary);
+                        renderer.setColor(Colors.colorYes);
                     } else if (a11 == 1100) {
-                        renderer.setFont(Fonts.highlight);
+                        renderer.setColor(Colors.colorUnknown);
                     } else {
-                        renderer.setFont(primaryFont);
+                        renderer.setColor(primaryFont);
                     }
                 }
                 g.setColor(4814270);
@@ -1347,13 +1347,13 @@ public final class ItemListPanel implements Widget {
                 }
                 g.setColor(0);
                 renderer.style = 0;
-                renderer.setFont(regularFont);
-                int line2Y = rowY + (vShift + renderer.getHeight());
+                renderer.setColor(regularFont);
+                int line2Y = rowY + (vShift + renderer.getLineHeight());
                 if (!((String) subtitles.elementAt(rightIndex)).startsWith("\u043c")
                         && !((String) subtitles.elementAt(rightIndex)).startsWith("\u0436")) {
-                    if (Utils.screenMode == 1 || Utils.screenMode == 4) {
-                        g.drawImage(Assets.smallIcon, textX, line2Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
-                        textX += Assets.smallIcon.getWidth() + 2;
+                    if (TextUtils.fontScale == 1 || TextUtils.fontScale == 4) {
+                        g.drawImage(MainCanvas.smallIcon, textX, line2Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        textX += MainCanvas.smallIcon.getWidth() + 2;
                     }
                     renderer.drawString(g, (String) altTexts.elementAt(rightIndex), textX, line2Y + leftTextOffset,
                             Graphics.TOP | Graphics.LEFT);
@@ -1361,12 +1361,12 @@ public final class ItemListPanel implements Widget {
                     renderer.drawString(g, (String) subtitles.elementAt(rightIndex), textX, line2Y + leftTextOffset,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                int line3Y = line2Y + (vShift + renderer.getHeight());
+                int line3Y = line2Y + (vShift + renderer.getLineHeight());
                 int line3X = drawX + 40 + 3 + 3;
                 if (!((String) subtitles.elementAt(rightIndex)).startsWith("\u043c")
                         && !((String) subtitles.elementAt(rightIndex)).startsWith("\u0436")) {
-                    if (Utils.screenMode != 1 && Utils.screenMode != 4) {
-                        if (Utils.screenMode == 2) {
+                    if (TextUtils.fontScale != 1 && TextUtils.fontScale != 4) {
+                        if (TextUtils.fontScale == 2) {
                             maxW = cellHeight - 40 - 3 - 3 - 2;
                         }
                     } else {
@@ -1374,18 +1374,18 @@ public final class ItemListPanel implements Widget {
                         line3X += arrowWidth + 2;
                         maxW = cellHeight - 40 - 3 - 3 - (arrowWidth + 2);
                     }
-                    String shortened = Utils.truncate((String) subtitles.elementAt(rightIndex), maxW, renderer);
+                    String shortened = TextUtils.ellipsizeStart((String) subtitles.elementAt(rightIndex), maxW, renderer);
                     renderer.drawString(g, shortened, line3X + 1, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (Utils.screenMode == 1 || Utils.screenMode == 4) {
-                        g.drawImage(Assets.smallIcon, line3X, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
-                        line3X += Assets.smallIcon.getWidth() + 2;
+                    if (TextUtils.fontScale == 1 || TextUtils.fontScale == 4) {
+                        g.drawImage(MainCanvas.smallIcon, line3X, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        line3X += MainCanvas.smallIcon.getWidth() + 2;
                     }
                     renderer.drawString(g, (String) altTexts.elementAt(rightIndex), line3X, line3Y + leftTextOffset,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 if (markerFrom <= rightIndex) {
-                    g.drawImage(Assets.markerImage, Assets.screenWidth / 2 + 1, topPadding + 3 - 2,
+                    g.drawImage(MainCanvas.markerImage, MainCanvas.screenWidth / 2 + 1, topPadding + 3 - 2,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(separatorColor);
@@ -1411,16 +1411,16 @@ public final class ItemListPanel implements Widget {
             int footerWidth = renderer.stringWidth(footer);
             int footerX = (width - footerWidth) / 2;
             renderer.style = 0;
-            renderer.setFont(Fonts.regular);
+            renderer.setColor(Colors.text);
             g.setColor(footerColor);
             renderer.drawString(g, footer, left + footerX, top + 3, Graphics.TOP | Graphics.LEFT);
         }
 
-        // The renderer is a shared instance, so its style, size, font and the graphics colour are
+        // The renderer is a shared instance, so its style, size, colour and the graphics colour are
         // restored for other widgets.
         renderer.style = originalHalign;
-        renderer.setFontSize(originalVfont);
-        renderer.setFont(originalFont);
+        renderer.setFont(originalVfont);
+        renderer.setColor(originalFont);
         g.setColor(originalColor);
     }
 

@@ -63,6 +63,12 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static String userExtra = "";
 	/** Constant tail of built list lines */
 	public static String lineSuffix = "";
+	/** Whom the user looks for ("Девушку"/"Парня") and in which age range, from PhotoPickerScreen */
+	public static String soughtGender = "";
+	public static String soughtAgeRange = "";
+	/** Text of the server's forced exit, and the last password reminder ("" when none came) */
+	public static String exitMessage = "";
+	public static String passwordReminder = "";
 	
 	/* ---- chat and messages ---- */
 	/** A chat is open, and with whom */
@@ -162,7 +168,59 @@ public class MainCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		readSize();
 		background = AppStart.loadImage("/welcome.png");
+		loadImages();
+		// One-time setup the widgets need before their first layout or paint
+		MenuItem.setFontHelper(TextRenderer.getInstance());
+		TextPanel.setMaxWidth(screenWidth);
+		TextPanel.setLeftPad(0);
+		ItemList.setCompact(false);
 		restart();
+	}
+	
+	/**
+	 * Loads the images the widgets share, and the smileys: each code in labelTexts is drawn as
+	 * five spaces (15 px, the 12 px icon and its margins) with its icon over them. The same nine
+	 * icons are the bitmap fonts' inline icons U+FFFA..U+FFF3 (iconA..iconH) and U+FFFB.
+	 */
+	private static void loadImages() {
+		arrowSprite = new Sprite(AppStart.loadImage("/arrow.png"));
+		arrowOffImage = AppStart.loadImage("/arrowOff.png");
+		arrowImage = AppStart.loadImage("/rowArrow.png");
+		mailUnreadImage = AppStart.loadImage("/mailUnread.png");
+		checkIcon = AppStart.loadImage("/check.png");
+		maleAvatar = AppStart.loadImage("/male.png");
+		femaleAvatar = AppStart.loadImage("/female.png");
+		addFriendImage = AppStart.loadImage("/addFriend.png");
+		removeFriendImage = AppStart.loadImage("/removeFriend.png");
+		profileImage = AppStart.loadImage("/profile.png");
+		mailsHistoryImage = AppStart.loadImage("/mailsHistory.png");
+		mailsHistoryAlias = mailsHistoryImage;
+		smsImage = AppStart.loadImage("/sms.png");
+		smsButtonImage = AppStart.loadImage("/smsButton.png");
+		sliderKnob = AppStart.loadImage("/sliderKnob.png");
+		gridIcon = AppStart.loadImage("/gridIcon.png");
+		hiddenImage = AppStart.loadImage("/hidden.png");
+		listIcon = AppStart.loadImage("/listIcon.png");
+		dotImage = AppStart.loadImage("/dot.png");
+		markerImage = AppStart.loadImage("/marker.png");
+		smallIcon = AppStart.loadImage("/smallIcon.png");
+		labelTexts = new String[] {":)", ":(", ";)", ":D", ":P", ":O", ":*", "8)", ":'("};
+		hintTexts = new String[labelTexts.length];
+		cellIcons = new Image[labelTexts.length];
+		for (int i = 0; i < labelTexts.length; i++) {
+			hintTexts[i] = "     ";
+			cellIcons[i] = AppStart.loadImage("/smile" + (i + 1) + ".png");
+		}
+		iconA = cellIcons[0];
+		iconB = cellIcons[1];
+		iconC = cellIcons[2];
+		iconD = cellIcons[3];
+		iconE = cellIcons[4];
+		iconF = cellIcons[5];
+		iconG = cellIcons[6];
+		iconH = cellIcons[7];
+		specialIcon = cellIcons[8];
+		specialIconWidth = specialIcon.getWidth();
 	}
 	
 	private void readSize() {
@@ -199,6 +257,19 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
+	 * A server date in Date.toString() form ("Wed Apr 10 23:02:15 GMT 2013") as the lists show
+	 * it: "10.04 в 23.02". Shorter text is returned as it is.
+	 */
+	public static String formatText(String date) {
+		if (date.length() < 19) {
+			return date;
+		}
+		int month = "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(date.substring(4, 7)) / 3 + 1;
+		return date.substring(8, 10) + "." + (month < 10 ? "0" : "") + month + " в "
+				+ date.substring(11, 13) + "." + date.substring(14, 16);
+	}
+	
+	/**
 	 * Opens the socket at the address the JAD attribute Server-Address gives, and sets the
 	 * streams the reader and the sender use.
 	 */
@@ -227,6 +298,46 @@ public class MainCanvas extends Canvas implements Runnable {
 		} catch (IOException e) {
 		}
 		connection = null;
+	}
+	
+	/** Server reply "13|0...": the server ends the session, and the program exits */
+	public static void exitApp(String message) {
+		exitMessage = message;
+		ResponseReader.releasePlayers();
+		if (BluetoothManager.instance != null) {
+			BluetoothManager.instance.stopInquiry();
+		}
+		closeConnection();
+		instance.app.exitApp(true);
+	}
+	
+	/** Server reply "29": data changed on the server */
+	public static void markRefreshed() {
+		instance.repaint();
+	}
+	
+	/** SyncThread: data changed in this tick */
+	public static void refresh(boolean changed) {
+		instance.repaint();
+	}
+	
+	/** SyncThread: the password reminder reply, or "" when none came in time */
+	public static void showPasswordReminder(String text) {
+		passwordReminder = text;
+		instance.repaint();
+	}
+	
+	/** PhotoPickerScreen: after an upload or a changed choice */
+	public void refresh() {
+		repaint();
+	}
+	
+	public void setGender(String label) {
+		soughtGender = label;
+	}
+	
+	public void setAgeRange(String label) {
+		soughtAgeRange = label;
 	}
 	
 	/** Worker: repaints the screen until stopped or the program exits */

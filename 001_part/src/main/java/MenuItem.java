@@ -199,7 +199,7 @@ public final class MenuItem {
      */
     public final void setIcon(Image image) {
         if(itemType != 13 && itemType != 16) {
-            if(Config.platform == 5)
+            if(TextUtils.fontScale == 5)
                 icon= null;
             else
                 icon= image;
@@ -541,7 +541,7 @@ public final class MenuItem {
             // On platforms 2 and 5, a long title with a tail is drawn with the tail on a second
             // line. This branch marks that layout through scrollingTitle and adds a line for it
             // only when the value panel wraps.
-            if ((Config.platform == 2 || Config.platform == 5) &&
+            if ((TextUtils.fontScale == 2 || TextUtils.fontScale == 5) &&
                     text != null && text.length() > 5 && tailText != null) {
                 scrollingTitle = true;
                 if (valueView != null && valueView.getLineCount() > 1) {
@@ -582,11 +582,11 @@ public final class MenuItem {
                 // characters. Type 9 does so when it has more than 4, and does not need a tail for
                 // it. Both cases apply only on platforms 2 and 5.
                 if (itemType != 10 && itemType != 7) {
-                    if (itemType == 9 && (Config.platform == 5 || Config.platform == 2) && text.length() > 4) {
+                    if (itemType == 9 && (TextUtils.fontScale == 5 || TextUtils.fontScale == 2) && text.length() > 4) {
                         height += fontHelper.getLineHeight();
                         wideText = true;
                     }
-                } else if ((Config.platform == 2 || Config.platform == 5) &&
+                } else if ((TextUtils.fontScale == 2 || TextUtils.fontScale == 5) &&
                         text.length() > 9 && tailText != null) {
                     height += fontHelper.getLineHeight();
                     wideText = true;
@@ -647,7 +647,7 @@ public final class MenuItem {
             // A wide type 9 title is pinned 8 pixels down, whatever the centring and the indent
             // produced.
             if (itemType == 9 && wideText &&
-                    (Config.platform == 5 || Config.platform == 2)) {
+                    (TextUtils.fontScale == 5 || TextUtils.fontScale == 2)) {
                 textOffset = 8;
                 return;
             }
@@ -670,13 +670,13 @@ public final class MenuItem {
                     height += fontHelper.getLineHeight();
                 }
 
-                if ((Config.platform == 5 || Config.platform == 2) && secondaryLine != null) {
+                if ((TextUtils.fontScale == 5 || TextUtils.fontScale == 2) && secondaryLine != null) {
                     height += fontHelper.getLineHeight();
                 }
             } else {
                 if (text != null) {
                     height += fontHelper.getLineHeight();
-                    if ((Config.platform == 2 || Config.platform == 5) && text.length() > 9 && tailText != null) {
+                    if ((TextUtils.fontScale == 2 || TextUtils.fontScale == 5) && text.length() > 9 && tailText != null) {
                         height += fontHelper.getLineHeight();
                         wideText = true;
                     }
@@ -717,9 +717,9 @@ public final class MenuItem {
                 height += fontHelper.getLineHeight();
                 if (hasArrow) {
                     int limit = -1;
-                    if (Config.platform == 2) {
+                    if (TextUtils.fontScale == 2) {
                         limit = 8;
-                    } else if (Config.platform == 5) {
+                    } else if (TextUtils.fontScale == 5) {
                         limit = 2;
                     }
                     if (limit != -1 && text.length() > limit && scrollHint != null) {
@@ -776,7 +776,7 @@ public final class MenuItem {
      */
     public final void setShowImage(boolean show) {
         if(itemType != 13 && itemType != 16) {
-            if(Config.platform == 5)
+            if(TextUtils.fontScale == 5)
                 showImage= false;
             else
                 showImage= show;
@@ -802,22 +802,22 @@ public final class MenuItem {
         if(value != null && itemType == 13) {
             if(secondView == null)
                 secondView= new TextPanel();
-            secondView.setShadowed(shadowed);
-            secondView.centered= centered;
-            secondView.mirrored= mirrored;
+            secondView.setHighlightOffset(shadowed);
+            secondView.highlightText= centered;
+            secondView.highlightFlag= mirrored;
             secondView.setText(value);
-            secondView.scrolling= false;
-            secondView.framed= false;
+            secondView.fitHeight= false;
+            secondView.outlined= false;
             secondView.setPosition(posX, posY);
             // The indent is the width of the items[2] label measured in style 1, so the value
             // starts right after that label on the same line. The renderer style is restored
             // afterwards.
             int savedStyle= fontHelper.style;
             fontHelper.style= 1;
-            secondView.indent= fontHelper.stringWidth(items[2]);
+            secondView.indentOffset= fontHelper.stringWidth(items[2]);
             fontHelper.style= 0;
-            secondView.hasIndent= true;
-            secondView.layout(Screen.width-20, 1);
+            secondView.firstLineIndent= true;
+            secondView.layout(MainCanvas.screenWidth-20, 1);
             fontHelper.style= savedStyle;
         } else {
             secondView= null;
@@ -838,20 +838,20 @@ public final class MenuItem {
         if(pendingValue != null && itemType == 13) {
             if(valueView == null)
                 valueView= new TextPanel();
-            valueView.setShadowed(shadowed);
-            valueView.centered= centered;
-            valueView.mirrored= mirrored;
+            valueView.setHighlightOffset(shadowed);
+            valueView.highlightText= centered;
+            valueView.highlightFlag= mirrored;
             valueView.setText(pendingValue);
-            valueView.scrolling= false;
-            valueView.framed= false;
+            valueView.fitHeight= false;
+            valueView.outlined= false;
             valueView.setPosition(posX, posY);
             int savedStyle= fontHelper.style;
             fontHelper.style= 1;
             // Measured in style 1, which is the style paint uses to draw items[1].
-            valueView.indent= fontHelper.stringWidth(items[1]);
+            valueView.indentOffset= fontHelper.stringWidth(items[1]);
             fontHelper.style= 0;
-            valueView.hasIndent= true;
-            valueView.layout(Screen.width-20, 1);
+            valueView.firstLineIndent= true;
+            valueView.layout(MainCanvas.screenWidth-20, 1);
             fontHelper.style= savedStyle;
             return;
         }
@@ -871,11 +871,11 @@ public final class MenuItem {
                 textWidth= (width - 2) - 2 - 2;
             if(itemType == 12)
                 if(fullWidth)
-                    textWidth= Screen.width - 20;
+                    textWidth= MainCanvas.screenWidth - 20;
                 else
-                    textWidth= (Screen.width - 2*Screen.width/3) + 10;
+                    textWidth= (MainCanvas.screenWidth - 2*MainCanvas.screenWidth/3) + 10;
             if(itemType == 6)
-                textWidth= Screen.width;
+                textWidth= MainCanvas.screenWidth;
             else if(itemType == 9)
             {
                 if(badge != null)
@@ -883,9 +883,9 @@ public final class MenuItem {
             } else if(itemType == 15)
             {
                 if(text != null)
-                    textWidth= Screen.width / 2;
+                    textWidth= MainCanvas.screenWidth / 2;
                 else
-                    textWidth= Screen.width - 20;
+                    textWidth= MainCanvas.screenWidth - 20;
             }
             // Only when wrapEnabled is set, the first part that fits goes into wrappedText. The
             // rest, starting after the space where the text was cut, stays as the panel text.
@@ -902,25 +902,25 @@ public final class MenuItem {
             valueView.animating= animating;
             valueView.disabled= disabledB;
             valueView.bordered= bordered;
-            valueView.setShadowed(shadowed);
+            valueView.setHighlightOffset(shadowed);
             valueView.multiline= multiline;
             valueView.underlined= underlined;
-            valueView.hasIndent= false;
+            valueView.firstLineIndent= false;
             valueView.selectable= selectable;
-            valueView.mirrored= mirrored;
+            valueView.highlightFlag= mirrored;
             valueView.setText(pendingValue);
-            valueView.scrolling= false;
-            valueView.framed= false;
+            valueView.fitHeight= false;
+            valueView.outlined= false;
             valueView.setPosition(posX, posY);
-            valueView.centered= centered;
-            valueView.wordWrap= true;
+            valueView.highlightText= centered;
+            valueView.trimLines= true;
             // Types 8, 9, 10, 13 and 14 pick their panel style when they paint, so no style is set
             // here for them.
             if(itemType != 8 && itemType != 9 && itemType != 10 && itemType != 13 && itemType != 14)
                 if(iconLeft)
-                    valueView.setAltStyle(true);
+                    valueView.setTwoColumn(true);
                 else
-                    valueView.setPlainStyle(true);
+                    valueView.setSingleLine(true);
             int savedFont= fontHelper.getFont();
             fontHelper.setFont(savedFontLevel);
             height= 0;
@@ -933,9 +933,9 @@ public final class MenuItem {
                 {
                     int savedStyle= fontHelper.style;
                     fontHelper.style= 1;
-                    valueView.indent= fontHelper.stringWidth(text);
+                    valueView.indentOffset= fontHelper.stringWidth(text);
                     fontHelper.style= savedStyle;
-                    valueView.hasIndent= true;
+                    valueView.firstLineIndent= true;
                 }
             }
             fontHelper.setFont(labelFont);
@@ -1004,7 +1004,7 @@ public final class MenuItem {
         int savedStyle= fontHelper.style;
         // The checked state is copied into the value panel on every paint.
         if(valueView != null)
-            valueView.checked= checkedFlag;
+            valueView.showArrow= checkedFlag;
         if(itemType == 16)
         {
             int labelX= 4;
@@ -1034,7 +1034,7 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
@@ -1044,7 +1044,7 @@ public final class MenuItem {
                 // The height is recomputed before the fill, so the background always matches the
                 // current content.
                 computeHeight();
-                graphics.fillRect(0, posY, Screen.width, height+1);
+                graphics.fillRect(0, posY, MainCanvas.screenWidth, height+1);
             } else
             {
                 int prevColor= graphics.getColor();
@@ -1061,7 +1061,7 @@ public final class MenuItem {
             {
                 // In compact mode, items[0] sits at the left and items[1] at the right. The slider
                 // track is drawn between them.
-                int rightEdge= (Screen.width - 4) - 1;
+                int rightEdge= (MainCanvas.screenWidth - 4) - 1;
                 int lineStart= 4 + 1;
                 int lineEnd = rightEdge;
                 if(items[0] != null)
@@ -1096,9 +1096,9 @@ public final class MenuItem {
                 lineY++;
                 graphics.setColor(shadowColor);
                 graphics.drawLine(lineStart, lineY, lineEnd, lineY);
-                if(Screen.sliderKnob != null)
+                if(MainCanvas.sliderKnob != null)
                 {
-                    int knobY= lineY - Screen.sliderKnob.getHeight() / 2;
+                    int knobY= lineY - MainCanvas.sliderKnob.getHeight() / 2;
                     // sliderValue is clamped into range and written back to the field.
                     if(sliderValue < sliderMin)
                         sliderValue= sliderMin;
@@ -1109,10 +1109,10 @@ public final class MenuItem {
                         knobX= lineStart;
                     else
                     if(sliderValue == sliderMax)
-                        knobX= (lineEnd - Screen.sliderKnob.getWidth());
+                        knobX= (lineEnd - MainCanvas.sliderKnob.getWidth());
                     else
-                        knobX= (lineStart - Screen.sliderKnob.getWidth() / 2) + ((sliderValue - 1) * (lineEnd - lineStart)) / (sliderMax - sliderMin);
-                    graphics.drawImage(Screen.sliderKnob, knobX, knobY, 20);
+                        knobX= (lineStart - MainCanvas.sliderKnob.getWidth() / 2) + ((sliderValue - 1) * (lineEnd - lineStart)) / (sliderMax - sliderMin);
+                    graphics.drawImage(MainCanvas.sliderKnob, knobX, knobY, 20);
                 }
             } else
             {
@@ -1182,9 +1182,9 @@ public final class MenuItem {
             {
                 int imageWidth= icon.getWidth();
                 // When an image is shown, it is centred horizontally. Otherwise it sits at x 4.
-                iconX= (Screen.width - imageWidth) / 2;
+                iconX= (MainCanvas.screenWidth - imageWidth) / 2;
             }
-            int rightLimit= Screen.width - 5;
+            int rightLimit= MainCanvas.screenWidth - 5;
             if(enabled)
             {
                 stripeIndex= rowIndex % 2;
@@ -1195,17 +1195,17 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 computeHeight();
-                graphics.fillRect(0, posY, Screen.width, height+1);
+                graphics.fillRect(0, posY, MainCanvas.screenWidth, height+1);
             } else
             {
                 int prevColor= graphics.getColor();
@@ -1224,7 +1224,7 @@ public final class MenuItem {
                     ShapeDraw.drawOutline(graphics, iconX - 1, iconY - 1, icon.getWidth() + 1, icon.getHeight() + 2);
                 } else
                 {
-                    ShapeDraw.drawFrame(graphics, Screen.frameColor, iconX, iconY, icon.getWidth(), icon.getHeight());
+                    ShapeDraw.drawFrame(graphics, MainCanvas.frameColor, iconX, iconY, icon.getWidth(), icon.getHeight());
                 }
                 // From here on, posY is moved down as each part is drawn.
                 posY += icon.getHeight() + 4;
@@ -1233,7 +1233,7 @@ public final class MenuItem {
             {
                 fontHelper.style= 0;
                 fontHelper.setColor(Colors.text);
-                int titleX= (Screen.width - fontHelper.stringWidth(text)) / 2;
+                int titleX= (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
                 // drawTextFit returns -1 when the text had to be cut short. In that case the tail
                 // is not drawn.
                 int usedWidth= drawTextFit(graphics, text, titleX, posY+12, rightLimit);
@@ -1254,7 +1254,7 @@ public final class MenuItem {
             for(int i= 0; i < items.length; i++)
                 if(items[i] != null)
                 {
-                    int itemX= (Screen.width - fontHelper.stringWidth(items[i])) / 2;
+                    int itemX= (MainCanvas.screenWidth - fontHelper.stringWidth(items[i])) / 2;
                     fontHelper.drawString(graphics, items[i], itemX, itemY+12, 20);
                     if(itemSubs[i] != null)
                     {
@@ -1271,8 +1271,8 @@ public final class MenuItem {
             {
                 graphics.setColor(separatorColor);
                 // A 15 pixel band that runs into the right margin marks a section heading.
-                graphics.fillRect(0, posY + 12, Screen.width + Config.marginRight, 15);
-                int subWidth= drawTextFit(graphics, subText, 23, posY+12, Screen.width - 23);
+                graphics.fillRect(0, posY + 12, MainCanvas.screenWidth + TextUtils.marginX, 15);
+                int subWidth= drawTextFit(graphics, subText, 23, posY+12, MainCanvas.screenWidth - 23);
                 if(subTextHint != null && subWidth != -1)
                     drawTextFit(graphics, subTextHint, 23 + subWidth + 3, posY+12, (rightLimit - subWidth) - 3);
                 posY += fontHelper.getLineHeight();
@@ -1299,8 +1299,8 @@ public final class MenuItem {
             if(footer != null)
             {
                 graphics.setColor(separatorColor);
-                graphics.fillRect(0, posY + 12, Screen.width + Config.marginRight, 15);
-                int footWidth= drawTextFit(graphics, footer, 23, posY+12, Screen.width - 23);
+                graphics.fillRect(0, posY + 12, MainCanvas.screenWidth + TextUtils.marginX, 15);
+                int footWidth= drawTextFit(graphics, footer, 23, posY+12, MainCanvas.screenWidth - 23);
                 if(footerHint != null && footWidth != -1)
                     drawTextFit(graphics, footerHint, 23 + footWidth + 3, posY+12, (rightLimit - footWidth) - 3);
                 posY += fontHelper.getLineHeight();
@@ -1311,7 +1311,7 @@ public final class MenuItem {
             {
                 // The value panel starts 2 pixels left of the screen edge.
                 valueView.setPosition(-2, posY+12);
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
             }
             fontHelper.setColor(savedTextColor);
             fontHelper.setFont(savedFont);
@@ -1326,9 +1326,9 @@ public final class MenuItem {
             if(showImage && icon != null)
             {
                 int imageWidth= icon.getWidth();
-                iconX= (Screen.width - imageWidth) / 2;
+                iconX= (MainCanvas.screenWidth - imageWidth) / 2;
             }
-            int textLimit= Screen.width - 8;
+            int textLimit= MainCanvas.screenWidth - 8;
             if(enabled)
             {
                 stripeIndex= rowIndex % 2;
@@ -1337,19 +1337,19 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 computeHeight();
                 // The fill is 15 pixels taller than the computed height, which covers the 12 pixel
                 // top offset used below.
-                graphics.fillRect(0, posY, Screen.width, height+15);
+                graphics.fillRect(0, posY, MainCanvas.screenWidth, height+15);
             } else
             {
                 int prevColor= graphics.getColor();
@@ -1365,16 +1365,16 @@ public final class MenuItem {
                 // An image wider than the screen is clipped to a band 7 pixels in from each edge,
                 // and its frame is drawn at the fixed band size. The caller's clip is restored
                 // straight after.
-                if((imgW=icon.getWidth() + 1) > Screen.width)
+                if((imgW=icon.getWidth() + 1) > MainCanvas.screenWidth)
                 {
                     int clipX= graphics.getClipX();
                     int clipY= graphics.getClipY();
                     int clipWidth= graphics.getClipWidth();
                     int clipHeight= graphics.getClipHeight();
-                    graphics.setClip(7, clipY, Screen.width - 14, clipHeight);
+                    graphics.setClip(7, clipY, MainCanvas.screenWidth - 14, clipHeight);
                     graphics.drawImage(icon, iconX, iconY, 20);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                    int frameW= Screen.width - 13;
+                    int frameW= MainCanvas.screenWidth - 13;
                     graphics.setColor(accentColor);
                     ShapeDraw.drawOutline(graphics, 6, iconY - 1, frameW, icon.getHeight() + 2);
                 } else
@@ -1414,7 +1414,7 @@ public final class MenuItem {
             // The platform decides how far the value panels sit to the left of the label they
             // follow. They already carry an indent equal to the label width.
             int valueShift;
-            if(Config.platform == 1)
+            if(TextUtils.fontScale == 1)
                 valueShift= -7;
             else
                 valueShift= -3;
@@ -1426,7 +1426,7 @@ public final class MenuItem {
                 if(valueView != null)
                 {
                     valueView.setPosition(8 + valueShift, (posY - 2)+12);
-                    valueView.paint(graphics);
+                    valueView.paintAll(graphics);
                     // The cursor moves by the panel height minus 2, the same amount the panel was
                     // raised.
                     posY += valueView.height;
@@ -1441,7 +1441,7 @@ public final class MenuItem {
                 if(secondView != null)
                 {
                     secondView.setPosition(8 + valueShift, (posY - 2)+12);
-                    secondView.paint(graphics);
+                    secondView.paintAll(graphics);
                     posY += secondView.height;
                     posY -= 2;
                 }
@@ -1505,10 +1505,10 @@ public final class MenuItem {
             {
                 posY += 2;
                 graphics.setColor(separatorColor);
-                graphics.fillRect(0, posY + 12, Screen.width, 15);
+                graphics.fillRect(0, posY + 12, MainCanvas.screenWidth, 15);
                 fontHelper.style= 0;
                 fontHelper.setColor(Colors.selectedText);
-                int subLimit= Screen.width - 23;
+                int subLimit= MainCanvas.screenWidth - 23;
                 int subWidth= drawTextFit(graphics, subText, 23, posY + 12, subLimit);
                 if(subTextHint != null && subWidth != -1)
                     drawTextFit(graphics, subTextHint, 23 + subWidth + 3, posY+12, subLimit - (subWidth + 3));
@@ -1534,23 +1534,23 @@ public final class MenuItem {
             if(gridIcons != null)
             {
                 graphics.setColor(separatorColor);
-                graphics.fillRect(0, posY + 12, Screen.width, 15);
+                graphics.fillRect(0, posY + 12, MainCanvas.screenWidth, 15);
                 fontHelper.style= 0;
                 fontHelper.setColor(Colors.selectedText);
-                drawTextFit(graphics, gridTitle, 23, posY+12, Screen.width - 23);
+                drawTextFit(graphics, gridTitle, 23, posY+12, MainCanvas.screenWidth - 23);
                 posY += fontHelper.getLineHeight();
                 posY += fontHelper.getLineHeight();
                 int length= gridIcons.length;
                 // The grid uses 66 pixel square cells. Example: a 240 pixel screen gives 3 columns
                 // and a gap of (240 - 198) / 4 = 10. With 7 icons the row count rounds up to 3.
-                int cols= Screen.width / 66;
+                int cols= MainCanvas.screenWidth / 66;
                 int rows;
                 int perRow= cols;
                 if((rows = length / perRow) * perRow < length)
                     rows++;
-                int gridGap= (Screen.width - 66 * cols) / (cols + 1);
-                Screen.gridIcon.getWidth();
-                int cellY= (66 - Screen.gridIcon.getHeight()) / 2;
+                int gridGap= (MainCanvas.screenWidth - 66 * cols) / (cols + 1);
+                MainCanvas.gridIcon.getWidth();
+                int cellY= (66 - MainCanvas.gridIcon.getHeight()) / 2;
                 for(int r= 0; r < rows; r++)
                 {
                     int rowY= posY + cellY + 66 * r;
@@ -1562,12 +1562,12 @@ public final class MenuItem {
                             break;
                         if(length <= index)
                             break;
-                        int cellX= (66 - Screen.gridIcon.getWidth()) / 2;
-                        cellY= (66 - Screen.gridIcon.getHeight()) / 2;
+                        int cellX= (66 - MainCanvas.gridIcon.getWidth()) / 2;
+                        cellY= (66 - MainCanvas.gridIcon.getHeight()) / 2;
                         // Columns are spaced at gap * (c + 1) + 66 * c, which leaves equal gaps at
                         // both screen edges and between cells.
                         int drawX= ((1 + gridGap * (c + 1)) + 66 * c) + cellX;
-                        graphics.drawImage(Screen.gridIcon, drawX, rowY, 20);
+                        graphics.drawImage(MainCanvas.gridIcon, drawX, rowY, 20);
                     }
 
                 }
@@ -1599,20 +1599,19 @@ public final class MenuItem {
             int iconX= posX + 2;
             int rowStartY= posY;
             fontHelper.setFont(savedFontLevel);
-            // In compact mode, the value panel uses the compact font and height from Config. The
+            // In compact mode, the value panel uses the compact height from TextUtils. The
             // panel is forced to a single line with automatic height before the row height is
             // recomputed.
             if(valueView != null)
             {
                 if(compactMode)
                 {
-                    valueView.setPlainStyle(false);
-                    valueView.setAltStyle(false);
-                    valueView.textFont= Config.compactFont;
-                    valueView.height= Config.compactHeight;
+                    valueView.setSingleLine(false);
+                    valueView.setTwoColumn(false);
+                    valueView.height= TextUtils.headerHeight;
                 } else
                 {
-                    valueView.setPlainStyle(true);
+                    valueView.setSingleLine(true);
                 }
                 valueView.autoHeight= true;
                 valueView.singleLine= true;
@@ -1642,14 +1641,14 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= 16777215;
+                        valueView.gradientStart= 16777215;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= 16777215;
+                        valueView.gradientStart= 16777215;
                 }
                 if(scrolled)
                     graphics.fillRect(posX + 0, (posY + 0) + 1, width - 0, ((height+1) - 0 - 0) - 3+extraHeight);
@@ -1673,8 +1672,8 @@ public final class MenuItem {
                     {
                         fontHelper.style= 1;
                         fontHelper.setColor(Colors.text);
-                        int titleX= 1 + (Screen.width - fontHelper.stringWidth(items[0])) / 2;
-                        TextPanel.drawText(graphics, items[0], titleX, posY, fontHelper, false);
+                        int titleX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[0])) / 2;
+                        TextPanel.drawStyledText(graphics, items[0], titleX, posY, fontHelper, false);
                         int lineHeight= fontHelper.getLineHeight();
                         if(wrapItems)
                             lineHeight--;
@@ -1691,8 +1690,8 @@ public final class MenuItem {
                     for(int i= 1; i < items.length; i++)
                         if(items[i] != null)
                         {
-                            int itemX= 1 + (Screen.width - fontHelper.stringWidth(items[i])) / 2;
-                            TextPanel.drawText(graphics, items[i], itemX, rowY, fontHelper, false);
+                            int itemX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[i])) / 2;
+                            TextPanel.drawStyledText(graphics, items[i], itemX, rowY, fontHelper, false);
                             rowY += lineHeight;
                         }
 
@@ -1707,13 +1706,13 @@ public final class MenuItem {
                     int labelW= fontHelper.stringWidth(text);
                     // The button is a third of the screen wide plus 10 pixels, and grows to the
                     // label width plus 20 when the label is wider.
-                    int cardW= (Screen.width - 2 * Screen.width / 3) + 10;
+                    int cardW= (MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 3) + 10;
                     if(labelW > cardW)
                         cardW= labelW + 20;
                     int cardH= rowHeight;
-                    int cardX= (Screen.width - cardW) / 2;
+                    int cardX= (MainCanvas.screenWidth - cardW) / 2;
                     int cardY= posY + checkOffset;
-                    ShapeDraw.drawButton(graphics, Config.buttonFill, Config.buttonShade, cardX, cardY, cardW, cardH, 0, 0);
+                    ShapeDraw.drawButton(graphics, TextUtils.highlightColor, TextUtils.borderColor, cardX, cardY, cardW, cardH, 0, 0);
                 }
                 graphics.setColor(prevColor);
                 fontHelper.setColor(Colors.text);
@@ -1759,31 +1758,31 @@ public final class MenuItem {
                 }
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= 16777215;
+                    valueView.gradientStart= 16777215;
                     valueView.selected= true;
                     computeHeight();
                 }
                 if(checkable)
                 {
                     int labelW= fontHelper.stringWidth(text);
-                    int cardW= (Screen.width - 2 * Screen.width / 3) + 10;
+                    int cardW= (MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 3) + 10;
                     if(labelW > cardW)
                         cardW= labelW + 20;
                     int cardH= rowHeight;
-                    int cardX= (Screen.width - cardW) / 2;
+                    int cardX= (MainCanvas.screenWidth - cardW) / 2;
                     int cardY= posY + checkOffset;
-                    ShapeDraw.drawButton(graphics, Config.buttonActiveFill, Config.buttonActiveShade, cardX, cardY, cardW, cardH, 0, 0);
-                    ShapeDraw.drawButtonBorder(graphics, Config.buttonActiveBorder, cardX, cardY, cardW, cardH);
+                    ShapeDraw.drawButton(graphics, TextUtils.selectionColor, TextUtils.errorColor, cardX, cardY, cardW, cardH, 0, 0);
+                    ShapeDraw.drawButtonBorder(graphics, TextUtils.warningColor, cardX, cardY, cardW, cardH);
                     graphics.setColor(prevColor);
                 } else
                 if(itemType == 15 && !showItemsLarge)
                 {
                     int frameW;
                     if(fullWidth)
-                        frameW= Screen.width - 1;
+                        frameW= MainCanvas.screenWidth - 1;
                     else
-                        frameW= Screen.width - 1;
-                    int frameX= (Screen.width - frameW) / 2;
+                        frameW= MainCanvas.screenWidth - 1;
+                    int frameX= (MainCanvas.screenWidth - frameW) / 2;
                     ShapeDraw.fillGradient(graphics, fillColor, fillColor, frameX + 1, posY, frameW - 2, height);
                     graphics.setColor(borderColor);
                     ShapeDraw.drawOutline(graphics, frameX + 1, posY, frameW - 2, height);
@@ -1805,7 +1804,7 @@ public final class MenuItem {
                 for(int i= 0; i < items.length; i++)
                     if(items[i] != null)
                     {
-                        int itemX= 1 + (Screen.width - fontHelper.stringWidth(items[i])) / 2;
+                        int itemX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[i])) / 2;
                         fontHelper.drawString(graphics, items[i], itemX, itemY, 20);
                         itemY += lineH;
                         itemsHeight += lineH;
@@ -1816,10 +1815,10 @@ public final class MenuItem {
                     int availH= height - itemsHeight;
                     int barW;
                     if(fullWidth)
-                        barW= Screen.width - 10;
+                        barW= MainCanvas.screenWidth - 10;
                     else
-                        barW= Screen.width - 2 * Screen.width / 6;
-                    int barX= (Screen.width - barW) / 2;
+                        barW= MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 6;
+                    int barX= (MainCanvas.screenWidth - barW) / 2;
                     ShapeDraw.fillGradient(graphics, fillColor, fillColor, barX + 1, posY, barW - 2, availH);
                     graphics.setColor(borderColor);
                     ShapeDraw.drawOutline(graphics, barX + 1, posY, barW - 2, availH);
@@ -1863,7 +1862,7 @@ public final class MenuItem {
                         {
                             shift= 1;
                         }
-                        int titleX= shift + (Screen.width - fontHelper.stringWidth(text)) / 2;
+                        int titleX= shift + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
                         fontHelper.drawString(graphics, text, titleX, textY, 20);
                     } else
                     {
@@ -1889,7 +1888,7 @@ public final class MenuItem {
                             int centerX;
                             // The text ends 3 pixels left of the screen centre, and the sprite or
                             // value starts at the centre minus 5.
-                            spriteX= centerX= Screen.width / 2 - 5;
+                            spriteX= centerX= MainCanvas.screenWidth / 2 - 5;
                             fontHelper.drawString(graphics, text, (centerX + spriteOffsetX) - 3 - textW, textY, 20);
                         } else
                         {
@@ -1917,11 +1916,11 @@ public final class MenuItem {
                 fontHelper.setColor(Colors.text);
                 int valueX;
                 if(text != null)
-                    valueX= Screen.width / 2 - 5;
+                    valueX= MainCanvas.screenWidth / 2 - 5;
                 else
                     valueX= 10;
                 valueView.setPosition(valueX, rowBaseY);
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
                 posY += valueView.height;
             }
             if(showImage && icon != null)
@@ -1953,7 +1952,7 @@ public final class MenuItem {
                     sprite.paint(graphics);
                 } else
                 {
-                    int frameX= Screen.width / 2 - 7;
+                    int frameX= MainCanvas.screenWidth / 2 - 7;
                     // Each frame is drawn side by side. The current frame uses its highlighted
                     // copy, which sits frameCount frames further along. The sprite is then set
                     // back to the resting frame.
@@ -1973,7 +1972,7 @@ public final class MenuItem {
                 if(hasFrameLabels)
                 {
                     // posX is used as the label cursor and keeps its moved value after this.
-                    posX= Screen.width / 2 - 7;
+                    posX= MainCanvas.screenWidth / 2 - 7;
                     for(int i= 0; i < frameCount; i++)
                     {
                         int labelX= (frameWidth - fontHelper.stringWidth(frameLabels[i])) / 2;
@@ -2005,16 +2004,16 @@ public final class MenuItem {
                 bgColor= altBgColor;
                 graphics.setColor(altBgColor);
             }
-            int boxW= (Screen.width - 2 * Screen.width / 3) + 20;
+            int boxW= (MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 3) + 20;
             int boxH= rowHeight;
-            int boxX= (Screen.width - boxW) / 2;
+            int boxX= (MainCanvas.screenWidth - boxW) / 2;
             int boxY= posY;
             if(enabled)
-                ShapeDraw.drawButton(graphics, Config.buttonFill, Config.buttonShade, boxX, boxY, boxW, boxH, 0, 0);
+                ShapeDraw.drawButton(graphics, TextUtils.highlightColor, TextUtils.borderColor, boxX, boxY, boxW, boxH, 0, 0);
             else
             {
-                ShapeDraw.drawButton(graphics, Config.buttonActiveFill, Config.buttonActiveShade, boxX, boxY, boxW, boxH, 0, 0);
-                ShapeDraw.drawButtonBorder(graphics, Config.buttonActiveBorder, boxX, boxY, boxW, boxH);
+                ShapeDraw.drawButton(graphics, TextUtils.selectionColor, TextUtils.errorColor, boxX, boxY, boxW, boxH, 0, 0);
+                ShapeDraw.drawButtonBorder(graphics, TextUtils.warningColor, boxX, boxY, boxW, boxH);
             }
             if(text != null)
             {
@@ -2028,7 +2027,7 @@ public final class MenuItem {
                     fontHelper.style= 0;
                     fontHelper.setColor(Colors.text);
                 }
-                int tx= 0 + (Screen.width - fontHelper.stringWidth(text)) / 2;
+                int tx= 0 + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
                 fontHelper.drawString(graphics, text, tx, textY, 20);
             }
             fontHelper.setColor(savedTextColor);
@@ -2058,22 +2057,22 @@ public final class MenuItem {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                 }
-                int boxW= (Screen.width - 2 * Screen.width / 3) + 20;
+                int boxW= (MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 3) + 20;
                 // Platform 2 widens the button by 16 pixels, and platform 5 fixes it at 100.
-                if(Config.platform == 2)
+                if(TextUtils.fontScale == 2)
                     boxW += 16;
                 else
-                if(Config.platform == 5)
+                if(TextUtils.fontScale == 5)
                     boxW = 100;
                 int boxH= rowHeight;
-                int boxX= (Screen.width - boxW) / 2;
+                int boxX= (MainCanvas.screenWidth - boxW) / 2;
                 int boxY= posY;
                 if(enabled)
-                    ShapeDraw.drawButton(graphics, Config.buttonFill, Config.buttonShade, boxX, boxY, boxW, boxH, 0, 0);
+                    ShapeDraw.drawButton(graphics, TextUtils.highlightColor, TextUtils.borderColor, boxX, boxY, boxW, boxH, 0, 0);
                 else
                 {
-                    ShapeDraw.drawButton(graphics, Config.buttonActiveFill, Config.buttonActiveShade, boxX, boxY, boxW, boxH, 0, 0);
-                    ShapeDraw.drawButtonBorder(graphics, Config.buttonActiveBorder, boxX, boxY, boxW, boxH);
+                    ShapeDraw.drawButton(graphics, TextUtils.selectionColor, TextUtils.errorColor, boxX, boxY, boxW, boxH, 0, 0);
+                    ShapeDraw.drawButtonBorder(graphics, TextUtils.warningColor, boxX, boxY, boxW, boxH);
                 }
                 if(text != null)
                 {
@@ -2087,7 +2086,7 @@ public final class MenuItem {
                         fontHelper.style= 0;
                         fontHelper.setColor(Colors.text);
                     }
-                    int tx= 0 + (Screen.width - fontHelper.stringWidth(text)) / 2;
+                    int tx= 0 + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
                     fontHelper.drawString(graphics, text, tx, textY, 20);
                 }
             }
@@ -2115,7 +2114,7 @@ public final class MenuItem {
             fontHelper.setFont(savedFontLevel);
             if(valueView != null)
             {
-                valueView.setPlainStyle(true);
+                valueView.setSingleLine(true);
                 valueView.autoHeight= true;
                 valueView.singleLine= true;
                 valueView.selected= false;
@@ -2147,14 +2146,14 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= 16777215;
+                        valueView.gradientStart= 16777215;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= 16777215;
+                        valueView.gradientStart= 16777215;
                 }
                 if(scrolled)
                     graphics.fillRect(posX + 0, (posY + 0) + 1, width - 0, (height+1) - 0 - 0 - 3);
@@ -2176,9 +2175,9 @@ public final class MenuItem {
                     {
                         fontHelper.style= 1;
                         fontHelper.setColor(Colors.text);
-                        int titleX= 1 + (Screen.width - fontHelper.stringWidth(items[0])) / 2;
+                        int titleX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[0])) / 2;
                         // scrollY shifts the grid labels vertically without moving the background.
-                        TextPanel.drawText(graphics, items[0], titleX, posY + scrollY, fontHelper, false);
+                        TextPanel.drawStyledText(graphics, items[0], titleX, posY + scrollY, fontHelper, false);
                         int lineHeight= fontHelper.getLineHeight();
                         if(wrapItems)
                             lineHeight--;
@@ -2195,8 +2194,8 @@ public final class MenuItem {
                     for(int i= 1; i < items.length; i++)
                         if(items[i] != null)
                         {
-                            int itemX= 1 + (Screen.width - fontHelper.stringWidth(items[i])) / 2;
-                            TextPanel.drawText(graphics, items[i], itemX, rowY + scrollY, fontHelper, false);
+                            int itemX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[i])) / 2;
+                            TextPanel.drawStyledText(graphics, items[i], itemX, rowY + scrollY, fontHelper, false);
                             rowY += lineHeight;
                         }
 
@@ -2208,11 +2207,11 @@ public final class MenuItem {
                 }
                 if(checkable)
                 {
-                    int boxW= (Screen.width - 2 * Screen.width / 3) + 10;
+                    int boxW= (MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 3) + 10;
                     int boxH= rowHeight;
-                    int boxX= (Screen.width - boxW) / 2;
+                    int boxX= (MainCanvas.screenWidth - boxW) / 2;
                     int boxY= posY;
-                    ShapeDraw.drawButton(graphics, Config.buttonFill, Config.buttonShade, boxX, boxY + valueY, boxW, boxH, 0, 0);
+                    ShapeDraw.drawButton(graphics, TextUtils.highlightColor, TextUtils.borderColor, boxX, boxY + valueY, boxW, boxH, 0, 0);
                 }
                 graphics.setColor(prevColor);
                 fontHelper.setColor(Colors.text);
@@ -2258,31 +2257,31 @@ public final class MenuItem {
                 }
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= 16777215;
+                    valueView.gradientStart= 16777215;
                     valueView.selected= true;
                     computeHeight();
                 }
                 if(checkable)
                 {
-                    int boxW= (Screen.width - 2 * Screen.width / 3) + 10;
+                    int boxW= (MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 3) + 10;
                     int boxH= rowHeight;
-                    int boxX= (Screen.width - boxW) / 2;
+                    int boxX= (MainCanvas.screenWidth - boxW) / 2;
                     int boxY= posY;
-                    ShapeDraw.drawButton(graphics, Config.buttonActiveFill, Config.buttonActiveShade, boxX, boxY + valueY, boxW, boxH, 0, 0);
-                    ShapeDraw.drawButtonBorder(graphics, Config.buttonActiveBorder, boxX, boxY + valueY, boxW, boxH);
+                    ShapeDraw.drawButton(graphics, TextUtils.selectionColor, TextUtils.errorColor, boxX, boxY + valueY, boxW, boxH, 0, 0);
+                    ShapeDraw.drawButtonBorder(graphics, TextUtils.warningColor, boxX, boxY + valueY, boxW, boxH);
                     graphics.setColor(prevColor);
                 } else
                 if(itemType == 12 && !showItemsLarge)
                 {
                     int frameW;
                     if(fullWidth)
-                        frameW= Screen.width - 10;
+                        frameW= MainCanvas.screenWidth - 10;
                     else
                     if(squareMode)
-                        frameW= Screen.width - 1;
+                        frameW= MainCanvas.screenWidth - 1;
                     else
-                        frameW= Screen.width - 2 * Screen.width / 6;
-                    int frameX= (Screen.width - frameW) / 2;
+                        frameW= MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 6;
+                    int frameX= (MainCanvas.screenWidth - frameW) / 2;
                     ShapeDraw.fillGradient(graphics, fillColor, fillColor, frameX + 1, posY, frameW - 2, height);
                     graphics.setColor(borderColor);
                     ShapeDraw.drawOutline(graphics, frameX + 1, posY, frameW - 2, height);
@@ -2302,7 +2301,7 @@ public final class MenuItem {
                 for(int i= 0; i < items.length; i++)
                     if(items[i] != null)
                     {
-                        int itemX= 1 + (Screen.width - fontHelper.stringWidth(items[i])) / 2;
+                        int itemX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[i])) / 2;
                         fontHelper.drawString(graphics, items[i], itemX, itemY, 20);
                         itemY += lineH;
                         itemsHeight += lineH;
@@ -2313,13 +2312,13 @@ public final class MenuItem {
                     int availH= height - itemsHeight;
                     int barW;
                     if(fullWidth)
-                        barW= Screen.width - 10;
+                        barW= MainCanvas.screenWidth - 10;
                     else
                     if(squareMode)
-                        barW= Screen.width - 1;
+                        barW= MainCanvas.screenWidth - 1;
                     else
-                        barW= Screen.width - 2 * Screen.width / 6;
-                    int barX= (Screen.width - barW) / 2;
+                        barW= MainCanvas.screenWidth - 2 * MainCanvas.screenWidth / 6;
+                    int barX= (MainCanvas.screenWidth - barW) / 2;
                     ShapeDraw.fillGradient(graphics, fillColor, fillColor, barX + 1, posY, barW - 2, availH);
                     graphics.setColor(borderColor);
                     ShapeDraw.drawOutline(graphics, barX + 1, posY, barW - 2, availH);
@@ -2365,7 +2364,7 @@ public final class MenuItem {
                             {
                                 shift= 1;
                             }
-                            int titleX= shift + (Screen.width - fontHelper.stringWidth(text)) / 2;
+                            int titleX= shift + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
                             fontHelper.drawString(graphics, text, titleX, textY + valueY, 20);
                         } else
                         {
@@ -2385,7 +2384,7 @@ public final class MenuItem {
                                 int startX;
                                 // The sprite and text are centred together as one block. For a
                                 // static sprite, the text starts after the sprite width plus 5.
-                                spriteX= startX= (Screen.width - textW - spriteOffsetX) / 2;
+                                spriteX= startX= (MainCanvas.screenWidth - textW - spriteOffsetX) / 2;
                                 fontHelper.drawString(graphics, text, startX + spriteOffsetX, textY, 20);
                             } else
                             {
@@ -2433,9 +2432,9 @@ public final class MenuItem {
             {
                 fontHelper.setColor(Colors.text);
                 // The value panel is centred using the width it was laid out to.
-                int valueX= (Screen.width - valueView.width) / 2;
+                int valueX= (MainCanvas.screenWidth - valueView.width) / 2;
                 valueView.setPosition(valueX, posY);
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
                 posY += valueView.height;
             }
             if(showImage && icon != null)
@@ -2468,7 +2467,7 @@ public final class MenuItem {
                 {
                     // The frame strip is centred as a whole. Its width is the frame width times
                     // the frame count.
-                    int frameX= (Screen.width - ((Layer) (sprite)).getWidth() * frameCount) / 2;
+                    int frameX= (MainCanvas.screenWidth - ((Layer) (sprite)).getWidth() * frameCount) / 2;
                     for(int i= 0; i < frameCount; i++)
                     {
                         if(i == currentFrame)
@@ -2484,7 +2483,7 @@ public final class MenuItem {
                 }
                 if(hasFrameLabels)
                 {
-                    posX= (Screen.width - ((Layer) (sprite)).getWidth() * frameCount) / 2;
+                    posX= (MainCanvas.screenWidth - ((Layer) (sprite)).getWidth() * frameCount) / 2;
                     for(int i= 0; i < frameCount; i++)
                     {
                         int labelX= (frameWidth - fontHelper.stringWidth(frameLabels[i])) / 2;
@@ -2519,17 +2518,17 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 if(valueView != null)
-                    valueView.setAltStyle(true);
+                    valueView.setTwoColumn(true);
                 computeHeight();
                 graphics.fillRect(posX, posY, width, height + 1);
             } else
@@ -2538,9 +2537,9 @@ public final class MenuItem {
                 selected= 1;
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= selectedBgColor;
+                    valueView.gradientStart= selectedBgColor;
                     valueView.selected= true;
-                    valueView.setAltStyle(false);
+                    valueView.setTwoColumn(false);
                 }
                 computeHeight();
                 ShapeDraw.fillGradient(graphics, fillColor, fillColor, posX + 1, posY, width - 2, height);
@@ -2589,8 +2588,8 @@ public final class MenuItem {
             // hideImage replaces the value panel with the shared hidden image.
             if(hideImage)
             {
-                if(Screen.hiddenImage != null)
-                    graphics.drawImage(Screen.hiddenImage, textX + 2, posY + textTop + 7, 20);
+                if(MainCanvas.hiddenImage != null)
+                    graphics.drawImage(MainCanvas.hiddenImage, textX + 2, posY + textTop + 7, 20);
             } else
             if(valueView != null)
             {
@@ -2598,11 +2597,11 @@ public final class MenuItem {
                 if(selected == 0)
                 {
                     System.out.println("!selected");
-                    if(valueView.checked)
+                    if(valueView.showArrow)
                         fontHelper.style= 1;
                     fontHelper.setColor(Colors.text);
                 }
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
             }
             fontHelper.setColor(savedTextColor);
             fontHelper.setFont(savedFont);
@@ -2632,14 +2631,14 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 computeHeight();
                 graphics.fillRect(posX, posY, width, height + 1);
@@ -2649,7 +2648,7 @@ public final class MenuItem {
                 selected= 1;
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= selectedBgColor;
+                    valueView.gradientStart= selectedBgColor;
                     valueView.selected= true;
                 }
                 computeHeight();
@@ -2713,7 +2712,7 @@ public final class MenuItem {
                 else
                     fontHelper.setColor(Colors.text);
                 valueView.setPosition(textX, posY + textTop + textOffset);
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
                 posY += valueView.height;
             }
             fontHelper.setColor(savedTextColor);
@@ -2745,14 +2744,14 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 computeHeight();
                 graphics.fillRect(posX, posY, width, height + 1);
@@ -2762,7 +2761,7 @@ public final class MenuItem {
                 selected= 1;
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= selectedBgColor;
+                    valueView.gradientStart= selectedBgColor;
                     valueView.selected= true;
                 }
                 computeHeight();
@@ -2884,25 +2883,25 @@ public final class MenuItem {
                 {
                     // The panel is centred on its text height and raised 4 pixels. Its colour and
                     // checked state depend on whether the row is selected.
-                    int valueTop= -4 + (height - valueView.getTextHeight()) / 2;
+                    int valueTop= -4 + (height - valueView.getContentHeight()) / 2;
                     if(selected != 0)
                     {
                         valueView.underlined= false;
-                        valueView.checked= valueSelectedA;
-                        valueView.setTextColor(16777215);
+                        valueView.showArrow= valueSelectedA;
+                        valueView.setFontStyle(16777215);
                     } else
                     {
                         valueView.underlined= false;
-                        valueView.checked= valueSelectedB;
-                        valueView.setTextColor(0);
+                        valueView.showArrow= valueSelectedB;
+                        valueView.setFontStyle(0);
                     }
                     valueView.setPosition(valueX, rowTop + valueTop);
-                    valueView.paint(graphics);
+                    valueView.paintAll(graphics);
                     posY += valueView.height;
                 } else
                 {
                     valueView.setPosition(textX, posY + textTop + textOffset);
-                    valueView.paint(graphics);
+                    valueView.paintAll(graphics);
                     posY += valueView.height;
                 }
             }
@@ -2941,14 +2940,14 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 computeHeight();
                 graphics.fillRect(posX, posY, width, height + 1);
@@ -2958,7 +2957,7 @@ public final class MenuItem {
                 selected= 1;
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= selectedBgColor;
+                    valueView.gradientStart= selectedBgColor;
                     valueView.selected= true;
                 }
                 computeHeight();
@@ -2995,7 +2994,7 @@ public final class MenuItem {
                 else
                     fontHelper.setColor(Colors.text);
                 valueView.setPosition(textX, posY + textTop);
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
                 posY += spacingSmall + 1 + valueView.height;
             }
             if(subText != null)
@@ -3033,17 +3032,17 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 if(valueView != null)
-                    valueView.setAltStyle(true);
+                    valueView.setTwoColumn(true);
                 computeHeight();
                 graphics.fillRect(posX, posY, width, height + 1);
             } else
@@ -3052,9 +3051,9 @@ public final class MenuItem {
                 selected= 1;
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= selectedBgColor;
+                    valueView.gradientStart= selectedBgColor;
                     valueView.selected= true;
-                    valueView.setAltStyle(false);
+                    valueView.setTwoColumn(false);
                 }
                 computeHeight();
                 ShapeDraw.fillGradient(graphics, fillColor, fillColor, posX + 1, posY, width - 2, height);
@@ -3119,7 +3118,7 @@ public final class MenuItem {
                 else
                     fontHelper.setColor(Colors.text);
                 valueView.setPosition(textX, posY + textTop);
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
                 posY += valueView.height;
             }
             fontHelper.setColor(savedTextColor);
@@ -3138,10 +3137,10 @@ public final class MenuItem {
             {
                 valueView.setPosition(valueX, posY);
                 // Type 6 shows only the value panel, at full width, with no background.
-                valueView.fullWidth= true;
-                valueView.setPlainStyle(false);
+                valueView.alignLeft= true;
+                valueView.setSingleLine(false);
                 computeHeight();
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
             }
             fontHelper.setColor(savedTextColor);
             fontHelper.setFont(savedFont);
@@ -3173,17 +3172,17 @@ public final class MenuItem {
                     graphics.setColor(normalBgColor);
                     rowColor= normalBgColor;
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     graphics.setColor(altBgColor);
                     rowColor= altBgColor;
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 if(valueView != null)
-                    valueView.setAltStyle(true);
+                    valueView.setTwoColumn(true);
                 computeHeight();
                 graphics.fillRect(posX, posY, width, height + 1);
             } else
@@ -3192,9 +3191,9 @@ public final class MenuItem {
                 selected= 1;
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= selectedBgColor;
+                    valueView.gradientStart= selectedBgColor;
                     valueView.selected= true;
-                    valueView.setAltStyle(false);
+                    valueView.setTwoColumn(false);
                 }
                 computeHeight();
                 ShapeDraw.fillGradient(graphics, fillColor, fillColor, posX + 1, posY, width - 2, height);
@@ -3276,7 +3275,7 @@ public final class MenuItem {
                         else
                             fontHelper.setColor(Colors.text);
                         drawTextFit(graphics, wrappedText, textX, posY + textTop, maxTextWidth);
-                        if((Config.platform == 5 || Config.platform == 2) && secondaryLine != null)
+                        if((TextUtils.fontScale == 5 || TextUtils.fontScale == 2) && secondaryLine != null)
                         {
                             posY += -1 + fontHelper.getLineHeight();
                             fontHelper.drawString(graphics, secondaryLine, textX, posY + textTop, 20);
@@ -3287,7 +3286,7 @@ public final class MenuItem {
                 if(mode == 11 && valueView != null)
                 {
                     valueView.setPosition(textX, posY + textTop);
-                    valueView.paint(graphics);
+                    valueView.paintAll(graphics);
                     posY += valueView.height;
                 }
             } else
@@ -3295,7 +3294,7 @@ public final class MenuItem {
                 if(valueView != null)
                 {
                     valueView.setPosition(textX, posY + textTop);
-                    valueView.paint(graphics);
+                    valueView.paintAll(graphics);
                     posY += spacingSmall + valueView.height;
                 }
                 // In title mode, subText and wrappedText are drawn only on the selected look, as
@@ -3343,21 +3342,21 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 // Unlike the other types, the background is filled using the stored height before
                 // computeHeight runs, and that happens only when there is a value panel.
                 graphics.fillRect(posX, posY, width, height + 1);
                 if(valueView != null)
                 {
-                    valueView.setAltStyle(true);
+                    valueView.setTwoColumn(true);
                     computeHeight();
                 }
             } else
@@ -3367,9 +3366,9 @@ public final class MenuItem {
                 selected= 1;
                 if(valueView != null)
                 {
-                    valueView.backgroundColor= selectedBgColor;
+                    valueView.gradientStart= selectedBgColor;
                     valueView.selected= true;
-                    valueView.setAltStyle(false);
+                    valueView.setTwoColumn(false);
                     computeHeight();
                 }
                 ShapeDraw.fillGradient(graphics, fillColor, fillColor, posX + 1, posY, width - 2, height);
@@ -3411,7 +3410,7 @@ public final class MenuItem {
             if(valueView != null)
             {
                 valueView.setPosition(textX, posY);
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
                 posY += valueView.height;
             }
             fontHelper.setColor(savedTextColor);
@@ -3434,7 +3433,7 @@ public final class MenuItem {
         int arrowIndent= 0;
         int inset= 0;
         int textTop= 0;
-        if(Config.platform == 2 || Config.platform == 4 || Config.platform == 5)
+        if(TextUtils.fontScale == 2 || TextUtils.fontScale == 4 || TextUtils.fontScale == 5)
         {
             arrowSpace= 12;
             arrowMargin= 12;
@@ -3468,14 +3467,14 @@ public final class MenuItem {
                     bgColor= normalBgColor;
                     graphics.setColor(normalBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= normalBgColor;
+                        valueView.gradientStart= normalBgColor;
                 } else
                 if(stripeIndex == 1)
                 {
                     bgColor= altBgColor;
                     graphics.setColor(altBgColor);
                     if(valueView != null)
-                        valueView.backgroundColor= altBgColor;
+                        valueView.gradientStart= altBgColor;
                 }
                 graphics.fillRect(posX, posY, width, height + 1);
                 graphics.setColor(prevColor);
@@ -3493,15 +3492,15 @@ public final class MenuItem {
             if(hasArrow)
             {
                 valueView.selected= true;
-                valueView.setPlainStyle(false);
+                valueView.setSingleLine(false);
             } else
             if(iconLeft)
             {
-                valueView.setAltStyle(true);
+                valueView.setTwoColumn(true);
                 valueView.selected= false;
             } else
             {
-                valueView.setPlainStyle(true);
+                valueView.setSingleLine(true);
                 valueView.selected= false;
             }
             computeHeight();
@@ -3515,32 +3514,32 @@ public final class MenuItem {
             {
                 graphics.setColor(focusColor);
                 if(valueView != null)
-                    valueView.backgroundColor= focusColor;
+                    valueView.gradientStart= focusColor;
             } else
             if(stripeIndex == 0)
             {
                 bgColor= normalBgColor;
                 graphics.setColor(normalBgColor);
                 if(valueView != null)
-                    valueView.backgroundColor= normalBgColor;
+                    valueView.gradientStart= normalBgColor;
             } else
             if(stripeIndex == 1)
             {
                 bgColor= altBgColor;
                 graphics.setColor(altBgColor);
                 if(valueView != null)
-                    valueView.backgroundColor= altBgColor;
+                    valueView.gradientStart= altBgColor;
             }
             if(iconLeft && valueView != null)
             {
-                valueView.setAltStyle(true);
+                valueView.setTwoColumn(true);
                 computeHeight();
             }
             if(fillSelected && valueView != null)
             {
-                valueView.backgroundColor= selectedBgColor;
+                valueView.gradientStart= selectedBgColor;
                 valueView.selected= true;
-                valueView.setPlainStyle(false);
+                valueView.setSingleLine(false);
                 computeHeight();
             }
             if(hasArrow)
@@ -3549,7 +3548,7 @@ public final class MenuItem {
                 // The rounded box spans the screen minus the arrow margin. It gets two inner
                 // outlines and one outer outline, then the arrow sprite on the box's right edge or
                 // mirrored on its left.
-                int boxW= Screen.width - arrowMargin - 2 - 1;
+                int boxW= MainCanvas.screenWidth - arrowMargin - 2 - 1;
                 ShapeDraw.fillRounded(graphics, rowColor, rowColor, 0 + arrowIndent, posY + inset, boxW - 0, height + 1 - inset - inset);
                 graphics.setColor(14155719);
                 ShapeDraw.drawRoundedOutline(graphics, 0 + arrowIndent + 1, posY + inset, boxW - 0 - 2, height + 1 - inset - inset);
@@ -3562,17 +3561,17 @@ public final class MenuItem {
                 {
                     int arrowX= 0 + arrowIndent + boxW - 0 - 1;
                     int arrowY= posY + inset + 10;
-                    Screen.arrowSprite.setTransform(0);
-                    Screen.arrowSprite.setRefPixelPosition(arrowX, arrowY);
-                    Screen.arrowSprite.paint(graphics);
+                    MainCanvas.arrowSprite.setTransform(0);
+                    MainCanvas.arrowSprite.setRefPixelPosition(arrowX, arrowY);
+                    MainCanvas.arrowSprite.paint(graphics);
                 } else
                 {
                     int arrowX= 0 + arrowIndent + 1;
                     int arrowY= posY + inset + 10;
                     // Transform 2 mirrors the arrow so that it points the other way.
-                    Screen.arrowSprite.setTransform(2);
-                    Screen.arrowSprite.setRefPixelPosition(arrowX, arrowY);
-                    Screen.arrowSprite.paint(graphics);
+                    MainCanvas.arrowSprite.setTransform(2);
+                    MainCanvas.arrowSprite.setRefPixelPosition(arrowX, arrowY);
+                    MainCanvas.arrowSprite.paint(graphics);
                 }
                 graphics.setColor(rowColor);
             } else
@@ -3592,12 +3591,12 @@ public final class MenuItem {
             selected= 1;
             if(valueView != null)
             {
-                valueView.backgroundColor= selectedBgColor;
+                valueView.gradientStart= selectedBgColor;
                 valueView.selected= true;
                 if(iconLeft)
-                    valueView.setAltStyle(false);
+                    valueView.setTwoColumn(false);
                 else
-                    valueView.setPlainStyle(false);
+                    valueView.setSingleLine(false);
                 computeHeight();
             }
             if(checkable)
@@ -3714,7 +3713,7 @@ public final class MenuItem {
             if(valueView != null)
             {
                 valueView.setPosition(textX, posY);
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
                 posY += valueView.height;
             }
         } else
@@ -3732,7 +3731,7 @@ public final class MenuItem {
                 {
                     valueView.setPosition(textX, posY);
                 }
-                valueView.paint(graphics);
+                valueView.paintAll(graphics);
                 posY += valueView.height;
             }
             if(subText != null)

@@ -285,10 +285,10 @@ public final class PhotoPickerScreen
 			}else if( c == uploadCommand ){
 				// Starts an upload only when bytes are loaded and neither the sync flag nor the
 				// connection flag is set; the progress alert is shown in either case.
-				if( TextUtils.imageBytes!=null&&!SyncThread.flagT&&!ResponseReader.connected ){
+				if( TextUtils.imageBytes!=null&&!SyncThread.sendPending&&!ResponseReader.connected ){
 					ResponseReader.connected = true;
-					SyncThread.imageBytes=TextUtils.imageBytes;
-					SyncThread.flagT=true;
+					SyncThread.imageData=TextUtils.imageBytes;
+					SyncThread.sendPending=true;
 				}				
 	            showAlert(AlertType.INFO, "Загрузка", "Загружаю фото на сервер", app.getCurrentDisplay(), list, 1);
 			}
@@ -491,10 +491,10 @@ public final class PhotoPickerScreen
     }
     
     public final void startUpload(){
-    	if( TextUtils.imageBytes!=null&&!SyncThread.flagT&&!ResponseReader.connected ){
+    	if( TextUtils.imageBytes!=null&&!SyncThread.sendPending&&!ResponseReader.connected ){
 			ResponseReader.connected = true;
-			SyncThread.imageBytes=TextUtils.imageBytes;
-			SyncThread.flagT=true;
+			SyncThread.imageData=TextUtils.imageBytes;
+			SyncThread.sendPending=true;
 		}				
         showAlert(AlertType.INFO, "Загрузка", "Загружаю фото на сервер", app.getCurrentDisplay(), list, 1);
     }    

@@ -61,9 +61,9 @@ public final class RecordWorker extends Thread {
 
 						try {
 							rs = new RecordStoreHandle();
-							rs.open(rmsName);
-							rs.prepare();
-							rs.write(data);
+							rs.setStoreName(rmsName);
+							rs.open();
+							rs.writeRecord(data);
 						} catch (RecordStoreException rse) {
 							success = false;
 						} finally {
@@ -78,7 +78,7 @@ public final class RecordWorker extends Thread {
 							// The name map is only updated after a successful write, so a failed
 							// save keeps the previous record store in place.
 							if (success) {
-								String oldName = (String) SyncThread.userNamesById
+								String oldName = (String) SyncThread.storedImages
 										.get(username);
 
 								// The old store is deleted only when its name differs, because
@@ -86,11 +86,11 @@ public final class RecordWorker extends Thread {
 								// written.
 								if ((oldName != null)
 										&& !oldName.equals(rmsName)) {
-									RecordStoreHandle.delete(oldName);
-									SyncThread.userNamesById.remove(username);
+									RecordStoreHandle.deleteStore(oldName);
+									SyncThread.storedImages.remove(username);
 								}
 
-								SyncThread.userNamesById.put(username, rmsName);
+								SyncThread.storedImages.put(username, rmsName);
 							}
 						}
 					}
@@ -114,10 +114,13 @@ public final class RecordWorker extends Thread {
 
 						try {
 							rs = new RecordStoreHandle();
-							rs.open(rmsName);
-							rs.prepare();
+							rs.setStoreName(rmsName);
+							rs.open();
 
-							byte[] data = rs.read();
+							byte[] data = rs.readBytes();
+							// The name is split on its separators, and slot 1 holds the key
+							// segment used by the maps and the requests below.
+							TextUtils.splitPipeFields15(rmsName, loadBuffer);
 
 							if (data != null) {
 								try {
@@ -125,18 +128,12 @@ public final class RecordWorker extends Thread {
 
 									if ((image = Image.createImage(data, 0,
 											data.length)) != null) {
-										// The name is split on its separators, and slot 1 holds
-										// the key segment used by the maps below.
-										TextUtils.split(rmsName, loadBuffer);
-										SyncThread.friendNamesById.put(
+										SyncThread.loadedImages.put(
 												loadBuffer[1], image);
-										SyncThread.userPending.put(
+										SyncThread.imagesLoading.put(
 												loadBuffer[1], TextUtils.lock);
-										SyncThread.flagU = true;
+										SyncThread.refreshRequested = true;
 									} else {
-										// Both this branch and the catch below read loadBuffer[1]
-										// before this item's split has run, so the value can be
-										// left over from an earlier item.
 										SyncThread.addDevice(loadBuffer[1]);
 									}
 								} catch (IllegalArgumentException iae) {
@@ -183,9 +180,9 @@ public final class RecordWorker extends Thread {
 
 						try {
 							rs = new RecordStoreHandle();
-							rs.open(rmsName);
-							rs.prepare();
-							rs.write(data);
+							rs.setStoreName(rmsName);
+							rs.open();
+							rs.writeRecord(data);
 						} catch (RecordStoreException rse) {
 							success = false;
 						} finally {
@@ -204,7 +201,7 @@ public final class RecordWorker extends Thread {
 								// Any existing entry for this user is deleted even when its name
 								// matches the new one.
 								if (oldName != null) {
-									RecordStoreHandle.delete(oldName);
+									RecordStoreHandle.deleteStore(oldName);
 									SyncThread.profileImageKeys.remove(username);
 								}
 
@@ -214,7 +211,7 @@ public final class RecordWorker extends Thread {
 									Enumeration keys = SyncThread.profileImageKeys
 											.elements();
 									oldName = (String) keys.nextElement();
-									RecordStoreHandle.delete(oldName);
+									RecordStoreHandle.deleteStore(oldName);
 								}
 
 								SyncThread.profileImageKeys.put(username,
@@ -240,19 +237,19 @@ public final class RecordWorker extends Thread {
 
 						try {
 							rs = new RecordStoreHandle();
-							rs.open(rmsName);
-							rs.prepare();
+							rs.setStoreName(rmsName);
+							rs.open();
 
-							byte[] data = rs.read();
+							byte[] data = rs.readBytes();
 
 							if (data != null) {
 								// An undecodable image throws IllegalArgumentException, which
 								// nothing here catches, so the thread ends.
-								SyncThread.cachedImage = Image.createImage(
+								SyncThread.image = Image.createImage(
 										data, 0, data.length);
-								TextUtils.split(rmsName, loadBuffer);
+								TextUtils.splitPipeFields15(rmsName, loadBuffer);
 								SyncThread.lastMessage = loadBuffer[1];
-								SyncThread.flagAD = true;
+								SyncThread.updateRequested = true;
 							}
 						} catch (RecordStoreException rse) {
 						} finally {
@@ -278,7 +275,7 @@ public final class RecordWorker extends Thread {
 
 						String rmsName = (String) deleteQueue.lastElement();
 						deleteQueue.removeElementAt(deleteQueue.size() - 1);
-						RecordStoreHandle.delete(rmsName);
+						RecordStoreHandle.deleteStore(rmsName);
 					}
 				} catch (IOException ioe) {
 				} catch (NumberFormatException nfe) {

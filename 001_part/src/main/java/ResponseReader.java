@@ -67,7 +67,7 @@ public final class ResponseReader extends Thread
     public static final void resetState()
     {
         messageQueue.removeAllElements();
-        DeviceDB.counter8 = 0;
+        SyncThread.infoCounter = 0;
         idleState = true;
         lostConnection = false;
         needsRetry = false;
@@ -98,7 +98,7 @@ public final class ResponseReader extends Thread
         boolean flag = true;
         int size = messageQueue.size();
         for(int i = 0; i < size; i++)
-            DeviceDB.handleMessage((String)messageQueue.elementAt(i), true);
+            SyncThread.addHistoryLine((String)messageQueue.elementAt(i), true);
 
         collecting = false;
         messageQueue.removeAllElements();
@@ -113,12 +113,12 @@ public final class ResponseReader extends Thread
     public final void readLoop()
     {
         // test mode: feeds generated friend entries instead of reading the socket
-        if(StartScreen.idParam.equals("id"))
+        if(MainCanvas.idParam.equals("id"))
         {
             int i = 0;
             do
             {
-                DeviceDB.flagE = false;
+                SyncThread.echoPaused = false;
                 try
                 {
                     synchronized(this)
@@ -130,23 +130,23 @@ public final class ResponseReader extends Thread
                 {
                 }
                 boolean flag1 = false;
-                if(!DeviceDB.idQueue.isEmpty())
+                if(!SyncThread.newDeviceAddressQueue.isEmpty())
                     flag1 = true;
                 if(flag1)
                 {
-                    btAddress = (String)DeviceDB.idQueue.next();
-                    DeviceDB.statusQueue.next();
-                    DeviceDB.nameQueue.next();
+                    btAddress = (String)SyncThread.newDeviceAddressQueue.poll();
+                    SyncThread.newDeviceNameQueue.poll();
+                    SyncThread.newDeviceExtraQueue.poll();
                     String message = null;
                     if(messageCounter % 2 == 0)
                         message = "123|3|55|6|User " + String.valueOf(messageCounter) + "|m|26|alex|example|thinking very very hard";
                     else
                         message = "124|4|56|||||||";
                     messageCounter++;
-                    DeviceDB.queueFriendPair(btAddress, message);
+                    SyncThread.queueFriendPair(btAddress, message);
                 }
-                DeviceDB.flagE = true;
-                DeviceDB.echoCounter = 0;
+                SyncThread.echoPaused = true;
+                SyncThread.echoCounter = 0;
             }
             while(true);
         }
@@ -166,13 +166,13 @@ public final class ResponseReader extends Thread
                 byteArrayOutputStream.reset();
                 ch = 0;
                 isSmsEncoding = true;
-                DeviceDB.flagE = false;
+                SyncThread.echoPaused = false;
             
                 // a leading '=' (61) marks a picture frame, anything else is a text message
                 for (int smsEncoding=1; ; smsEncoding++)
                 {
-                    ch = StartScreen.socketInput.read();
-                    StartScreen.elapsedExtra += 1;
+                    ch = MainCanvas.socketInput.read();
+                    MainCanvas.elapsedExtra += 1;
                     
                     Thread.yield();
                     if (smsEncoding==1)
@@ -185,10 +185,10 @@ public final class ResponseReader extends Thread
                     {
                         if(ch == 61)
                         {
-                            int b1 = StartScreen.socketInput.read();
-                            int b2 = StartScreen.socketInput.read();
-                            int b3 = StartScreen.socketInput.read();
-                            int b4 = StartScreen.socketInput.read();
+                            int b1 = MainCanvas.socketInput.read();
+                            int b2 = MainCanvas.socketInput.read();
+                            int b3 = MainCanvas.socketInput.read();
+                            int b4 = MainCanvas.socketInput.read();
                             int i1 = 0;
                             i1 = (i1 = (i1 = (i1 = 0) | b1) << 8) | b2;
                             i1 = (i1 = (i1 = (i1 = i1 << 8) | b3) << 8) | b4;
@@ -196,67 +196,67 @@ public final class ResponseReader extends Thread
                             System.out.println(i1);
                             if(i1 > 0)
                             {
-                                int pictureHeader = StartScreen.socketInput.read();
-                                int b6 = StartScreen.socketInput.read();
-                                int b7 = StartScreen.socketInput.read();
-                                int b8 = StartScreen.socketInput.read();
+                                int pictureHeader = MainCanvas.socketInput.read();
+                                int b6 = MainCanvas.socketInput.read();
+                                int b7 = MainCanvas.socketInput.read();
+                                int b8 = MainCanvas.socketInput.read();
                                 int j1 = 0;
                                 j1 = (j1 = (j1 = (j1 = 0) | pictureHeader) << 8) | b6;
                                 j1 = (j1 = (j1 = (j1 = j1 << 8) | b7) << 8) | b8;
                                 String imgUserId = String.valueOf(j1);
-                                pictureHeader = StartScreen.socketInput.read();
-                                b6 = StartScreen.socketInput.read();
-                                b7 = StartScreen.socketInput.read();
-                                b8 = StartScreen.socketInput.read();
+                                pictureHeader = MainCanvas.socketInput.read();
+                                b6 = MainCanvas.socketInput.read();
+                                b7 = MainCanvas.socketInput.read();
+                                b8 = MainCanvas.socketInput.read();
                                 int imageVersion2 = 0;
                                 imageVersion2 = (imageVersion2 = (imageVersion2 = (imageVersion2 = 0) | pictureHeader) << 8) | b6;
                                 imageVersion2 = (imageVersion2 = (imageVersion2 = (imageVersion2 = imageVersion2 << 8) | b7) << 8) | b8;
                                 System.out.println("image_version");
                                 System.out.println(imageVersion2);
-                                int downloadedImageLength = StartScreen.socketInput.read();
+                                int downloadedImageLength = MainCanvas.socketInput.read();
                                 ByteArrayOutputStream pictureBytes = new ByteArrayOutputStream();
                                 int idx = 0;
                                 for(idx = 0; idx < i1; idx++)
                                 {
-                                    int pictureByte = StartScreen.socketInput.read();
+                                    int pictureByte = MainCanvas.socketInput.read();
                                     if(pictureByte == -1)
                                         break;
                                     pictureBytes.write(pictureByte);
-                                    StartScreen.elapsedExtra += 1L;
+                                    MainCanvas.elapsedExtra += 1L;
                                     Thread.yield();
                                 }
                                 byte ai2[] = pictureBytes.toByteArray();
                                 System.out.println(ai2.length);
-                                StartScreen.messageTag = String.valueOf(ai2.length);
+                                MainCanvas.messageTag = String.valueOf(ai2.length);
                                 try
                                 {
                                     if(downloadedImageLength == 1)
                                     {
                                         Image image1 = Image.createImage(ai2, 0, ai2.length);
-                                        DeviceDB.userLimits.put(imgUserId, String.valueOf(imageVersion2));
-                                        if(null != DeviceDB.userStatuses.get(imgUserId))
+                                        SyncThread.imageVersions.put(imgUserId, String.valueOf(imageVersion2));
+                                        if(null != SyncThread.userStatuses.get(imgUserId))
                                         {
-                                            ImageRecord d = new ImageRecord(Integer.parseInt(imgUserId), imageVersion2, ai2);
-                                            DeviceDB.imageChunks.addElement(d);
+                                            ByteChunk d = new ByteChunk(Integer.parseInt(imgUserId), imageVersion2, ai2);
+                                            SyncThread.pendingSaves.addElement(d);
                                         }
-                                        DeviceDB.friendNamesById.put(imgUserId, image1);
-                                        DeviceDB.flagU = true;
+                                        SyncThread.loadedImages.put(imgUserId, image1);
+                                        SyncThread.refreshRequested = true;
                                     } else 
                                     if(downloadedImageLength == 3)
                                     {
-                                        DeviceDB.cachedImage = Image.createImage(ai2, 0, ai2.length);
-                                        DeviceDB.lastMessage = imgUserId;
-                                        ImageRecord d1 = new ImageRecord(Integer.parseInt(imgUserId), imageVersion2, ai2);
-                                        DeviceDB.imageChunks2.addElement(d1);
-                                        DeviceDB.flagAD = true;
+                                        SyncThread.image = Image.createImage(ai2, 0, ai2.length);
+                                        SyncThread.lastMessage = imgUserId;
+                                        ByteChunk d1 = new ByteChunk(Integer.parseInt(imgUserId), imageVersion2, ai2);
+                                        SyncThread.pendingUpdates.addElement(d1);
+                                        SyncThread.updateRequested = true;
                                         System.out.println("Picture downloaded");
                                     }
-                                    if(imgUserId.equals(StartScreen.myName))
+                                    if(imgUserId.equals(MainCanvas.userId))
                                         ;
                                 }
                                 catch(Exception _ex)
                                 {
-                                    StartScreen.messageTag = (new StringBuffer(String.valueOf(StartScreen.messageTag))).append("exp").toString();
+                                    MainCanvas.messageTag = (new StringBuffer(String.valueOf(MainCanvas.messageTag))).append("exp").toString();
                                     System.out.println("Picture exp downloaded");
                                 }
                             }
@@ -269,8 +269,8 @@ public final class ResponseReader extends Thread
                         // two zero bytes end the message, a single zero byte is kept
                         if(ch == 0)
                         {
-                            int next = StartScreen.socketInput.read();
-                            StartScreen.elapsedExtra += 1L;
+                            int next = MainCanvas.socketInput.read();
+                            MainCanvas.elapsedExtra += 1L;
                             if(next == 0)
                                 ch = -1;
                             else
@@ -288,8 +288,8 @@ public final class ResponseReader extends Thread
                     if(ch==-1)
                         break;
                 }
-                DeviceDB.flagE = true;
-                DeviceDB.echoCounter = 0;
+                SyncThread.echoPaused = true;
+                SyncThread.echoCounter = 0;
                 messageText = "";
                 if(isSmsEncoding)
                 {
@@ -303,10 +303,10 @@ public final class ResponseReader extends Thread
                         for(j = 0; messageText.charAt(j) == '0';)
                             j++;
                         messageText = messageText.substring(j);
-                        Util.sizeSuffix = "!";
+                        TextUtils.sizeSuffix = "!";
                     }
                 }
-                StartScreen.messageTag = String.valueOf(StartScreen.elapsedExtra);
+                MainCanvas.messageTag = String.valueOf(MainCanvas.elapsedExtra);
                 
                 // dispatch the message; break ends only this message
                 do
@@ -316,104 +316,104 @@ public final class ResponseReader extends Thread
                     
                     if(messageText.startsWith("13|0"))
                     {
-                        StartScreen.exitApp(messageText);
+                        MainCanvas.exitApp(messageText);
                         break;
                     }
                     if(messageText.startsWith("38|"))
                     {
-                        DeviceDB.queueName(messageText);
-                        DeviceDB.passwordCounter = DeviceDB.passwordLimit;
+                        SyncThread.queueName(messageText);
+                        SyncThread.passwordCounter = SyncThread.passwordLimit;
                         break;
                     }
                     if(messageText.startsWith("1|"))
                     {
-                        DeviceDB.queueRequest(messageText);
+                        SyncThread.queueRequest(messageText);
                         break;
                     }
                     if(messageText.startsWith("2|"))
                     {
-                        DeviceDB.queueRequest(messageText);
+                        SyncThread.queueRequest(messageText);
                         break;
                     }
                     if(messageText.equals("29"))
                     {
                         if(!sessionClosed)
-                            StartScreen.markRefreshed();
+                            MainCanvas.markRefreshed();
                         break;
                     }
                     if(messageText.equals("39|0") || messageText.startsWith("39|||"))
                         break;
                     if(messageText.startsWith("39|"))
                     {
-                        Util.splitPipeFields15(messageText, fields);
+                        TextUtils.splitPipeFields15(messageText, fields);
                         if(fields[1].equals("1"))
                         {
-                            StartScreen.eventsLabel = fields[3];
-                            StartScreen.giftPrice = fields[4];
+                            MainCanvas.eventsLabel = fields[3];
+                            MainCanvas.giftPrice = fields[4];
                         } else
                         if(fields[1].equals("2"))
                         {
-                            StartScreen.directPrefix = fields[2];
-                            StartScreen.directPhone = fields[3];
-                            StartScreen.balanceText = fields[4];
+                            MainCanvas.directPrefix = fields[2];
+                            MainCanvas.directPhone = fields[3];
+                            MainCanvas.balanceText = fields[4];
                         } else
                         if(fields[1].equals("3"))
                         {
-                            StartScreen.smsPrefix = fields[2];
-                            StartScreen.nearbyLabel = fields[3];
-                            StartScreen.smsPrice = fields[4];
+                            MainCanvas.smsPrefix = fields[2];
+                            MainCanvas.nearbyLabel = fields[3];
+                            MainCanvas.smsPrice = fields[4];
                         } else
                         if(fields[1].equals("4"))
                         {
-                            StartScreen.smsPrefix2 = fields[2];
-                            StartScreen.dialogLabel = fields[3];
-                            StartScreen.meetingsPrice = fields[4];
+                            MainCanvas.smsPrefix2 = fields[2];
+                            MainCanvas.dialogLabel = fields[3];
+                            MainCanvas.meetingsPrice = fields[4];
                         }
                         break;
                     }
                     if(messageText.equals("37|0"))
                     {
-                        DeviceDB.setPending();
+                        SyncThread.setPending();
                         break;
                     }
                     if(messageText.equals("37|||"))
                     {
-                        DeviceDB.setRetry();
+                        SyncThread.setRetry();
                         break;
                     }
                     if(messageText.startsWith("37|"))
                     {
-                        if(DeviceDB.isBusy())
+                        if(SyncThread.isBusy())
                         {
                             String ack = extractField(messageText, 6);
-                            DeviceDB.queueAck(ack);
+                            SyncThread.queueAck(ack);
                         }
                         break;
                     }
                     if(messageText.startsWith("34|"))
                     {
-                        DeviceDB.updateFriend(messageText);
+                        SyncThread.updateFriend(messageText);
                         break;
                     }
                     
                     if(messageText.startsWith("35|"))
                     {
-                        DeviceDB.queueRemove(messageText);
+                        SyncThread.queueRemove(messageText);
                         break;
                     }
                     if(messageText.startsWith("31|"))
                     {
                         ceo_old = extractField(messageText, 13);
-                        DeviceDB.queueConfirm(ceo_old);
+                        SyncThread.queueConfirm(ceo_old);
                         break;
                     }
                     if(messageText.startsWith("61|"))
                     {
                         System.out.println("StartScreen.ACTION_IMAGE_DOWNLOAD_PS1_str");
                         System.out.println(messageText);
-                        Util.splitPipeFields15(messageText, fields);
-                        if(fields[1].equals("3") && fields[3].equals("0") && fields[2].equals(StartScreen.argument))
-                            DeviceDB.lastMessage = fields[2];
+                        TextUtils.splitPipeFields15(messageText, fields);
+                        if(fields[1].equals("3") && fields[3].equals("0") && fields[2].equals(MainCanvas.argument))
+                            SyncThread.lastMessage = fields[2];
                         break;
                     }
                     if(messageText.equals("26|1"))
@@ -439,7 +439,7 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("26|"))
                     {
-                        DeviceDB.queueImage3(messageText);
+                        SyncThread.queueProfileAnswer(messageText);
                         break;
                     }
                     if(messageText.equals("27|1"))
@@ -458,8 +458,8 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("27|||"))
                     {
-                        Util.splitPipeFields15(messageText, fields);
-                        StartScreen.clientId = fields[3];
+                        TextUtils.splitPipeFields15(messageText, fields);
+                        MainCanvas.clientId = fields[3];
                         sessionClosed = false;
                         blocked = false;
                         pending27 = true;
@@ -468,7 +468,7 @@ public final class ResponseReader extends Thread
                     if(messageText.startsWith("27|"))
                     {
                         ceo_old = extractField(messageText, 10);
-                        DeviceDB.queueLast(ceo_old);
+                        SyncThread.queueLast(ceo_old);
                         break;
                     }
                     if(messageText.equals("62|0"))
@@ -479,7 +479,7 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("62|"))
                     {
-                        Util.splitPipeFields15(messageText, fields);
+                        TextUtils.splitPipeFields15(messageText, fields);
                         if(fields[2].equals("1"))
                         {
                             lockedByServer = false;
@@ -501,14 +501,14 @@ public final class ResponseReader extends Thread
                     if(messageText.startsWith("25|"))
                     {
                         ceo_old = extractField(messageText, 11);
-                        DeviceDB.queueBlocked(ceo_old);
+                        SyncThread.queueIncomingMessage(ceo_old);
                         flagB = true;
                         break;
                     }
                     if(messageText.startsWith("24|"))
                     {
                         ceo_old = extractField(messageText, 11);
-                        DeviceDB.queueBlocked(ceo_old);
+                        SyncThread.queueIncomingMessage(ceo_old);
                         playPlayer(2, true, false);
                         break;
                     }
@@ -547,31 +547,31 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.equals("14|0"))
                     {
-                        StartScreen.messageTag = messageText;
+                        MainCanvas.messageTag = messageText;
                         disconnecting = false;
                         offlineFlag = true;
-                        DeviceDB.flagI = false;
+                        SyncThread.friendsRequestActive = false;
                         break;
                     }
                     if(messageText.equals("14|||"))
                     {
-                        StartScreen.messageTag = messageText;
+                        MainCanvas.messageTag = messageText;
                         disconnecting = false;
                         offlineFlag = true;
-                        DeviceDB.flagI = false;
+                        SyncThread.friendsRequestActive = false;
                         break;
                     }
                     if(messageText.startsWith("14|"))
                     {
-                        DeviceDB.queueFriendName(messageText);
+                        SyncThread.queueReceived(messageText);
                         break;
                     }
                     if(messageText.startsWith("15|"))
                     {
-                        Util.splitPipeFields15(messageText, fields);
+                        TextUtils.splitPipeFields15(messageText, fields);
                         if(fields[1].equals("1"))
                         {
-                            DeviceDB.queueMore2(messageText);
+                            SyncThread.queueDiscard(messageText);
                         }
                         break;
                     }
@@ -579,82 +579,82 @@ public final class ResponseReader extends Thread
                     {
                         System.out.println("ACTION_STATUS_MEET_PS1_str");
                         System.out.println(messageText);
-                        DeviceDB.queuePending(messageText);
+                        SyncThread.queueUserStatus(messageText);
                         break;
                     }
                     if(messageText.startsWith("18|"))
                     {
                         System.out.println("DeviceDB.friendOnOffNetEvent");
                         System.out.println(messageText);
-                        DeviceDB.queueStatusRequest(messageText);
+                        SyncThread.queuePresence(messageText);
                         break;
                     }
                     if(messageText.startsWith("28|"))
                     {
-                        DeviceDB.queueKeyItem(messageText);
+                        SyncThread.queueContactStatus(messageText);
                         playPlayer(2, true, false);
                         break;
                     }
-                    if(messageText.startsWith(StartScreen.sessionKey))
+                    if(messageText.startsWith(MainCanvas.sessionKey))
                     {
-                        DeviceDB.queueMessageId(messageText);
+                        SyncThread.queueContactClear(messageText);
                         break;
                     }
                     if(messageText.startsWith("22|"))
                     {
-                        DeviceDB.queueMessageId(messageText);
+                        SyncThread.queueContactClear(messageText);
                         playPlayer(2, true, false);
                         break;
                     }
                     if(messageText.startsWith("21|"))
                     {
                         boolean flag;
-                        flag = CommandProcessor.busyFlag;
+                        flag = BluetoothManager.inquiring;
                         while(flag) //wait for processing
                         {
                             Thread.yield();
-                            flag = CommandProcessor.busyFlag;
+                            flag = BluetoothManager.inquiring;
                         }
-                        Util.splitPipeFields15(messageText, fields);
-                        CommandProcessor.handleCommand(fields[1]);
+                        TextUtils.splitPipeFields15(messageText, fields);
+                        BluetoothManager.reportNetDevice(fields[1]);
                         break;
                     }
                     if(messageText.equals("17|0"))
                     {
-                        StartScreen.messageTag = messageText;
+                        MainCanvas.messageTag = messageText;
                         awaitingAck = false;
-                        Util.dirtyFlag = true;
-                        DeviceDB.flagI = false;
+                        TextUtils.dirtyFlag = true;
+                        SyncThread.friendsRequestActive = false;
                         notifyPending = true;
                         break;
                     }
                     if(messageText.equals("17|||"))
                     {
-                        StartScreen.messageTag = messageText;
+                        MainCanvas.messageTag = messageText;
                         awaitingAck = false;
                         notifyPending = true;
                         break;
                     }
                     if(messageText.startsWith("17|"))
                     {
-                        DeviceDB.queueTimer2(messageText);
+                        SyncThread.queueFriendsAnswer(messageText);
                         break;
                     }
                     if(messageText.equals("12|0"))
                     {
-                        StartScreen.messageTag = messageText;
+                        MainCanvas.messageTag = messageText;
                         hasPendingConnect = false;
                         connecting = true;
                         linked = true;
-                        Util.loadingFlag = true;
-                        Util.readyFlag = true;
-                        DeviceDB.flagF = false;
+                        TextUtils.loadingFlag = true;
+                        TextUtils.readyFlag = true;
+                        SyncThread.chatRequestActive = false;
                         break;
                     }
                     if(messageText.startsWith("12|||"))
                     {
-                        DeviceDB.cacheChat(messageText);
-                        StartScreen.messageTag = messageText;
+                        SyncThread.cacheChat(messageText);
+                        MainCanvas.messageTag = messageText;
                         hasPendingConnect = false;
                         connecting = false;
                         linked = true;
@@ -665,7 +665,7 @@ public final class ResponseReader extends Thread
                         ceo_old = extractField(messageText, 3);
                         hasPendingConnect = true;
                         connecting = false;
-                        DeviceDB.queueRemoveFriend(ceo_old);
+                        SyncThread.queueChatStatus(ceo_old);
                         break;
                     }
                     if(messageText.equals("36|0") || messageText.equals("36|||"))
@@ -673,71 +673,71 @@ public final class ResponseReader extends Thread
                     if(messageText.startsWith("36|"))
                     {
                         ceo_old = extractField(messageText, 13);
-                        DeviceDB.queueReadDate(ceo_old);
+                        SyncThread.queueDeviceInfo(ceo_old);
                         break;
                     }
                     if(messageText.startsWith("4|"))
                     {
-                        Util.splitPipeFields15(messageText, fields);
-                        DeviceDB.queueFriendPair(fields[1], messageText.substring(fields[0].length() + fields[1].length() + 2));
+                        TextUtils.splitPipeFields15(messageText, fields);
+                        SyncThread.queueFriendPair(fields[1], messageText.substring(fields[0].length() + fields[1].length() + 2));
                         break;
                     }
                     if(messageText.equals("10|0"))
                         break;
                     if(messageText.startsWith("9|"))
                     {
-                        boolean flag1 = DeviceDB.sortingFlag;
+                        boolean flag1 = SyncThread.sortingFlag;
                         while(flag1)
                         {
                             Thread.yield();
-                            flag1 = DeviceDB.sortingFlag;
+                            flag1 = SyncThread.sortingFlag;
                         }
                         deviceName = extractField(messageText, 4);
-                        Util.splitPipeFields15(deviceName, fields);
+                        TextUtils.splitPipeFields15(deviceName, fields);
                         String s = fields[3];
                         if(fields[8].equals("1"))
                         {
-                            for(int i = 0; i < DeviceDB.deviceList.size(); i++)
+                            for(int i = 0; i < SyncThread.messages.size(); i++)
                             {
-                                ceo_old = (String)DeviceDB.deviceList.elementAt(i);
-                                Util.splitPipeFields15(ceo_old, fields);
+                                ceo_old = (String)SyncThread.messages.elementAt(i);
+                                TextUtils.splitPipeFields15(ceo_old, fields);
                                 if(fields[8].equals("1") && s.equals(fields[3]))
                                 {
-                                    if(i >= 0 && i < DeviceDB.deviceList.size())
-                                        DeviceDB.deviceList.removeElementAt(i);
-                                    if(i >= 0 && i < DeviceDB.nameList.size())
-                                        DeviceDB.nameList.removeElementAt(i);
-                                    if(i >= 0 && i < DeviceDB.readList.size())
-                                        DeviceDB.readList.removeElementAt(i);
+                                    if(i >= 0 && i < SyncThread.messages.size())
+                                        SyncThread.messages.removeElementAt(i);
+                                    if(i >= 0 && i < SyncThread.messageTimes.size())
+                                        SyncThread.messageTimes.removeElementAt(i);
+                                    if(i >= 0 && i < SyncThread.messageRead.size())
+                                        SyncThread.messageRead.removeElementAt(i);
                                 }
                             }
                         }
-                        Util.splitPipeFields15(deviceName, fields);
-                        DeviceDB.deviceList.addElement(deviceName);
+                        TextUtils.splitPipeFields15(deviceName, fields);
+                        SyncThread.messages.addElement(deviceName);
                         System.out.println("Message Date");
                         System.out.println(fields[4]);
-                        long key = Util.dateToSortKey(fields[4]);
+                        long key = TextUtils.dateToSortKey(fields[4]);
                         System.out.println(key);
-                        DeviceDB.nameList.addElement(new Long(key));
-                        if(StartScreen.screenState == 19)
+                        SyncThread.messageTimes.addElement(new Long(key));
+                        if(MainCanvas.screenState == 19)
                         {
-                            if(!StartScreen.isLive || !StartScreen.pendingCommand.equals(fields[3]))
-                                DeviceDB.readList.addElement("f");
+                            if(!MainCanvas.chatOpen || !MainCanvas.activeChatUserId.equals(fields[3]))
+                                SyncThread.messageRead.addElement("f");
                             else
                             {
-                                DeviceDB.readList.addElement("t");
-                                DeviceDB.queueMessage(fields[3], fields[7]);
+                                SyncThread.messageRead.addElement("t");
+                                SyncThread.queueMessage(fields[3], fields[7]);
                             }
                         } else
                         {
-                            DeviceDB.readList.addElement("f");
+                            SyncThread.messageRead.addElement("f");
                         }
-                        DeviceDB.cacheUserName(deviceName, fields[3]);
-                        if(StartScreen.screenState == 19 && StartScreen.historyAddress.equals(fields[3]))
-                            StartScreen.cursorCount++;
-                        DeviceDB.flagD = true;
-                        if(!DeviceDB.friendNamesById.containsKey(fields[3]))
-                            DeviceDB.addUserId(fields[3]);
+                        SyncThread.cacheUserName(deviceName, fields[3]);
+                        if(MainCanvas.screenState == 19 && MainCanvas.historyAddress.equals(fields[3]))
+                            MainCanvas.cursorCount++;
+                        SyncThread.attentionPending = true;
+                        if(!SyncThread.loadedImages.containsKey(fields[3]))
+                            SyncThread.addUserId(fields[3]);
                         playPlayer(0, true, false);
                         break;
                     }
@@ -745,44 +745,44 @@ public final class ResponseReader extends Thread
                         break;
                     if(messageText.startsWith("10|"))
                     {
-                        boolean flag2 = DeviceDB.sortingFlag;
+                        boolean flag2 = SyncThread.sortingFlag;
                         while(flag2)
                         {
                             Thread.yield();
-                            flag2 = DeviceDB.sortingFlag;
+                            flag2 = SyncThread.sortingFlag;
                         }
                         deviceName = extractField(messageText, 4);
-                        Util.splitPipeFields15(deviceName, fields);
+                        TextUtils.splitPipeFields15(deviceName, fields);
                         if("0".equals(fields[9]))
                         {
-                            DeviceDB.deviceList.insertElementAt(deviceName, 0);
-                            long key = Util.dateToSortKey(fields[4]);
-                            DeviceDB.nameList.insertElementAt(new Long(key), 0);
+                            SyncThread.messages.insertElementAt(deviceName, 0);
+                            long key = TextUtils.dateToSortKey(fields[4]);
+                            SyncThread.messageTimes.insertElementAt(new Long(key), 0);
                             if("0".equals(fields[10]))
                             {
-                                DeviceDB.readList.insertElementAt("t", 0);
+                                SyncThread.messageRead.insertElementAt("t", 0);
                             } else
                             {
-                                DeviceDB.readList.insertElementAt("f", 0);
+                                SyncThread.messageRead.insertElementAt("f", 0);
                             }
-                            DeviceDB.flagD = true;
-                            if(!DeviceDB.friendNamesById.containsKey(fields[3]))
-                                DeviceDB.addUserId(fields[3]);
+                            SyncThread.attentionPending = true;
+                            if(!SyncThread.loadedImages.containsKey(fields[3]))
+                                SyncThread.addUserId(fields[3]);
                             break;
                         }
                         ceo_old = "|" + fields[1] + "|" + fields[2] + "|" + fields[3] + "|" + fields[4] + "|" + fields[1] + "|" + fields[6] + "|" + fields[7];
-                        StartScreen.letters.insertElementAt(ceo_old, 0);
-                        if(!DeviceDB.friendNamesById.containsKey(fields[3]))
-                            DeviceDB.addUserId(fields[3]);
+                        MainCanvas.letters.insertElementAt(ceo_old, 0);
+                        if(!SyncThread.loadedImages.containsKey(fields[3]))
+                            SyncThread.addUserId(fields[3]);
                         break;
                     }
                     if(messageText.startsWith("30|"))
                     {
-                        DeviceDB.queueFriend(messageText);
+                        SyncThread.queueFriend(messageText);
                         break;
                     }
                     // unknown message
-                    StartScreen.messageTag = messageText;
+                    MainCanvas.messageTag = messageText;
                     System.out.println("From Read ");
                 }
                 while(false);
@@ -794,7 +794,7 @@ public final class ResponseReader extends Thread
         }
         catch(IOException _ex)
         {
-            StartScreen.messageTag = "RIOE";
+            MainCanvas.messageTag = "RIOE";
             ioError = true;
             return;
         }
@@ -814,7 +814,7 @@ public final class ResponseReader extends Thread
     {
         splitFields(line, buffer);
         String t = buffer[index];
-        t = Util.addTimeToDate(t, StartScreen.elapsedTime);
+        t = TextUtils.addTimeToDate(t, MainCanvas.elapsedTime);
         buffer[index] = t;
         t = joinFields(buffer);
         return t;
@@ -873,23 +873,23 @@ public final class ResponseReader extends Thread
             {
                 if(which == 2 && player3Enabled || which == 2 && force)
                 {
-                    if(StartScreen.effectPlayer != null)
-                        StartScreen.effectPlayer.start();
+                    if(MainCanvas.effectPlayer != null)
+                        MainCanvas.effectPlayer.start();
                     System.out.println("__StartScreen.pPlayer3__");
                     System.out.println(player3Enabled);
                     System.out.println(force);
                 }
                 else if(which == 1 && player2Enabled || which == 1 && force)
                 {
-                    if(StartScreen.musicPlayer2 != null)
-                    StartScreen.musicPlayer2.start();
+                    if(MainCanvas.musicPlayer2 != null)
+                    MainCanvas.musicPlayer2.start();
                     System.out.println("StartScreen.pPlayer2");
                 }
                 else
                 if(which == 0 && player1Enabled || which == 0 && force)
                 {
-                    if(StartScreen.musicPlayer != null)
-                        StartScreen.musicPlayer.start();
+                    if(MainCanvas.musicPlayer != null)
+                        MainCanvas.musicPlayer.start();
                     System.out.println("StartScreen.pPlayer1");
                 }
             }
@@ -903,17 +903,17 @@ public final class ResponseReader extends Thread
             {
                 if(which == 2)
                 {
-                    StartScreen.effectPlayer = null;
+                    MainCanvas.effectPlayer = null;
                     System.out.println("StartScreen.pPlayer3 = null");
                 } else
                 if(which == 1)
                 {
-                    StartScreen.musicPlayer2 = null;
+                    MainCanvas.musicPlayer2 = null;
                     System.out.println("StartScreen.pPlayer2 = null");
                 } else
                 if(which == 0)
                 {
-                    StartScreen.musicPlayer = null;
+                    MainCanvas.musicPlayer = null;
                     System.out.println("StartScreen.pPlayer = null");
                 }
             }
@@ -926,10 +926,10 @@ public final class ResponseReader extends Thread
     {
         try
         {
-            if(StartScreen.musicPlayer != null)
+            if(MainCanvas.musicPlayer != null)
             {
-                StartScreen.musicPlayer.deallocate();
-                StartScreen.musicPlayer.close();
+                MainCanvas.musicPlayer.deallocate();
+                MainCanvas.musicPlayer.close();
             }
         }
         catch(Exception _ex)
@@ -937,14 +937,14 @@ public final class ResponseReader extends Thread
         }
         finally
         {
-            StartScreen.musicPlayer = null;
+            MainCanvas.musicPlayer = null;
         }
         try
         {
-            if(StartScreen.musicPlayer2 != null)
+            if(MainCanvas.musicPlayer2 != null)
             {
-                StartScreen.musicPlayer2.deallocate();
-                StartScreen.musicPlayer2.close();
+                MainCanvas.musicPlayer2.deallocate();
+                MainCanvas.musicPlayer2.close();
             }
         }
         catch(Exception _ex)
@@ -952,14 +952,14 @@ public final class ResponseReader extends Thread
         }
         finally
         {
-            StartScreen.musicPlayer2 = null;
+            MainCanvas.musicPlayer2 = null;
         }
         try
         {
-            if(StartScreen.effectPlayer != null)
+            if(MainCanvas.effectPlayer != null)
             {
-                StartScreen.effectPlayer.deallocate();
-                StartScreen.effectPlayer.close();
+                MainCanvas.effectPlayer.deallocate();
+                MainCanvas.effectPlayer.close();
             }
         }
         catch(Exception _ex)
@@ -967,7 +967,7 @@ public final class ResponseReader extends Thread
         }
         finally
         {
-            StartScreen.effectPlayer = null;
+            MainCanvas.effectPlayer = null;
         }
     }
     

@@ -55,11 +55,11 @@ public final class ScrollableMenu implements Sized {
 	 */
 	public ScrollableMenu() {
 		renderer = TextRenderer.getInstance();
-		renderer.clipOffset = 0;
-		itemHeight = renderer.getFontHeight();
+		renderer.style = 0;
+		itemHeight = renderer.getLineHeight();
 		lineHeight = itemHeight;
 		topIndex = 0;
-		ellipsisWidth = renderer.textWidth("...");
+		ellipsisWidth = renderer.stringWidth("...");
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class ScrollableMenu implements Sized {
 	 * @param w
 	 * @param h
 	 */
-	public final void setSize(int w, int h) {
+	public final void layout(int w, int h) {
 		width = w;
 		height = h;
 		// Integer division drops a partial last row; a 50 px field with 12 px lines shows 4 rows.
@@ -126,7 +126,7 @@ public final class ScrollableMenu implements Sized {
 		int cy = y + topPadding;
 		// Stops at visibleRows or the end of items, whichever comes first.
 		for (int i = topIndex, c = 0; c < visibleRows && i < items.length; i++, c++) {
-			int str_width = renderer.textWidth(items[i]);
+			int str_width = renderer.stringWidth(items[i]);
 			// If selected
 			if (selected == i) {
 				// The narrow highlight covers only the text; text as wide as the field gets the
@@ -145,17 +145,17 @@ public final class ScrollableMenu implements Sized {
 							hx = x - 4;
 						}
 					}
-					ShapeDraw.fillHighlight(g, 16762254, 16745230, hx, cy + c * lineHeight, str_width + extra, lineHeight, 0, 0);
+					ShapeDraw.drawButton(g, 16762254, 16745230, hx, cy + c * lineHeight, str_width + extra, lineHeight, 0, 0);
 				} else {
-					ShapeDraw.fillHighlight(g, 16762254, 16745230, cx + markerOffsetX, cy + c * lineHeight, textWidth + markerPadding, lineHeight, 0, 0);
+					ShapeDraw.drawButton(g, 16762254, 16745230, cx + markerOffsetX, cy + c * lineHeight, textWidth + markerPadding, lineHeight, 0, 0);
 				}
 			}
 			// Pick text color
 			if (selected == i) {
-				renderer.setColor(Theme.selectedTextColor);
+				renderer.setColor(Colors.selectedText);
 				g.setColor(selectedTextColor);
 			} else {
-				renderer.setColor(Theme.normalTextColor);
+				renderer.setColor(Colors.text);
 				g.setColor(normalTextColor);
 			}
 			// Draw a small triangle marker for marked items
@@ -181,21 +181,21 @@ public final class ScrollableMenu implements Sized {
 			if (str_width <= textWidth) {
 				if (centered) {
 					int text_x = x + (textWidth - str_width) / 2;
-					renderer.drawText(g, items[i], text_x, cy + c * lineHeight , Graphics.LEFT | Graphics.TOP);
+					renderer.drawString(g, items[i], text_x, cy + c * lineHeight , Graphics.LEFT | Graphics.TOP);
 				} else {
-					renderer.drawText(g, items[i], cx, cy + c * lineHeight, Graphics.LEFT | Graphics.TOP);
+					renderer.drawString(g, items[i], cx, cy + c * lineHeight, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
 				// Starts from 3 characters and grows until the prefix plus "..." no longer fits,
 				// then steps back one.
 				int bound = 3;
-				while (textWidth >= renderer.textWidth(new StringBuffer().append(items[i].substring(0, bound)).append("...").toString())) {
+				while (textWidth >= renderer.stringWidth(new StringBuffer().append(items[i].substring(0, bound)).append("...").toString())) {
 					bound++;
 				}
 				bound -= 1;
-				renderer.drawText(g, items[i].substring(0, bound), cx, cy + c * lineHeight, Graphics.LEFT | Graphics.TOP);
+				renderer.drawString(g, items[i].substring(0, bound), cx, cy + c * lineHeight, Graphics.LEFT | Graphics.TOP);
 				// The ellipsis is placed flush against the right edge of the text area.
-				renderer.drawText(g, "...", cx + textWidth - ellipsisWidth, cy + c * lineHeight,
+				renderer.drawString(g, "...", cx + textWidth - ellipsisWidth, cy + c * lineHeight,
 										Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -290,11 +290,11 @@ public final class ScrollableMenu implements Sized {
 	
 	public final void paint(Graphics g) {
 		if (frameStyle == 1) {
-			ShapeDraw.fillFrame(g, fillColor, fillColor, x, y, width, height);
+			ShapeDraw.fillRounded(g, fillColor, fillColor, x, y, width, height);
 			g.setColor(borderLightColor);
-			ShapeDraw.drawRect(g, x, y, width, height);
+			ShapeDraw.drawRoundedOutline(g, x, y, width, height);
 			g.setColor(borderDarkColor);
-			ShapeDraw.fillRect(g, x + 1, y + 1, width - 2, height - 2);
+			ShapeDraw.drawRoundedOutline(g, x + 1, y + 1, width - 2, height - 2);
 		}
 		drawItems(g);
 	}

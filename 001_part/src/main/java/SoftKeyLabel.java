@@ -67,14 +67,14 @@ public final class SoftKeyLabel {
 		renderer = TextRenderer.getInstance();
 		// This changes the shared renderer's font for every user of TextRenderer.
 		if (TextUtils.fontScale == 5) {
-			renderer.setFontSize(8);
+			renderer.setFont(8);
 		}
-		renderer.clipOffset = 0;
+		renderer.style = 0;
 		
 		if (mode == 0) {
 			// In text mode the height follows the renderer's font, so it must be read after the
 			// font size is set.
-			height = renderer.getFontHeight();
+			height = renderer.getLineHeight();
 		}
 	}
 	/**
@@ -90,7 +90,7 @@ public final class SoftKeyLabel {
 		}
 		if (mode == 0) {
 			// Three pixels of padding beyond the text width; paint recomputes width in text mode.
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(2);
 		}
@@ -100,7 +100,7 @@ public final class SoftKeyLabel {
 		// mode only the frame tells them apart.
 		caption = "ок";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(2);
 		}		
@@ -108,7 +108,7 @@ public final class SoftKeyLabel {
 	public final void setRegister() {
 		caption = "регистрация";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(2);
 		}
@@ -116,7 +116,7 @@ public final class SoftKeyLabel {
 	public final void setBack() {
 		caption = "назад";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(0);
 		}
@@ -124,7 +124,7 @@ public final class SoftKeyLabel {
 	public final void setExit() {
 		caption = "выход";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(1);
 		}
@@ -132,7 +132,7 @@ public final class SoftKeyLabel {
 	public final void setTurn() {
 		caption = "свернуть";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(1);
 		}
@@ -140,7 +140,7 @@ public final class SoftKeyLabel {
 	public final void setNo() {
 		caption = "нет";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(5);
 		}
@@ -148,7 +148,7 @@ public final class SoftKeyLabel {
 	public final void setCancel() {
 		caption = "отмена";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(1);
 		}
@@ -156,7 +156,7 @@ public final class SoftKeyLabel {
 	public final void setMenu() {
 		caption = "меню";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(5);
 		}
@@ -164,7 +164,7 @@ public final class SoftKeyLabel {
 	public final void setYes() {
 		caption = "да";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(5);
 		}
@@ -172,7 +172,7 @@ public final class SoftKeyLabel {
 	public final void setSave() {
 		caption = "сохранить";
 		if (mode == 0) {
-			width = 3 + renderer.textWidth(caption);
+			width = 3 + renderer.stringWidth(caption);
 		} else if (mode == 1) {
 			sprite.setFrame(5);
 		}
@@ -220,7 +220,7 @@ public final class SoftKeyLabel {
 			// Boxes are at least 50 px wide; captions of 47 px or more widen it to the text plus
 			// 14, so 60 px text gives 74.
 			width = 50;
-			int caption_width = renderer.textWidth(caption);
+			int caption_width = renderer.stringWidth(caption);
 			if (caption_width >= width - 3) {
 				width = caption_width + 14;
 			}
@@ -232,7 +232,7 @@ public final class SoftKeyLabel {
 				y = screen.screenHeight - height;
 				if (horizontalAlign == 0) {
 					x = 0;
-					// Orientation tells drawBox which corner shape to use for a left or right
+					// Orientation tells drawButton which corner shape to use for a left or right
 					// softkey.
 					orientation = 2;
 				} else if (horizontalAlign == 1) {
@@ -255,9 +255,9 @@ public final class SoftKeyLabel {
 			// widgets.
 			int rend_color = renderer.getColor();
 			// The box starts 2 px lower and is 2 px shorter, leaving a gap above it.
-			ShapeDraw.drawBox(g, fillColor, borderColor, x, y + 2 , width, height - 2, 0, orientation);
-			renderer.setColor(Theme.selectedTextColor);
-			renderer.drawText(g, caption, x + caption_x + caption_x_shift, y + textY + caption_y_shift, Graphics.LEFT | Graphics.TOP);
+			ShapeDraw.drawButton(g, fillColor, borderColor, x, y + 2 , width, height - 2, 0, orientation);
+			renderer.setColor(Colors.selectedText);
+			renderer.drawString(g, caption, x + caption_x + caption_x_shift, y + textY + caption_y_shift, Graphics.LEFT | Graphics.TOP);
 			renderer.setColor(rend_color);
 		}
 		g.setColor(color);

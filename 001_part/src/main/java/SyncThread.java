@@ -11,8 +11,8 @@ public final class SyncThread extends Thread {
     public static boolean pendingFlag = false;
     public static boolean running = false;
 
-    public static ItemQueue inQueue = new ItemQueue(1, 0);
-    public static ItemQueue outQueue = new ItemQueue(1, 0);
+    public static MessageHistory inQueue = new MessageHistory(1, 0);
+    public static MessageHistory outQueue = new MessageHistory(1, 0);
 
     /**
      * The nine device vectors are parallel and share one index per address. Every add, remove or
@@ -61,70 +61,70 @@ public final class SyncThread extends Thread {
      * These five queues are filled in step by registerDevice and drained in step by run, one take
      * from each per event. Adding to only one of them misaligns every later event.
      */
-    private static ItemQueue deviceEventAddresses = new ItemQueue(70, 0);
-    private static ItemQueue deviceEventNames = new ItemQueue(70, 0);
-    private static ItemQueue deviceEventIds = new ItemQueue(70, 0);
-    private static ItemQueue deviceEventTimes = new ItemQueue(70, 0);
-    private static ItemQueue deviceEventExtras = new ItemQueue(70, 0);
-    private static ItemQueue liteEventAddresses = new ItemQueue(70, 0);
-    private static ItemQueue retryAddresses = new ItemQueue(70, 0);
-    private static ItemQueue retryAddressesPending = new ItemQueue(70, 0);
+    private static MessageHistory deviceEventAddresses = new MessageHistory(70, 0);
+    private static MessageHistory deviceEventNames = new MessageHistory(70, 0);
+    private static MessageHistory deviceEventIds = new MessageHistory(70, 0);
+    private static MessageHistory deviceEventTimes = new MessageHistory(70, 0);
+    private static MessageHistory deviceEventExtras = new MessageHistory(70, 0);
+    private static MessageHistory liteEventAddresses = new MessageHistory(70, 0);
+    private static MessageHistory retryAddresses = new MessageHistory(70, 0);
+    private static MessageHistory retryAddressesPending = new MessageHistory(70, 0);
     private static Vector activeSessions = new Vector(70, 10);
 
-    public static ItemQueue passwordValues;
-    public static ItemQueue passwordQueue;
-    public static ItemQueue newDeviceAddressQueue;
-    public static ItemQueue newDeviceNameQueue;
-    public static ItemQueue newDeviceExtraQueue;
-    public static ItemQueue friendStatusQueue;
-    public static ItemQueue friendStatusQueue2;
-    public static ItemQueue echoQueue;
-    public static ItemQueue messageIdQueue;
-    public static ItemQueue messageKeyQueue;
-    public static ItemQueue messageItemQueue;
-    public static ItemQueue timerQueue;
-    public static ItemQueue friendsAnswerQueue;
-    public static ItemQueue keyQueue;
-    public static ItemQueue addressQueue;
-    public static ItemQueue keyExtraQueue;
-    public static ItemQueue chatStatusQueue;
-    public static ItemQueue commandQueue;
-    public static ItemQueue noticeQueue;
-    public static ItemQueue discardQueue;
-    public static ItemQueue deleteRequestQueue;
-    public static ItemQueue deleteQueue;
+    public static MessageHistory passwordValues;
+    public static MessageHistory passwordQueue;
+    public static MessageHistory newDeviceAddressQueue;
+    public static MessageHistory newDeviceNameQueue;
+    public static MessageHistory newDeviceExtraQueue;
+    public static MessageHistory friendStatusQueue;
+    public static MessageHistory friendStatusQueue2;
+    public static MessageHistory echoQueue;
+    public static MessageHistory messageIdQueue;
+    public static MessageHistory messageKeyQueue;
+    public static MessageHistory messageItemQueue;
+    public static MessageHistory timerQueue;
+    public static MessageHistory friendsAnswerQueue;
+    public static MessageHistory keyQueue;
+    public static MessageHistory addressQueue;
+    public static MessageHistory keyExtraQueue;
+    public static MessageHistory chatStatusQueue;
+    public static MessageHistory commandQueue;
+    public static MessageHistory noticeQueue;
+    public static MessageHistory discardQueue;
+    public static MessageHistory deleteRequestQueue;
+    public static MessageHistory deleteQueue;
     public static Vector messages;
     public static Vector messageTimes;
     public static Vector messageRead;
     public static Vector contactNames;
     public static Vector contactIds;
     public static Vector contactLines;
-    public static ItemQueue authQueue;
-    public static ItemQueue accountQueue;
-    public static ItemQueue userMessageQueue;
+    public static MessageHistory authQueue;
+    public static MessageHistory accountQueue;
+    public static MessageHistory userMessageQueue;
     public static Vector blockedNames;
     public static Vector blockedIds;
     public static Vector blockedLines;
-    public static ItemQueue contactNameQueue;
-    public static ItemQueue contactIdQueue;
-    public static ItemQueue contactLineQueue;
-    public static ItemQueue blockedNameQueue;
-    public static ItemQueue blockedIdQueue;
-    public static ItemQueue blockedLineQueue;
-    public static ItemQueue contactStatusQueue;
-    public static ItemQueue contactClearQueue;
-    public static ItemQueue userStatusQueue;
-    public static ItemQueue presenceQueue;
-    public static ItemQueue messageUserQueue;
-    public static ItemQueue messageLineQueue;
-    public static ItemQueue historyLineQueue;
-    public static ItemQueue incomingMessageQueue;
-    public static ItemQueue outgoingMessageQueue;
+    public static MessageHistory contactNameQueue;
+    public static MessageHistory contactIdQueue;
+    public static MessageHistory contactLineQueue;
+    public static MessageHistory blockedNameQueue;
+    public static MessageHistory blockedIdQueue;
+    public static MessageHistory blockedLineQueue;
+    public static MessageHistory contactStatusQueue;
+    public static MessageHistory contactClearQueue;
+    public static MessageHistory userStatusQueue;
+    public static MessageHistory presenceQueue;
+    public static MessageHistory messageUserQueue;
+    public static MessageHistory messageLineQueue;
+    public static MessageHistory historyLineQueue;
+    public static MessageHistory incomingMessageQueue;
+    public static MessageHistory outgoingMessageQueue;
     public static Vector receivedList;
-    public static ItemQueue receivedQueue;
-    public static ItemQueue imageRequestQueue;
-    public static ItemQueue imageDownloadQueue;
-    public static ItemQueue imageFetchQueue;
+    public static MessageHistory receivedQueue;
+    public static MessageHistory imageRequestQueue;
+    public static MessageHistory imageDownloadQueue;
+    public static MessageHistory imageFetchQueue;
     public static Vector userImagesList;
     public static Hashtable loadedImages;
     public static Hashtable storedImages;
@@ -141,41 +141,41 @@ public final class SyncThread extends Thread {
     public static Hashtable addressByUserId;
     public static Hashtable userIdByAddress;
     public static Hashtable userStatuses;
-    public static ItemQueue reportQueue;
-    public static ItemQueue recentQueue;
+    public static MessageHistory reportQueue;
+    public static MessageHistory recentQueue;
     private static Vector renderedList;
     public static Vector recentList;
-    public static ItemQueue profileRequestQueue;
-    public static ItemQueue profileAnswerQueue;
-    public static ItemQueue profileQueue;
-    public static ItemQueue profileExtraQueue;
-    public static ItemQueue settingsQueue;
-    public static ItemQueue confirmQueue;
-    public static ItemQueue sendQueue;
-    public static ItemQueue newFriendQueue;
-    public static ItemQueue removedFriendQueue;
-    public static ItemQueue addRequestQueue;
-    public static ItemQueue friendCountQueue;
-    public static ItemQueue friendCountAnswerQueue;
-    public static ItemQueue eventQueue;
-    public static ItemQueue deviceInfoQueue;
-    public static ItemQueue keyRequestQueue;
-    public static ItemQueue passwordPending;
+    public static MessageHistory profileRequestQueue;
+    public static MessageHistory profileAnswerQueue;
+    public static MessageHistory profileQueue;
+    public static MessageHistory profileExtraQueue;
+    public static MessageHistory settingsQueue;
+    public static MessageHistory confirmQueue;
+    public static MessageHistory sendQueue;
+    public static MessageHistory newFriendQueue;
+    public static MessageHistory removedFriendQueue;
+    public static MessageHistory addRequestQueue;
+    public static MessageHistory friendCountQueue;
+    public static MessageHistory friendCountAnswerQueue;
+    public static MessageHistory eventQueue;
+    public static MessageHistory deviceInfoQueue;
+    public static MessageHistory keyRequestQueue;
+    public static MessageHistory passwordPending;
     public static boolean retryFlag;
     public static boolean passwordWait;
     public static int passwordCounter;
     public static int passwordLimit;
-    public static ItemQueue statusEventQueue;
-    public static ItemQueue pendingRequestQueue;
+    public static MessageHistory statusEventQueue;
+    public static MessageHistory pendingRequestQueue;
     public static boolean requestTimedOut;
     public static boolean requestPending;
     private static boolean busy;
     private static int busyCounter;
-    public static ItemQueue statusQueue;
+    public static MessageHistory statusQueue;
     private static boolean sortFriendsFlag;
     private static boolean sortSessionsFlag;
     public static boolean skipNotify;
-    public static NetThread netThread;
+    public static ResponseReader netThread;
     public static boolean attentionPending;
     public static boolean echoPaused;
     public static int echoCounter;
@@ -205,6 +205,8 @@ public final class SyncThread extends Thread {
     public static boolean sendPending;
     public static byte[] imageData;
     public static Image image;
+    /** User id whose profile picture is in image */
+    public static String lastMessage;
     public static boolean updateRequested;
     public static boolean refreshRequested;
     public static boolean updateDone;
@@ -227,8 +229,9 @@ public final class SyncThread extends Thread {
     public static boolean confirmReceived;
     public static String statusText;
     /**
-     * fieldBuffer is a shared scratch array for TextUtils.split. Each split overwrites it, which
-     * is why the methods below split the input line again before reading its fields a second time.
+     * fieldBuffer is a shared scratch array for TextUtils.splitPipeFields15. Each split overwrites
+     * it, which is why the methods below split the input line again before reading its fields a
+     * second time.
      */
     public static String[] fieldBuffer;
     public static StringBuffer lineBuffer;
@@ -253,30 +256,30 @@ public final class SyncThread extends Thread {
     public static boolean sortingFlag;
 
     static {
-        new ItemQueue(70, 0);
-        new ItemQueue(70, 0);
-        passwordValues = new ItemQueue(70, 0);
-        passwordQueue = new ItemQueue(70, 0);
-        newDeviceAddressQueue = new ItemQueue(70, 0);
-        newDeviceNameQueue = new ItemQueue(70, 0);
-        newDeviceExtraQueue = new ItemQueue(70, 0);
-        friendStatusQueue = new ItemQueue(70, 0);
-        friendStatusQueue2 = new ItemQueue(70, 0);
-        echoQueue = new ItemQueue(70, 0);
-        messageIdQueue = new ItemQueue(70, 0);
-        messageKeyQueue = new ItemQueue(70, 0);
-        messageItemQueue = new ItemQueue(70, 0);
-        timerQueue = new ItemQueue(70, 0);
-        friendsAnswerQueue = new ItemQueue(100, 0);
-        keyQueue = new ItemQueue(70, 0);
-        addressQueue = new ItemQueue(70, 0);
-        keyExtraQueue = new ItemQueue(70, 0);
-        chatStatusQueue = new ItemQueue(70, 0);
-        commandQueue = new ItemQueue(10, 0);
-        noticeQueue = new ItemQueue(10, 0);
-        discardQueue = new ItemQueue(10, 0);
-        deleteRequestQueue = new ItemQueue(10, 0);
-        deleteQueue = new ItemQueue(10, 0);
+        new MessageHistory(70, 0);
+        new MessageHistory(70, 0);
+        passwordValues = new MessageHistory(70, 0);
+        passwordQueue = new MessageHistory(70, 0);
+        newDeviceAddressQueue = new MessageHistory(70, 0);
+        newDeviceNameQueue = new MessageHistory(70, 0);
+        newDeviceExtraQueue = new MessageHistory(70, 0);
+        friendStatusQueue = new MessageHistory(70, 0);
+        friendStatusQueue2 = new MessageHistory(70, 0);
+        echoQueue = new MessageHistory(70, 0);
+        messageIdQueue = new MessageHistory(70, 0);
+        messageKeyQueue = new MessageHistory(70, 0);
+        messageItemQueue = new MessageHistory(70, 0);
+        timerQueue = new MessageHistory(70, 0);
+        friendsAnswerQueue = new MessageHistory(100, 0);
+        keyQueue = new MessageHistory(70, 0);
+        addressQueue = new MessageHistory(70, 0);
+        keyExtraQueue = new MessageHistory(70, 0);
+        chatStatusQueue = new MessageHistory(70, 0);
+        commandQueue = new MessageHistory(10, 0);
+        noticeQueue = new MessageHistory(10, 0);
+        discardQueue = new MessageHistory(10, 0);
+        deleteRequestQueue = new MessageHistory(10, 0);
+        deleteQueue = new MessageHistory(10, 0);
         messages = new Vector(100, 50);
         messageTimes = new Vector(100, 50);
         messageRead = new Vector(100, 50);
@@ -284,37 +287,37 @@ public final class SyncThread extends Thread {
         contactNames = new Vector(100);
         contactIds = new Vector(100);
         contactLines = new Vector(100);
-        authQueue = new ItemQueue(2, 1);
-        accountQueue = new ItemQueue(2, 1);
-        userMessageQueue = new ItemQueue(2, 1);
+        authQueue = new MessageHistory(2, 1);
+        accountQueue = new MessageHistory(2, 1);
+        userMessageQueue = new MessageHistory(2, 1);
         blockedNames = new Vector(100);
         blockedIds = new Vector(100);
         blockedLines = new Vector(100);
-        contactNameQueue = new ItemQueue(100, 1);
-        contactIdQueue = new ItemQueue(100, 1);
-        contactLineQueue = new ItemQueue(100, 1);
-        blockedNameQueue = new ItemQueue(100, 1);
-        blockedIdQueue = new ItemQueue(100, 1);
-        blockedLineQueue = new ItemQueue(100, 1);
-        contactStatusQueue = new ItemQueue(20, 1);
-        contactClearQueue = new ItemQueue(20, 1);
-        userStatusQueue = new ItemQueue(10, 1);
-        presenceQueue = new ItemQueue(10, 1);
-        messageUserQueue = new ItemQueue(15, 1);
-        messageLineQueue = new ItemQueue(15, 1);
-        historyLineQueue = new ItemQueue(40, 1);
-        incomingMessageQueue = new ItemQueue(15, 0);
-        new ItemQueue(15, 1);
-        new ItemQueue(15, 1);
-        outgoingMessageQueue = new ItemQueue(5, 1);
+        contactNameQueue = new MessageHistory(100, 1);
+        contactIdQueue = new MessageHistory(100, 1);
+        contactLineQueue = new MessageHistory(100, 1);
+        blockedNameQueue = new MessageHistory(100, 1);
+        blockedIdQueue = new MessageHistory(100, 1);
+        blockedLineQueue = new MessageHistory(100, 1);
+        contactStatusQueue = new MessageHistory(20, 1);
+        contactClearQueue = new MessageHistory(20, 1);
+        userStatusQueue = new MessageHistory(10, 1);
+        presenceQueue = new MessageHistory(10, 1);
+        messageUserQueue = new MessageHistory(15, 1);
+        messageLineQueue = new MessageHistory(15, 1);
+        historyLineQueue = new MessageHistory(40, 1);
+        incomingMessageQueue = new MessageHistory(15, 0);
+        new MessageHistory(15, 1);
+        new MessageHistory(15, 1);
+        outgoingMessageQueue = new MessageHistory(5, 1);
         receivedList = new Vector(10);
-        receivedQueue = new ItemQueue(10, 1);
-        new ItemQueue(5, 1);
+        receivedQueue = new MessageHistory(10, 1);
+        new MessageHistory(5, 1);
         new Vector(10);
-        new ItemQueue(10, 1);
-        imageRequestQueue = new ItemQueue(30, 1);
-        imageDownloadQueue = new ItemQueue(30, 1);
-        imageFetchQueue = new ItemQueue(40, 1);
+        new MessageHistory(10, 1);
+        imageRequestQueue = new MessageHistory(30, 1);
+        imageDownloadQueue = new MessageHistory(30, 1);
+        imageFetchQueue = new MessageHistory(40, 1);
         userImagesList = new Vector(30, 20);
         loadedImages = new Hashtable(100);
         storedImages = new Hashtable(100);
@@ -331,42 +334,42 @@ public final class SyncThread extends Thread {
         addressByUserId = new Hashtable(50);
         userIdByAddress = new Hashtable(50);
         userStatuses = new Hashtable(100);
-        reportQueue = new ItemQueue(3, 1);
-        recentQueue = new ItemQueue(20, 1);
+        reportQueue = new MessageHistory(3, 1);
+        recentQueue = new MessageHistory(20, 1);
         renderedList = new Vector(60);
         recentList = new Vector(60, 30);
-        new ItemQueue(3, 1);
-        new ItemQueue(12, 1);
-        new ItemQueue(50, 1);
-        profileRequestQueue = new ItemQueue(3, 1);
-        profileAnswerQueue = new ItemQueue(12, 1);
-        profileQueue = new ItemQueue(12, 1);
-        profileExtraQueue = new ItemQueue(12, 1);
-        settingsQueue = new ItemQueue(3, 1);
-        confirmQueue = new ItemQueue(3, 1);
-        sendQueue = new ItemQueue(5, 1);
-        new ItemQueue(5, 1);
-        newFriendQueue = new ItemQueue(20, 0);
-        removedFriendQueue = new ItemQueue(20, 0);
-        addRequestQueue = new ItemQueue(20, 1);
-        friendCountQueue = new ItemQueue(4, 1);
-        friendCountAnswerQueue = new ItemQueue(4, 1);
-        eventQueue = new ItemQueue(4, 1);
-        deviceInfoQueue = new ItemQueue(20, 1);
-        keyRequestQueue = new ItemQueue(2, 1);
-        passwordPending = new ItemQueue(1, 1);
+        new MessageHistory(3, 1);
+        new MessageHistory(12, 1);
+        new MessageHistory(50, 1);
+        profileRequestQueue = new MessageHistory(3, 1);
+        profileAnswerQueue = new MessageHistory(12, 1);
+        profileQueue = new MessageHistory(12, 1);
+        profileExtraQueue = new MessageHistory(12, 1);
+        settingsQueue = new MessageHistory(3, 1);
+        confirmQueue = new MessageHistory(3, 1);
+        sendQueue = new MessageHistory(5, 1);
+        new MessageHistory(5, 1);
+        newFriendQueue = new MessageHistory(20, 0);
+        removedFriendQueue = new MessageHistory(20, 0);
+        addRequestQueue = new MessageHistory(20, 1);
+        friendCountQueue = new MessageHistory(4, 1);
+        friendCountAnswerQueue = new MessageHistory(4, 1);
+        eventQueue = new MessageHistory(4, 1);
+        deviceInfoQueue = new MessageHistory(20, 1);
+        keyRequestQueue = new MessageHistory(2, 1);
+        passwordPending = new MessageHistory(1, 1);
         retryFlag = false;
         passwordWait = false;
         passwordCounter = 0;
         passwordLimit = 20;
-        statusEventQueue = new ItemQueue(4, 1);
-        pendingRequestQueue = new ItemQueue(20, 1);
+        statusEventQueue = new MessageHistory(4, 1);
+        pendingRequestQueue = new MessageHistory(20, 1);
         requestTimedOut = false;
         requestPending = false;
         busy = false;
         busyCounter = 0;
-        statusQueue = new ItemQueue(4, 1);
-        new ItemQueue(4, 1);
+        statusQueue = new MessageHistory(4, 1);
+        new MessageHistory(4, 1);
         sortFriendsFlag = false;
         sortSessionsFlag = false;
         skipNotify = false;
@@ -400,6 +403,7 @@ public final class SyncThread extends Thread {
         sendPending = false;
         imageData = null;
         image = null;
+        lastMessage = "";
         updateRequested = false;
         refreshRequested = false;
         updateDone = false;
@@ -455,7 +459,7 @@ public final class SyncThread extends Thread {
     /**
      * One pass of this loop is one tick. The wait at the end is about 1000 ms, so every counter
      * below counts roughly seconds. A tick drains the inbound queues, advances each request
-     * timeout, starts worker threads when they have work, and calls Messenger.refresh once if
+     * timeout, starts worker threads when they have work, and calls MainCanvas.refresh once if
      * anything changed.
      */
     public final void run() {
@@ -467,7 +471,7 @@ public final class SyncThread extends Thread {
             // The startup count runs only while the counter is between 0 and startupDelay. With
             // startupDelay 30, startupDone is set on the 31st logged-in tick, and the counter then
             // moves to 31 and stays there.
-            if (Messenger.loggedIn && startupCounter >= 0 && startupCounter <= startupDelay) {
+            if (MainCanvas.loggedIn && startupCounter >= 0 && startupCounter <= startupDelay) {
                 if (startupCounter == startupDelay) {
                     startupDone = true;
                     changed = true;
@@ -483,16 +487,16 @@ public final class SyncThread extends Thread {
             // Each event takes one element from each of the five parallel queues, so they stay
             // aligned as long as registerDevice always adds all five together.
             while (!deviceEventAddresses.isEmpty()) {
-                if (registerDeviceEntry((String) deviceEventAddresses.take(), (String) deviceEventNames.take(),
-                        (Integer) deviceEventIds.take(), (Timestamp) deviceEventTimes.take(),
-                        (String) deviceEventExtras.take())) {
+                if (registerDeviceEntry((String) deviceEventAddresses.poll(), (String) deviceEventNames.poll(),
+                        (Integer) deviceEventIds.poll(), (DateValue) deviceEventTimes.poll(),
+                        (String) deviceEventExtras.poll())) {
                     changed = true;
                     sortSessionsFlag = true;
                 }
             }
 
             while (!liteEventAddresses.isEmpty()) {
-                String address = (String) liteEventAddresses.take();
+                String address = (String) liteEventAddresses.poll();
                 resetSessionCounter(address);
             }
 
@@ -502,7 +506,7 @@ public final class SyncThread extends Thread {
             }
 
             while (!presenceQueue.isEmpty()) {
-                String line = (String) presenceQueue.take();
+                String line = (String) presenceQueue.poll();
                 if (applyFriendUpdate(line)) {
                     changed = true;
                     refreshFlag = true;
@@ -517,9 +521,9 @@ public final class SyncThread extends Thread {
             // any case that cannot be served locally, goes to userImagesList for a network fetch.
             while (!imageRequestQueue.isEmpty()) {
                 System.out.println("userImagesFromRMS.addElement 1");
-                String userLine = (String) imageRequestQueue.take();
+                String userLine = (String) imageRequestQueue.poll();
                 System.out.println(userLine);
-                TextUtils.split(userLine, fieldBuffer);
+                TextUtils.splitPipeFields15(userLine, fieldBuffer);
 
                 if (fieldBuffer[1].length() != 0 && !fieldBuffer[1].equals("1")) {
                     if (fieldBuffer[1].equals("3")) {
@@ -532,7 +536,7 @@ public final class SyncThread extends Thread {
                                     stored = (String) imageVersions.get(fieldBuffer[0]);
                                     fieldBuffer[2] = stored;
                                 } else {
-                                    TextUtils.split(stored, fieldBuffer);
+                                    TextUtils.splitPipeFields15(stored, fieldBuffer);
                                 }
 
                                 if (stored != null) {
@@ -543,7 +547,7 @@ public final class SyncThread extends Thread {
                                     // locally. A missing or non-numeric version also forces a
                                     // fetch.
                                     int currVersion = Integer.parseInt(fieldBuffer[2]);
-                                    TextUtils.split(imgKey, fieldBuffer);
+                                    TextUtils.splitPipeFields15(imgKey, fieldBuffer);
                                     if (currVersion > Integer.parseInt(fieldBuffer[2])) {
                                         imageVersionOk = false;
                                     }
@@ -599,14 +603,14 @@ public final class SyncThread extends Thread {
             userImagesList.removeAllElements();
 
             while (!imageDownloadQueue.isEmpty()) {
-                Object obj = imageDownloadQueue.take();
+                Object obj = imageDownloadQueue.poll();
                 imageFetchQueue.add(obj);
             }
 
             // A sender thread is started only when neither worker has failed, some outbound queue
             // has work, and no sender is running. running is set before start() so that the next
             // tick cannot start a second sender.
-            if (!SendThread.failed && !NetThread.failed
+            if (!DeviceSender.ioFailed && !ResponseReader.ioError
                     && (!keyQueue.isEmpty() || !newDeviceAddressQueue.isEmpty() || !friendStatusQueue.isEmpty()
                     || !messageIdQueue.isEmpty() || !echoQueue.isEmpty() || !commandQueue.isEmpty()
                     || !noticeQueue.isEmpty() || !deleteRequestQueue.isEmpty() || !timerQueue.isEmpty()
@@ -616,9 +620,9 @@ public final class SyncThread extends Thread {
                     || !sendQueue.isEmpty() || !outQueue.isEmpty() || !addRequestQueue.isEmpty()
                     || !friendCountQueue.isEmpty() || !eventQueue.isEmpty() || !statusEventQueue.isEmpty()
                     || !keyRequestQueue.isEmpty() || !statusQueue.isEmpty() || !userMessageQueue.isEmpty())
-                    && !SendThread.running) {
-                SendThread.running = true;
-                SendThread deviceSender = new SendThread();
+                    && !DeviceSender.running) {
+                DeviceSender.running = true;
+                DeviceSender deviceSender = new DeviceSender();
                 deviceSender.start();
             }
 
@@ -636,11 +640,11 @@ public final class SyncThread extends Thread {
                     retryFlag = true;
                     changed = true;
 
-                    Messenger.showPasswordReminder("");
+                    MainCanvas.showPasswordReminder("");
 
                     while (!passwordPending.isEmpty()) {
-                        String nextPassword = (String) passwordPending.take();
-                        Messenger.showPasswordReminder(nextPassword);
+                        String nextPassword = (String) passwordPending.poll();
+                        MainCanvas.showPasswordReminder(nextPassword);
                         changed = true;
                     }
                 }
@@ -652,19 +656,19 @@ public final class SyncThread extends Thread {
                     alertCounter = 0;
                     alertActive = false;
 
-                    Notifier.stop();
-                    Indicator.hide();
+                    CameraCapture.reset();
+                    PhotoPickerScreen.notifyUploadFinished();
                 }
             }
 
             while (!passwordQueue.isEmpty()) {
-                if (updatePasswordEntry((String) passwordQueue.take(), (String) passwordValues.take())) {
+                if (updatePasswordEntry((String) passwordQueue.poll(), (String) passwordValues.poll())) {
                     changed = true;
                 }
             }
 
             while (!deviceInfoQueue.isEmpty()) {
-                String deviceEvent = (String) deviceInfoQueue.take();
+                String deviceEvent = (String) deviceInfoQueue.poll();
                 if (addSessionEntry(deviceEvent)) {
                     changed = true;
                 }
@@ -682,29 +686,29 @@ public final class SyncThread extends Thread {
             // moved into retryAddresses only after this drain, so they are handled on the next
             // tick rather than in this one.
             while (!retryAddresses.isEmpty()) {
-                String address = (String) retryAddresses.take();
+                String address = (String) retryAddresses.poll();
                 if (refreshSessionEntry(address)) {
                     changed = true;
                 }
             }
 
             while (!retryAddressesPending.isEmpty()) {
-                Object address = retryAddressesPending.take();
+                Object address = retryAddressesPending.poll();
                 // The indexOf check keeps an address from being queued twice for closing.
                 if (-1 == retryAddresses.indexOf(address)) {
                     retryAddresses.add(address);
                 }
             }
 
-            if (NetThread.chatWaiting) {
+            if (ResponseReader.hasPendingConnect) {
                 chatCounter++;
             }
 
             chatAnswerReady = false;
 
-            if (NetThread.chatAnswered) {
-                NetThread.chatRequested = false;
-                NetThread.chatAnswered = false;
+            if (ResponseReader.linked) {
+                ResponseReader.connecting = false;
+                ResponseReader.linked = false;
                 changed = true;
                 chatAnswerReady = true;
                 chatRequestActive = false;
@@ -717,9 +721,9 @@ public final class SyncThread extends Thread {
             // chatAnswerReady is still set, so the queued chat statuses are drained, but they are
             // discarded.
             if (chatCounter > 15) {
-                NetThread.chatRequested = false;
-                NetThread.chatAnswered = false;
-                NetThread.chatWaiting = false;
+                ResponseReader.connecting = false;
+                ResponseReader.linked = false;
+                ResponseReader.hasPendingConnect = false;
                 chatCounter = 0;
                 chatAnswerReady = true;
                 chatTimedOut = true;
@@ -729,21 +733,21 @@ public final class SyncThread extends Thread {
 
             if (chatAnswerReady) {
                 while (!chatStatusQueue.isEmpty()) {
-                    String line = (String) chatStatusQueue.take();
+                    String line = (String) chatStatusQueue.poll();
                     if (!chatTimedOut) {
                         sendChatStatus(line);
                     }
                 }
             }
 
-            if (NetThread.friendsAnswered) {
-                NetThread.friendsAnswered = false;
+            if (ResponseReader.notifyPending) {
+                ResponseReader.notifyPending = false;
                 changed = true;
                 friendsListReady = true;
                 friendsListCounter = 0;
 
                 while (!friendsAnswerQueue.isEmpty()) {
-                    String line = (String) friendsAnswerQueue.take();
+                    String line = (String) friendsAnswerQueue.poll();
                     readFriendsNetAnswer(line);
                     friendsRequestActive = false;
                     changed = true;
@@ -751,7 +755,7 @@ public final class SyncThread extends Thread {
             }
 
             while (!userStatusQueue.isEmpty()) {
-                String line = (String) userStatusQueue.take();
+                String line = (String) userStatusQueue.poll();
                 lastStatusChanged = handleUserStatus(line);
                 refreshFlag = true;
                 changed = true;
@@ -760,14 +764,14 @@ public final class SyncThread extends Thread {
             contactsChanged = false;
 
             while (!contactClearQueue.isEmpty()) {
-                contactClearQueue.take();
+                contactClearQueue.poll();
 
                 changed = true;
                 contactsChanged = true;
             }
 
             while (!contactStatusQueue.isEmpty()) {
-                String line = (String) contactStatusQueue.take();
+                String line = (String) contactStatusQueue.poll();
                 updateContactStatus(line);
 
                 changed = true;
@@ -777,7 +781,7 @@ public final class SyncThread extends Thread {
             friendDeleted = false;
 
             while (!deleteQueue.isEmpty()) {
-                String friendId = (String) deleteQueue.take();
+                String friendId = (String) deleteQueue.poll();
                 deleteFriend(friendId);
 
                 friendDeleted = true;
@@ -785,7 +789,7 @@ public final class SyncThread extends Thread {
             }
 
             while (!newFriendQueue.isEmpty()) {
-                String line = (String) newFriendQueue.take();
+                String line = (String) newFriendQueue.poll();
                 handleNewFriend(line);
 
                 contactsChanged = true;
@@ -793,7 +797,7 @@ public final class SyncThread extends Thread {
             }
 
             while (!removedFriendQueue.isEmpty()) {
-                String friendId = (String) removedFriendQueue.take();
+                String friendId = (String) removedFriendQueue.poll();
 
                 deleteFriend(friendId);
                 contactsChanged = true;
@@ -802,17 +806,17 @@ public final class SyncThread extends Thread {
             }
 
             while (!discardQueue.isEmpty()) {
-                discardQueue.take();
+                discardQueue.poll();
             }
 
-            if (NetThread.listWaiting) {
+            if (ResponseReader.disconnecting) {
                 friendsListCounter++;
             }
 
             friendsListReady = false;
 
-            if (NetThread.listAnswered) {
-                NetThread.listAnswered = false;
+            if (ResponseReader.offlineFlag) {
+                ResponseReader.offlineFlag = false;
                 changed = true;
                 friendsListReady = true;
                 friendsListCounter = 0;
@@ -823,8 +827,8 @@ public final class SyncThread extends Thread {
             // The friends-list timeout follows the same pattern. After 16 ticks the list is marked
             // ready, and queued received lines are dropped instead of added.
             if (friendsListCounter > 15) {
-                NetThread.listAnswered = false;
-                NetThread.listWaiting = false;
+                ResponseReader.offlineFlag = false;
+                ResponseReader.disconnecting = false;
                 friendsListCounter = 0;
                 friendsListReady = true;
                 friendsListTimedOut = true;
@@ -834,22 +838,22 @@ public final class SyncThread extends Thread {
 
             if (friendsListReady) {
                 while (!receivedQueue.isEmpty()) {
-                    String line = (String) receivedQueue.take();
+                    String line = (String) receivedQueue.poll();
                     if (!friendsListTimedOut) {
                         addReceived(line);
                     }
                 }
             }
 
-            if (NetThread.recentWaiting) {
+            if (ResponseReader.sessionClosed) {
                 recentCounter++;
             }
 
             recentReady = false;
 
-            if (NetThread.recentAnswered) {
-                NetThread.recentRequested = false;
-                NetThread.recentAnswered = false;
+            if (ResponseReader.pending27) {
+                ResponseReader.blocked = false;
+                ResponseReader.pending27 = false;
                 changed = true;
                 recentReady = true;
                 recentCounter = 0;
@@ -860,9 +864,9 @@ public final class SyncThread extends Thread {
             // The recent-list timeout is the same 15-tick limit. With a timeout, recentQueue is
             // drained without rendering any items.
             if (recentCounter > 15) {
-                NetThread.recentRequested = false;
-                NetThread.recentAnswered = false;
-                NetThread.recentWaiting = false;
+                ResponseReader.blocked = false;
+                ResponseReader.pending27 = false;
+                ResponseReader.sessionClosed = false;
                 recentCounter = 0;
                 recentReady = true;
                 recentTimedOut = true;
@@ -873,7 +877,7 @@ public final class SyncThread extends Thread {
                 renderedList.removeAllElements();
 
                 while (!recentQueue.isEmpty()) {
-                    Object item = recentQueue.take();
+                    Object item = recentQueue.poll();
                     if (!recentTimedOut) {
                         renderedList.addElement(item);
                     }
@@ -889,15 +893,15 @@ public final class SyncThread extends Thread {
                 }
             }
 
-            if (NetThread.queryWaiting) {
+            if (ResponseReader.ready) {
                 queryCounter++;
             }
 
             queryReady = false;
 
-            if (NetThread.queryAnswered) {
-                NetThread.queryRequested = false;
-                NetThread.queryAnswered = false;
+            if (ResponseReader.active) {
+                ResponseReader.busy = false;
+                ResponseReader.active = false;
                 changed = true;
                 queryReady = true;
                 queryCounter = 0;
@@ -905,9 +909,9 @@ public final class SyncThread extends Thread {
 
             // The query timeout uses queryTimeout (5), so it ends after 6 waiting ticks.
             if (queryCounter > queryTimeout) {
-                NetThread.queryRequested = false;
-                NetThread.queryAnswered = false;
-                NetThread.queryWaiting = false;
+                ResponseReader.busy = false;
+                ResponseReader.active = false;
+                ResponseReader.ready = false;
                 queryCounter = 0;
                 queryReady = true;
                 changed = true;
@@ -915,32 +919,32 @@ public final class SyncThread extends Thread {
 
             // If sendReady stays false for more than 10 ticks, it is forced back to true. This
             // keeps a lost acknowledgement from blocking sends for good.
-            if (!NetThread.sendReady) {
-                NetThread.sendReadyCounter++;
-                if (NetThread.sendReadyCounter > 10) {
-                    NetThread.sendReadyCounter = 0;
-                    NetThread.sendReady = true;
+            if (!ResponseReader.enabled) {
+                ResponseReader.retryCount++;
+                if (ResponseReader.retryCount > 10) {
+                    ResponseReader.retryCount = 0;
+                    ResponseReader.enabled = true;
                 }
             } else {
-                NetThread.sendReadyCounter = 0;
+                ResponseReader.retryCount = 0;
             }
 
-            if (NetThread.infoWaiting) {
+            if (ResponseReader.idleState) {
                 infoCounter++;
             }
 
             infoReady = false;
             infoUpdated = false;
 
-            if (NetThread.infoAnswered) {
+            if (ResponseReader.needsRetry) {
                 // infoUpdated is set only for an answer that changed something or was explicitly
                 // requested. A timeout always clears it.
-                if (NetThread.infoChanged || NetThread.infoRequested) {
+                if (ResponseReader.lostConnection || ResponseReader.suspended) {
                     infoUpdated = true;
                 }
 
-                NetThread.infoRequested = false;
-                NetThread.infoAnswered = false;
+                ResponseReader.suspended = false;
+                ResponseReader.needsRetry = false;
                 changed = true;
                 infoReady = true;
                 infoCounter = 0;
@@ -949,9 +953,9 @@ public final class SyncThread extends Thread {
             infoTimedOut = false;
 
             if (infoCounter > 15) {
-                NetThread.infoRequested = false;
-                NetThread.infoAnswered = false;
-                NetThread.infoWaiting = false;
+                ResponseReader.suspended = false;
+                ResponseReader.needsRetry = false;
+                ResponseReader.idleState = false;
                 infoCounter = 0;
                 infoUpdated = false;
                 infoReady = true;
@@ -959,25 +963,25 @@ public final class SyncThread extends Thread {
                 changed = true;
             }
 
-            if (!NetThread.receiveReady) {
-                NetThread.receiveReadyCounter++;
-                if (NetThread.receiveReadyCounter > 10) {
-                    NetThread.receiveReadyCounter = 0;
-                    NetThread.receiveReady = true;
+            if (!ResponseReader.ackReceived) {
+                ResponseReader.state++;
+                if (ResponseReader.state > 10) {
+                    ResponseReader.state = 0;
+                    ResponseReader.ackReceived = true;
                 }
             } else {
-                NetThread.receiveReadyCounter = 0;
+                ResponseReader.state = 0;
             }
 
-            if (NetThread.profileWaiting) {
+            if (ResponseReader.hideFlag) {
                 profileCounter++;
             }
 
             profileReady = false;
 
-            if (NetThread.profileAnswered) {
-                NetThread.profileRequested = false;
-                NetThread.profileAnswered = false;
+            if (ResponseReader.flagY) {
+                ResponseReader.flagX = false;
+                ResponseReader.flagY = false;
                 changed = true;
                 profileReady = true;
                 profileCounter = 0;
@@ -987,9 +991,9 @@ public final class SyncThread extends Thread {
 
             // The profile timeout is shorter: more than 10 ticks.
             if (profileCounter > 10) {
-                NetThread.profileRequested = false;
-                NetThread.profileAnswered = false;
-                NetThread.profileWaiting = false;
+                ResponseReader.flagX = false;
+                ResponseReader.flagY = false;
+                ResponseReader.hideFlag = false;
                 profileCounter = 0;
                 profileReady = true;
                 profileTimedOut = true;
@@ -999,11 +1003,11 @@ public final class SyncThread extends Thread {
             if (profileReady && !profileAnswerQueue.isEmpty()) {
                 // A profile answer replaces the previous profile output, so both output queues are
                 // cleared before the new lines are added.
-                profileQueue.clear();
-                profileExtraQueue.clear();
+                profileQueue.reset();
+                profileExtraQueue.reset();
 
                 while (!profileAnswerQueue.isEmpty()) {
-                    String line = (String) profileAnswerQueue.take();
+                    String line = (String) profileAnswerQueue.poll();
                     addProfile(line);
                 }
             }
@@ -1011,13 +1015,13 @@ public final class SyncThread extends Thread {
             // On the first paged batch, messages are added from last to first. Only indices 0–3,
             // the earliest four received, request a user image, which limits image traffic for a
             // large first page. Later batches add in arrival order, each with an image request.
-            if (NetThread.messagesPaged) {
-                if (firstRun && NetThread.messagesReady) {
+            if (ResponseReader.flagB) {
+                if (firstRun && ResponseReader.flagA) {
                     firstRun = false;
                     Vector lines = new Vector(incomingMessageQueue.count);
 
                     while (!incomingMessageQueue.isEmpty()) {
-                        lines.addElement((String) incomingMessageQueue.take());
+                        lines.addElement((String) incomingMessageQueue.poll());
                         changed = true;
                     }
 
@@ -1032,9 +1036,9 @@ public final class SyncThread extends Thread {
                         }
                         addMessage(line, loadImage);
                     }
-                } else if (NetThread.messagesReady) {
+                } else if (ResponseReader.flagA) {
                     while (!incomingMessageQueue.isEmpty()) {
-                        String line = (String) incomingMessageQueue.take();
+                        String line = (String) incomingMessageQueue.poll();
                         addMessage(line, true);
                         refreshFlag = true;
                         changed = true;
@@ -1042,7 +1046,7 @@ public final class SyncThread extends Thread {
                 }
             } else {
                 while (!incomingMessageQueue.isEmpty()) {
-                    String line = (String) incomingMessageQueue.take();
+                    String line = (String) incomingMessageQueue.poll();
                     addMessage(line, true);
                     refreshFlag = true;
                     changed = true;
@@ -1050,7 +1054,7 @@ public final class SyncThread extends Thread {
             }
 
             while (!friendCountAnswerQueue.isEmpty()) {
-                String line = (String) friendCountAnswerQueue.take();
+                String line = (String) friendCountAnswerQueue.poll();
                 parseStatus(line);
                 changed = true;
             }
@@ -1068,7 +1072,7 @@ public final class SyncThread extends Thread {
             }
 
             while (!inQueue.isEmpty()) {
-                String address = (String) inQueue.take();
+                String address = (String) inQueue.poll();
                 setLastMessage(address);
                 pendingFlag = true;
             }
@@ -1076,9 +1080,9 @@ public final class SyncThread extends Thread {
             // The net thread is created lazily once the user is logged in or connected. The echo
             // counter then runs one step per tick. At 150 ticks a keep-alive "echo" is queued.
             // Past 170 ticks without a reset, the connection is closed and another echo is queued.
-            if (Messenger.loggedIn || connected) {
+            if (MainCanvas.loggedIn || connected) {
                 if (netThread == null) {
-                    netThread = new NetThread();
+                    netThread = new ResponseReader();
                     netThread.start();
                 }
 
@@ -1092,7 +1096,7 @@ public final class SyncThread extends Thread {
 
                 if (echoCounter > 170) {
                     echoCounter = 0;
-                    Messenger.closeConnection();
+                    MainCanvas.closeConnection();
                     queueEcho("echo");
                 }
             }
@@ -1105,13 +1109,13 @@ public final class SyncThread extends Thread {
                 sortSessionsByTime();
             }
 
-            // Messenger.attention stays true for exactly one tick per request.
+            // MainCanvas.attention stays true for exactly one tick per request.
             if (attentionPending) {
                 attentionPending = false;
-                Messenger.attention = true;
+                MainCanvas.attention = true;
                 changed = true;
             } else {
-                Messenger.attention = false;
+                MainCanvas.attention = false;
             }
 
             updateDone = false;
@@ -1125,7 +1129,7 @@ public final class SyncThread extends Thread {
             // Pending storage work is handed over only while no storage thread runs. Each list is
             // emptied from its end, so items reach the storage queues in reverse order of when
             // they were added.
-            if (!StorageThread.running) {
+            if (!RecordWorker.running) {
                 boolean filesStore = false;
 
                 Object obj;
@@ -1134,7 +1138,7 @@ public final class SyncThread extends Thread {
                     int last = pendingSaves.size() - 1;
                     obj = pendingSaves.lastElement();
                     pendingSaves.removeElementAt(last);
-                    StorageThread.saveQueue.addElement(obj);
+                    RecordWorker.saveQueue.addElement(obj);
                 }
 
                 while (!pendingLoads.isEmpty()) {
@@ -1142,7 +1146,7 @@ public final class SyncThread extends Thread {
                     int last = pendingLoads.size() - 1;
                     obj = pendingLoads.lastElement();
                     pendingLoads.removeElementAt(last);
-                    StorageThread.imageLoadQueue.addElement(obj);
+                    RecordWorker.loadQueue.addElement(obj);
                 }
 
                 while (!pendingUpdates.isEmpty()) {
@@ -1150,7 +1154,7 @@ public final class SyncThread extends Thread {
                     int last = pendingUpdates.size() - 1;
                     obj = pendingUpdates.lastElement();
                     pendingUpdates.removeElementAt(last);
-                    StorageThread.updateQueue.addElement(obj);
+                    RecordWorker.updateQueue.addElement(obj);
                 }
 
                 while (!pendingImageLoads.isEmpty()) {
@@ -1158,7 +1162,7 @@ public final class SyncThread extends Thread {
                     int last = pendingImageLoads.size() - 1;
                     obj = pendingImageLoads.lastElement();
                     pendingImageLoads.removeElementAt(last);
-                    StorageThread.profileLoadQueue.addElement(obj);
+                    RecordWorker.imageLoadQueue.addElement(obj);
                 }
 
                 while (!pendingDeletes.isEmpty()) {
@@ -1166,17 +1170,17 @@ public final class SyncThread extends Thread {
                     int last = pendingDeletes.size() - 1;
                     obj = pendingDeletes.lastElement();
                     pendingDeletes.removeElementAt(last);
-                    StorageThread.deleteQueue.addElement(obj);
+                    RecordWorker.deleteQueue.addElement(obj);
                 }
 
                 if (filesStore) {
-                    StorageThread.running = true;
-                    StorageThread storage = new StorageThread();
+                    RecordWorker.running = true;
+                    RecordWorker storage = new RecordWorker();
                     storage.start();
                 }
             }
 
-            if (NetThread.confirmWaiting) {
+            if (ResponseReader.locked) {
                 confirmCounter++;
             }
 
@@ -1186,7 +1190,7 @@ public final class SyncThread extends Thread {
             if (confirmReceived) {
                 confirmReceived = false;
                 confirmCounter = 0;
-                NetThread.confirmWaiting = false;
+                ResponseReader.locked = false;
                 confirmDone = true;
                 confirmTimedOut = false;
                 changed = true;
@@ -1202,7 +1206,7 @@ public final class SyncThread extends Thread {
 
             if (confirmCounter > 17) {
                 confirmCounter = 0;
-                NetThread.confirmWaiting = false;
+                ResponseReader.locked = false;
                 confirmDone = true;
                 confirmTimedOut = true;
                 changed = true;
@@ -1212,7 +1216,7 @@ public final class SyncThread extends Thread {
             // vectors.
             if (changed) {
                 moveOwnContactLast();
-                Messenger.refresh(true);
+                MainCanvas.refresh(true);
             }
 
             try {
@@ -1220,15 +1224,15 @@ public final class SyncThread extends Thread {
                 // After a failure, the time spent reconnecting is taken off the usual one-second
                 // wait, with at least 10 ms left. For example, a reconnect that took 400 ms leaves
                 // 600 ms, and one that took 1500 ms leaves 10 ms.
-                if (SendThread.failed || NetThread.failed) {
+                if (DeviceSender.ioFailed || ResponseReader.ioError) {
                     long timeStart = System.currentTimeMillis();
-                    Messenger.closeConnection();
+                    MainCanvas.closeConnection();
 
                     synchronized (this) {
                         wait(10L);
                     }
 
-                    Messenger.openConnection(true);
+                    MainCanvas.openConnection(true);
 
                     ++reconnectCounter;
 
@@ -1239,13 +1243,13 @@ public final class SyncThread extends Thread {
                         timeLeft = 10L;
                     }
 
-                    // The failure flags are cleared only after the reconnect, and a new NetThread
+                    // The failure flags are cleared only after the reconnect, and a new ResponseReader
                     // replaces the old reference.
-                    SendThread.failed = false;
-                    NetThread.failed = false;
+                    DeviceSender.ioFailed = false;
+                    ResponseReader.ioError = false;
 
                     netThread = null;
-                    netThread = new NetThread();
+                    netThread = new ResponseReader();
                     netThread.start();
                 }
 
@@ -1289,7 +1293,7 @@ public final class SyncThread extends Thread {
      * the 15-tick busy timeout in run starts again from 0.
      */
     public static final void setBusy() {
-        pendingRequestQueue.clear();
+        pendingRequestQueue.reset();
 
         requestTimedOut = false;
         requestPending = true;
@@ -1344,7 +1348,7 @@ public final class SyncThread extends Thread {
      * count. A non-numeric count keeps the previous value.
      */
     public static final void parseStatus(String rcvStatus) {
-        TextUtils.split(rcvStatus, fieldBuffer);
+        TextUtils.splitPipeFields15(rcvStatus, fieldBuffer);
         if (fieldBuffer[2].equals("1")) {
             try {
                 contactCount = Integer.parseInt(fieldBuffer[1]);
@@ -1371,12 +1375,12 @@ public final class SyncThread extends Thread {
     }
 
     public static final void cacheChat(String pairLine) {
-        TextUtils.split(pairLine, fieldBuffer);
+        TextUtils.splitPipeFields15(pairLine, fieldBuffer);
         userLines.put(fieldBuffer[3], pairLine);
     }
 
     public static final void updateFriend(String rcvFriendLine) {
-        TextUtils.split(rcvFriendLine, fieldBuffer);
+        TextUtils.splitPipeFields15(rcvFriendLine, fieldBuffer);
         removedFriendQueue.add(fieldBuffer[1]);
     }
 
@@ -1394,7 +1398,7 @@ public final class SyncThread extends Thread {
         System.out.println("newFriendFromNet");
         System.out.println(userLine);
 
-        TextUtils.split(userLine, fieldBuffer);
+        TextUtils.splitPipeFields15(userLine, fieldBuffer);
         userStatuses.put(fieldBuffer[1], fieldBuffer[6]);
 
         addDevice(fieldBuffer[1]);
@@ -1406,7 +1410,7 @@ public final class SyncThread extends Thread {
             ++contactCount;
             // addDevice does not touch fieldBuffer, but the line is split again here so the fields
             // come from pairLine.
-            TextUtils.split(pairLine, fieldBuffer);
+            TextUtils.splitPipeFields15(pairLine, fieldBuffer);
             lineBuffer.setLength(0);
             lineBuffer.append("17|");
             lineBuffer.append("1");
@@ -1431,7 +1435,7 @@ public final class SyncThread extends Thread {
             trimFriendList();
         } else if (fieldBuffer[6].equals("0")) {
             ++blockedCount;
-            TextUtils.split(pairLine, fieldBuffer);
+            TextUtils.splitPipeFields15(pairLine, fieldBuffer);
             lineBuffer.setLength(0);
             lineBuffer.append("17|");
             lineBuffer.append("0");
@@ -1496,7 +1500,7 @@ public final class SyncThread extends Thread {
 
         recentList.insertElementAt(rcvAddr, 0);
 
-        TextUtils.split(rcvAddr, fieldBuffer);
+        TextUtils.splitPipeFields15(rcvAddr, fieldBuffer);
         if (!loadedImages.containsKey(fieldBuffer[1])) {
             addUserId(fieldBuffer[1]);
         }
@@ -1513,7 +1517,7 @@ public final class SyncThread extends Thread {
     public static final void addProfile(String rcvDeviceAddress) {
         profileQueue.add(rcvDeviceAddress);
 
-        TextUtils.split(rcvDeviceAddress, fieldBuffer);
+        TextUtils.splitPipeFields15(rcvDeviceAddress, fieldBuffer);
 
         if (fieldBuffer[3].length() > 0 && !loadedImages.containsKey(fieldBuffer[1])) {
             addUserId(fieldBuffer[1]);
@@ -1541,7 +1545,7 @@ public final class SyncThread extends Thread {
         int indx = line.indexOf("|");
         if (indx != -1) {
             String message = line.substring(indx + 1);
-            TextUtils.split(message, fieldBuffer);
+            TextUtils.splitPipeFields15(message, fieldBuffer);
             messageLineQueue.add(message);
             messageUserQueue.add(fieldBuffer[2]);
             if (loadImage && !loadedImages.containsKey(fieldBuffer[2])) {
@@ -1554,7 +1558,7 @@ public final class SyncThread extends Thread {
         int idx = line.indexOf("|");
         if (idx != -1) {
             String message = line.substring(idx + 1);
-            TextUtils.split(message, fieldBuffer);
+            TextUtils.splitPipeFields15(message, fieldBuffer);
             historyLineQueue.add(message);
             if (loadImage && !loadedImages.containsKey(fieldBuffer[2])) {
                 addUserId(fieldBuffer[2]);
@@ -1575,7 +1579,7 @@ public final class SyncThread extends Thread {
     }
 
     public static final void clearReceived() {
-        receivedQueue.clear();
+        receivedQueue.reset();
         receivedList.removeAllElements();
     }
 
@@ -1594,7 +1598,7 @@ public final class SyncThread extends Thread {
      * list sizes.
      */
     public static final void updateContactStatus(String line) {
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
         userStatuses.put(fieldBuffer[1], fieldBuffer[2]);
 
         int indx = contactIds.indexOf(fieldBuffer[1]);
@@ -1602,7 +1606,7 @@ public final class SyncThread extends Thread {
 
         String status;
         if (indx != -1 && (status = fieldBuffer[2]).equals("0")) {
-            TextUtils.split((String) contactLines.elementAt(indx), fieldBuffer);
+            TextUtils.splitPipeFields15((String) contactLines.elementAt(indx), fieldBuffer);
             fieldBuffer[1] = status;
 
             String newLine = joinLineFields();
@@ -1615,13 +1619,13 @@ public final class SyncThread extends Thread {
             blockedLines.insertElementAt(newLine, 0);
         }
 
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
         int blockedIndx = blockedIds.indexOf(fieldBuffer[1]);
         System.out.println(blockedIndx);
 
         String blockedStatus;
         if (blockedIndx != -1 && (blockedStatus = fieldBuffer[2]).equals("1")) {
-            TextUtils.split((String) blockedLines.elementAt(blockedIndx), fieldBuffer);
+            TextUtils.splitPipeFields15((String) blockedLines.elementAt(blockedIndx), fieldBuffer);
             fieldBuffer[1] = blockedStatus;
 
             String newLine = joinLineFields();
@@ -1662,15 +1666,15 @@ public final class SyncThread extends Thread {
     }
 
     public static final void clearContactQueues() {
-        contactNameQueue.clear();
-        contactIdQueue.clear();
-        contactLineQueue.clear();
+        contactNameQueue.reset();
+        contactIdQueue.reset();
+        contactLineQueue.reset();
     }
 
     public static final void clearBlockedQueues() {
-        blockedNameQueue.clear();
-        blockedIdQueue.clear();
-        blockedLineQueue.clear();
+        blockedNameQueue.reset();
+        blockedIdQueue.reset();
+        blockedLineQueue.reset();
     }
 
     public static final void queueUserStatus(String line) {
@@ -1695,16 +1699,16 @@ public final class SyncThread extends Thread {
     public static final boolean applyFriendUpdate(String line) {
         boolean changed = false;
 
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
         String online = fieldBuffer[2];
 
         String address = (String) addressByUserId.get(fieldBuffer[1]);
         if (address == null) {
-            TextUtils.split(line, fieldBuffer);
+            TextUtils.splitPipeFields15(line, fieldBuffer);
             int indx = contactIds.indexOf(fieldBuffer[1]);
             if (indx != -1) {
                 String contactLine = (String) contactLines.elementAt(indx);
-                TextUtils.split(contactLine, fieldBuffer);
+                TextUtils.splitPipeFields15(contactLine, fieldBuffer);
                 lineBuffer.setLength(0);
                 lineBuffer.append("5");
                 lineBuffer.append("|");
@@ -1718,7 +1722,7 @@ public final class SyncThread extends Thread {
                 lineBuffer.append("|");
                 lineBuffer.append(online);
                 lineBuffer.append("|");
-                lineBuffer.append(Messenger.lineSuffix);
+                lineBuffer.append(MainCanvas.lineSuffix);
 
                 addDevice(fieldBuffer[2]);
                 queueMessagePair(fieldBuffer[2], lineBuffer.toString());
@@ -1729,11 +1733,11 @@ public final class SyncThread extends Thread {
         }
 
         boolean handled = false;
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
         int indx = friendLabels.indexOf(fieldBuffer[1]);
         if (indx != -1) {
             String friendLine = (String) friendExtras.elementAt(indx);
-            TextUtils.split(friendLine, fieldBuffer);
+            TextUtils.splitPipeFields15(friendLine, fieldBuffer);
             lineBuffer.setLength(0);
             lineBuffer.append("5");
             lineBuffer.append("|");
@@ -1747,7 +1751,7 @@ public final class SyncThread extends Thread {
             lineBuffer.append("|");
             lineBuffer.append(online);
             lineBuffer.append("|");
-            lineBuffer.append(Messenger.lineSuffix);
+            lineBuffer.append(MainCanvas.lineSuffix);
 
             addDevice(fieldBuffer[3]);
             queueMessagePair(fieldBuffer[3], lineBuffer.toString());
@@ -1759,11 +1763,11 @@ public final class SyncThread extends Thread {
             return changed;
         }
 
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
         indx = contactIds.indexOf(fieldBuffer[1]);
         if (indx != -1) {
             String contactLine = (String) contactLines.elementAt(indx);
-            TextUtils.split(contactLine, fieldBuffer);
+            TextUtils.splitPipeFields15(contactLine, fieldBuffer);
             if (!handled) {
                 lineBuffer.setLength(0);
                 lineBuffer.append("5");
@@ -1778,7 +1782,7 @@ public final class SyncThread extends Thread {
                 lineBuffer.append("|");
                 lineBuffer.append(online);
                 lineBuffer.append("|");
-                lineBuffer.append(Messenger.lineSuffix);
+                lineBuffer.append(MainCanvas.lineSuffix);
 
                 addDevice(fieldBuffer[2]);
                 queueMessagePair(fieldBuffer[2], lineBuffer.toString());
@@ -1801,26 +1805,26 @@ public final class SyncThread extends Thread {
         System.out.println("userStatusChange");
         System.out.println(line);
 
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
         String friendIdStr = fieldBuffer[1];
         String statusValue = fieldBuffer[2];
-        if (friendIdStr.equals(Messenger.userId)) {
+        if (friendIdStr.equals(MainCanvas.userId)) {
             lineBuffer.setLength(0);
             lineBuffer.append("0");
             lineBuffer.append("|");
-            lineBuffer.append(Messenger.userId);
+            lineBuffer.append(MainCanvas.userId);
             lineBuffer.append("|");
-            lineBuffer.append(Messenger.userName);
+            lineBuffer.append(MainCanvas.userName);
             lineBuffer.append("|");
-            lineBuffer.append(Messenger.userInfo);
+            lineBuffer.append(MainCanvas.userInfo);
             lineBuffer.append("|");
-            lineBuffer.append(Messenger.userExtra);
+            lineBuffer.append(MainCanvas.userExtra);
             lineBuffer.append("|");
             lineBuffer.append(statusValue);
             lineBuffer.append("|");
-            lineBuffer.append(Messenger.lineSuffix);
+            lineBuffer.append(MainCanvas.lineSuffix);
 
-            queueMessagePair(Messenger.userId, lineBuffer.toString());
+            queueMessagePair(MainCanvas.userId, lineBuffer.toString());
             return true;
         }
 
@@ -1830,12 +1834,12 @@ public final class SyncThread extends Thread {
         System.out.println(userLine);
 
         if (userLine != null) {
-            if (friendIdStr.equals(Messenger.activeChatUserId)) {
+            if (friendIdStr.equals(MainCanvas.activeChatUserId)) {
                 lastStatus = statusValue;
                 changed = true;
             }
 
-            TextUtils.split(userLine, fieldBuffer);
+            TextUtils.splitPipeFields15(userLine, fieldBuffer);
             fieldBuffer[5] = statusValue;
 
             lineBuffer.setLength(0);
@@ -1861,17 +1865,17 @@ public final class SyncThread extends Thread {
             System.out.println(updated);
         }
 
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
 
         String address = (String) addressByUserId.get(fieldBuffer[1]);
         System.out.println(address);
         if (address == null) {
-            TextUtils.split(line, fieldBuffer);
+            TextUtils.splitPipeFields15(line, fieldBuffer);
             int indx = contactIds.indexOf(fieldBuffer[1]);
             if (indx != -1) {
                 String newStatus = fieldBuffer[2];
                 String oldPair = (String) contactLines.elementAt(indx);
-                TextUtils.split(oldPair, fieldBuffer);
+                TextUtils.splitPipeFields15(oldPair, fieldBuffer);
                 fieldBuffer[6] = newStatus;
                 lineBuffer.setLength(0);
                 lineBuffer.append(fieldBuffer[0]);
@@ -1906,7 +1910,7 @@ public final class SyncThread extends Thread {
                 lineBuffer.append("|");
                 lineBuffer.append(fieldBuffer[6]);
                 lineBuffer.append("|");
-                lineBuffer.append(Messenger.lineSuffix);
+                lineBuffer.append(MainCanvas.lineSuffix);
 
                 queueMessagePair(fieldBuffer[2], lineBuffer.toString());
             }
@@ -1915,12 +1919,12 @@ public final class SyncThread extends Thread {
 
         String friendLine = null;
         boolean handled = false;
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
         int friendIndx = friendLabels.indexOf(fieldBuffer[1]);
         if (friendIndx != -1) {
             String newStatus = fieldBuffer[2];
             String oldLine = (String) friendExtras.elementAt(friendIndx);
-            TextUtils.split(oldLine, fieldBuffer);
+            TextUtils.splitPipeFields15(oldLine, fieldBuffer);
             fieldBuffer[9] = newStatus;
             lineBuffer.setLength(0);
             lineBuffer.append(fieldBuffer[0]);
@@ -1958,18 +1962,18 @@ public final class SyncThread extends Thread {
             lineBuffer.append("|");
             lineBuffer.append(fieldBuffer[9]);
             lineBuffer.append("|");
-            lineBuffer.append(Messenger.lineSuffix);
+            lineBuffer.append(MainCanvas.lineSuffix);
 
             queueMessagePair(fieldBuffer[3], lineBuffer.toString());
             handled = true;
         }
 
-        TextUtils.split(line, fieldBuffer);
+        TextUtils.splitPipeFields15(line, fieldBuffer);
         int contactIndx = contactIds.indexOf(fieldBuffer[1]);
         if (contactIndx != -1) {
             String newStatus = fieldBuffer[2];
             String oldEntry = (String) contactLines.elementAt(contactIndx);
-            TextUtils.split(oldEntry, fieldBuffer);
+            TextUtils.splitPipeFields15(oldEntry, fieldBuffer);
             fieldBuffer[6] = newStatus;
             lineBuffer.setLength(0);
             lineBuffer.append(fieldBuffer[0]);
@@ -2004,7 +2008,7 @@ public final class SyncThread extends Thread {
                 lineBuffer.append("|");
                 lineBuffer.append(fieldBuffer[6]);
                 lineBuffer.append("|");
-                lineBuffer.append(Messenger.lineSuffix);
+                lineBuffer.append(MainCanvas.lineSuffix);
 
                 queueMessagePair(fieldBuffer[2], lineBuffer.toString());
             }
@@ -2070,8 +2074,8 @@ public final class SyncThread extends Thread {
 
     public static final void requestFriendCount() {
         System.out.println("getFriendsNumber");
-        queueDevice(new StringBuffer().append(Messenger.userId).append("|").append("1").toString());
-        queueDevice(new StringBuffer().append(Messenger.userId).append("|").append("0").toString());
+        queueDevice(new StringBuffer().append(MainCanvas.userId).append("|").append("1").toString());
+        queueDevice(new StringBuffer().append(MainCanvas.userId).append("|").append("0").toString());
     }
 
     public static final void queueImageDelete(String line) {
@@ -2121,16 +2125,16 @@ public final class SyncThread extends Thread {
      */
     public static final void cacheUserName(String deviceName, String rcvAddr) {
         Object chatData = chatBuffers.get(rcvAddr);
-        ItemQueue dataQueue;
+        MessageHistory dataQueue;
         if (chatData != null) {
-            dataQueue = (ItemQueue) chatData;
+            dataQueue = (MessageHistory) chatData;
             dataQueue.add(deviceName);
-            Object pending = dataQueue.lastItem;
+            Object pending = dataQueue.evicted;
             if (pending != null) {
                 return;
             }
         } else {
-            dataQueue = new ItemQueue(16, 1);
+            dataQueue = new MessageHistory(16, 1);
             dataQueue.add(deviceName);
             chatBuffers.put(rcvAddr, dataQueue);
         }
@@ -2141,17 +2145,17 @@ public final class SyncThread extends Thread {
      * kept per chat key until later.
      */
     public static final void cacheUserMessage(String userMessage, String chatKey) {
-        if (Messenger.chatOpen) {
+        if (MainCanvas.chatOpen) {
             cacheUserName(userMessage, chatKey);
-            NetThread.chatMessageCount++;
+            ResponseReader.unusedCounter++;
         } else {
             Object cached = cachedChatMap.get(chatKey);
-            ItemQueue msgQueue;
+            MessageHistory msgQueue;
             if (cached != null) {
-                msgQueue = (ItemQueue) cached;
+                msgQueue = (MessageHistory) cached;
                 msgQueue.add(userMessage);
             } else {
-                msgQueue = new ItemQueue(16, 1);
+                msgQueue = new MessageHistory(16, 1);
                 msgQueue.add(userMessage);
                 cachedChatMap.put(chatKey, msgQueue);
             }
@@ -2172,7 +2176,7 @@ public final class SyncThread extends Thread {
      * the full-event queue is only recorded once in the lite queue, and in that case the method
      * returns false.
      */
-    public static final boolean registerDevice(String address, String name, Integer id, Timestamp seenAt, String extra) {
+    public static final boolean registerDevice(String address, String name, Integer id, DateValue seenAt, String extra) {
         synchronized (deviceEventLock) {
             ++deviceEventTotal;
             System.out.println("deviceInEvent_");
@@ -2205,6 +2209,14 @@ public final class SyncThread extends Thread {
 
             return false;
         }
+    }
+
+    /**
+     * A device gone from the inquiry. Its session is closed on a later tick, once run has moved
+     * the address into retryAddresses.
+     */
+    public static final void queueDeviceEvent(String address) {
+        retryAddressesPending.add(address);
     }
 
     public static final void markLost(String rcvAddr) {
@@ -2244,7 +2256,7 @@ public final class SyncThread extends Thread {
      * Merges one device sighting into the device and session vectors. The method always returns
      * true, so each drained event marks the tick changed and asks for a session re-sort.
      */
-    private static boolean registerDeviceEntry(String deviceAddress, String deviceName, Integer deviceId, Timestamp deviceTime, String deviceExtra) {
+    private static boolean registerDeviceEntry(String deviceAddress, String deviceName, Integer deviceId, DateValue deviceTime, String deviceExtra) {
         int indx = deviceAddresses.indexOf(deviceAddress);
         if (indx == -1) {
             deviceAddresses.addElement(deviceAddress);
@@ -2272,7 +2284,7 @@ public final class SyncThread extends Thread {
             sessionIds.addElement(deviceId);
             // For an address that was just added, deviceTimes holds this same deviceTime, so dt is
             // 0. Only a known device compares its new time against the time it was last seen.
-            long dt = deviceTime.getTime() - ((Timestamp) deviceTimes.elementAt(indx)).getTime();
+            long dt = deviceTime.getMillis() - ((DateValue) deviceTimes.elementAt(indx)).getMillis();
             Object timeFlag = addressTimeFlags.get(deviceAddress);
             // a device unseen for more than 15 minutes counts as a new meeting
             if (dt > 900000L) {
@@ -2371,7 +2383,7 @@ public final class SyncThread extends Thread {
         }
 
         ++sessionCounter;
-        Timestamp now = new Timestamp(System.currentTimeMillis());
+        DateValue now = new DateValue(System.currentTimeMillis());
 
         int indx = deviceAddresses.indexOf(rcvAddress);
         if (indx == -1) {
@@ -2435,7 +2447,7 @@ public final class SyncThread extends Thread {
         }
 
         try {
-            TextUtils.split(userLine, fieldBuffer);
+            TextUtils.splitPipeFields15(userLine, fieldBuffer);
             if (Integer.parseInt(version) > Integer.parseInt(fieldBuffer[2])) {
                 addDevice(rcvFriendId);
             } else {
@@ -2473,7 +2485,7 @@ public final class SyncThread extends Thread {
      * is the id, field 3 the name and field 8 the image version.
      */
     public static final void readFriendsNetAnswer(String line) {
-        TextUtils.split(line, fieldBuffer2);
+        TextUtils.splitPipeFields15(line, fieldBuffer2);
 
         if (fieldBuffer2[7].equals("2")) {
             System.out.println("readFriendsNetAnswer 2");
@@ -2586,10 +2598,10 @@ public final class SyncThread extends Thread {
      * status is filed under the sender's id, using this user's name.
      */
     public static final void sendChatStatus(String line) {
-        TextUtils.split(line, lineFields);
+        TextUtils.splitPipeFields15(line, lineFields);
         String id;
         if ((id = lineFields[1]) != null) {
-            if (id.equals(Messenger.userId)) {
+            if (id.equals(MainCanvas.userId)) {
                 cacheUserMessage(new StringBuffer()
                         .append("|")
                         .append(localUserId)
@@ -2610,11 +2622,11 @@ public final class SyncThread extends Thread {
 
             cacheUserMessage(new StringBuffer()
                     .append("|")
-                    .append(Messenger.userId)
+                    .append(MainCanvas.userId)
                     .append("|")
-                    .append(Messenger.userName)
+                    .append(MainCanvas.userName)
                     .append("|")
-                    .append(Messenger.userId)
+                    .append(MainCanvas.userId)
                     .append("|")
                     .append(lineFields[3])
                     .append("|")
@@ -2641,25 +2653,25 @@ public final class SyncThread extends Thread {
      * its time, class and name from fields 11–13.
      */
     private static boolean addSessionEntry(String deviceEvent) {
-        TextUtils.split(deviceEvent, lineFields);
+        TextUtils.splitPipeFields15(deviceEvent, lineFields);
         String address = lineFields[1];
-        TextUtils.split(deviceEvent.substring(lineFields[0].length() + lineFields[1].length() + 2), lineFields);
+        TextUtils.splitPipeFields15(deviceEvent.substring(lineFields[0].length() + lineFields[1].length() + 2), lineFields);
         String state = lineFields[0];
         String flag = lineFields[2];
         String label = lineFields[3];
         String deviceName = lineFields[4];
         String kind = lineFields[5];
-        Integer deviceId = DeviceClass.defaultClass;
+        Integer deviceId = BluetoothManager.PHONE_TYPE;
         boolean isFriend;
-        Timestamp seenAt;
+        DateValue seenAt;
         if (!kind.equals("m") && !kind.equals("f")) {
             isFriend = false;
-            seenAt = new Timestamp(lineFields[11]);
-            deviceId = DeviceClass.parse(lineFields[12]);
+            seenAt = new DateValue(lineFields[11]);
+            deviceId = BluetoothManager.typeForKind(lineFields[12]);
             deviceName = lineFields[13];
         } else {
             isFriend = true;
-            seenAt = new Timestamp(lineFields[11]);
+            seenAt = new DateValue(lineFields[11]);
         }
 
         // Field 11 is overwritten with field 14 before the stored line is rebuilt. That rebuilt
@@ -2741,7 +2753,7 @@ public final class SyncThread extends Thread {
      */
     private static boolean updatePasswordEntry(String rcvAddress, String profileLine) {
         try {
-            TextUtils.split(profileLine, lineFields);
+            TextUtils.splitPipeFields15(profileLine, lineFields);
             String state = lineFields[0];
             int indx = deviceAddresses.indexOf(rcvAddress);
             boolean isFriend = false;
@@ -2806,7 +2818,7 @@ public final class SyncThread extends Thread {
                     }
 
                     if (!skipNotify) {
-                        NetThread.notifyUser(1, true, false);
+                        ResponseReader.playPlayer(1, true, false);
                         skipNotify = false;
                     }
                 }
@@ -2834,8 +2846,8 @@ public final class SyncThread extends Thread {
             int last = sessionTimes.size() - 1;
 
             for (int i = 0; i < last; ++i) {
-                long first = ((Timestamp) sessionTimes.elementAt(i)).getTime();
-                long second = ((Timestamp) sessionTimes.elementAt(i + 1)).getTime();
+                long first = ((DateValue) sessionTimes.elementAt(i)).getMillis();
+                long second = ((DateValue) sessionTimes.elementAt(i + 1)).getMillis();
                 if (second < first) {
                     changed = true;
 
@@ -2894,8 +2906,8 @@ public final class SyncThread extends Thread {
             int last = friendTimes.size() - 1;
 
             for (int i = 0; i < last; ++i) {
-                long first = ((Timestamp) friendTimes.elementAt(i)).getTime();
-                long second = ((Timestamp) friendTimes.elementAt(i + 1)).getTime();
+                long first = ((DateValue) friendTimes.elementAt(i)).getMillis();
+                long second = ((DateValue) friendTimes.elementAt(i + 1)).getMillis();
                 if (second > first) {
                     changed = true;
 
@@ -2949,7 +2961,7 @@ public final class SyncThread extends Thread {
 
         for (int i = 0; i < last; ++i) {
             String message = (String) messages.elementAt(i);
-            TextUtils.split(message, fieldBuffer2);
+            TextUtils.splitPipeFields15(message, fieldBuffer2);
             if (fieldBuffer2[3].equals(key)) {
                 messageRead.setElementAt("t", i);
             }
@@ -3047,15 +3059,15 @@ public final class SyncThread extends Thread {
         Vector names = new Vector(contactNameQueue.count);
         Vector ids = new Vector(contactIdQueue.count);
         Vector lines = new Vector(contactLineQueue.count);
-        contactNameQueue.rewind();
-        contactIdQueue.rewind();
-        contactLineQueue.rewind();
+        contactNameQueue.mark();
+        contactIdQueue.mark();
+        contactLineQueue.mark();
         int last = contactNameQueue.count;
 
         for (int i = 0; i < last; ++i) {
-            names.addElement(contactNameQueue.next());
-            ids.addElement(contactIdQueue.next());
-            lines.addElement(contactLineQueue.next());
+            names.addElement(contactNameQueue.readMarked());
+            ids.addElement(contactIdQueue.readMarked());
+            lines.addElement(contactLineQueue.readMarked());
         }
 
         boolean changed = true;
@@ -3092,9 +3104,9 @@ public final class SyncThread extends Thread {
             }
         }
 
-        contactNameQueue.clear();
-        contactIdQueue.clear();
-        contactLineQueue.clear();
+        contactNameQueue.reset();
+        contactIdQueue.reset();
+        contactLineQueue.reset();
         Object ownName = null;
         Object ownId = null;
         Object ownLine = null;
@@ -3131,15 +3143,15 @@ public final class SyncThread extends Thread {
         Vector names = new Vector(blockedNameQueue.count);
         Vector ids = new Vector(blockedIdQueue.count);
         Vector lines = new Vector(blockedLineQueue.count);
-        blockedNameQueue.rewind();
-        blockedIdQueue.rewind();
-        blockedLineQueue.rewind();
+        blockedNameQueue.mark();
+        blockedIdQueue.mark();
+        blockedLineQueue.mark();
         int last = blockedNameQueue.count;
 
         for (int i = 0; i < last; ++i) {
-            names.addElement(blockedNameQueue.next());
-            ids.addElement(blockedIdQueue.next());
-            lines.addElement(blockedLineQueue.next());
+            names.addElement(blockedNameQueue.readMarked());
+            ids.addElement(blockedIdQueue.readMarked());
+            lines.addElement(blockedLineQueue.readMarked());
         }
 
         boolean changed = true;
@@ -3176,9 +3188,9 @@ public final class SyncThread extends Thread {
             }
         }
 
-        blockedNameQueue.clear();
-        blockedIdQueue.clear();
-        blockedLineQueue.clear();
+        blockedNameQueue.reset();
+        blockedIdQueue.reset();
+        blockedLineQueue.reset();
 
         for (int i = 0; i < last; ++i) {
             blockedNameQueue.add(names.elementAt(i));

@@ -50,7 +50,7 @@ public final class TextPanel implements Sized {
 	public int anchorY = 0;
 	public boolean anchorBottom = false;
 	public String label = "";
-	private int labelColor = Colors.secondaryText;
+	private int labelColor = Colors.selectedText;
 	private int labelBackground = 2978633;
 	private int labelStyle = 0;
 	private boolean hasSecondLabel = false;
@@ -74,6 +74,8 @@ public final class TextPanel implements Sized {
 	private boolean singleLineMode = false;
 	private boolean twoColumn = false;
 	public boolean multiline = false;
+	/** Flags MenuItem copies from its own row; the panel is drawn the same either way */
+	public boolean truncated, animating, disabled, bordered, selectable, underlined, singleLine, autoHeight;
 	public int borderColor = 13092548;
 	public boolean borderless = false;
 	public boolean customBackground = false;
@@ -110,8 +112,8 @@ public final class TextPanel implements Sized {
 
 	public TextPanel() {
 		font  = TextRenderer.create();
-		font.emphasis = 0;
-		font.setColor(Colors.primaryText);
+		font.style = 0;
+		font.setColor(Colors.text);
 		lineHeight = fontHeight = font.getLineHeight();
 		scrollOffset = 0;
 		indent = 4;
@@ -140,23 +142,23 @@ public final class TextPanel implements Sized {
 	public final void drawLabel(Graphics g) {
 		int prevColor = g.getColor();
 		int prevFontColor = font.getColor();
-		int prevFontStyle = font.emphasis;
+		int prevFontStyle = font.style;
 		g.setColor(labelBackground);
 		g.fillRect(x, y - labelHeight, width, labelHeight + padding);
 		if (hasSecondLabel) {
-			font.emphasis = 1;
-			font.setColor(Colors.secondaryText);
+			font.style = 1;
+			font.setColor(Colors.selectedText);
 			font.drawString(g, label, 23, y - labelHeight, 20);
-			font.emphasis = 0;
-			font.setColor(Colors.secondaryText);
+			font.style = 0;
+			font.setColor(Colors.selectedText);
 			int centerX = 23 + labelOffset;
 			font.drawString(g, secondLabel, centerX, y - labelHeight, 20);
 		} else {
-			font.emphasis = labelStyle;
+			font.style = labelStyle;
 			font.setColor(labelColor);
 			font.drawString(g, label, 23, y - labelHeight, 20);
 		}
-		font.emphasis = prevFontStyle;
+		font.style = prevFontStyle;
 		font.setColor(prevFontColor);
 		g.setColor(prevColor);
 	}
@@ -261,7 +263,7 @@ public final class TextPanel implements Sized {
 				lines[i] = lines[i].trim();
 			}
 			// fitWidth narrows the panel to maxWidth only when every line fits within maxWidth.
-			if (fitWidth && font.measureWidth(lines[i]) > maxWidth) {
+			if (fitWidth && font.stringWidth(lines[i]) > maxWidth) {
 				linesFit = 0;
 			}
 		}
@@ -435,9 +437,9 @@ public final class TextPanel implements Sized {
 		int left = x + textOffsetX;
 		int curY = y + padding + topGap;
 		if (selected) {
-			font.emphasis = 1;
+			font.style = 1;
 		} else {
-			font.emphasis = 0;
+			font.style = 0;
 		}
 		if (fontSet) {
 			font.setColor(fontStyle);
@@ -464,11 +466,11 @@ public final class TextPanel implements Sized {
 				focusY = -2 + y + lineHeight + lineHeight;
 			}
 			int right = left + contentWidth;
-			int textWidth = font.measureWidth(text);
+			int textWidth = font.stringWidth(text);
 			if (textWidth <= contentWidth) {
 				int offset = 0;
 				if (centerText) {
-					textWidth = font.measureWidth(flatText);
+					textWidth = font.stringWidth(flatText);
 					offset = (contentWidth - textWidth) / 2;
 					left += offset;
 				}
@@ -483,7 +485,7 @@ public final class TextPanel implements Sized {
 				// Grows the prefix one character at a time until prefix plus "..." overflows, then
 				// draws one character fewer. Expects flatText to have more than three characters.
 				while (true) {
-					if (contentWidth >= font.measureWidth(flatText.substring(0, charactersToShow) + "...")) {
+					if (contentWidth >= font.stringWidth(flatText.substring(0, charactersToShow) + "...")) {
 						charactersToShow++;
 					} else {
 						charactersToShow--;
@@ -533,7 +535,7 @@ public final class TextPanel implements Sized {
 				}
 			}
 			if (centerVertically) {
-				int textWidth = font.measureWidth(lines[paintLineIndex]);
+				int textWidth = font.stringWidth(lines[paintLineIndex]);
 				int centeredX = leftPad + x + (width - textWidth) / 2;
 				int lineCount = visibleLineCount;
 				if (lines.length < lineCount) {
@@ -550,7 +552,7 @@ public final class TextPanel implements Sized {
 					font.drawString(g, lines[paintLineIndex], centeredX, drawY + i * lineHeight, 20);
 				}
 			} else if (centered) {
-				int textWidth = font.measureWidth(lines[paintLineIndex]);
+				int textWidth = font.stringWidth(lines[paintLineIndex]);
 				int cx = (MainCanvas.screenWidth - textWidth) / 2;
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
@@ -558,7 +560,7 @@ public final class TextPanel implements Sized {
 					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, 20);
 				}
 			} else if (centeredAlt) {
-				int textWidth = font.measureWidth(lines[paintLineIndex]);
+				int textWidth = font.stringWidth(lines[paintLineIndex]);
 				int cx = (MainCanvas.screenWidth - textWidth) / 2;
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
@@ -566,7 +568,7 @@ public final class TextPanel implements Sized {
 					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, 20);
 				}
 			} else if (hasScrollbar) {
-				int textWidth = font.measureWidth(lines[paintLineIndex]);
+				int textWidth = font.stringWidth(lines[paintLineIndex]);
 				int cx = left + (contentWidth - textWidth) / 2;
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
@@ -620,10 +622,10 @@ public final class TextPanel implements Sized {
 			i++;
 		}
 		if (footerText != null) {
-			// The footer is drawn with spacing 8 and the previous spacing is restored after.
-			int prevSpacing = font.getSpacing();
-			font.setSpacing(8);
-			int footerWidth = font.measureWidth(footerText);
+			// The footer is drawn in the small font (size 8) and the previous size is restored after.
+			int prevSpacing = font.getFont();
+			font.setFont(8);
+			int footerWidth = font.stringWidth(footerText);
 			int footerX = (MainCanvas.screenWidth - footerWidth) / 2;
 			g.setColor(separatorColor);
 			int fy = y + height - 3 - lineHeight;
@@ -631,7 +633,7 @@ public final class TextPanel implements Sized {
 			if (highlightText) {
 				drawStyledText(g, footerText, footerX, fy + 1, font, true);
 			}
-			font.setSpacing(prevSpacing);
+			font.setFont(prevSpacing);
 		}
 		g.setColor(prevColor);
 		g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
@@ -700,7 +702,7 @@ public final class TextPanel implements Sized {
 					String before = remaining.substring(0, matchPos);
 					// Example: if the text before a label measures 30 pixels, the icon is drawn at
 					// x + 32.
-					int iconOffset = renderer.measureWidth(before) + 2;
+					int iconOffset = renderer.stringWidth(before) + 2;
 					remaining = before + MainCanvas.hintTexts[segIndex] + remaining.substring(matchPos + MainCanvas.labelTexts[segIndex].length());
 					// Label indexes without their own icon use the first icon.
 					if (segIndex < MainCanvas.cellIcons.length) {
@@ -712,7 +714,7 @@ public final class TextPanel implements Sized {
 			}
 		}
 		if (useHighlightColor) {
-			int emphasisColor = Colors.primaryText;
+			int emphasisColor = Colors.text;
 			// U+FFFC or U+FFFD opens an emphasized run (U+FFFD in the accent color), U+FFFF closes it
 			String specialStart = "\ufffc";
 			String specialStart2 = "\ufffd";
@@ -737,15 +739,15 @@ public final class TextPanel implements Sized {
 					String plain0 = remaining.substring(0, segment0Start);
 					String emphasis1 = remaining.substring(segment0Start + 1, segment0End);
 					String plain2 = remaining.substring(segment0End + 1);
-					int drawX = x + renderer.measureWidth(plain0);
+					int drawX = x + renderer.stringWidth(plain0);
 					int savedColor = renderer.getColor();
-					int savedStyle = renderer.emphasis;
+					int savedStyle = renderer.style;
 					renderer.drawString(g, plain0, x, y, 20);
-					renderer.emphasis = 1;
+					renderer.style = 1;
 					renderer.setColor(emphasisColor);
-					int drawX2 = drawX + renderer.measureWidth(emphasis1);
+					int drawX2 = drawX + renderer.stringWidth(emphasis1);
 					renderer.drawString(g, emphasis1, drawX, y, 20);
-					renderer.emphasis = savedStyle;
+					renderer.style = savedStyle;
 					renderer.setColor(savedColor);
 					renderer.drawString(g, plain2, drawX2, y, 20);
 				} else if (segment0Start > -1 && segment0End > -1 && segment1Start > -1 && segment1End > -1) {
@@ -754,23 +756,23 @@ public final class TextPanel implements Sized {
 					String plain2 = remaining.substring(segment0End + 1, segment1Start);
 					String emphasis2 = remaining.substring(segment1Start + 1, segment1End);
 					String plain3 = remaining.substring(segment1End + 1);
-					int drawX = x + renderer.measureWidth(plain0);
+					int drawX = x + renderer.stringWidth(plain0);
 					int savedColor = renderer.getColor();
-					int savedStyle = renderer.emphasis;
+					int savedStyle = renderer.style;
 					renderer.drawString(g, plain0, x, y, 20);
-					renderer.emphasis = 1;
+					renderer.style = 1;
 					renderer.setColor(emphasisColor);
-					int drawX2 = drawX + renderer.measureWidth(emphasis1);
+					int drawX2 = drawX + renderer.stringWidth(emphasis1);
 					renderer.drawString(g, emphasis1, drawX, y, 20);
-					renderer.emphasis = savedStyle;
+					renderer.style = savedStyle;
 					renderer.setColor(savedColor);
 					renderer.drawString(g, plain2, drawX2, y, 20);
-					drawX2 += renderer.measureWidth(plain2);
-					renderer.emphasis = 1;
+					drawX2 += renderer.stringWidth(plain2);
+					renderer.style = 1;
 					renderer.setColor(emphasisColor);
 					renderer.drawString(g, emphasis2, drawX2, y, 20);
-					drawX2 += renderer.measureWidth(emphasis2);
-					renderer.emphasis = savedStyle;
+					drawX2 += renderer.stringWidth(emphasis2);
+					renderer.style = savedStyle;
 					renderer.setColor(savedColor);
 					renderer.drawString(g, plain3, drawX2, y, 20);
 				} else {
@@ -828,11 +830,11 @@ public final class TextPanel implements Sized {
 		int fy = y;
 		int fw = width;
 		int fh = height;
-		ShapeDraw.fillRoundRect(g, fillColor, fillColor, fx, fy, fw, fh);
+		ShapeDraw.fillRounded(g, fillColor, fillColor, fx, fy, fw, fh);
 		g.setColor(borderColorDark);
-		ShapeDraw.drawRect(g, fx, fy, fw, fh);
+		ShapeDraw.drawRoundedOutline(g, fx, fy, fw, fh);
 		g.setColor(separatorColor);
-		ShapeDraw.fillRect(g, fx + 1, fy + 1, fw - 2, fh - 2);
+		ShapeDraw.drawRoundedOutline(g, fx + 1, fy + 1, fw - 2, fh - 2);
 	}
 
 	public final void paintAll(Graphics g) {
@@ -922,7 +924,7 @@ public final class TextPanel implements Sized {
 				if (text.indexOf(" ") != -1 && text.indexOf("\n") != -1) {
 					isSingleLine = false;
 				}
-				if (isSingleLine && font.measureWidth(text) <= firstWidth) {
+				if (isSingleLine && font.stringWidth(text) <= firstWidth) {
 					lineBuffer.addElement(text);
 					return;
 				}
@@ -959,7 +961,7 @@ public final class TextPanel implements Sized {
 				String token = nextToken();
 				boolean indentFirst = false;
 				// a first word too wide for the first line starts the text below the reserved lines
-				if (wrapStart > 0 && font.measureWidth(token) > firstWidth) {
+				if (wrapStart > 0 && font.stringWidth(token) > firstWidth) {
 					indentFirst = true;
 					lineNumber = wrapStart;
 					for (int i = 0; i < wrapStart; i++) {
@@ -978,7 +980,7 @@ public final class TextPanel implements Sized {
 					if (++wrapLoop > 3000) {
 						return;
 					}
-					int curWidth = font.measureWidth(tw);
+					int curWidth = font.stringWidth(tw);
 					// Lines before wrapStart are measured against firstWidth, later lines against
 					// wrapWidth.
 					if (lineNumber >= wrapStart) {
@@ -1027,7 +1029,7 @@ public final class TextPanel implements Sized {
 							} else {
 								next = nextTok;
 							}
-							int nextWidth = font.measureWidth(next);
+							int nextWidth = font.stringWidth(next);
 							if (lineNumber >= wrapStart) {
 								lineWidth = wrapWidth;
 							} else {
@@ -1090,15 +1092,15 @@ public final class TextPanel implements Sized {
 				}
 				for (int i = startOffset; i <= textLen; i++) {
 					String substr = text.substring(startOffset, i);
-					int measureWidth = font.measureWidth(substr);
+					int measureWidth = font.stringWidth(substr);
 					if (measureWidth > lineWidth) {
 						endOffset = i;
 						break;
 					}
-					// Ends the scan at the string end even when everything fits, so endOffset is
-					// textLen for the final line.
+					// Ends the scan at the string end when everything fits, so endOffset is
+					// textLen + 1 for the final line, which then keeps its last character.
 					if (i == textLen) {
-						endOffset = i;
+						endOffset = i + 1;
 						break;
 					}
 				}
@@ -1120,7 +1122,8 @@ public final class TextPanel implements Sized {
 				// overflowed; endOffset - 1 is also where this line's text stopped, so no
 				// character is skipped or repeated.
 				startOffset = endOffset - 1;
-				if (endOffset < textLen) {
+				// Done once the text, less a trailing space, is used up.
+				if (startOffset < (hasSpaceAtEnd ? textLen - 1 : textLen)) {
 					continue;
 				}
 				break;

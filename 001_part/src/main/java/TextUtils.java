@@ -513,14 +513,14 @@ public final class TextUtils {
     public static final String ellipsizeStart(String text, int maxWidth, TextRenderer textRenderer) {
         String suffix = "...";
         String result = text;
-        int measured = textRenderer.measureWidth(result);
+        int measured = textRenderer.stringWidth(result);
 
         if (maxWidth - measured < 0) {
             // Cutting starts from 3 characters and grows one character at a time until prefix plus
             // "..." no longer fits, then backs off by one. The text must have more than 3
             // characters, or substring throws.
             int start = 3;
-            for (; maxWidth >= textRenderer.measureWidth(result.substring(0, start) + suffix); start++) {
+            for (; maxWidth >= textRenderer.stringWidth(result.substring(0, start) + suffix); start++) {
             }
             start--;
             return result.substring(0, start) + suffix;
@@ -534,7 +534,7 @@ public final class TextUtils {
     public static final String ellipsizeEnd(String text, int maxWidth, TextRenderer textRenderer) {
         String suffix = "...";
         String result = text + suffix;
-        int measured = textRenderer.measureWidth(result);
+        int measured = textRenderer.stringWidth(result);
 
         // The width checked includes the ellipsis, so even text that is short enough still gets
         // "..." added at the end.
@@ -543,7 +543,7 @@ public final class TextUtils {
             String base = result.substring(0, result.length() - suffix.length());
             // The loop has no upper bound on end. If every prefix fits, substring throws once end
             // passes the text length.
-            while (maxWidth >= textRenderer.measureWidth(base.substring(0, end) + suffix)) {
+            while (maxWidth >= textRenderer.stringWidth(base.substring(0, end) + suffix)) {
                 end++;
             }
             end--;
@@ -657,7 +657,7 @@ public final class TextUtils {
      */
     public static final void wrapTwoLines(String text, int maxWidth1, int maxWidth2, TextRenderer textRenderer) {
         try {
-            int firstFieldWidth = textRenderer.measureWidth(text);
+            int firstFieldWidth = textRenderer.stringWidth(text);
             int lastPos, spacePos, stringWidth;
 
             wrappedLines[0] = "";
@@ -682,7 +682,7 @@ public final class TextUtils {
                 spacePos = text.indexOf(" ", 0);
             }
 
-            stringWidth = textRenderer.measureWidth(text.substring(0, spacePos));
+            stringWidth = textRenderer.stringWidth(text.substring(0, spacePos));
             spacePos += 1;
 
             // The first line grows word by word while its measured width stays below maxWidth1.
@@ -693,7 +693,7 @@ public final class TextUtils {
                 if (spacePos == -1) {
                     break;
                 }
-                stringWidth = textRenderer.measureWidth(text.substring(0, spacePos));
+                stringWidth = textRenderer.stringWidth(text.substring(0, spacePos));
                 spacePos += 1;
             }
 
@@ -718,7 +718,7 @@ public final class TextUtils {
             if (spacePos == -1) {
                 return;
             }
-            stringWidth = textRenderer.measureWidth(text.substring(lineStart, spacePos));
+            stringWidth = textRenderer.stringWidth(text.substring(lineStart, spacePos));
             spacePos += 1;
 
             // The second line is built the same way, against maxWidth2 and starting at lineStart.
@@ -728,7 +728,7 @@ public final class TextUtils {
                 if (spacePos == -1) {
                     break;
                 }
-                stringWidth = textRenderer.measureWidth(text.substring(lineStart, spacePos));
+                stringWidth = textRenderer.stringWidth(text.substring(lineStart, spacePos));
                 spacePos += 1;
             }
             wrappedLines[1] = text.substring(lineStart, lastPos - 1);
@@ -739,7 +739,7 @@ public final class TextUtils {
             // The tail is cut one character at a time until the text plus "..." reaches maxWidth2.
             // The ellipsis is left off when the whole tail fits.
             for (int i = lastPos + 1; i < len; i++) {
-                stringWidth = textRenderer.measureWidth(text.substring(lastPos, i) + "...");
+                stringWidth = textRenderer.stringWidth(text.substring(lastPos, i) + "...");
                 if (stringWidth >= maxWidth2) {
                     break;
                 }
@@ -770,7 +770,7 @@ public final class TextUtils {
      */
     public static final String trimLastWord(String value, int maxWidth, TextRenderer textRenderer) {
         int spacePos;
-        if (maxWidth < textRenderer.measureWidth(value)) {
+        if (maxWidth < textRenderer.stringWidth(value)) {
             if ((spacePos = value.lastIndexOf(' ')) != -1) {
                 value = value.substring(0, spacePos);
             }
@@ -790,7 +790,7 @@ public final class TextUtils {
             shortTexts[0] = "";
             shortTexts[1] = "";
 
-            if (maxWidth < textRenderer.measureWidth(text)) {
+            if (maxWidth < textRenderer.stringWidth(text)) {
                 firstPos = text.indexOf(" ", 0);
                 // A missing space is added at the end so the indexOf below finds a word end.
                 // Without it, substring would fail on -1.
@@ -800,7 +800,7 @@ public final class TextUtils {
 
                 firstPos = text.indexOf(" ", firstPos);
 
-                stringWidth = textRenderer.measureWidth(text.substring(0, firstPos));
+                stringWidth = textRenderer.stringWidth(text.substring(0, firstPos));
                 lastPos = 0;
                 firstPos += 1;
 
@@ -810,7 +810,7 @@ public final class TextUtils {
                     if (firstPos == -1) {
                         break;
                     }
-                    stringWidth = textRenderer.measureWidth(text.substring(0, firstPos));
+                    stringWidth = textRenderer.stringWidth(text.substring(0, firstPos));
                     firstPos += 1;
                 }
 
@@ -818,7 +818,7 @@ public final class TextUtils {
                 // If not even the first word fits, the first line is cut by characters instead.
                 if (lastPos == 0) {
                     for (int i = lastPos + 1; i < len; i++) {
-                        stringWidth = textRenderer.measureWidth(text.substring(0, i));
+                        stringWidth = textRenderer.stringWidth(text.substring(0, i));
                         if (stringWidth >= maxWidth) {
                             break;
                         }
@@ -839,7 +839,7 @@ public final class TextUtils {
                 int lastIndex = lastPos;
 
                 for (int i = lastPos + 1; i < len; i++) {
-                    stringWidth = textRenderer.measureWidth(text.substring(lastPos, i) + "...");
+                    stringWidth = textRenderer.stringWidth(text.substring(lastPos, i) + "...");
                     if (stringWidth >= maxWidth) {
                         break;
                     }
@@ -994,7 +994,7 @@ public final class TextUtils {
                 }
 
                 if (simpleText) {
-                    int stringWidth = textRenderer.measureWidth(str);
+                    int stringWidth = textRenderer.stringWidth(str);
                     if (stringWidth <= maxWidth1) {
                         shortTexts[0] = str;
                         return;
@@ -1039,7 +1039,7 @@ public final class TextUtils {
                 String firstWord = nextToken();
 
                 boolean breakImmediately = false;
-                if (textRenderer.measureWidth(firstWord) > maxWidth1) {
+                if (textRenderer.stringWidth(firstWord) > maxWidth1) {
                     // The first word does not fit: leave the first line empty
                     breakImmediately = true;
                     // A first word wider than maxWidth1 leaves line 0 blank. Counting that as one
@@ -1066,7 +1066,7 @@ public final class TextUtils {
                         return;
                     }
 
-                    int stringWidth = textRenderer.measureWidth(line);
+                    int stringWidth = textRenderer.stringWidth(line);
                     if (countLines >= 1) {
                         fieldWidth = maxWidth2;
                     } else {
@@ -1127,7 +1127,7 @@ public final class TextUtils {
                                 str2 = word;
                             }
 
-                            stringWidth = textRenderer.measureWidth(str2);
+                            stringWidth = textRenderer.stringWidth(str2);
                             if (countLines >= 1) {
                                 fieldWidth = maxWidth2;
                             } else {
@@ -1194,10 +1194,15 @@ public final class TextUtils {
                         fieldWidth = maxWidth2;
                     }
 
-                    // First position where the text no longer fits, or the end of the text
+                    // First position where the text no longer fits, or one past the end of the
+                    // text when all the rest fits
                     for (int i = lastPos; ; i++) {
-                        if ((textRenderer.measureWidth(str.substring(lastPos, i)) > fieldWidth) || (i == len)) {
+                        if (textRenderer.stringWidth(str.substring(lastPos, i)) > fieldWidth) {
                             endPos = i;
+                            break;
+                        }
+                        if (i == len) {
+                            endPos = len + 1;
                             break;
                         }
                     }
@@ -1222,7 +1227,8 @@ public final class TextUtils {
                     lastPos = endPos - 1;
 
                     // When the end of the text is reached, the line just added is the last one.
-                    if (endPos >= len) {
+                    // A trailing space left alone is dropped.
+                    if (lastPos >= (onlyTrailingSpace ? len - 1 : len)) {
                         flushLines();
                         return;
                     }
@@ -2032,7 +2038,7 @@ public final class TextUtils {
 
         // The entry found is cast to Image, so every value stored in this table must be an Image,
         // or the cast throws.
-        os = SyncThread.friendNamesById.get(id);
+        os = SyncThread.loadedImages.get(id);
         image = (Image) os;
         return image;
     }
@@ -2125,10 +2131,10 @@ public final class TextUtils {
      * @param fontRend renderer шрифта, у которого нужно изменить цвет.
      */
     public static final void applyCountSetting(String value, TextRenderer fontRend) {
-        // Only the empty value sets resetFlag. Any value other than "", "1" or "0" leaves the
+        // Only the empty value sets bold. Any value other than "", "1" or "0" leaves the
         // color unchanged.
         if (value.equals("")) {
-            fontRend.resetFlag = 1;
+            fontRend.style = 1;
             fontRend.setColor(Colors.colorUnknown);
         } // endif
         else if (value.equals("1")) {

@@ -1,0 +1,5 @@
+/**
+ * A panel of list elements drawn on the main canvas (ItemListPanel)
+ */
+public interface Widget {
+}

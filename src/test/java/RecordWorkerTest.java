@@ -1,0 +1,38 @@
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class RecordWorkerTest {
+	@Test
+	public void picturesAreStoredInRmsAndLoadedBackThroughSyncThread() throws Exception {
+		NetHelp.start();
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MainCanvas.socketOutput = out;
+		SyncThread.pendingSaves.addElement(new ByteChunk(61, 2, NetHelp.png(5, 4)));
+		SyncThread.pendingSaves.addElement(new ByteChunk(62, 1, new byte[] {1, 2, 3}));
+		SyncThread.pendingUpdates.addElement(new ByteChunk(63, 1, NetHelp.png(2, 6)));
+		NetHelp.waitFor("stored", () -> "_uav|61|2".equals(SyncThread.storedImages.get("61"))
+				&& "_uav|62|1".equals(SyncThread.storedImages.get("62"))
+				&& "_upp|63|1".equals(SyncThread.profileImageKeys.get("63")));
+
+		// avatars of known users and a profile photo of the current version are read from RMS
+		SyncThread.userStatuses.put("61", "1");
+		SyncThread.userStatuses.put("62", "1");
+		SyncThread.imageVersions.put("63", "1");
+		SyncThread.addUserId("61");
+		SyncThread.addUserId("62");
+		SyncThread.addUserId("63|3");
+		NetHelp.waitFor("avatar", () -> SyncThread.loadedImages.get("61") != null);
+		assertEquals(4, ((Image) SyncThread.loadedImages.get("61")).getHeight());
+		NetHelp.waitFor("photo", () -> "63".equals(SyncThread.lastMessage));
+		assertEquals(6, SyncThread.image.getHeight());
+
+		// a stored picture that does not decode is fetched again from the server, for its own user
+		NetHelp.waitFor("fetch again", () -> NetHelp.sent(out).contains("61:1:62"));
+		assertNull(SyncThread.loadedImages.get("62"));
+	}
+}

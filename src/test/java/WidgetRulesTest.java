@@ -1,0 +1,143 @@
+import java.util.Calendar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** The rules the drawn widgets rest on: list selection, text wrapping and scrolling, dates */
+public class WidgetRulesTest {
+	private static TextRenderer font;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// The canvas gives MenuItem its renderer
+		TestHost.app();
+		font = TextRenderer.getInstance();
+	}
+
+	private static ItemList list(boolean[] disabled) {
+		MenuItem[] items = new MenuItem[disabled.length];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = new MenuItem();
+			items[i].text = "Строка " + i;
+			items[i].gridMode = disabled[i];
+			items[i].computeHeight();
+		}
+		ItemList list = new ItemList();
+		list.setItems(items);
+		list.layout(MainCanvas.screenWidth, 200);
+		return list;
+	}
+
+	@Test
+	public void selectionSkipsDisabledRows() {
+		ItemList list = list(new boolean[] {false, false, true, false, false});
+		list.selectNext();
+		assertEquals(1, list.size());
+		list.selectNext();
+		assertEquals(3, list.size());
+		list.selectPrevious();
+		assertEquals(1, list.size());
+
+		// A disabled first row sends the selection back to row 1, or clears it with selectNone
+		list = list(new boolean[] {true, false, false});
+		list.setSelectedIndex(1);
+		list.selectPrevious();
+		assertEquals(1, list.size());
+		list.selectNone = true;
+		list.selectPrevious();
+		assertEquals(-1, list.size());
+		list.selectNext();
+		assertEquals(1, list.size());
+
+		// Nothing selectable: the selection stays
+		list = list(new boolean[] {true, true});
+		list.selectNext();
+		assertEquals(0, list.size());
+	}
+
+	@Test
+	public void panelWrapsWordsAndLineBreaks() {
+		TextPanel panel = new TextPanel();
+		panel.setText("слово слово слово слово слово слово");
+		panel.layout(font.stringWidth("слово слово"), 100);
+		assertEquals(3, panel.getLineCount());
+
+		panel.setText("слово \n слово");
+		panel.layout(MainCanvas.screenWidth, 100);
+		assertEquals(2, panel.getLineCount());
+
+		// A word with no space is cut by characters; its last character must not be lost
+		String word = "абвгдежзиклм";
+		panel.setText(word);
+		panel.layout(font.stringWidth(word.substring(0, word.length() - 1)), 100);
+		assertEquals(2, panel.getLineCount());
+	}
+
+	@Test
+	public void panelScrollsUntilLastLineShows() {
+		TextPanel panel = new TextPanel();
+		panel.setText("слово слово слово слово слово слово");
+		// Two of the three lines fit: 2 lines of 14 px and 2 px padding above and below
+		panel.layout(font.stringWidth("слово слово"), 2 * font.getLineHeight() + 4);
+		assertTrue(panel.scrollable);
+		panel.scrollDown();
+		assertTrue(panel.atEnd);
+		panel.scrollDown();
+		panel.scrollUp();
+		assertFalse(panel.atEnd);
+		panel.scrollUp();
+		panel.scrollDown();
+		assertTrue(panel.atEnd);
+	}
+
+	@Test
+	public void serverDatesAreParsed() {
+		String date = "Wed Apr 10 23:02:15 GMT 2013";
+		Calendar c = Calendar.getInstance();
+		c.set(2013, Calendar.APRIL, 10, 23, 2, 15);
+		assertEquals(c.getTime().getTime() / 1000, TextUtils.parseDateToMillis(date) / 1000);
+		assertEquals(20130410230215L, TextUtils.dateToSortKey(date));
+		assertEquals(11, TextUtils.monthIndexZeroBased("Dec"));
+
+		String[] parts = new String[3];
+		TextUtils.splitDateParts("Fri Jan 05 08:00:00 GMT 2001", parts);
+		assertArrayEquals(new String[] {"5", "1", "2001"}, parts);
+
+		// Shifts of up to 15 minutes leave the date as it is; larger ones move it
+		assertSame(date, TextUtils.addTimeToDate(date, 15 * 60 * 1000));
+		String later = TextUtils.addTimeToDate(date, 3600 * 1000);
+		assertEquals(3600, (TextUtils.parseDateToMillis(later) - TextUtils.parseDateToMillis(date)) / 1000);
+	}
+
+	@Test
+	public void textIsSplitIntoTwoShortLines() {
+		String text = "Мы встретились вчера возле большого фонтана в парке";
+		int width = 100;
+		TextUtils.splitShortLines(text, width, font);
+		String first = TextUtils.shortTexts[0];
+		String second = TextUtils.shortTexts[1];
+		assertTrue(text.startsWith(first + " "));
+		assertTrue(font.stringWidth(first) < width);
+		assertTrue(second.endsWith("..."));
+		assertTrue(text.startsWith(first + " " + second.substring(0, second.length() - 3)));
+		assertTrue(font.stringWidth(second) < width);
+
+		TextUtils.splitShortLines("Привет", width, font);
+		assertEquals("Привет", TextUtils.shortTexts[0]);
+		assertEquals("", TextUtils.shortTexts[1]);
+
+		// The first line may be narrower than the next one
+		TextUtils.wrapText("Мы встретились вчера", font.stringWidth("Мы"), 120, font);
+		assertEquals("Мы", TextUtils.shortTexts[0]);
+		assertEquals("встретились вчера", TextUtils.shortTexts[1]);
+
+		// A word with no space is cut by characters, keeping its last character
+		String word = "абвгдежзиклм";
+		int cut = font.stringWidth(word.substring(0, word.length() - 1));
+		TextUtils.wrapText(word, cut, cut, font);
+		assertEquals(word.substring(0, word.length() - 1), TextUtils.shortTexts[0]);
+		assertEquals("м", TextUtils.shortTexts[1]);
+	}
+}
