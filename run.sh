@@ -6,6 +6,8 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 BT_PORT=${BT_PORT:-8091}
+# Each phone keeps its own record stores (RMS) and emulator settings under target/phone$PHONE.
+PHONE=${PHONE:-1}
 mvn -q -o compile dependency:build-classpath -Dmdep.outputFile=target/run.cp \
 	-DexcludeArtifactIds=midpapi20,cldcapi11,junit,hamcrest-core >/dev/null 2>&1 \
 	|| mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/run.cp \
@@ -20,5 +22,5 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$SERVER_PORT) 2>/dev/null; then
 	java stubs/StandInServer.java $SERVER_PORT > target/standin.log 2>&1 &
 	sleep 3
 fi
-exec java -cp "$CP" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
+exec java -cp "$CP" -Duser.home="$PWD/target/phone$PHONE" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
 	-Dbluecove.emu.rmiRegistryPort=$BT_PORT org.microemu.app.Main --propertiesjad AppStart.jad AppStart

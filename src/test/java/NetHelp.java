@@ -16,7 +16,9 @@ import javax.imageio.ImageIO;
  */
 final class NetHelp {
 	static void start() throws Exception {
-		TestHost.app();
+		// the canvas's worker would take the login replies these tests read from SyncThread
+		TestHost.app().getMainScreen().stopWorker();
+		Thread.sleep(200);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t instanceof SyncThread && t.isAlive()) {
 				return;

@@ -1,7 +1,11 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.Vector;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.LocalDevice;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -68,7 +72,6 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static String soughtAgeRange = "";
 	/** Text of the server's forced exit, and the last password reminder ("" when none came) */
 	public static String exitMessage = "";
-	public static String passwordReminder = "";
 	
 	/* ---- chat and messages ---- */
 	/** A chat is open, and with whom */
@@ -154,6 +157,69 @@ public class MainCanvas extends Canvas implements Runnable {
 	/** Worker thread state */
 	private static boolean workerRunning = false;
 	
+	/* ---- screens and widgets ---- */
+	private static final int LOGIN = 1;
+	private static final int REGISTER = 2;
+	private static final int MY_PROFILE = 3;
+	private static final int NEARBY = 14;
+	private static final int FRIENDS = 25;
+	private static final int INBOX = 26;
+	private static final int HISTORY = 19;
+	private static final int PROFILE = 20;
+	private static final int GIFTS = 21;
+	private static final int MEETINGS = 22;
+	private static final int SEARCH = 23;
+	private static final int FOUND = 24;
+	private static final int PHOTO = 54;
+	/** The main screens, in the "меню" list */
+	private static final String[] mainMenu = {"Были рядом", "Сообщения", "Друзья", "Моя анкета", "Загрузить фото", "Поиск", "Выход"};
+	/** Screens left for the current one, for "назад" */
+	private static Vector screenStack = new Vector();
+	/** The user the current screen is about: id and name */
+	private static String targetId = "";
+	private static String targetName = "";
+	/** Rows of the current list, the list, and the screen it was built for */
+	private ItemList list = null;
+	private MenuItem[] rows = null;
+	private int listState = -1;
+	private String listTitle = "";
+	private ActionMenu actionMenu = null;
+	private SoftKeyLabel leftKey;
+	private SoftKeyLabel rightKey;
+	/** The "меню" list while open */
+	private ScrollableMenu popup = null;
+	/** Text shown over the screen until a key is pressed */
+	private static TextPanel notice = null;
+	private static final int titleHeight = 16;
+	private static int keyHeight = 16;
+	/** Soft key captions, and which one each key shows (left, right) */
+	private static final int KEY_NONE = 0;
+	private static final int KEY_OK = 1;
+	private static final int KEY_REGISTER = 2;
+	private static final int KEY_BACK = 3;
+	private static final int KEY_EXIT = 4;
+	private static final int KEY_TURN = 5;
+	private static final int KEY_MENU = 6;
+	private static final int KEY_SAVE = 7;
+	private static final int KEY_CANCEL = 8;
+	private static int[] keyCaption = new int[2];
+	
+	/* ---- the registration and profile form ---- */
+	private static int formMode = REGISTER;
+	private static String nick = "";
+	private static String password = "";
+	private static String password2 = "";
+	private static String phone = "";
+	private static String firstName = "";
+	private static String lastName = "";
+	private static String birthDay = "";
+	private static String birthMonth = "";
+	private static String birthYear = "";
+	private static String city = "";
+	/** The action a text input was opened for, and its user */
+	private static int textAction = 0;
+	private static String textTarget = "";
+	
 	/** Screen background colour */
 	private static final int backColor = 2978633;
 	
@@ -174,6 +240,13 @@ public class MainCanvas extends Canvas implements Runnable {
 		TextPanel.setMaxWidth(screenWidth);
 		TextPanel.setLeftPad(0);
 		ItemList.setCompact(false);
+		leftKey = new SoftKeyLabel(this, null);
+		rightKey = new SoftKeyLabel(this, null);
+		rightKey.horizontalAlign = 1;
+		keyHeight = TextRenderer.getInstance().getLineHeight();
+		new SyncThread().start();
+		loadLogin();
+		showScreen(LOGIN);
 		restart();
 	}
 	
@@ -227,6 +300,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		screenHeight2 = screenHeight;
+		menuX = screenWidth;
 	}
 	
 	protected void sizeChanged(int w, int h) {
@@ -278,6 +352,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			connection = (StreamConnection) Connector.open(instance.app.getAppProperty("Server-Address"));
 			socketInput = connection.openInputStream();
 			socketOutput = connection.openOutputStream();
+			if (relogin && loggedIn) {
+				new DeviceSender().sendMessage(loginText(), 1);
+			}
 		} catch (IOException e) {
 			messageTag = "COE";
 		}
@@ -300,49 +377,59 @@ public class MainCanvas extends Canvas implements Runnable {
 		connection = null;
 	}
 	
-	/** Server reply "13|0...": the server ends the session, and the program exits */
+	/**
+	 * Server reply "13|0...": the server ends the session. Its text is shown, and the program
+	 * exits on the next key. The "выход" soft key calls this with no text and exits at once.
+	 */
 	public static void exitApp(String message) {
-		exitMessage = message;
 		ResponseReader.releasePlayers();
 		if (BluetoothManager.instance != null) {
 			BluetoothManager.instance.stopInquiry();
 		}
 		closeConnection();
-		instance.app.exitApp(true);
+		if (message.length() == 0) {
+			instance.app.exitApp(true);
+		} else {
+			exitMessage = message;
+			showNotice(message);
+		}
 	}
 	
-	/** Server reply "29": data changed on the server */
+	/** Server reply "29": data changed on the server; the screen is built again */
 	public static void markRefreshed() {
-		instance.repaint();
+		instance.build();
 	}
 	
-	/** SyncThread: data changed in this tick */
+	/** SyncThread: data changed in this tick; the screen is built again from it */
 	public static void refresh(boolean changed) {
-		instance.repaint();
+		if (changed) {
+			instance.build();
+		}
 	}
 	
-	/** SyncThread: the password reminder reply, or "" when none came in time */
+	/**
+	 * SyncThread: the password reminder reply ("38|1|password" or "38|0"), or "" when none came
+	 * in time; a reply that came follows the "" at once.
+	 */
 	public static void showPasswordReminder(String text) {
-		passwordReminder = text;
-		instance.repaint();
+		String[] f = new String[15];
+		TextUtils.splitPipeFields15(text, f);
+		if (text.length() == 0) {
+			showNotice(TextUtils.networkOverloadedMessage);
+		} else if (f[1].equals("1")) {
+			showNotice("Пароль: " + f[2]);
+		} else {
+			showNotice(TextUtils.noUserDataMessage);
+		}
 	}
 	
-	/** PhotoPickerScreen: after an upload or a changed choice */
-	public void refresh() {
-		repaint();
-	}
-	
-	public void setGender(String label) {
-		soughtGender = label;
-	}
-	
-	public void setAgeRange(String label) {
-		soughtAgeRange = label;
-	}
-	
-	/** Worker: repaints the screen until stopped or the program exits */
+	/** Worker: repaints the screen and takes the server's login answer, until stopped or the program exits */
 	public void run() {
 		while (workerRunning && !AppStart.ProgramExit) {
+			if (SyncThread.pendingFlag) {
+				SyncThread.pendingFlag = false;
+				onAuthReply(SyncThread.currentAddress);
+			}
 			repaint();
 			try {
 				Thread.sleep(100);
@@ -352,11 +439,838 @@ public class MainCanvas extends Canvas implements Runnable {
 		workerRunning = false;
 	}
 	
+	/* ---- screens ---- */
+	
+	/**
+	 * Switches to a screen and builds it. The screen left is kept for "назад".
+	 */
+	private void showScreen(int state) {
+		if (state != screenState) {
+			screenStack.addElement(new Integer(screenState));
+		}
+		screenState = state;
+		popup = null;
+		build();
+	}
+	
+	/** A main screen, from the "меню" list: "назад" does not lead back from it */
+	private void showMain(int state) {
+		screenStack.removeAllElements();
+		showScreen(state);
+		screenStack.removeAllElements();
+	}
+	
+	/** "назад": the screen left for this one */
+	private void back() {
+		if (!screenStack.isEmpty()) {
+			int state = ((Integer) screenStack.lastElement()).intValue();
+			screenStack.removeElementAt(screenStack.size() - 1);
+			screenState = state;
+			build();
+		}
+	}
+	
+	/** Builds the widgets of the current screen from the current data */
+	private void build() {
+		switch (screenState) {
+			case LOGIN:
+				buildLogin();
+				break;
+			case REGISTER:
+			case MY_PROFILE:
+				buildForm();
+				break;
+			case NEARBY:
+				buildNearby();
+				break;
+			case FRIENDS:
+				buildFriends();
+				break;
+			case INBOX:
+				buildInbox();
+				break;
+			case HISTORY:
+				buildHistory();
+				break;
+			case PROFILE:
+				buildProfile();
+				break;
+			case GIFTS:
+				buildGifts();
+				break;
+			case MEETINGS:
+				buildMeetings();
+				break;
+			case SEARCH:
+				buildSearch();
+				break;
+			case FOUND:
+				buildFound();
+				break;
+			case PHOTO:
+				buildPhoto();
+				break;
+		}
+		repaint();
+	}
+	
+	/**
+	 * A row of a list: its text, a second line, and the menu type of its ActionMenu (-1: none).
+	 * key names what the row stands for (a form field, or a user id).
+	 */
+	private static MenuItem row(int type, String text, String subText, int menu, String key) {
+		MenuItem m = new MenuItem();
+		m.itemType = type;
+		m.width = screenWidth;
+		m.text = text;
+		m.subText = subText;
+		m.mode = menu;
+		m.hint = key;
+		m.computeHeight();
+		return m;
+	}
+	
+	/** A form row: the label in bold, its value beside it */
+	private static MenuItem field(String label, String value, String key) {
+		MenuItem m = row(10, label, null, -1, key);
+		m.setValue(value.length() == 0 ? " " : value);
+		m.computeHeight();
+		return m;
+	}
+	
+	/** A button row */
+	private static MenuItem button(String text, String key) {
+		MenuItem m = row(18, text, null, -1, key);
+		m.setValue(text);
+		m.computeHeight();
+		return m;
+	}
+	
+	/** Shows rows under a title, keeping the selection when the same screen is rebuilt */
+	private void setRows(String title, MenuItem[] items) {
+		listTitle = title;
+		if (items.length == 0) {
+			list = null;
+			rows = items;
+			listState = screenState;
+			actionMenu = null;
+			return;
+		}
+		ItemList old = list;
+		list = new ItemList();
+		list.setItems(items);
+		list.layout(screenWidth, screenHeight - keyHeight - titleHeight);
+		list.setPosition(0, titleHeight);
+		list.caption = title;
+		if (old != null && listState == screenState && old.selectedIndex < items.length) {
+			list.setSelection(old.selectedIndex, old.firstVisible);
+		}
+		rows = items;
+		listState = screenState;
+		updateActionMenu();
+	}
+	
+	/** The ActionMenu bar of the selected row, if its menu type is set */
+	private void updateActionMenu() {
+		actionMenu = null;
+		if (list == null || list.selectedIndex < 0) {
+			return;
+		}
+		MenuItem m = rows[list.selectedIndex];
+		if (m.mode < 0) {
+			return;
+		}
+		actionMenu = new ActionMenu();
+		actionMenu.width = screenWidth;
+		actionMenu.targetName = m.text;
+		actionMenu.setMenu(m.mode, true, m.summary);
+		actionMenu.setPosition(0, screenHeight - keyHeight - actionMenu.height);
+	}
+	
+	private void setKeys(int left, int right) {
+		setKey(leftKey, left);
+		setKey(rightKey, right);
+	}
+	
+	private static void setKey(SoftKeyLabel key, int caption) {
+		switch (caption) {
+			case KEY_OK: key.setOk(); break;
+			case KEY_REGISTER: key.setRegister(); break;
+			case KEY_BACK: key.setBack(); break;
+			case KEY_EXIT: key.setExit(); break;
+			case KEY_TURN: key.setTurn(); break;
+			case KEY_MENU: key.setMenu(); break;
+			case KEY_SAVE: key.setSave(); break;
+			case KEY_CANCEL: key.setCancel(); break;
+		}
+		key.visible = caption != KEY_NONE;
+		keyCaption[key.horizontalAlign] = caption;
+	}
+	
+	/** Shows a text over the screen until a key is pressed */
+	public static void showNotice(String text) {
+		TextPanel p = new TextPanel();
+		p.setText(text);
+		p.fitHeight = false;
+		p.layout(screenWidth - 20, 1);
+		p.setPosition(10, (screenHeight - p.height) / 2);
+		notice = p;
+		instance.repaint();
+	}
+	
 	protected void paint(Graphics g) {
 		g.setColor(backColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		if (background != null) {
+		if (background != null && screenState == 0) {
 			g.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		if (screenState == PHOTO && background != null) {
+			g.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		ItemList l = list;
+		if (listState == screenState) {
+			TextRenderer r = TextRenderer.getInstance();
+			r.style = 1;
+			r.setColor(Colors.selectedText);
+			r.drawString(g, listTitle, 4, 2, Graphics.TOP | Graphics.LEFT);
+			r.style = 0;
+			if (l != null) {
+				l.paint(g);
+			}
+		}
+		ActionMenu bar = actionMenu;
+		if (bar != null) {
+			bar.paint(g);
+		}
+		leftKey.paint(g);
+		rightKey.paint(g);
+		if (popup != null) {
+			popup.paint(g);
+		}
+		if (notice != null) {
+			notice.drawFrame(g);
+			notice.paintAll(g);
+		}
+	}
+	
+	/* ---- keys ---- */
+	
+	protected void keyPressed(int keyCode) {
+		if (notice != null) {
+			notice = null;
+			if (exitMessage.length() != 0) {
+				app.exitApp(true);
+			}
+			repaint();
+			return;
+		}
+		if (keyCode == -6 || keyCode == -7) {
+			int caption = keyCaption[keyCode == -6 ? 0 : 1];
+			if (popup != null) {
+				if (keyCode == -6) {
+					String item = popup.getSelectedItem();
+					popup = null;
+					onMenuItem(item);
+				} else {
+					popup = null;
+				}
+			} else {
+				onSoftKey(caption);
+			}
+			repaint();
+			return;
+		}
+		int action = getGameAction(keyCode);
+		if (popup != null) {
+			if (action == UP) {
+				popup.previous();
+			} else if (action == DOWN) {
+				popup.next();
+			} else if (action == FIRE) {
+				String item = popup.getSelectedItem();
+				popup = null;
+				onMenuItem(item);
+			}
+		} else if (list != null && listState == screenState) {
+			ItemList list = this.list;
+			if (action == UP) {
+				list.selectPrevious();
+				updateActionMenu();
+			} else if (action == DOWN) {
+				list.selectNext();
+				updateActionMenu();
+			} else if (action == LEFT && actionMenu != null) {
+				actionMenu.selectPrevious();
+			} else if (action == RIGHT && actionMenu != null) {
+				actionMenu.selectNext();
+			} else if (action == FIRE && list.selectedIndex >= 0) {
+				if (actionMenu != null) {
+					onAction(actionMenu.getSelectedAction(), rows[list.selectedIndex]);
+				} else {
+					onRow(rows[list.selectedIndex].hint);
+				}
+			}
+		}
+		repaint();
+	}
+	
+	protected void keyRepeated(int keyCode) {
+		int action = getGameAction(keyCode);
+		if (action == UP || action == DOWN) {
+			keyPressed(keyCode);
+		}
+	}
+	
+	/** Opens the "меню" list */
+	private void openMenu(String[] items) {
+		popup = new ScrollableMenu();
+		popup.setItems(items);
+		TextRenderer r = TextRenderer.getInstance();
+		int w = 0;
+		for (int i = 0; i < items.length; i++) {
+			w = Math.max(w, r.stringWidth(items[i]));
+		}
+		int h = items.length * r.getLineHeight();
+		popup.layout(w + 12, h);
+		popup.setPosition(2, screenHeight - keyHeight - h - 2);
+	}
+	
+	private void onSoftKey(int caption) {
+		switch (caption) {
+			case KEY_EXIT:
+				exitApp("");
+				break;
+			case KEY_TURN:
+				app.putAppInBackground();
+				break;
+			case KEY_BACK:
+				back();
+				break;
+			case KEY_MENU:
+				openMenu(mainMenu);
+				break;
+			case KEY_REGISTER:
+				formMode = REGISTER;
+				showScreen(REGISTER);
+				break;
+			case KEY_OK:
+				if (screenState == LOGIN) {
+					login();
+				}
+				break;
+			case KEY_SAVE:
+				submitForm();
+				break;
+		}
+	}
+	
+	/** FIRE on a row with no ActionMenu: a form field or a button */
+	private void onRow(String key) {
+		if (key.equals("login")) {
+			login();
+		} else if (key.equals("remind")) {
+			remindPassword();
+		} else {
+			editField(key);
+		}
+	}
+	
+	/** A chosen entry of the "меню" list */
+	private void onMenuItem(String item) {
+		if (item.equals("Были рядом")) {
+			showMain(NEARBY);
+		} else if (item.equals("Сообщения")) {
+			showMain(INBOX);
+		} else if (item.equals("Друзья")) {
+			showMain(FRIENDS);
+		} else if (item.equals("Моя анкета")) {
+			formMode = MY_PROFILE;
+			showMain(MY_PROFILE);
+		} else if (item.equals("Загрузить фото")) {
+			new PhotoPickerScreen(app, 2).showCurrentMode();
+		} else if (item.equals("Поиск")) {
+			showMain(SEARCH);
+		} else if (item.equals("Выход")) {
+			exitApp("");
+		}
+	}
+	
+	/** The action code of the ActionMenu entry chosen on a row: m.caption is the user id */
+	private void onAction(int action, MenuItem m) {
+		targetId = m.caption;
+		targetName = m.text;
+		switch (action) {
+			case 1:
+				showIntersections(m);
+				break;
+			case 2:
+			case 8:
+			case 18:
+			case 21:
+				showProfileOf(m);
+				break;
+			case 3:
+				invite(m);
+				break;
+			case 0:
+			case 4:
+			case 7:
+			case 12:
+			case 15:
+			case 20:
+				inputText(4, m.caption, 11, "Сообщение");
+				break;
+			case 5:
+				inputText(5, m.caption, 10, "Дружить с " + m.text);
+				break;
+			case 6:
+				showFriendsOf(m);
+				break;
+			case 9:
+				showDiscoverer(m);
+				break;
+			case 10:
+				inputText(10, m.hint, 11, "написать на устройстве");
+				break;
+			case 11:
+				inputText(11, m.caption, 10, "подписать и подарить");
+				break;
+			case 13:
+				showHistoryWith(m);
+				break;
+			case 14:
+				showMain(GIFTS);
+				break;
+			case 16:
+				deleteMessage(m);
+				break;
+			case 22:
+				removeFriend(m);
+				break;
+			case 24:
+				showMeetings(m);
+				break;
+			case 25:
+				writeSms(m);
+				break;
+		}
+	}
+	
+	/* ---- nearby devices (issue 8) ---- */
+	
+	private void buildNearby() {
+		setRows("Были рядом", new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_TURN);
+	}
+	
+	private void showIntersections(MenuItem m) {
+	}
+	
+	private void invite(MenuItem m) {
+	}
+	
+	private void showDiscoverer(MenuItem m) {
+	}
+	
+	/* ---- profiles and friends (issue 9) ---- */
+	
+	private void buildFriends() {
+		setRows("Друзья", new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_TURN);
+	}
+	
+	private void buildProfile() {
+		setRows(targetName, new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_BACK);
+	}
+	
+	private void showProfileOf(MenuItem m) {
+		showScreen(PROFILE);
+	}
+	
+	private void showFriendsOf(MenuItem m) {
+	}
+	
+	/** "сохранить" on my profile */
+	private void saveProfile() {
+	}
+	
+	private void removeFriend(MenuItem m) {
+	}
+	
+	/* ---- messages (issue 10) ---- */
+	
+	private void buildInbox() {
+		setRows("Сообщения", new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_TURN);
+	}
+	
+	private void buildHistory() {
+		setRows(targetName, new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_BACK);
+	}
+	
+	private void showHistoryWith(MenuItem m) {
+		showScreen(HISTORY);
+	}
+	
+	private void deleteMessage(MenuItem m) {
+	}
+	
+	/* ---- gifts, SMS, meetings (issue 11) ---- */
+	
+	private void buildGifts() {
+		setRows("Подарки", new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_BACK);
+	}
+	
+	private void buildMeetings() {
+		setRows("встречи с " + targetName, new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_BACK);
+	}
+	
+	private void showMeetings(MenuItem m) {
+		showScreen(MEETINGS);
+	}
+	
+	private void writeSms(MenuItem m) {
+	}
+	
+	/* ---- search (issue 13) ---- */
+	
+	private void buildSearch() {
+		setRows("Поиск", new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_TURN);
+	}
+	
+	private void buildFound() {
+		setRows("Поиск", new MenuItem[0]);
+		setKeys(KEY_MENU, KEY_BACK);
+	}
+	
+	/* ---- photo upload (issue 12) ---- */
+	
+	private void buildPhoto() {
+		list = null;
+		listState = -1;
+		actionMenu = null;
+		setKeys(KEY_OK, KEY_BACK);
+	}
+	
+	/* ---- login, registration, my profile ---- */
+	
+	private void buildLogin() {
+		setRows("Вход", new MenuItem[] {
+			field("Ник *", nick, "nick"),
+			field("Пароль (4-15) *", stars(password), "password"),
+			button("Войти", "login"),
+			button("Напомнить пароль", "remind")});
+		setKeys(KEY_REGISTER, KEY_EXIT);
+	}
+	
+	/** The registration form, and the same form for my profile */
+	private void buildForm() {
+		String date = birthDay.length() == 0 ? "" : birthDay + "." + birthMonth + "." + birthYear;
+		setRows(formMode == REGISTER ? "Регистрация" : "Моя анкета", new MenuItem[] {
+			field("Ник *", nick, "nick"),
+			field("Пароль (4-15) *", stars(password), "password"),
+			field("Повторите пароль (4-15) *", stars(password2), "password2"),
+			field("Телефон", phone, "phone"),
+			field("Имя", firstName, "first"),
+			field("Фамилия", lastName, "last"),
+			field("Дата рождения", date, "birth"),
+			field("Город", city, "city"),
+			field("Ищу", soughtGender, "gender"),
+			field("Возраст", soughtAgeRange, "age")});
+		setKeys(KEY_SAVE, KEY_BACK);
+	}
+	
+	private static String stars(String s) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			b.append('*');
+		}
+		return b.toString();
+	}
+	
+	/** Opens the input of a form field */
+	private void editField(String key) {
+		if (key.equals("gender") || key.equals("age")) {
+			new PhotoPickerScreen(app, key.equals("gender") ? 0 : 1).showCurrentMode();
+			return;
+		}
+		InputScreenController in = new InputScreenController(app);
+		if (key.equals("nick")) {
+			in.screenType = 0;
+			in.title = "Ник";
+			in.text = nick;
+		} else if (key.equals("password")) {
+			in.screenType = 1;
+			in.title = "Пароль (4-15) *";
+		} else if (key.equals("password2")) {
+			in.screenType = 2;
+			in.title = "Повторите пароль (4-15) *";
+		} else if (key.equals("phone")) {
+			in.screenType = 3;
+			in.title = "Телефон";
+			in.text = phone;
+			in.allowShortInput = true;
+		} else if (key.equals("first")) {
+			in.screenType = 5;
+			in.title = "Имя";
+			in.text = firstName;
+		} else if (key.equals("last")) {
+			in.screenType = 6;
+			in.title = "Фамилия";
+			in.text = lastName;
+		} else if (key.equals("birth")) {
+			in.screenType = 7;
+			in.title = "Дата рождения";
+			if (birthYear.length() != 0) {
+				Calendar c = Calendar.getInstance();
+				c.set(Calendar.YEAR, Integer.parseInt(birthYear));
+				c.set(Calendar.MONTH, Integer.parseInt(birthMonth) - 1);
+				c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(birthDay));
+				in.setDate(c.getTime());
+			}
+		} else if (key.equals("city")) {
+			in.screenType = 12;
+			in.title = "Город";
+			in.text = city;
+		}
+		in.show();
+	}
+	
+	/* InputScreenController and PhotoPickerScreen call these back with what was entered */
+	
+	public void setNickname(String value) {
+		nick = value;
+		build();
+	}
+	
+	/** A password (type 3) or its repeat (type 4) */
+	public void showInputItem(String value, String title, int type) {
+		if (type == 3) {
+			password = value;
+		} else {
+			password2 = value;
+		}
+		build();
+	}
+	
+	public void setPhone(String value) {
+		phone = value;
+		build();
+	}
+	
+	public void setFirstName(String value) {
+		firstName = value;
+		build();
+	}
+	
+	public void setLastName(String value) {
+		lastName = value;
+		build();
+	}
+	
+	/** Birth day, month and year typed one by one */
+	public void setCountry(String value) {
+		birthDay = value;
+		build();
+	}
+	
+	public void setRegion(String value) {
+		birthMonth = value;
+		build();
+	}
+	
+	public void setCity2(String value) {
+		birthYear = value;
+		build();
+	}
+	
+	/** Birth date from the date form */
+	public void showProfile(DateValue date) {
+		Calendar c = Calendar.getInstance();
+		c.setTime(date.date);
+		birthDay = String.valueOf(c.get(Calendar.DAY_OF_MONTH));
+		birthMonth = String.valueOf(c.get(Calendar.MONTH) + 1);
+		birthYear = String.valueOf(c.get(Calendar.YEAR));
+		build();
+	}
+	
+	public void setCity(String value) {
+		city = value;
+		build();
+	}
+	
+	/** PhotoPickerScreen: after an upload or a changed choice */
+	public void refresh() {
+		build();
+	}
+	
+	public void setGender(String label) {
+		soughtGender = label;
+		build();
+	}
+	
+	public void setAgeRange(String label) {
+		soughtAgeRange = label;
+		build();
+	}
+	
+	/**
+	 * The text of a message (type 11) or of a friend request or gift (type 10). null is Back,
+	 * "" is Cancel: nothing is sent for either.
+	 */
+	public void onTextEntered(String text) {
+		if (text != null && text.length() != 0) {
+			onText(textAction, text);
+		}
+		build();
+	}
+	
+	/** The text of an SMS to a user (type 11 in altMode) */
+	public void sendPacket(String text) {
+		onTextEntered(text);
+	}
+	
+	public void handleFriendText(String text) {
+		onTextEntered(text);
+	}
+	
+	/** "Cмайлики" on the message input: the text typed so far */
+	public void showAlert(String text) {
+	}
+	
+	/** Opens a text input for an action on a user; its text comes back to onText */
+	private void inputText(int action, String target, int type, String title) {
+		textAction = action;
+		textTarget = target;
+		InputScreenController in = new InputScreenController(app);
+		in.screenType = type;
+		in.title = title;
+		in.show();
+	}
+	
+	/** Sends the text entered for an action */
+	private void onText(int action, String text) {
+	}
+	
+	/** Opens the socket and starts the reader once, for the login or the registration */
+	private static void connect() {
+		if (socketOutput == null) {
+			openConnection(false);
+		}
+		SyncThread.connected = true;
+	}
+	
+	/** Sends a request of its own opcode now, from a thread of its own */
+	private static void send(final String text, final int opCode) {
+		new Thread() {
+			public void run() {
+				try {
+					new DeviceSender().sendMessage(text, opCode);
+				} catch (IOException e) {
+					DeviceSender.ioFailed = true;
+				}
+			}
+		}.start();
+	}
+	
+	private static String btAddress() {
+		try {
+			return LocalDevice.getLocalDevice().getBluetoothAddress();
+		} catch (BluetoothStateException e) {
+			return "";
+		}
+	}
+	
+	private static String loginText() {
+		return nick + "|" + password + "|" + btAddress();
+	}
+	
+	private void login() {
+		if (nick.length() < 2 || password.length() < 4) {
+			showNotice(TextUtils.noUserDataMessage);
+			return;
+		}
+		connect();
+		send(loginText(), 1);
+	}
+	
+	/** "сохранить": registration, or my profile */
+	private void submitForm() {
+		if (formMode == MY_PROFILE) {
+			saveProfile();
+			return;
+		}
+		if (nick.length() < 2 || password.length() < 4 || !password.equals(password2)) {
+			showNotice("Пароль (4-15) *");
+			return;
+		}
+		connect();
+		send(nick + "|" + password + "|" + phone + "|" + firstName + "|" + lastName + "|" + birthDay + "|" + birthMonth
+				+ "|" + birthYear + "|" + city + "|" + soughtGender + "|" + soughtAgeRange + "|" + btAddress(), 2);
+	}
+	
+	/** The password reminder: sent with the nick and the phone */
+	private void remindPassword() {
+		if (nick.length() < 2) {
+			showNotice(TextUtils.noUserDataMessage);
+			return;
+		}
+		connect();
+		SyncThread.queueKey(nick + "|" + phone);
+	}
+	
+	/** The server's answer to a login ("1|...") or a registration ("2|...") */
+	private void onAuthReply(String line) {
+		String[] f = new String[15];
+		TextUtils.splitPipeFields15(line, f);
+		if (f[1].length() == 0 || f[1].equals("0")) {
+			if (!loggedIn) {
+				showNotice(f[2].length() != 0 ? f[2] : TextUtils.noUserDataMessage);
+			}
+			return;
+		}
+		userId = f[1];
+		userName = f[2];
+		try {
+			age = Integer.parseInt(f[3]);
+		} catch (NumberFormatException e) {
+			age = 0;
+		}
+		if (!loggedIn) {
+			loggedIn = true;
+			saveLogin();
+			showMain(NEARBY);
+		}
+	}
+	
+	/** Keeps the nick and the password in RMS, so a returning user logs in again */
+	private static void saveLogin() {
+		RecordStoreHandle rs = new RecordStoreHandle();
+		rs.setStoreName("login");
+		try {
+			rs.open();
+			rs.writeRecord((nick + "|" + password).getBytes("UTF-8"));
+			rs.close();
+		} catch (Exception e) {
+		}
+	}
+	
+	private static void loadLogin() {
+		RecordStoreHandle rs = new RecordStoreHandle();
+		rs.setStoreName("login");
+		try {
+			rs.open();
+			String[] f = new String[15];
+			TextUtils.splitPipeFields15(rs.readString(), f);
+			nick = f[0];
+			password = f[1];
+			rs.close();
+		} catch (Exception e) {
 		}
 	}
 }
