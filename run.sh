@@ -14,7 +14,10 @@ mvn -q -o compile dependency:build-classpath -Dmdep.outputFile=target/run.cp \
 	-DexcludeArtifactIds=midpapi20,cldcapi11,junit,hamcrest-core
 CP=target/classes:$(cat target/run.cp)
 if ! (exec 3<>/dev/tcp/127.0.0.1/$BT_PORT) 2>/dev/null; then
-	java -cp "$CP" com.intel.bluetooth.emu.EmuServer --port $BT_PORT > target/emuserver.log 2>&1 &
+	# Its devices have a phone's class of device (major 0x200 phone, minor 0x0C smartphone)
+	echo "deviceClass=0x5A020C" > target/bluecove.emulator.properties
+	java -cp "$CP" -Dbluecove.emulator.properties=target/bluecove.emulator.properties \
+		com.intel.bluetooth.emu.EmuServer --port $BT_PORT > target/emuserver.log 2>&1 &
 	sleep 2
 fi
 SERVER_PORT=$(sed -n 's/^Server-Address: socket:\/\/[^:]*:\([0-9]*\).*/\1/p' AppStart.jad)
@@ -22,5 +25,13 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$SERVER_PORT) 2>/dev/null; then
 	java stubs/StandInServer.java $SERVER_PORT > target/standin.log 2>&1 &
 	sleep 3
 fi
+# The phone's files (JSR-75, --impl below): each folder in $HOME/.microemulator/filesystem is a root;
+# root "e:" gets pictures made for this run, one of them over 400 KB.
+PICS="target/phone$PHONE/.microemulator/filesystem/e:/Images"
+mkdir -p "$PICS"
+convert -seed 1 -size 176x200 plasma:fractal "$PICS/photo1.jpg"
+convert -size 120x120 gradient:skyblue-navy "$PICS/photo2.jpg"
+convert -seed 2 -size 900x900 xc:gray +noise Random "$PICS/big.jpg"
 exec java -cp "$CP" -Duser.home="$PWD/target/phone$PHONE" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost \
-	-Dbluecove.emu.rmiRegistryPort=$BT_PORT org.microemu.app.Main --propertiesjad AppStart.jad AppStart
+	-Dbluecove.emu.rmiRegistryPort=$BT_PORT org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem \
+	--propertiesjad AppStart.jad AppStart

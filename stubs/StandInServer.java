@@ -19,7 +19,9 @@
  *                                    -> 2|id|nick|age|gender, or 2|0|reason if the nick is taken.
  *     The form has no own-gender field: the gender is the opposite of whom the user seeks
  *     ("Девушку" -> m, "Парня" -> f). Login and registration tie bt to the account.
- *  4  myId|bt|btName|btType          -> 4|bt|P, and records a meeting of me with that phone
+ *  4  myId|bt|btName|btType          -> 4|bt|P, and records a meeting of me with that phone;
+ *                                       pushes 21|my bt to the account of that phone
+ *  5  msgId                          -> deletes my message with that id (no reply)
  *  6  myId|status                    -> pushes 19|id|status to me and my friends, 24|feed line
  *                                       to my friends
  * 10  (inbox)                        -> 10|gender|nick|fromId|date|toId|text|msgId|request|0|read
@@ -35,29 +37,38 @@
  *                                       (17|0 when none)
  * 20  text (keep-alive)              -> 20|text
  * 23  otherId                        -> 23|1|text|fromId|fromNick|toId|msgId|read|gender|||date
- *                                       per message between us, oldest first; 23||| (23|0)
+ *                                       per message between us, oldest first; 23||| (23|0); the
+ *                                       messages from other to me are read from then on
  * 25  (feed)                         -> 25|4|status|id|nick||||gender|||date per status of my
  *                                       friends, newest first; 25||| (25|0)
- * 26  (empty: DeviceSender sends none) -> my profile: 26|id|nick|photoVersion|gender|age|
- *                                       firstName|lastName|phone|city|day|month|year|seeks|
- *                                       ageRange, then 26|||
+ * 26  (empty: DeviceSender sends none) -> my profile line (see profileLine), then 26|||
  * 27  (recent)                       -> 27|id|nick|gender|age|status|photoVersion|city|count|bt|
  *                                       date per account whose phone I met, newest first;
  *                                       27|||<connection number> (27|0 when none)
- * 30  userId|1 or userId|0           -> 30|count|1 (friends) or 30|count|0 (blocked)
+ * 30  userId|1 or userId|0           -> 30|count|1 (friends) or 30|count|0 (blocked); for my own
+ *                                       friends, then 18|id|в сети / не в сети per friend
+ * 31  the op 2 fields without bt     -> saves my profile (a nick another account has is kept
+ *                                       as it was): 31|<my profile line>, its date now
  * 33  fromId|msgId|0                 -> marks the message read (no reply)
- * 37  otherId (empty = all)          -> paid: 37|id|nick|gender|age|bt|date per meeting, 37|||;
- *                                       unpaid: 37|0 (every account is unpaid unless setPaid)
+ * 32  toId|signature                 -> a gift: paid: a message "<gift label>: signature" to toId
+ *                                       (9| push), 32|1; unpaid: 32|0, nothing is given
+ * 37  bt (empty = all)               -> paid: 37|id|nick|gender|age|bt|date per meeting of my phone
+ *                                       with bt, oldest first (id..age empty for a phone with no
+ *                                       account), 37|||; unpaid: 37|0
+ *     (every account is unpaid unless a test calls setPaid)
  * 38  nick|phone                     -> 38|1|password, or 38|0 when no account matches
  * 39  (tariffs)                      -> 39|1..4 lines from TARIFFS
  * 61  byte kind, int32 userId        -> picture frame (kind 3 photo, else avatar) or
  *                                       61|kind|id|0 when there is no photo
  * 62  int32 part, int32 parts, int32 checksum, bytes -> 62|part|1, or 62|part|0 on a bad sum;
  *                                       the last part makes the photo (version + 1)
- * Pushes: 9 message, 18|id|в сети / не в сети to friends, 19 status, 24 feed, 34, 35.
+ * Pushes: 9 message, 18|id|в сети / не в сети to friends, 19 status, 21 phone nearby, 24 feed,
+ * 34, 35.
  * P (op 4): meetings|photoVersion|online 1/0|id|nick|gender|age|firstName|city|status|relation
- * ("1" friend, "0" blocked, "" none); a phone with no account: meetings|||||||||| .
- * Other opcodes (5, 8, 12, 31, 32, 36) carry nothing this stand-in keeps: no reply.
+ * ("1" friend, "0" blocked, "" none); a phone with no account: meetings|||discovererId||||||| ,
+ * the id of the account that met it first, empty when that is me.
+ * Other opcodes (8 session end, 12 myId|age|bt|text written on a device, 36) carry nothing this
+ * stand-in keeps: no reply.
  */
 
 import java.awt.Image;
@@ -84,7 +95,7 @@ public class StandInServer {
     /** Server settings: the "39|" tariff lines (kind|prefix|label or number|price) */
     static final String[] TARIFFS = {
         "39|1||Подарок|30 руб.",
-        "39|2|PAY|4444|Баланс пополняется SMS",
+        "39|2|PAY|4444|Баланс пополняется по SMS",
         "39|3|SMS|4445|10 руб.",
         "39|4|MEET|4446|15 руб.",
     };
@@ -97,6 +108,8 @@ public class StandInServer {
         boolean paid = false;
         byte[] photo, avatar;
         int photoVersion = 0;
+        /** when the profile was last saved */
+        String saved = new Date().toString();
         /** other id -> "1" friend, "0" blocked */
         Map<Integer, String> friends = new HashMap<Integer, String>();
     }
@@ -256,17 +269,7 @@ public class StandInServer {
             Account a = new Account();
             a.id = nextUserId++;
             a.nick = f[0];
-            a.password = f[1];
-            a.phone = f[2];
-            a.firstName = f[3];
-            a.lastName = f[4];
-            a.day = number(f[5]);
-            a.month = number(f[6]);
-            a.year = number(f[7]);
-            a.city = f[8];
-            a.seeks = f[9];
-            a.ageRange = f[10];
-            a.gender = f[9].equals("Парня") ? "f" : "m";
+            setProfile(a, f);
             accounts.add(a);
             bind(c, a, f[11]);
             c.send("2|" + a.id + "|" + a.nick + "|" + age(a) + "|" + a.gender);
@@ -283,6 +286,13 @@ public class StandInServer {
             // every other request needs a logged-in account
         } else if (op == 4) {
             device(c, me, f[1]);
+        } else if (op == 5) {
+            for (int i = messages.size() - 1; i >= 0; i--) {
+                Message m = messages.get(i);
+                if ((m.to == me || m.from == me) && String.valueOf(m.id).equals(f[0])) {
+                    messages.remove(i);
+                }
+            }
         } else if (op == 6) {
             me.status = f[1];
             StatusEvent s = new StatusEvent();
@@ -366,6 +376,9 @@ public class StandInServer {
                     c.send("23|1|" + m.text + "|" + m.from.id + "|" + m.from.nick + "|" + m.to.id + "|" + m.id + "|"
                             + (m.read ? "1" : "0") + "|" + m.from.gender + "|||" + m.date);
                     n++;
+                    if (m.to == me) {
+                        m.read = true;
+                    }
                 }
             }
             c.send(n > 0 ? "23|||" : "23|0");
@@ -380,9 +393,7 @@ public class StandInServer {
             }
             c.send(n > 0 ? "25|||" : "25|0");
         } else if (op == 26) {
-            c.send("26|" + me.id + "|" + me.nick + "|" + (me.photo != null ? String.valueOf(me.photoVersion) : "") + "|"
-                    + me.gender + "|" + age(me) + "|" + me.firstName + "|" + me.lastName + "|" + me.phone + "|" + me.city
-                    + "|" + me.day + "|" + me.month + "|" + me.year + "|" + me.seeks + "|" + me.ageRange);
+            c.send("26" + profileLine(me));
             c.send("26|||");
         } else if (op == 27) {
             List<Account> seen = new ArrayList<Account>();
@@ -407,6 +418,21 @@ public class StandInServer {
                 }
             }
             c.send("30|" + n + "|" + f[1]);
+            if (a == me && f[1].equals("1")) {
+                for (Map.Entry<Integer, String> e : me.friends.entrySet()) {
+                    if (e.getValue().equals("1")) {
+                        c.send("18|" + e.getKey() + "|" + (online(byId(e.getKey())) ? "в сети" : "не в сети"));
+                    }
+                }
+            }
+        } else if (op == 31) {
+            Account other = byNick(f[0]);
+            if (other == null || other == me) {
+                me.nick = f[0];
+            }
+            setProfile(me, f);
+            me.saved = new Date().toString();
+            c.send("31" + profileLine(me));
         } else if (op == 33) {
             for (int i = 0; i < messages.size(); i++) {
                 Message m = messages.get(i);
@@ -419,15 +445,23 @@ public class StandInServer {
                 c.send("37|0");
                 return;
             }
-            Account other = f[0].length() == 0 ? null : byId(number(f[0]));
-            for (int i = meetings.size() - 1; i >= 0; i--) {
+            for (int i = 0; i < meetings.size(); i++) {
                 Meeting m = meetings.get(i);
                 Account b = byBt(m.bt);
-                if (m.who == me && b != null && (other == null || b == other)) {
-                    c.send("37|" + b.id + "|" + b.nick + "|" + b.gender + "|" + age(b) + "|" + m.bt + "|" + m.date);
+                if (m.who == me && (f[0].length() == 0 || m.bt.equals(f[0]))) {
+                    c.send("37|" + (b == null ? "|||" : b.id + "|" + b.nick + "|" + b.gender + "|" + age(b)) + "|" + m.bt
+                            + "|" + m.date);
                 }
             }
             c.send("37|||");
+        } else if (op == 32) {
+            // a gift, paid from the account: a paid account's gift reaches the other as a message
+            Account to = byId(number(f[0]));
+            if (me.paid && to != null) {
+                Message m = message(me, to, TARIFFS[0].split("\\|")[3] + ": " + f[1], false);
+                toAccount(to, "9" + messageLine(m));
+            }
+            c.send("32|" + (me.paid ? "1" : "0"));
         } else if (op == 61) {
             int kind = payload[0];
             int userId = ((payload[1] & 255) << 24) | ((payload[2] & 255) << 16) | ((payload[3] & 255) << 8) | (payload[4] & 255);
@@ -473,8 +507,19 @@ public class StandInServer {
         int count = meetingCount(me, bt);
         Account b = byBt(bt);
         if (b == null) {
-            c.send("4|" + bt + "|" + count + "||||||||||");
+            // the account that met this phone first is its discoverer, named unless it is me
+            Account first = me;
+            for (int i = meetings.size() - 1; i >= 0; i--) {
+                if (meetings.get(i).bt.equals(bt)) {
+                    first = meetings.get(i).who;
+                }
+            }
+            c.send("4|" + bt + "|" + count + "|||" + (first == me ? "" : String.valueOf(first.id)) + "|||||||");
             return;
+        }
+        if (b != me && me.bt != null) {
+            // the owner's phone learns of mine through the network
+            toAccount(b, "21|" + me.bt);
         }
         String rel = me.friends.get(b.id);
         c.send("4|" + bt + "|" + count + "|" + b.photoVersion + "|" + (online(b) ? "1" : "0") + "|" + b.id + "|" + b.nick
@@ -520,6 +565,36 @@ public class StandInServer {
     /** "|4|status|id|nick||||gender|||date" (24, 25 lines; date at field 11) */
     static String feedLine(StatusEvent s) {
         return "|4|" + s.text + "|" + s.who.id + "|" + s.who.nick + "||||" + s.who.gender + "|||" + s.date;
+    }
+
+    /** The fields of the registration (op 2) and of my profile (op 31) after the nick */
+    static void setProfile(Account a, String[] f) {
+        a.password = f[1];
+        a.phone = f[2];
+        a.firstName = f[3];
+        a.lastName = f[4];
+        a.day = number(f[5]);
+        a.month = number(f[6]);
+        a.year = number(f[7]);
+        a.city = f[8];
+        a.seeks = f[9];
+        a.ageRange = f[10];
+        a.gender = f[9].equals("Парня") ? "f" : "m";
+    }
+
+    /**
+     * "|id|nick|photoVersion|gender|firstName|lastName|phone|city|day|month|year|seeks|date|ageRange"
+     * (26, 31; 15 fields, the date the profile was saved at 13; photoVersion empty with no photo)
+     */
+    static String profileLine(Account a) {
+        return "|" + a.id + "|" + a.nick + "|" + (a.photo != null ? String.valueOf(a.photoVersion) : "") + "|" + a.gender
+                + "|" + a.firstName + "|" + a.lastName + "|" + a.phone + "|" + a.city + "|" + part(a.day) + "|"
+                + part(a.month) + "|" + part(a.year) + "|" + a.seeks + "|" + a.saved + "|" + a.ageRange;
+    }
+
+    /** A date part, empty when not given */
+    static String part(int n) {
+        return n == 0 ? "" : String.valueOf(n);
     }
 
     /** "|id|nick|gender|age|status" (35 lines, the list status follows) */

@@ -12,10 +12,12 @@ import org.microemu.app.Headless;
  */
 public final class TestHost {
 	private static AppStart app = null;
+	/** Port of the stand-in server the MIDlet talks to */
+	static int serverPort;
 
 	public static synchronized AppStart app() throws Exception {
 		if (app == null) {
-			int port = StandInServer.start(0);
+			int port = serverPort = StandInServer.start(0);
 			File jad = File.createTempFile("AppStart", ".jad");
 			jad.deleteOnExit();
 			String text = new String(Files.readAllBytes(new File("AppStart.jad").toPath()), "UTF-8");

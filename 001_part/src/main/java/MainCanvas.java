@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
@@ -235,6 +236,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		readSize();
 		background = AppStart.loadImage("/welcome.png");
 		loadImages();
+		loadSounds();
 		// One-time setup the widgets need before their first layout or paint
 		MenuItem.setFontHelper(TextRenderer.getInstance());
 		TextPanel.setMaxWidth(screenWidth);
@@ -322,8 +324,9 @@ public class MainCanvas extends Canvas implements Runnable {
 		instance.repaint();
 	}
 	
+	/** PhotoPickerScreen: shows a screen (54, the picked photo) over the current one, which "назад" brings back */
 	public static void setScreenState(int state) {
-		screenState = state;
+		instance.showScreen(state);
 	}
 	
 	public static void setBackground(Image img) {
@@ -423,12 +426,19 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	/** Worker: repaints the screen and takes the server's login answer, until stopped or the program exits */
+	/**
+	 * Worker: repaints the screen, takes the server's login answer and, once logged in, starts a
+	 * Bluetooth inquiry whenever none runs (BluetoothManager.instance is null again when one ends),
+	 * until stopped or the program exits
+	 */
 	public void run() {
 		while (workerRunning && !AppStart.ProgramExit) {
 			if (SyncThread.pendingFlag) {
 				SyncThread.pendingFlag = false;
 				onAuthReply(SyncThread.currentAddress);
+			}
+			if (loggedIn && BluetoothManager.instance == null) {
+				BluetoothManager.instance = new BluetoothManager();
 			}
 			repaint();
 			try {
@@ -477,13 +487,16 @@ public class MainCanvas extends Canvas implements Runnable {
 				buildLogin();
 				break;
 			case REGISTER:
-			case MY_PROFILE:
 				buildForm();
+				break;
+			case MY_PROFILE:
+				buildMyProfile();
 				break;
 			case NEARBY:
 				buildNearby();
 				break;
 			case FRIENDS:
+			case FRIENDS_OF:
 				buildFriends();
 				break;
 			case INBOX:
@@ -564,6 +577,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		list.caption = title;
 		if (old != null && listState == screenState && old.selectedIndex < items.length) {
 			list.setSelection(old.selectedIndex, old.firstVisible);
+		} else {
+			actionMenu = null;
 		}
 		rows = items;
 		listState = screenState;
@@ -572,12 +587,18 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/** The ActionMenu bar of the selected row, if its menu type is set */
 	private void updateActionMenu() {
+		ActionMenu old = actionMenu;
 		actionMenu = null;
 		if (list == null || list.selectedIndex < 0) {
 			return;
 		}
 		MenuItem m = rows[list.selectedIndex];
 		if (m.mode < 0) {
+			return;
+		}
+		if (old != null && old.menuType == m.mode && old.targetName.equals(m.text)) {
+			// the same row built again (SyncThread's refresh) keeps the entry chosen in its menu
+			actionMenu = old;
 			return;
 		}
 		actionMenu = new ActionMenu();
@@ -703,6 +724,9 @@ public class MainCanvas extends Canvas implements Runnable {
 				actionMenu.selectPrevious();
 			} else if (action == RIGHT && actionMenu != null) {
 				actionMenu.selectNext();
+			} else if (action == FIRE && list.paged) {
+				// a paged list (the history) selects no row; its rows' menu (type 12) is only "ответить"
+				onAction(0, rows[0]);
 			} else if (action == FIRE && list.selectedIndex >= 0) {
 				if (actionMenu != null) {
 					onAction(actionMenu.getSelectedAction(), rows[list.selectedIndex]);
@@ -724,6 +748,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	/** Opens the "меню" list */
 	private void openMenu(String[] items) {
 		popup = new ScrollableMenu();
+		ScrollableMenu.frameStyle = 1;
 		popup.setItems(items);
 		TextRenderer r = TextRenderer.getInstance();
 		int w = 0;
@@ -731,11 +756,15 @@ public class MainCanvas extends Canvas implements Runnable {
 			w = Math.max(w, r.stringWidth(items[i]));
 		}
 		int h = items.length * r.getLineHeight();
-		popup.layout(w + 12, h);
+		popup.layout(w + 12, h + 4);
 		popup.setPosition(2, screenHeight - keyHeight - h - 2);
 	}
 	
 	private void onSoftKey(int caption) {
+		if (screenState == PHOTO) {
+			onPhotoKey(caption);
+			return;
+		}
 		switch (caption) {
 			case KEY_EXIT:
 				exitApp("");
@@ -770,6 +799,10 @@ public class MainCanvas extends Canvas implements Runnable {
 			login();
 		} else if (key.equals("remind")) {
 			remindPassword();
+		} else if (key.equals("find")) {
+			find();
+		} else if (screenState == MEETINGS) {
+			// a meeting row opens nothing
 		} else {
 			editField(key);
 		}
@@ -792,6 +825,8 @@ public class MainCanvas extends Canvas implements Runnable {
 			showMain(SEARCH);
 		} else if (item.equals("Выход")) {
 			exitApp("");
+		} else if (smileText != null) {
+			addSmile(item);
 		}
 	}
 	
@@ -839,7 +874,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				showHistoryWith(m);
 				break;
 			case 14:
-				showMain(GIFTS);
+				showScreen(GIFTS);
 				break;
 			case 16:
 				deleteMessage(m);
@@ -858,89 +893,590 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/* ---- nearby devices (issue 8) ---- */
 	
+	/** Device kinds by BluetoothManager's types (PHONE_TYPE 1 .. NOTE_TYPE 5) */
+	private static final String[] deviceKinds = {"", "Телефон", "Смартфон", "Компьютер", "Коммуникатор", "Ноутбук"};
+	
+	/**
+	 * "Были рядом": the devices SyncThread has seen, the last found first, each with the server's
+	 * "4|" answer for it (deviceLabels). Field 4 of that answer is the owner's nick: the row is the
+	 * user (menu 1, made 2 by updateItemStates when userStatuses has the user); a device with only
+	 * a user id (field 3) has a discoverer (menu 5); any other device is a plain one (menu 0).
+	 */
 	private void buildNearby() {
-		setRows("Были рядом", new MenuItem[0]);
+		int n = SyncThread.deviceOnline.size();
+		MenuItem[] items = new MenuItem[n];
+		String[] f = new String[15];
+		for (int i = 0; i < n; i++) {
+			int k = n - 1 - i;
+			// SyncThread.handleUserStatus stores null there when the user has no friend entry
+			Object label = SyncThread.deviceLabels.elementAt(k);
+			TextUtils.splitPipeFields15(label == null ? "" : (String) label, f);
+			boolean user = f[4].length() != 0;
+			MenuItem m = row(7, user ? f[4] : (String) SyncThread.deviceNames.elementAt(k),
+					deviceKinds[((Integer) SyncThread.deviceIds.elementAt(k)).intValue()],
+					user ? 1 : f[3].length() != 0 ? 5 : 0, (String) SyncThread.deviceAddresses.elementAt(k));
+			m.setValue(TextUtils.pastTenseSuffix(user ? f[5] : "m") + " "
+					+ formatText(SyncThread.deviceTimes.elementAt(k).toString()));
+			m.caption = f[3];
+			if (user) {
+				m.setIcon(TextUtils.getAvatar(f[5], f[3]));
+				m.setShowImage(true);
+			}
+			m.computeHeight();
+			items[i] = m;
+		}
+		setRows("Были рядом", items);
+		if (list != null) {
+			list.updateItemStates();
+			updateActionMenu();
+		}
 		setKeys(KEY_MENU, KEY_TURN);
 	}
 	
+	/** "показать пересечения": when the paths crossed, the meetings with the device */
 	private void showIntersections(MenuItem m) {
+		showMeetings(m);
 	}
 	
+	/** "пригласить в сеть": the invitation is a text written on the device (action 10) */
 	private void invite(MenuItem m) {
+		inputText(10, m.hint, 11, "пригласить в сеть");
 	}
 	
+	/** "просмотреть профайл первооткрывателя": the profile of the user in m.caption */
 	private void showDiscoverer(MenuItem m) {
+		showProfileOf(m);
 	}
 	
 	/* ---- profiles and friends (issue 9) ---- */
 	
+	/** Another user's friends, "друзья <name>" (action 6), and whose they are */
+	private static final int FRIENDS_OF = 27;
+	private static String friendsOfName = "";
+	/**
+	 * Where nick, gender, age, status and city stand in the lines SyncThread holds about a user:
+	 * a friend line ("17|"), a device's profile ("4|" without the address), a message ("9|");
+	 * -1: not in it
+	 */
+	private static final int[] FRIEND_LINE = {3, 4, 5, 6, -1};
+	private static final int[] DEVICE_LINE = {4, 5, 6, 9, 8};
+	private static final int[] MESSAGE_LINE = {2, 1, -1, -1, -1};
+	/** The profile photo as shown, and the picture it was scaled from */
+	private static Image photo = null;
+	private static Image photoSource = null;
+	
+	/**
+	 * My friends and blocked users (my own list, from the vectors SyncThread keeps), or another
+	 * user's friends as the "17|" answer brings them; each with its avatar, gender and age, and
+	 * whether it is online (the "18|" pushes) and its status. Opening my list asks for the counts
+	 * (opcode 30).
+	 */
 	private void buildFriends() {
-		setRows("Друзья", new MenuItem[0]);
-		setKeys(KEY_MENU, KEY_TURN);
+		boolean mine = screenState == FRIENDS;
+		if (mine) {
+			if (listState != FRIENDS) {
+				SyncThread.requestFriendCount();
+			}
+			SyncThread.loadContactQueues();
+			SyncThread.loadBlockedQueues();
+		}
+		Vector v = new Vector();
+		addFriendRows(v, SyncThread.contactIdQueue, SyncThread.contactLineQueue);
+		addFriendRows(v, SyncThread.blockedIdQueue, SyncThread.blockedLineQueue);
+		MenuItem[] items = new MenuItem[v.size()];
+		v.copyInto(items);
+		setRows(mine ? "Друзья (" + SyncThread.contactCount + ")" : "друзья " + friendsOfName, items);
+		if (list != null) {
+			list.updateItemStates();
+			updateActionMenu();
+		}
+		setKeys(KEY_MENU, mine ? KEY_TURN : KEY_BACK);
 	}
 	
+	/** A row per "17|" line of the display queues (read, not taken) */
+	private static void addFriendRows(Vector v, MessageHistory ids, MessageHistory lines) {
+		String[] f = new String[15];
+		ids.mark();
+		lines.mark();
+		for (int i = ids.count; i > 0; i--) {
+			String id = (String) ids.readMarked();
+			TextUtils.splitPipeFields15((String) lines.readMarked(), f);
+			MenuItem m = row(7, f[3], (presence(id) + " " + f[6]).trim(), menuFor(id), id);
+			m.caption = id;
+			m.tailText = TextUtils.genderYears(f[4], f[5]);
+			m.setIcon(TextUtils.getAvatar(f[4], id));
+			m.setShowImage(true);
+			m.computeHeight();
+			v.addElement(m);
+		}
+	}
+	
+	/** The online text of the user's last "5|id|nick|gender|age|online" line made from an "18|" push, or "" */
+	private static String presence(String id) {
+		String[] f = new String[15];
+		String online = "";
+		MessageHistory q = SyncThread.messageLineQueue;
+		q.mark();
+		for (int i = q.count; i > 0; i--) {
+			TextUtils.splitPipeFields15((String) q.readMarked(), f);
+			if (f[0].equals("5") && f[1].equals(id)) {
+				online = f[5];
+			}
+		}
+		return online;
+	}
+	
+	/** The menu of a row standing for a user: mine (24), a friend or a blocked one (2, with "удалить из друзей"), anyone else (4) */
+	private static int menuFor(String id) {
+		if (id.equals(userId)) {
+			return 24;
+		}
+		return SyncThread.contactIds.contains(id) || SyncThread.blockedIds.contains(id) ? 2 : 4;
+	}
+	
+	/**
+	 * What is held about a user: nick, gender, age, status, city ("" where not known), from the
+	 * fullest line there is: its phone's profile, else its friend line, else a message from it
+	 */
+	private static String[] profileOf(String id) {
+		String line = null;
+		int[] at = FRIEND_LINE;
+		String[] f = new String[15];
+		int i;
+		if (SyncThread.addressByUserId.containsKey(id)) {
+			line = (String) SyncThread.deviceLabels.elementAt(SyncThread.deviceAddresses.indexOf(SyncThread.addressByUserId.get(id)));
+			at = DEVICE_LINE;
+		} else if ((i = SyncThread.contactIds.indexOf(id)) >= 0) {
+			line = (String) SyncThread.contactLines.elementAt(i);
+		} else if ((i = SyncThread.blockedIds.indexOf(id)) >= 0) {
+			line = (String) SyncThread.blockedLines.elementAt(i);
+		} else if ((i = SyncThread.contactIdQueue.indexOf(id)) >= 0) {
+			line = (String) SyncThread.contactLineQueue.elementAt(i);
+		} else {
+			at = MESSAGE_LINE;
+			for (i = SyncThread.messages.size() - 1; i >= 0 && line == null; i--) {
+				String s = (String) SyncThread.messages.elementAt(i);
+				TextUtils.splitPipeFields15(s, f);
+				if (f[3].equals(id)) {
+					line = s;
+				}
+			}
+		}
+		String[] p = new String[at.length];
+		TextUtils.splitPipeFields15(line == null ? "" : line, f);
+		for (i = 0; i < at.length; i++) {
+			p[i] = at[i] < 0 ? "" : f[at[i]];
+		}
+		return p;
+	}
+	
+	/**
+	 * A user's profile: the photo once it came (opcode 61 kind 3, or from RMS), else the avatar;
+	 * the name, gender and age, city and status; the user's menu.
+	 */
 	private void buildProfile() {
-		setRows(targetName, new MenuItem[0]);
+		String[] p = profileOf(targetId);
+		String name = p[0].length() != 0 ? p[0] : targetName;
+		Image img = TextUtils.getAvatar(p[1], targetId);
+		if (targetId.equals(SyncThread.lastMessage) && SyncThread.image != null) {
+			if (SyncThread.image != photoSource) {
+				photoSource = SyncThread.image;
+				photo = TextUtils.scaleImage(photoSource, screenWidth / 3, screenWidth / 3, true);
+			}
+			img = photo;
+		}
+		MenuItem m = row(14, name, null, menuFor(targetId), targetId);
+		m.caption = targetId;
+		m.setIcon(img);
+		m.setShowImage(true);
+		m.items[0] = TextUtils.genderYears(p[1], p[2]);
+		m.items[1] = p[4].length() != 0 ? p[4] : null;
+		m.items[2] = p[3].length() != 0 ? p[3] : null;
+		m.computeHeight();
+		setRows(name, new MenuItem[] {m});
 		setKeys(KEY_MENU, KEY_BACK);
 	}
 	
+	/**
+	 * "анкета", "просмотр профайла", "узнать больше о": the user's photo is asked for (through
+	 * SyncThread, which loads it from RMS when it is stored there); my own opens my profile.
+	 */
 	private void showProfileOf(MenuItem m) {
+		if (m.caption.equals(userId)) {
+			formMode = MY_PROFILE;
+			showScreen(MY_PROFILE);
+			return;
+		}
+		argument = m.caption;
+		SyncThread.image = null;
+		SyncThread.addUserId(m.caption + "|3");
 		showScreen(PROFILE);
 	}
 	
+	/** "друзья <name>": that user's friends are asked for (opcode 17 with the id) */
 	private void showFriendsOf(MenuItem m) {
+		friendsOfName = m.text;
+		SyncThread.clearContactQueues();
+		SyncThread.clearBlockedQueues();
+		SyncThread.queueTimer(m.caption);
+		showScreen(FRIENDS_OF);
 	}
 	
-	/** "сохранить" on my profile */
+	/** My friends and blocked users (opcode 17 with my id), once after the login; "35|" and "34|" keep them */
+	private static void requestFriends() {
+		SyncThread.queueTimer(userId);
+	}
+	
+	/**
+	 * My profile: asked for (opcode 26) when it opens; that answer, and the answer to
+	 * "сохранить" (opcode 31), fill the form.
+	 */
+	private void buildMyProfile() {
+		if (listState != MY_PROFILE) {
+			ResponseReader.hideFlag = true;
+			SyncThread.queueProfileRequest("");
+		}
+		while (!SyncThread.profileQueue.isEmpty()) {
+			fillProfile((String) SyncThread.profileQueue.poll());
+		}
+		while (!SyncThread.confirmQueue.isEmpty()) {
+			fillProfile((String) SyncThread.confirmQueue.poll());
+			saveLogin();
+		}
+		if (SyncThread.confirmTimedOut) {
+			showNotice(TextUtils.networkOverloadedMessage);
+		}
+		buildForm();
+		// a main screen: "назад" would lead nowhere
+		setKeys(KEY_SAVE, KEY_MENU);
+	}
+	
+	/** My profile line ("26|" or "31|": id|nick|photo version|gender|first name|last name|phone|city|day|month|year|seeks|date|age range) */
+	private static void fillProfile(String line) {
+		String[] f = new String[15];
+		TextUtils.splitPipeFields15(line, f);
+		nick = f[2];
+		userName = f[2];
+		firstName = f[5];
+		lastName = f[6];
+		phone = f[7];
+		city = f[8];
+		birthDay = f[9];
+		birthMonth = f[10];
+		birthYear = f[11];
+		soughtGender = f[12];
+		soughtAgeRange = f[14];
+	}
+	
+	/** The form's fields as the registration and my profile send them */
+	private static String formText() {
+		return nick + "|" + password + "|" + phone + "|" + firstName + "|" + lastName + "|" + birthDay + "|" + birthMonth
+				+ "|" + birthYear + "|" + city + "|" + soughtGender + "|" + soughtAgeRange;
+	}
+	
+	/** "сохранить" on my profile: the form goes as opcode 31; its answer ends the confirm wait */
 	private void saveProfile() {
+		if (password2.length() != 0 && !password.equals(password2)) {
+			showNotice("Пароли не совпадают");
+			return;
+		}
+		ResponseReader.locked = true;
+		SyncThread.queueImage(formText());
 	}
 	
+	/** "удалить из друзей", "Отклонить предложение": here (SyncThread.deleteFriend) and on the server (opcode 16) */
 	private void removeFriend(MenuItem m) {
+		SyncThread.queueDelete(m.caption);
 	}
 	
 	/* ---- messages (issue 10) ---- */
 	
+	/** The history's new-message count when it was last asked for, and the user's name */
+	private static int historyCount = 0;
+	private static String historyName = "";
+	/** Text of the message input while the smiley list is open */
+	private static String smileText = null;
+	
+	/**
+	 * The received messages (asked for at the login, opcode 10, then pushed), newest first with
+	 * the unread ones on top, marked with mailUnreadImage; friend requests among them get the
+	 * request menu.
+	 */
 	private void buildInbox() {
-		setRows("Сообщения", new MenuItem[0]);
+		SyncThread.sortIncomingMessagesReadDate();
+		int n = SyncThread.messages.size();
+		MenuItem[] items = new MenuItem[n];
+		String[] f = new String[15];
+		for (int i = 0; i < n; i++) {
+			TextUtils.splitPipeFields15((String) SyncThread.messages.elementAt(n - 1 - i), f);
+			MenuItem m = row(9, f[2], formatText(f[4]), f[8].equals("1") ? 27 : 7, f[7]);
+			m.caption = f[3];
+			m.setIcon(TextUtils.getAvatar(f[1], f[3]));
+			m.setShowImage(true);
+			if (n - 1 - i < SyncThread.messageRead.size() && SyncThread.messageRead.elementAt(n - 1 - i).equals("f")) {
+				m.setBadge(mailUnreadImage);
+			}
+			m.setValue(f[6]);
+			m.computeHeight();
+			items[i] = m;
+		}
+		setRows("Сообщения", items);
+		if (list != null) {
+			list.updateItemStates();
+			updateActionMenu();
+		}
 		setKeys(KEY_MENU, KEY_TURN);
 	}
 	
+	/**
+	 * The history with historyAddress, oldest first, from the "23|" lines: a paged list under
+	 * the user's panel, which shows mailUnreadImage while new messages came in; FIRE replies.
+	 * A new message from the user asks for the history again.
+	 */
 	private void buildHistory() {
-		setRows(targetName, new MenuItem[0]);
+		if (historyCount != cursorCount) {
+			historyCount = cursorCount;
+			requestHistory();
+		}
+		if (!ResponseReader.ackReceived && listState == screenState) {
+			// asked for again: the history shown stays until the answer came
+			return;
+		}
+		SyncThread.historyLineQueue.mark();
+		int n = SyncThread.historyLineQueue.count;
+		MenuItem[] items = new MenuItem[n];
+		String[] f = new String[15];
+		String date = "";
+		String gender = "";
+		for (int i = 0; i < n; i++) {
+			TextUtils.splitPipeFields15((String) SyncThread.historyLineQueue.readMarked(), f);
+			if (f[2].equals(historyAddress)) {
+				gender = f[7];
+			}
+			MenuItem m = row(7, f[3], null, 12, f[5]);
+			m.caption = historyAddress;
+			m.tailText = "(" + formatText(f[10]) + ")";
+			m.setValue(f[1]);
+			m.computeHeight();
+			items[i] = m;
+			date = f[10];
+		}
+		ItemList old = list;
+		ItemList l = null;
+		if (n > 0) {
+			l = new ItemList();
+			l.paged = true;
+			l.visible = true;
+			l.image = TextUtils.getAvatar(gender, historyAddress);
+			l.label = historyName;
+			l.secondaryLabel = "";
+			l.detailText = formatText(date);
+			l.setItems(items);
+			int h = l.getPreferredHeight();
+			l.layout(screenWidth, screenHeight - keyHeight - titleHeight - h);
+			l.setPosition(0, titleHeight + h);
+			if (old != null && old.paged && listState == screenState) {
+				// rebuilt with new data: the view stays where it was scrolled to
+				l.scrollPixels = old.scrollPixels;
+				l.scrollRemainder = old.scrollRemainder;
+				l.firstVisible = old.firstVisible;
+				l.showTop = old.showTop;
+				l.showBottom = old.showBottom;
+			}
+		}
+		listTitle = historyName;
+		rows = items;
+		listState = screenState;
+		actionMenu = null;
+		list = l;
 		setKeys(KEY_MENU, KEY_BACK);
 	}
 	
+	/** Asks for the history with historyAddress (opcode 23); its lines replace the ones shown */
+	private static void requestHistory() {
+		ResponseReader.resetState();
+		SyncThread.historyLineQueue.reset();
+		SyncThread.queueUserMessage(historyAddress);
+	}
+	
+	/** "переписка с": the user's messages are read now, and new ones while it is open */
 	private void showHistoryWith(MenuItem m) {
+		historyAddress = m.caption;
+		historyName = m.text;
+		activeChatUserId = m.caption;
+		chatOpen = true;
+		cursorCount = 0;
+		historyCount = 0;
+		SyncThread.markMessagesRead(m.caption);
+		requestHistory();
 		showScreen(HISTORY);
 	}
 	
+	/** "удалить сообщение": the message of the row (its id in hint) goes here and on the server (opcode 5) */
 	private void deleteMessage(MenuItem m) {
+		String[] f = new String[15];
+		for (int i = SyncThread.messages.size() - 1; i >= 0; i--) {
+			TextUtils.splitPipeFields15((String) SyncThread.messages.elementAt(i), f);
+			if (f[7].equals(m.hint)) {
+				SyncThread.messages.removeElementAt(i);
+				SyncThread.messageTimes.removeElementAt(i);
+				SyncThread.messageRead.removeElementAt(i);
+			}
+		}
+		SyncThread.queueKeyPair(m.hint, m.hint);
+		build();
+	}
+	
+	/** The sounds ResponseReader.playPlayer starts: new message, notification, event */
+	private static void loadSounds() {
+		musicPlayer = createPlayer("/message.wav");
+		musicPlayer2 = createPlayer("/notify.wav");
+		effectPlayer = createPlayer("/event.wav");
+	}
+	
+	private static Player createPlayer(String name) {
+		try {
+			Player p = Manager.createPlayer(MainCanvas.class.getResourceAsStream(name), "audio/x-wav");
+			p.prefetch();
+			return p;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	/** A smiley picked in the list showAlert opened: the message input comes back with it added */
+	private void addSmile(String code) {
+		InputScreenController in = new InputScreenController(app);
+		in.screenType = 11;
+		in.title = "Сообщение";
+		in.text = smileText + code;
+		in.extendedMenu = true;
+		in.show();
+		smileText = null;
 	}
 	
 	/* ---- gifts, SMS, meetings (issue 11) ---- */
 	
+	/**
+	 * The gift for the user of the screen: its picture, its name and price from the "39|1"
+	 * tariff; its menu (type 13) signs and gives it.
+	 */
 	private void buildGifts() {
-		setRows("Подарки", new MenuItem[0]);
+		MenuItem m = row(13, targetName, null, 13, targetId);
+		m.caption = targetId;
+		m.setIcon(gridIcon);
+		m.setShowImage(true);
+		m.items[0] = eventsLabel + " ";
+		m.itemSubs[0] = giftPrice;
+		m.computeHeight();
+		setRows("Подарки", new MenuItem[] {m});
 		setKeys(KEY_MENU, KEY_BACK);
 	}
 	
+	/**
+	 * The answer to the meetings request (opcode 37) as SyncThread keeps it: nothing while the
+	 * request waits or is busy; the meetings when a list came ("37|||" after them clears
+	 * requestPending); else ("37|0", or no answer in time) the service is not paid, and its price
+	 * and payment from the "39|4" tariff are shown.
+	 */
 	private void buildMeetings() {
-		setRows("встречи с " + targetName, new MenuItem[0]);
+		Vector v = new Vector();
+		if (SyncThread.isBusy() || !SyncThread.statusEventQueue.isEmpty()) {
+			// the answer is still to come
+		} else if (SyncThread.requestPending) {
+			v.addElement(field(meetingsPrice, payment(smsPrefix2 + " " + userId, dialogLabel), ""));
+		} else {
+			String[] f = new String[15];
+			SyncThread.pendingRequestQueue.mark();
+			for (String s = (String) SyncThread.pendingRequestQueue.readMarked(); s != null;
+					s = (String) SyncThread.pendingRequestQueue.readMarked()) {
+				TextUtils.splitPipeFields15(s, f);
+				v.addElement(row(10, formatText(f[6]), null, -1, ""));
+			}
+			String n = String.valueOf(v.size());
+			v.insertElementAt(row(10, n + " " + TextUtils.meetingWord(n), null, -1, ""), 0);
+		}
+		MenuItem[] items = new MenuItem[v.size()];
+		v.copyInto(items);
+		setRows("встречи с " + targetName, items);
 		setKeys(KEY_MENU, KEY_BACK);
 	}
 	
+	/** "встречи с": the meetings with the device of the row (its address, m.hint) */
 	private void showMeetings(MenuItem m) {
+		SyncThread.queueEvent(m.hint);
 		showScreen(MEETINGS);
 	}
 	
+	/** "написать sms": the text of an SMS to the user, its price in the title */
 	private void writeSms(MenuItem m) {
+		textAction = 25;
+		textTarget = m.caption;
+		InputScreenController in = new InputScreenController(app);
+		in.screenType = 11;
+		in.altMode = true;
+		in.title = "написать sms " + m.text + " (" + smsPrice + ")";
+		smsMode = 1;
+		in.show();
+	}
+	
+	/**
+	 * A paid service is paid by an SMS sent from the phone; this program has no SMS API
+	 * (javax.wireless.messaging), so it tells the user what to send and where.
+	 */
+	private static String payment(String text, String phone) {
+		return "Отправьте SMS с текстом " + text + " на номер " + phone;
 	}
 	
 	/* ---- search (issue 13) ---- */
 	
+	/** The search form's fields, and their values (apart from the own profile's) */
+	private static final String[] searchKeys = {"nick", "first", "last", "city", "gender", "age"};
+	private static String[] searchValues = {"", "", "", "", "", ""};
+	
+	/** The search form: the profile's inputs, all of them optional */
 	private void buildSearch() {
-		setRows("Поиск", new MenuItem[0]);
+		setRows("Поиск", new MenuItem[] {
+			field("Ник", searchValues[0], "nick"),
+			field("Имя", searchValues[1], "first"),
+			field("Фамилия", searchValues[2], "last"),
+			field("Город", searchValues[3], "city"),
+			field("Ищу", searchValues[4], "gender"),
+			field("Возраст", searchValues[5], "age"),
+			button("Поиск", "find")});
 		setKeys(KEY_MENU, KEY_TURN);
+	}
+	
+	/**
+	 * "Поиск" on the form: with every field empty it shows the hint. The protocol has no search
+	 * request and no reply for it, so a filled form sends nothing.
+	 */
+	private void find() {
+		for (int i = 0; i < searchValues.length; i++) {
+			if (searchValues[i].length() != 0) {
+				return;
+			}
+		}
+		showNotice(TextUtils.searchHintMessage);
+	}
+	
+	/** Index of a search field by its key, -1 for none */
+	private static int searchIndex(String key) {
+		for (int i = 0; i < searchKeys.length; i++) {
+			if (searchKeys[i].equals(key)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/** An input's value while the search form is open is a search field: true when kept as one */
+	private static boolean searchField(String key, String value) {
+		if (screenState != SEARCH) {
+			return false;
+		}
+		searchValues[searchIndex(key)] = value;
+		return true;
 	}
 	
 	private void buildFound() {
@@ -955,6 +1491,16 @@ public class MainCanvas extends Canvas implements Runnable {
 		listState = -1;
 		actionMenu = null;
 		setKeys(KEY_OK, KEY_BACK);
+	}
+	
+	/** "ок" on the photo uploads it, "назад" goes back to the file list; the canvas returns to the screen before */
+	private void onPhotoKey(int caption) {
+		if (caption == KEY_OK) {
+			PhotoPickerScreen.instance.startUpload();
+		} else {
+			PhotoPickerScreen.instance.returnToPrevious();
+		}
+		back();
 	}
 	
 	/* ---- login, registration, my profile ---- */
@@ -1015,6 +1561,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			in.title = "Телефон";
 			in.text = phone;
 			in.allowShortInput = true;
+			in.useSecureInput = true;
 		} else if (key.equals("first")) {
 			in.screenType = 5;
 			in.title = "Имя";
@@ -1038,13 +1585,19 @@ public class MainCanvas extends Canvas implements Runnable {
 			in.title = "Город";
 			in.text = city;
 		}
+		if (screenState == SEARCH) {
+			in.text = searchValues[searchIndex(key)];
+			in.allowShortInput = true;
+		}
 		in.show();
 	}
 	
 	/* InputScreenController and PhotoPickerScreen call these back with what was entered */
 	
 	public void setNickname(String value) {
-		nick = value;
+		if (!searchField("nick", value)) {
+			nick = value;
+		}
 		build();
 	}
 	
@@ -1058,18 +1611,26 @@ public class MainCanvas extends Canvas implements Runnable {
 		build();
 	}
 	
+	/** The phone: a form field, or on the login screen the one the password reminder goes with */
 	public void setPhone(String value) {
 		phone = value;
 		build();
+		if (screenState == LOGIN) {
+			remindPassword();
+		}
 	}
 	
 	public void setFirstName(String value) {
-		firstName = value;
+		if (!searchField("first", value)) {
+			firstName = value;
+		}
 		build();
 	}
 	
 	public void setLastName(String value) {
-		lastName = value;
+		if (!searchField("last", value)) {
+			lastName = value;
+		}
 		build();
 	}
 	
@@ -1100,7 +1661,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	public void setCity(String value) {
-		city = value;
+		if (!searchField("city", value)) {
+			city = value;
+		}
 		build();
 	}
 	
@@ -1110,12 +1673,16 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	public void setGender(String label) {
-		soughtGender = label;
+		if (!searchField("gender", label)) {
+			soughtGender = label;
+		}
 		build();
 	}
 	
 	public void setAgeRange(String label) {
-		soughtAgeRange = label;
+		if (!searchField("age", label)) {
+			soughtAgeRange = label;
+		}
 		build();
 	}
 	
@@ -1135,12 +1702,16 @@ public class MainCanvas extends Canvas implements Runnable {
 		onTextEntered(text);
 	}
 	
+	/** The text of a friend request or of a gift's signature (type 10): only its "ок" comes here, so "" is sent too */
 	public void handleFriendText(String text) {
-		onTextEntered(text);
+		onText(textAction, text);
+		build();
 	}
 	
 	/** "Cмайлики" on the message input: the text typed so far */
 	public void showAlert(String text) {
+		smileText = text;
+		openMenu(labelTexts);
 	}
 	
 	/** Opens a text input for an action on a user; its text comes back to onText */
@@ -1150,11 +1721,35 @@ public class MainCanvas extends Canvas implements Runnable {
 		InputScreenController in = new InputScreenController(app);
 		in.screenType = type;
 		in.title = title;
+		// the message box: "Cмайлики", "Отправить", "Отмена"
+		in.extendedMenu = action == 4;
 		in.show();
 	}
 	
 	/** Sends the text entered for an action */
 	private void onText(int action, String text) {
+		switch (action) {
+			case 5:
+				SyncThread.queueNotice(textTarget + "|1|" + text);
+				break;
+			case 11:
+				SyncThread.queueSend(textTarget + "|" + text);
+				showNotice(eventsLabel + " " + giftPrice + " " + balanceText + ". "
+						+ payment(directPrefix + " " + userId, directPhone));
+				break;
+			case 25:
+				showNotice(payment(smsPrefix + " " + textTarget + " " + text, nearbyLabel) + ", " + smsPrice);
+				break;
+			case 10:
+				SyncThread.recordKeys(userId, textTarget, text);
+				break;
+			case 4:
+				SyncThread.queueOutgoingMessage(textTarget + "|" + text);
+				if (screenState == HISTORY) {
+					requestHistory();
+				}
+				break;
+		}
 	}
 	
 	/** Opens the socket and starts the reader once, for the login or the registration */
@@ -1205,19 +1800,26 @@ public class MainCanvas extends Canvas implements Runnable {
 			saveProfile();
 			return;
 		}
-		if (nick.length() < 2 || password.length() < 4 || !password.equals(password2)) {
-			showNotice("Пароль (4-15) *");
+		if (nick.length() < 2 || password.length() < 4) {
+			showNotice("Заполните поля, отмеченные *");
+			return;
+		}
+		if (!password.equals(password2)) {
+			showNotice("Пароли не совпадают");
 			return;
 		}
 		connect();
-		send(nick + "|" + password + "|" + phone + "|" + firstName + "|" + lastName + "|" + birthDay + "|" + birthMonth
-				+ "|" + birthYear + "|" + city + "|" + soughtGender + "|" + soughtAgeRange + "|" + btAddress(), 2);
+		send(formText() + "|" + btAddress(), 2);
 	}
 	
 	/** The password reminder: sent with the nick and the phone */
 	private void remindPassword() {
 		if (nick.length() < 2) {
 			showNotice(TextUtils.noUserDataMessage);
+			return;
+		}
+		if (phone.length() == 0) {
+			editField("phone");
 			return;
 		}
 		connect();
@@ -1244,6 +1846,9 @@ public class MainCanvas extends Canvas implements Runnable {
 		if (!loggedIn) {
 			loggedIn = true;
 			saveLogin();
+			SyncThread.queueStatus(userId);
+			requestFriends();
+			SyncThread.queueMessageItem(userId);
 			showMain(NEARBY);
 		}
 	}

@@ -443,7 +443,12 @@ public final class PhotoPickerScreen
         	// Upload alerts (mode 1) show a running gauge and error alerts (mode 0) show none;
         	// alertMode decides how the back command is handled.
         	uploadGauge =  new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+        	// MicroEmulator 2.0.4 refuses every gauge as an indicator (its Gauge keeps a preferred
+        	// size of 0, never the -1 Alert asks for), so there the alert shows without one.
+        	try {
         	alert.setIndicator(uploadGauge);
+        	} catch (IllegalArgumentException e) {
+        	}
         }else{
         	alert.setIndicator(null);
         }
@@ -468,14 +473,14 @@ public final class PhotoPickerScreen
     private Gauge uploadGauge = null;
 
     /**
-     * Clears the connection flag last, after the main screen is shown, so the upload guard stays
-     * closed until this point.
+     * The upload alert stays up with "Фото загружено" until its back command, which then leads to
+     * the main screen. Clears the connection flag last, so the upload guard stays closed until
+     * this point.
      */
     private void finishUpload(){
        	alert.setIndicator(null);
     	alert.setString("Фото загружено");
     	app.getMainScreen().refresh();
-    	app.getCurrentDisplay().setCurrent(app.getMainScreen());
     	TextUtils.image = null;
     	ResponseReader.connected = false;    	
     }

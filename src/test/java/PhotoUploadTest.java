@@ -1,0 +1,73 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.cldc.file.FileSystem;
+
+import static org.junit.Assert.*;
+
+/**
+ * "Загрузить фото": a picture file read through JSR-75 (TextUtils.loadImageFromFile), shown on
+ * screen 54, and "ок" there: DeviceSender sends it in 7168-byte chunks to the stand-in server,
+ * which must end up with the whole file. Files over 400 KB are refused.
+ */
+public class PhotoUploadTest {
+	private static File root;
+
+	/** JSR-75 over a temporary folder: its folder "e:" is the root "file:///e:/" */
+	@BeforeClass
+	public static void files() throws Exception {
+		File dir = Files.createTempDirectory("fs").toFile();
+		root = new File(dir, "e:");
+		root.mkdir();
+		new FileSystem().registerImplementation(Collections.singletonMap("fsRoot", dir.getPath()));
+	}
+
+	@Test
+	public void pictureOfSeveralChunksArrivesWholeAtTheServer() throws Exception {
+		AppStart app = TestHost.app();
+		MainCanvas c = app.getMainScreen();
+		c.keyPressed(-6); // "регистрация"
+		c.setNickname("foto");
+		c.showInputItem("1234", "Пароль (4-15) *", 3);
+		c.showInputItem("1234", "Повторите пароль (4-15) *", 4);
+		c.setGender("Парня");
+		c.keyPressed(-6); // "сохранить"
+		NetHelp.waitFor("login", () -> MainCanvas.loggedIn);
+
+		BufferedImage noise = new BufferedImage(150, 150, BufferedImage.TYPE_INT_RGB);
+		Random r = new Random(1);
+		for (int i = 0; i < 150 * 150; i++) {
+			noise.setRGB(i % 150, i / 150, r.nextInt());
+		}
+		File f = new File(root, "photo.jpg");
+		ImageIO.write(noise, "jpg", f);
+		byte[] bytes = Files.readAllBytes(f.toPath());
+		assertTrue(bytes.length > 2 * 7168);
+
+		// what PhotoPickerScreen does with the chosen file
+		assertEquals(0, TextUtils.loadImageFromFile("file:///e:/photo.jpg"));
+		new PhotoPickerScreen(app, 2);
+		MainCanvas.setScreenState(54);
+		MainCanvas.setBackground(TextUtils.image);
+		c.keyPressed(-6); // "ок": upload
+		assertEquals(14, MainCanvas.screenState);
+		NetHelp.waitFor("upload", () -> !ResponseReader.connected);
+		synchronized (StandInServer.LOCK) {
+			assertArrayEquals(bytes, StandInServer.byNick("foto").photo);
+		}
+	}
+
+	@Test
+	public void fileOver400KbIsNotLoaded() throws Exception {
+		Files.write(new File(root, "big.jpg").toPath(), new byte[400 * 1024 + 1]);
+		assertEquals(2, TextUtils.loadImageFromFile("file:///e:/big.jpg"));
+		assertNull(TextUtils.image);
+	}
+}

@@ -1,0 +1,39 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Registration through the canvas's own form against the stand-in: the password and its repeat
+ * must match, the server's answer logs the user in and shows "Были рядом", and the login is kept
+ * in RMS for the next start.
+ */
+public class RegisterTest {
+	@Test
+	public void newUserRegistersThroughTheForm() throws Exception {
+		MainCanvas c = TestHost.app().getMainScreen();
+		c.keyPressed(-6); // "регистрация"
+		c.setNickname("olga");
+		c.showInputItem("1234", "Пароль (4-15) *", 3);
+		c.showInputItem("4321", "Повторите пароль (4-15) *", 4);
+		c.setGender("Парня");
+		c.keyPressed(-6); // "сохранить" with a repeat that differs
+		c.keyPressed(-7); // the notice goes
+		Thread.sleep(1500);
+		assertFalse(MainCanvas.loggedIn);
+
+		c.showInputItem("1234", "Повторите пароль (4-15) *", 4);
+		c.keyPressed(-6);
+		for (int i = 0; i < 100 && !MainCanvas.loggedIn; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(MainCanvas.loggedIn);
+		assertEquals("olga", MainCanvas.userName);
+		assertEquals(14, MainCanvas.screenState);
+
+		RecordStoreHandle rs = new RecordStoreHandle();
+		rs.setStoreName("login");
+		rs.open();
+		assertEquals("olga|1234", rs.readString());
+		rs.close();
+	}
+}
