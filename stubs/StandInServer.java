@@ -504,6 +504,16 @@ public class StandInServer {
         m.bt = bt;
         m.date = new Date().toString();
         meetings.add(m);
+        Account b = byBt(bt);
+        if (b != null && b != me && me.bt != null) {
+            // the owner's phone learns of mine through the network
+            toAccount(b, "21|" + me.bt);
+        }
+        c.send(deviceLine(me, bt));
+    }
+
+    /** The "4|" answer about the phone bt for the account me */
+    static String deviceLine(Account me, String bt) {
         int count = meetingCount(me, bt);
         Account b = byBt(bt);
         if (b == null) {
@@ -514,17 +524,12 @@ public class StandInServer {
                     first = meetings.get(i).who;
                 }
             }
-            c.send("4|" + bt + "|" + count + "|||" + (first == me ? "" : String.valueOf(first.id)) + "|||||||");
-            return;
-        }
-        if (b != me && me.bt != null) {
-            // the owner's phone learns of mine through the network
-            toAccount(b, "21|" + me.bt);
+            return "4|" + bt + "|" + count + "|||" + (first == me ? "" : String.valueOf(first.id)) + "|||||||";
         }
         String rel = me.friends.get(b.id);
-        c.send("4|" + bt + "|" + count + "|" + b.photoVersion + "|" + (online(b) ? "1" : "0") + "|" + b.id + "|" + b.nick
+        return "4|" + bt + "|" + count + "|" + b.photoVersion + "|" + (online(b) ? "1" : "0") + "|" + b.id + "|" + b.nick
                 + "|" + b.gender + "|" + age(b) + "|" + b.firstName + "|" + b.city + "|" + b.status + "|"
-                + (rel == null ? "" : rel));
+                + (rel == null ? "" : rel);
     }
 
     static void bind(Conn c, Account a, String bt) {
@@ -538,6 +543,14 @@ public class StandInServer {
                 }
             }
             a.bt = bt;
+            // the phones that met this one before it had an account learn whose it is now
+            java.util.Set<Account> told = new java.util.HashSet<Account>();
+            for (int i = 0; i < meetings.size(); i++) {
+                Account who = meetings.get(i).who;
+                if (meetings.get(i).bt.equals(bt) && who != a && told.add(who)) {
+                    toAccount(who, deviceLine(who, bt));
+                }
+            }
         }
         if (!wasOnline) {
             toFriends(a, "18|" + a.id + "|в сети");

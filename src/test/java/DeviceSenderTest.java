@@ -86,19 +86,10 @@ public class DeviceSenderTest {
 		List<byte[]> chunks = new ArrayList<byte[]>();
 		List<String> f = NetHelp.frames(out.toByteArray(), chunks);
 		f.removeIf(s -> !s.startsWith("62:"));
-		int c1 = checksum(img, 0, 7168);
-		int c2 = checksum(img, 7168, img.length);
+		int c1 = NetHelp.checksum(img, 0, 7168);
+		int c2 = NetHelp.checksum(img, 7168, img.length);
 		assertEquals(Arrays.asList("62:1/2:" + c1 + ":7168", "62:1/2:" + c1 + ":7168", "62:2/2:" + c2 + ":100"),
 				f.subList(0, 3));
 		assertArrayEquals(Arrays.copyOfRange(img, 7168, img.length), chunks.get(2));
-	}
-
-	/** Position-weighted sum of the signed bytes, positions counted from 1 in each part */
-	private static int checksum(byte[] b, int from, int to) {
-		long sum = 0;
-		for (int i = from; i < to; i++) {
-			sum += b[i] * (i - from + 1);
-		}
-		return (int) (sum % 2147483647L);
 	}
 }

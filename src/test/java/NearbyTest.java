@@ -1,8 +1,4 @@
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import com.intel.bluetooth.RemoteDeviceHelper;
@@ -40,16 +36,23 @@ public class NearbyTest {
 		};
 		alive.setDaemon(true);
 		alive.start();
-		String olga = register("olga|1234||||||||Парня||" + addr).split("\\|")[1];
-		register("anna|1234|||||||||||");
+		NetHelp.Phone other = new NetHelp.Phone();
+		String olga = other.register("olga|1234||||||||Парня||" + addr);
+		other.close();
+		other = new NetHelp.Phone();
+		other.register("anna|1234||||||||||");
+		other.close();
 		c.setNickname("anna");
 		c.showInputItem("1234", "Пароль (4-15) *", 3);
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN)); // "Войти"
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE));
 
-		waitFor("the owner's row", () -> rows(c).length > 0 && "olga".equals(rows(c)[0].text));
-		MenuItem row = rows(c)[0];
+		waitFor("the owner's row", () -> {
+			MenuItem[] rows = NetHelp.rows(c);
+			return rows != null && rows.length > 0 && "olga".equals(rows[0].text);
+		});
+		MenuItem row = NetHelp.rows(c)[0];
 		assertEquals(addr, row.hint);
 		assertEquals(olga, row.caption);
 		assertEquals("Компьютер", row.subText); // the emulator's default class of device
@@ -58,41 +61,12 @@ public class NearbyTest {
 		// a user in userStatuses (friend or blocked) gets the friend menu
 		SyncThread.userStatuses.put(olga, "1");
 		MainCanvas.refresh(true);
-		assertEquals(2, rows(c)[0].mode);
+		assertEquals(2, NetHelp.rows(c)[0].mode);
 
 		alive.interrupt();
 		emu.releaseDevice(phone);
 		waitFor("the session's end", () -> !SyncThread.sessionAddresses.contains(addr));
-		assertEquals("olga", rows(c)[0].text);
-	}
-
-	/** Registers an account on the stand-in from a connection of its own; the reply */
-	private static String register(String fields) throws Exception {
-		Socket s = new Socket("127.0.0.1", TestHost.serverPort);
-		byte[] b = fields.getBytes("UTF-8");
-		DataOutputStream out = new DataOutputStream(s.getOutputStream());
-		out.write(2);
-		out.writeInt(b.length);
-		out.write(b);
-		out.flush();
-		DataInputStream in = new DataInputStream(s.getInputStream());
-		StringBuffer reply = new StringBuffer();
-		for (int ch; (ch = in.read()) != 0; ) {
-			reply.append((char) ch);
-		}
-		s.close();
-		return reply.toString();
-	}
-
-	private static MenuItem[] rows(MainCanvas c) {
-		try {
-			Field f = MainCanvas.class.getDeclaredField("rows");
-			f.setAccessible(true);
-			MenuItem[] rows = (MenuItem[]) f.get(c);
-			return rows == null ? new MenuItem[0] : rows;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		assertEquals("olga", NetHelp.rows(c)[0].text);
 	}
 
 	/** Inquiries take 11 s or more on the emulator */

@@ -2,17 +2,23 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /**
  * Test helper for the network side: starts the MIDlet and one SyncThread, plays the server's
- * stream to ResponseReader, and reads DeviceSender's frames back.
+ * stream to ResponseReader, and reads DeviceSender's frames back; registers on the canvas's form
+ * and from another phone's connection to the stand-in server; reaches the canvas's private members.
  */
 final class NetHelp {
 	static void start() throws Exception {
@@ -70,6 +76,15 @@ final class NetHelp {
 		}
 	}
 
+	/** Position-weighted sum of the signed bytes, positions counted from 1 in each part */
+	static int checksum(byte[] b, int from, int to) {
+		long sum = 0;
+		for (int i = from; i < to; i++) {
+			sum += b[i] * (i - from + 1);
+		}
+		return (int) (sum % 2147483647L);
+	}
+
 	static byte[] png(int w, int h) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
@@ -125,5 +140,92 @@ final class NetHelp {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	/** A new user through the canvas's registration form (password 1234, seeking "Парня"), logged in */
+	static void registerOnCanvas(MainCanvas c, String nick) throws Exception {
+		c.keyPressed(-6); // "регистрация"
+		c.setNickname(nick);
+		c.showInputItem("1234", "Пароль (4-15) *", 3);
+		c.showInputItem("1234", "Повторите пароль (4-15) *", 4);
+		c.setGender("Парня");
+		c.keyPressed(-6); // "сохранить"
+		waitFor("login", () -> MainCanvas.loggedIn);
+	}
+
+	static Object get(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static MenuItem[] rows(MainCanvas c) {
+		try {
+			return (MenuItem[]) get(MainCanvas.class, c, "rows");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** What the canvas's menu does with a row */
+	static void action(MainCanvas c, int code, MenuItem m) throws Exception {
+		Method a = MainCanvas.class.getDeclaredMethod("onAction", int.class, MenuItem.class);
+		a.setAccessible(true);
+		a.invoke(c, code, m);
+	}
+
+	/** Another phone: a plain connection to the stand-in server, its text frames (ended by 00 00) queued */
+	static final class Phone {
+		private final Socket socket = new Socket("127.0.0.1", TestHost.serverPort);
+		private final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		private final LinkedBlockingQueue<String> frames = new LinkedBlockingQueue<String>();
+
+		Phone() throws Exception {
+			Thread reader = new Thread(() -> {
+				try {
+					InputStream in = socket.getInputStream();
+					ByteArrayOutputStream b = new ByteArrayOutputStream();
+					for (int ch, last = -1; (ch = in.read()) >= 0; last = ch) {
+						if (ch == 0 && last == 0) {
+							frames.add(new String(b.toByteArray(), 0, b.size() - 1, "UTF-8"));
+							b.reset();
+							ch = -1;
+						} else {
+							b.write(ch);
+						}
+					}
+				} catch (Exception e) {
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		void send(int op, byte[] p) throws Exception {
+			out.write(op);
+			out.writeInt(p.length);
+			out.write(p);
+			out.flush();
+		}
+
+		/** The next frame that starts with prefix, the ones before it dropped */
+		String await(String prefix) throws Exception {
+			for (String s; (s = frames.poll(5, TimeUnit.SECONDS)) != null;) {
+				if (s.startsWith(prefix)) {
+					return s;
+				}
+			}
+			throw new AssertionError("no " + prefix);
+		}
+
+		/** Opcode 2 with nick|password|phone|firstName|lastName|day|month|year|city|seeks|ageRange|bt; the new id */
+		String register(String fields) throws Exception {
+			send(2, fields.getBytes("UTF-8"));
+			return await("2|").split("\\|")[1];
+		}
+
+		void close() throws Exception {
+			socket.close();
+		}
 	}
 }

@@ -33,13 +33,7 @@ public class PhotoUploadTest {
 	public void pictureOfSeveralChunksArrivesWholeAtTheServer() throws Exception {
 		AppStart app = TestHost.app();
 		MainCanvas c = app.getMainScreen();
-		c.keyPressed(-6); // "регистрация"
-		c.setNickname("foto");
-		c.showInputItem("1234", "Пароль (4-15) *", 3);
-		c.showInputItem("1234", "Повторите пароль (4-15) *", 4);
-		c.setGender("Парня");
-		c.keyPressed(-6); // "сохранить"
-		NetHelp.waitFor("login", () -> MainCanvas.loggedIn);
+		NetHelp.registerOnCanvas(c, "foto");
 
 		BufferedImage noise = new BufferedImage(150, 150, BufferedImage.TYPE_INT_RGB);
 		Random r = new Random(1);

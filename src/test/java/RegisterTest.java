@@ -23,10 +23,7 @@ public class RegisterTest {
 
 		c.showInputItem("1234", "Повторите пароль (4-15) *", 4);
 		c.keyPressed(-6);
-		for (int i = 0; i < 100 && !MainCanvas.loggedIn; i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(MainCanvas.loggedIn);
+		NetHelp.waitFor("login", () -> MainCanvas.loggedIn);
 		assertEquals("olga", MainCanvas.userName);
 		assertEquals(14, MainCanvas.screenState);
 

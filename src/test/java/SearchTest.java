@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -9,23 +7,17 @@ import static org.junit.Assert.*;
  * a search field and leaves the own nick, the one the login is sent with, alone.
  */
 public class SearchTest {
-	private static Object get(Class<?> c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	/** Text of the notice over the screen, null when none */
 	private static String notice() throws Exception {
-		Object p = get(MainCanvas.class, null, "notice");
-		return p == null ? null : (String) get(TextPanel.class, p, "text");
+		Object p = NetHelp.get(MainCanvas.class, null, "notice");
+		return p == null ? null : (String) NetHelp.get(TextPanel.class, p, "text");
 	}
 
 	@Test
 	public void emptyFormShowsTheHintAndItsFieldsAreNotTheOwnProfile() throws Exception {
 		MainCanvas c = TestHost.app().getMainScreen();
 		MainCanvas.setScreenState(23);
-		String ownNick = (String) get(MainCanvas.class, null, "nick");
+		String ownNick = (String) NetHelp.get(MainCanvas.class, null, "nick");
 		for (int i = 0; i < 6; i++) {
 			c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		}
@@ -34,7 +26,7 @@ public class SearchTest {
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // the notice goes
 
 		c.setNickname("anna");
-		assertEquals(ownNick, get(MainCanvas.class, null, "nick"));
+		assertEquals(ownNick, NetHelp.get(MainCanvas.class, null, "nick"));
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE));
 		assertNull(notice());
 	}

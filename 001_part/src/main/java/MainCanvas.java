@@ -170,7 +170,6 @@ public class MainCanvas extends Canvas implements Runnable {
 	private static final int GIFTS = 21;
 	private static final int MEETINGS = 22;
 	private static final int SEARCH = 23;
-	private static final int FOUND = 24;
 	private static final int PHOTO = 54;
 	/** The main screens, in the "меню" list */
 	private static final String[] mainMenu = {"Были рядом", "Сообщения", "Друзья", "Моя анкета", "Загрузить фото", "Поиск", "Выход"};
@@ -194,7 +193,6 @@ public class MainCanvas extends Canvas implements Runnable {
 	private static final int titleHeight = 16;
 	private static int keyHeight = 16;
 	/** Soft key captions, and which one each key shows (left, right) */
-	private static final int KEY_NONE = 0;
 	private static final int KEY_OK = 1;
 	private static final int KEY_REGISTER = 2;
 	private static final int KEY_BACK = 3;
@@ -202,7 +200,6 @@ public class MainCanvas extends Canvas implements Runnable {
 	private static final int KEY_TURN = 5;
 	private static final int KEY_MENU = 6;
 	private static final int KEY_SAVE = 7;
-	private static final int KEY_CANCEL = 8;
 	private static int[] keyCaption = new int[2];
 	
 	/* ---- the registration and profile form ---- */
@@ -234,7 +231,6 @@ public class MainCanvas extends Canvas implements Runnable {
 		instance = this;
 		setFullScreenMode(true);
 		readSize();
-		background = AppStart.loadImage("/welcome.png");
 		loadImages();
 		loadSounds();
 		// One-time setup the widgets need before their first layout or paint
@@ -517,9 +513,6 @@ public class MainCanvas extends Canvas implements Runnable {
 			case SEARCH:
 				buildSearch();
 				break;
-			case FOUND:
-				buildFound();
-				break;
 			case PHOTO:
 				buildPhoto();
 				break;
@@ -622,9 +615,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			case KEY_TURN: key.setTurn(); break;
 			case KEY_MENU: key.setMenu(); break;
 			case KEY_SAVE: key.setSave(); break;
-			case KEY_CANCEL: key.setCancel(); break;
 		}
-		key.visible = caption != KEY_NONE;
 		keyCaption[key.horizontalAlign] = caption;
 	}
 	
@@ -642,9 +633,6 @@ public class MainCanvas extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		g.setColor(backColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		if (background != null && screenState == 0) {
-			g.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-		}
 		if (screenState == PHOTO && background != null) {
 			g.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
@@ -749,6 +737,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	private void openMenu(String[] items) {
 		popup = new ScrollableMenu();
 		ScrollableMenu.frameStyle = 1;
+		// the text starts inside the frame's two outlines
+		popup.offsetX = 4;
 		popup.setItems(items);
 		TextRenderer r = TextRenderer.getInstance();
 		int w = 0;
@@ -781,11 +771,6 @@ public class MainCanvas extends Canvas implements Runnable {
 			case KEY_REGISTER:
 				formMode = REGISTER;
 				showScreen(REGISTER);
-				break;
-			case KEY_OK:
-				if (screenState == LOGIN) {
-					login();
-				}
 				break;
 			case KEY_SAVE:
 				submitForm();
@@ -1477,11 +1462,6 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 		searchValues[searchIndex(key)] = value;
 		return true;
-	}
-	
-	private void buildFound() {
-		setRows("Поиск", new MenuItem[0]);
-		setKeys(KEY_MENU, KEY_BACK);
 	}
 	
 	/* ---- photo upload (issue 12) ---- */
