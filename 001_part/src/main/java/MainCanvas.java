@@ -1331,11 +1331,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/** A smiley picked in the list showAlert opened: the message input comes back with it added */
 	private void addSmile(String code) {
-		InputScreenController in = new InputScreenController(app);
-		in.screenType = 11;
-		in.title = "Сообщение";
+		InputScreenController in = input(4, textTarget, 11, "Сообщение");
 		in.text = smileText + code;
-		in.extendedMenu = true;
 		in.show();
 		smileText = null;
 	}
@@ -1395,12 +1392,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/** "написать sms": the text of an SMS to the user, its price in the title */
 	private void writeSms(MenuItem m) {
-		textAction = 25;
-		textTarget = m.caption;
-		InputScreenController in = new InputScreenController(app);
-		in.screenType = 11;
+		InputScreenController in = input(25, m.caption, 11, "написать sms " + m.text + " (" + smsPrice + ")");
 		in.altMode = true;
-		in.title = "написать sms " + m.text + " (" + smsPrice + ")";
 		smsMode = 1;
 		in.show();
 	}
@@ -1696,6 +1689,11 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/** Opens a text input for an action on a user; its text comes back to onText */
 	private void inputText(int action, String target, int type, String title) {
+		input(action, target, type, title).show();
+	}
+	
+	/** A text input for an action on a user, to be shown */
+	private InputScreenController input(int action, String target, int type, String title) {
 		textAction = action;
 		textTarget = target;
 		InputScreenController in = new InputScreenController(app);
@@ -1703,7 +1701,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		in.title = title;
 		// the message box: "Cмайлики", "Отправить", "Отмена"
 		in.extendedMenu = action == 4;
-		in.show();
+		return in;
 	}
 	
 	/** Sends the text entered for an action */
