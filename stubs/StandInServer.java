@@ -18,16 +18,26 @@
  *  2  nick|password|phone|firstName|lastName|birthDay|birthMonth|birthYear|city|seeks|ageRange|bt
  *                                    -> 2|id|nick|age|gender, or 2|0|reason if the nick is taken.
  *     The form has no own-gender field: the gender is the opposite of whom the user seeks
- *     ("Девушку" -> m, "Парня" -> f). Login and registration tie bt to the account.
+ *     ("Девушку" -> m, "Парня" -> f). Login and registration tie bt to the account; a login
+ *     ends the account's session on another phone with 13|0|text pushed there.
  *  4  myId|bt|btName|btType          -> 4|bt|P, and records a meeting of me with that phone;
- *                                       pushes 21|my bt to the account of that phone
+ *                                       pushes 21|my bt to the account of that phone. When that
+ *                                       phone's account changes, the connections that asked get
+ *                                       4|bt|P again
  *  5  msgId                          -> deletes my message with that id (no reply)
- *  6  myId|status                    -> pushes 19|id|status to me and my friends, 24|feed line
- *                                       to my friends
+ *  6  myId|status                    -> pushes 19|id|status to me and my friends
  * 10  (inbox)                        -> 10|gender|nick|fromId|date|toId|text|msgId|request|0|read
- *                                       per message to me, 10|...|1| per message of mine, newest
- *                                       first; 10||| (10|0 when none)
- * 14  toId|text                      -> 14|<the message line> 14|||; pushes 9|line to toId
+ *                                       per message to me, 10|toGender|toNick|toId|date|fromId|
+ *                                       text|msgId|request|1| per message of mine, newest first;
+ *                                       10||| (10|0 when none)
+ * 12  myId|age|bt|text               -> what was written on the device bt before, between me and
+ *                                       its discoverer D (the device itself when D is me):
+ *                                       12|D or bt|text|date per text of mine, 12|myId|text|date
+ *                                       per text of D, oldest first, then 12|||D|nick|status|
+ *                                       gender|age (12||| for the device); 12|0 when none. Then
+ *                                       my text is kept on the device
+ * 14  toId|text                      -> 14|toGender|toNick|toId|date|myId|text|msgId|0 14|||
+ *                                       (14|0 for no such user); pushes 9|line to toId
  * 15  myId|otherId|1[|note]          -> friend request, sent to other as 9|...|note|msgId|1;
  *                                       when other asked me first, both get 35|...|1
  *     myId|otherId|0                 -> block: 35|other...|0 to me
@@ -39,14 +49,15 @@
  * 23  otherId                        -> 23|1|text|fromId|fromNick|toId|msgId|read|gender|||date
  *                                       per message between us, oldest first; 23||| (23|0); the
  *                                       messages from other to me are read from then on
- * 25  (feed)                         -> 25|4|status|id|nick||||gender|||date per status of my
+ * 25  (feed)                         -> 25|4|: status|id|nick||||gender|||date per status of my
  *                                       friends, newest first; 25||| (25|0)
  * 26  (empty: DeviceSender sends none) -> my profile line (see profileLine), then 26|||
  * 27  (recent)                       -> 27|id|nick|gender|age|status|photoVersion|city|count|bt|
  *                                       date per account whose phone I met, newest first;
  *                                       27|||<connection number> (27|0 when none)
  * 30  userId|1 or userId|0           -> 30|count|1 (friends) or 30|count|0 (blocked); for my own
- *                                       friends, then 18|id|в сети / не в сети per friend
+ *                                       friends, then 18|id| в сети / не в сети per friend whose
+ *                                       state this connection was not told yet
  * 31  the op 2 fields without bt     -> saves my profile (a nick another account has is kept
  *                                       as it was): 31|<my profile line>, its date now
  * 33  fromId|msgId|0                 -> marks the message read (no reply)
@@ -56,19 +67,20 @@
  *                                       with bt, oldest first (id..age empty for a phone with no
  *                                       account), 37|||; unpaid: 37|0
  *     (every account is unpaid unless a test calls setPaid)
+ * 36  (past sightings)              -> 36|bt|P|date|btType|btName| per phone my phone met, its
+ *                                       last meeting, oldest first; 36||| (36|0 when none)
  * 38  nick|phone                     -> 38|1|password, or 38|0 when no account matches
  * 39  (tariffs)                      -> 39|1..4 lines from TARIFFS
  * 61  byte kind, int32 userId        -> picture frame (kind 3 photo, else avatar) or
  *                                       61|kind|id|0 when there is no photo
  * 62  int32 part, int32 parts, int32 checksum, bytes -> 62|part|1, or 62|part|0 on a bad sum;
  *                                       the last part makes the photo (version + 1)
- * Pushes: 9 message, 18|id|в сети / не в сети to friends, 19 status, 21 phone nearby, 24 feed,
- * 34, 35.
+ * Pushes: 9 message, 13|0 session ended, 18|id| в сети / не в сети to friends when it changes
+ * (the text follows the nick), 19 status, 21 phone nearby, 34, 35.
  * P (op 4): meetings|photoVersion|online 1/0|id|nick|gender|age|firstName|city|status|relation
  * ("1" friend, "0" blocked, "" none); a phone with no account: meetings|||discovererId||||||| ,
  * the id of the account that met it first, empty when that is me.
- * Other opcodes (8 session end, 12 myId|age|bt|text written on a device, 36) carry nothing this
- * stand-in keeps: no reply.
+ * Opcode 8 (session end) carries nothing this stand-in keeps: no reply.
  */
 
 import java.awt.Image;
@@ -121,10 +133,16 @@ public class StandInServer {
         boolean read, request;
     }
 
-    /** who met the phone at bt, when */
+    /** who met the phone at bt (its name and kind as op 4 gave them), when */
     static class Meeting {
         Account who;
-        String bt, date;
+        String bt, name, kind, date;
+    }
+
+    /** what an account wrote on a device (op 12), when */
+    static class Written {
+        Account who;
+        String text, date;
     }
 
     /** who set the status text, when */
@@ -138,6 +156,8 @@ public class StandInServer {
     static final List<Message> messages = new ArrayList<Message>();
     static final List<Meeting> meetings = new ArrayList<Meeting>();
     static final List<StatusEvent> statuses = new ArrayList<StatusEvent>();
+    /** bt -> what was written on that device, oldest first */
+    static final Map<String, List<Written>> walls = new HashMap<String, List<Written>>();
     /** requester id -> ids it asked for friendship */
     static final Map<Integer, List<Integer>> requests = new HashMap<Integer, List<Integer>>();
     static final List<Conn> conns = new ArrayList<Conn>();
@@ -187,6 +207,12 @@ public class StandInServer {
         final OutputStream out;
         final int number;
         Account account;
+        /** the phone this connection logged in from */
+        String bt = "";
+        /** the phones this connection asked about (op 4) */
+        java.util.Set<String> asked = new java.util.HashSet<String>();
+        /** the online state (18|) this connection was told last, by account id */
+        Map<Integer, String> told = new HashMap<Integer, String>();
         ByteArrayOutputStream upload = new ByteArrayOutputStream();
 
         Conn(Socket s) throws IOException {
@@ -219,7 +245,7 @@ public class StandInServer {
             synchronized (LOCK) {
                 conns.remove(this);
                 if (account != null && !online(account)) {
-                    toFriends(account, "18|" + account.id + "|не в сети");
+                    presenceToFriends(account);
                 }
             }
         }
@@ -285,7 +311,7 @@ public class StandInServer {
         } else if (me == null) {
             // every other request needs a logged-in account
         } else if (op == 4) {
-            device(c, me, f[1]);
+            device(c, me, f[1], f[2], f[3]);
         } else if (op == 5) {
             for (int i = messages.size() - 1; i >= 0; i--) {
                 Message m = messages.get(i);
@@ -302,7 +328,6 @@ public class StandInServer {
             statuses.add(s);
             toAccount(me, "19|" + me.id + "|" + me.status);
             toFriends(me, "19|" + me.id + "|" + me.status);
-            toFriends(me, "24" + feedLine(s));
         } else if (op == 10) {
             int n = 0;
             for (int i = messages.size() - 1; i >= 0; i--) {
@@ -311,7 +336,7 @@ public class StandInServer {
                     c.send("10" + messageLine(m) + "|0|" + (m.read ? "0" : "1"));
                     n++;
                 } else if (m.from == me) {
-                    c.send("10" + messageLine(m) + "|1|");
+                    c.send("10" + sentLine(m) + "|1|");
                     n++;
                 }
             }
@@ -320,10 +345,10 @@ public class StandInServer {
             Account to = byId(number(f[0]));
             if (to != null) {
                 Message m = message(me, to, f[1], false);
-                c.send("14" + messageLine(m));
+                c.send("14" + sentLine(m));
                 toAccount(to, "9" + messageLine(m));
             }
-            c.send("14|||");
+            c.send(to != null ? "14|||" : "14|0");
         } else if (op == 15) {
             Account other = byId(number(f[1]));
             if (other == null) {
@@ -407,6 +432,54 @@ public class StandInServer {
                 }
             }
             c.send(seen.size() > 0 ? "27|||" + c.number : "27|0");
+        } else if (op == 36) {
+            // my last meeting with each phone, oldest first
+            List<String> seen = new ArrayList<String>();
+            List<String> lines = new ArrayList<String>();
+            for (int i = meetings.size() - 1; i >= 0; i--) {
+                Meeting m = meetings.get(i);
+                if (m.who == me && !seen.contains(m.bt)) {
+                    seen.add(m.bt);
+                    lines.add(0, "36|" + m.bt + deviceLine(me, m.bt).substring(2 + m.bt.length()) + "|" + m.date + "|"
+                            + m.kind + "|" + m.name + "|");
+                }
+            }
+            for (int i = 0; i < lines.size(); i++) {
+                c.send(lines.get(i));
+            }
+            c.send(lines.size() > 0 ? "36|||" : "36|0");
+        } else if (op == 12) {
+            // what was written on the device before, between me and the account that met it first
+            // (the device itself when that is me); then my text is kept there
+            List<Written> wall = walls.get(f[2]);
+            if (wall == null) {
+                wall = new ArrayList<Written>();
+                walls.put(f[2], wall);
+            }
+            Account party = discoverer(f[2]);
+            if (party == null) {
+                party = me;
+            }
+            int n = 0;
+            for (int i = 0; i < wall.size(); i++) {
+                Written w = wall.get(i);
+                if (w.who == me) {
+                    c.send("12|" + (party == me ? f[2] : String.valueOf(party.id)) + "|" + w.text + "|" + w.date);
+                    n++;
+                } else if (w.who == party) {
+                    c.send("12|" + me.id + "|" + w.text + "|" + w.date);
+                    n++;
+                }
+            }
+            c.send(n == 0 ? "12|0" : party == me ? "12|||" : "12|||" + party.id + "|" + party.nick + "|" + party.status
+                    + "|" + party.gender + "|" + age(party));
+            if (f[3].length() > 0) {
+                Written w = new Written();
+                w.who = me;
+                w.text = f[3];
+                w.date = new Date().toString();
+                wall.add(w);
+            }
         } else if (op == 30) {
             Account a = byId(number(f[0]));
             int n = 0;
@@ -421,7 +494,7 @@ public class StandInServer {
             if (a == me && f[1].equals("1")) {
                 for (Map.Entry<Integer, String> e : me.friends.entrySet()) {
                     if (e.getValue().equals("1")) {
-                        c.send("18|" + e.getKey() + "|" + (online(byId(e.getKey())) ? "в сети" : "не в сети"));
+                        tell(c, byId(e.getKey()));
                     }
                 }
             }
@@ -498,12 +571,15 @@ public class StandInServer {
     }
 
     /** "4|bt|P": the phone's owner as a profile line, or a plain phone; records the meeting */
-    static void device(Conn c, Account me, String bt) {
+    static void device(Conn c, Account me, String bt, String name, String kind) {
         Meeting m = new Meeting();
         m.who = me;
         m.bt = bt;
+        m.name = name;
+        m.kind = kind;
         m.date = new Date().toString();
         meetings.add(m);
+        c.asked.add(bt);
         Account b = byBt(bt);
         if (b != null && b != me && me.bt != null) {
             // the owner's phone learns of mine through the network
@@ -518,13 +594,9 @@ public class StandInServer {
         Account b = byBt(bt);
         if (b == null) {
             // the account that met this phone first is its discoverer, named unless it is me
-            Account first = me;
-            for (int i = meetings.size() - 1; i >= 0; i--) {
-                if (meetings.get(i).bt.equals(bt)) {
-                    first = meetings.get(i).who;
-                }
-            }
-            return "4|" + bt + "|" + count + "|||" + (first == me ? "" : String.valueOf(first.id)) + "|||||||";
+            Account first = discoverer(bt);
+            return "4|" + bt + "|" + count + "|||" + (first == null || first == me ? "" : String.valueOf(first.id))
+                    + "|||||||";
         }
         String rel = me.friends.get(b.id);
         return "4|" + bt + "|" + count + "|" + b.photoVersion + "|" + (online(b) ? "1" : "0") + "|" + b.id + "|" + b.nick
@@ -532,9 +604,28 @@ public class StandInServer {
                 + (rel == null ? "" : rel);
     }
 
+    /** The account that met the phone at bt first, or null */
+    static Account discoverer(String bt) {
+        for (int i = 0; i < meetings.size(); i++) {
+            if (meetings.get(i).bt.equals(bt)) {
+                return meetings.get(i).who;
+            }
+        }
+        return null;
+    }
+
     static void bind(Conn c, Account a, String bt) {
         boolean wasOnline = online(a);
+        // the account's session on another phone ends: that program shows the text and exits
+        for (int i = 0; i < conns.size(); i++) {
+            Conn k = conns.get(i);
+            if (k != c && k.account == a && !k.bt.equals(bt)) {
+                k.send("13|0|Выполнен вход в сеть с другого телефона");
+                k.account = null;
+            }
+        }
         c.account = a;
+        c.bt = bt;
         if (bt.length() > 0) {
             // one phone, one account: the address moves to the account last logged in with it
             for (int i = 0; i < accounts.size(); i++) {
@@ -543,17 +634,16 @@ public class StandInServer {
                 }
             }
             a.bt = bt;
-            // the phones that met this one before it had an account learn whose it is now
-            java.util.Set<Account> told = new java.util.HashSet<Account>();
-            for (int i = 0; i < meetings.size(); i++) {
-                Account who = meetings.get(i).who;
-                if (meetings.get(i).bt.equals(bt) && who != a && told.add(who)) {
-                    toAccount(who, deviceLine(who, bt));
+            // the connections that asked about this phone (op 4) learn whose it is now
+            for (int i = 0; i < conns.size(); i++) {
+                Conn k = conns.get(i);
+                if (k.account != null && k.account != a && k.asked.contains(bt)) {
+                    k.send(deviceLine(k.account, bt));
                 }
             }
         }
         if (!wasOnline) {
-            toFriends(a, "18|" + a.id + "|в сети");
+            presenceToFriends(a);
         }
     }
 
@@ -575,9 +665,37 @@ public class StandInServer {
                 + m.id + "|" + (m.request ? "1" : "0");
     }
 
-    /** "|4|status|id|nick||||gender|||date" (24, 25 lines; date at field 11) */
+    /** "|4|: status|id|nick||||gender|||date" (25 lines; date at field 11; the text follows the nick) */
     static String feedLine(StatusEvent s) {
-        return "|4|" + s.text + "|" + s.who.id + "|" + s.who.nick + "||||" + s.who.gender + "|||" + s.date;
+        return "|4|: " + s.text + "|" + s.who.id + "|" + s.who.nick + "||||" + s.who.gender + "|||" + s.date;
+    }
+
+    /** A message of mine as its sender sees it: "|gender|nick|toId|date|fromId|text|msgId|request", the addressee first */
+    static String sentLine(Message m) {
+        return "|" + m.to.gender + "|" + m.to.nick + "|" + m.to.id + "|" + m.date + "|" + m.from.id + "|" + m.text + "|"
+                + m.id + "|" + (m.request ? "1" : "0");
+    }
+
+    /** The online text of the 18 pushes, after the nick */
+    static String presence(Account a) {
+        return online(a) ? " в сети" : " не в сети";
+    }
+
+    /** 18|id|online text of the friend to the connection, unless that is what it was told last */
+    static void tell(Conn k, Account friend) {
+        if (!presence(friend).equals(k.told.put(friend.id, presence(friend)))) {
+            k.send("18|" + friend.id + "|" + presence(friend));
+        }
+    }
+
+    /** The online state of a to the connections of the accounts that have a as a friend */
+    static void presenceToFriends(Account a) {
+        for (int i = 0; i < conns.size(); i++) {
+            Conn k = conns.get(i);
+            if (k.account != null && "1".equals(k.account.friends.get(a.id))) {
+                tell(k, a);
+            }
+        }
     }
 
     /** The fields of the registration (op 2) and of my profile (op 31) after the nick */

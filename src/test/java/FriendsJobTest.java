@@ -43,8 +43,9 @@ public class FriendsJobTest {
 		NetHelp.waitFor("friend", () -> SyncThread.contactIds.contains(id));
 
 		c.keyPressed(-6); // "меню"
-		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
-		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
+		for (int i = 0; i < 3; i++) {
+			c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
+		}
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // "Друзья"
 		NetHelp.waitFor("online", () -> {
 			try {
@@ -79,7 +80,7 @@ public class FriendsJobTest {
 		// my profile: filled from the server when it opens, and saved
 		StandInServer.byNick("anna").city = "Sochi";
 		c.keyPressed(-6); // "меню"
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 6; i++) {
 			c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		}
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // "Моя анкета"

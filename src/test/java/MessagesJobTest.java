@@ -34,6 +34,14 @@ public class MessagesJobTest {
 		c.onTextEntered("здравствуй ;)");
 		// the first message boris gets is this one: Back and Cancel sent nothing
 		assertTrue(boris.await("9|").contains("|здравствуй ;)|"));
+		NetHelp.waitFor("sent", () -> {
+			try {
+				return NetHelp.get(MainCanvas.class, null, "notice") != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // the answer's notice goes
 
 		NetHelp.action(c, 13, NetHelp.rows(c)[0]); // "переписка с boris"
 		assertEquals(19, MainCanvas.screenState);

@@ -53,6 +53,8 @@ public class PhotoUploadTest {
 		c.keyPressed(-6); // "ок": upload
 		assertEquals(14, MainCanvas.screenState);
 		NetHelp.waitFor("upload", () -> !ResponseReader.connected);
+		// the upload's end shows the main screen again
+		NetHelp.waitFor("main screen", () -> app.getCurrentDisplay().getCurrent() == c);
 		synchronized (StandInServer.LOCK) {
 			assertArrayEquals(bytes, StandInServer.byNick("foto").photo);
 		}

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.bluetooth.BluetoothStateException;
@@ -63,10 +64,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static String userId = "";
 	public static String userName = "";
 	public static int age = 0;
-	/** Own profile fields written into the own status line */
+	/** Own gender and age, written into the own status line */
 	public static String userInfo = "";
 	public static String userExtra = "";
-	/** Constant tail of built list lines */
+	/** Tail of the journal lines SyncThread builds: the time now (Date.toString()), kept by the worker */
 	public static String lineSuffix = "";
 	/** Whom the user looks for ("Девушку"/"Парня") and in which age range, from PhotoPickerScreen */
 	public static String soughtGender = "";
@@ -82,12 +83,14 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static String historyAddress = "";
 	/** New messages arrived in the open history */
 	public static int cursorCount = 0;
-	/** Letters list */
+	/** My sent messages, oldest first */
 	public static Vector letters = new Vector();
 	/** User whose big photo is viewed */
 	public static String argument = "";
 	/** True for one tick after a request */
 	public static boolean attention = false;
+	/** A message was sent, its answer not yet read */
+	private static boolean sending = false;
 	/** 1 while an SMS is written instead of a message */
 	public static int smsMode = 0;
 	
@@ -171,8 +174,12 @@ public class MainCanvas extends Canvas implements Runnable {
 	private static final int MEETINGS = 22;
 	private static final int SEARCH = 23;
 	private static final int PHOTO = 54;
+	private static final int FEED = 4;
+	private static final int SENT = 5;
+	private static final int WALL = 6;
 	/** The main screens, in the "меню" list */
-	private static final String[] mainMenu = {"Были рядом", "Сообщения", "Друзья", "Моя анкета", "Загрузить фото", "Поиск", "Выход"};
+	private static final String[] mainMenu = {"Были рядом", "Сообщения", "Отправленные", "Друзья", "Журнал", "Мой статус",
+			"Моя анкета", "Загрузить фото", "Поиск", "Выход"};
 	/** Screens left for the current one, for "назад" */
 	private static Vector screenStack = new Vector();
 	/** The user the current screen is about: id and name */
@@ -377,7 +384,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Server reply "13|0...": the server ends the session. Its text is shown, and the program
+	 * Server reply "13|0|text": the server ends the session. Its text is shown, and the program
 	 * exits on the next key. The "выход" soft key calls this with no text and exits at once.
 	 */
 	public static void exitApp(String message) {
@@ -385,22 +392,50 @@ public class MainCanvas extends Canvas implements Runnable {
 		if (BluetoothManager.instance != null) {
 			BluetoothManager.instance.stopInquiry();
 		}
-		closeConnection();
 		if (message.length() == 0) {
+			closeConnection();
 			instance.app.exitApp(true);
 		} else {
+			// no new connection logs in again until the program exits
+			loggedIn = false;
+			SyncThread.connected = false;
+			closeConnection();
+			String[] f = new String[15];
+			TextUtils.splitPipeFields15(message, f);
 			exitMessage = message;
-			showNotice(message);
+			showNotice(f[2]);
 		}
 	}
 	
-	/** Server reply "29": data changed on the server; the screen is built again */
+	/** Server reply "29": the users met changed on the server; they are asked for again (opcode 27) */
 	public static void markRefreshed() {
+		requestRecent();
 		instance.build();
 	}
 	
-	/** SyncThread: data changed in this tick; the screen is built again from it */
+	/** The users met, from the server (opcode 27; ResponseReader clears sessionClosed at the answer) */
+	private static void requestRecent() {
+		ResponseReader.sessionClosed = true;
+		SyncThread.queueSort(userId);
+	}
+	
+	/**
+	 * SyncThread: data changed in this tick; the screen is built again from it. My friends changed:
+	 * their counts are asked for again (opcode 30), as after a removal, and with them the online
+	 * state of a new one. The answer to a sent message came (or did not in time): its line is one
+	 * of my sent messages now.
+	 */
 	public static void refresh(boolean changed) {
+		if (SyncThread.contactsChanged) {
+			SyncThread.requestFriendCount();
+		}
+		if (sending && SyncThread.friendsListReady) {
+			sending = false;
+			for (int i = 0; i < SyncThread.receivedList.size(); i++) {
+				letters.addElement(SyncThread.receivedList.elementAt(i));
+			}
+			showNotice(SyncThread.receivedList.isEmpty() ? TextUtils.networkOverloadedMessage : "Сообщение отправлено");
+		}
 		if (changed) {
 			instance.build();
 		}
@@ -429,6 +464,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	 */
 	public void run() {
 		while (workerRunning && !AppStart.ProgramExit) {
+			lineSuffix = new Date().toString();
 			if (SyncThread.pendingFlag) {
 				SyncThread.pendingFlag = false;
 				onAuthReply(SyncThread.currentAddress);
@@ -515,6 +551,15 @@ public class MainCanvas extends Canvas implements Runnable {
 				break;
 			case PHOTO:
 				buildPhoto();
+				break;
+			case FEED:
+				buildFeed();
+				break;
+			case SENT:
+				buildSent();
+				break;
+			case WALL:
+				buildWall();
 				break;
 		}
 		repaint();
@@ -645,6 +690,9 @@ public class MainCanvas extends Canvas implements Runnable {
 			r.style = 0;
 			if (l != null) {
 				l.paint(g);
+			}
+			if (screenState == FEED) {
+				feed.paint(g);
 			}
 		}
 		ActionMenu bar = actionMenu;
@@ -799,8 +847,14 @@ public class MainCanvas extends Canvas implements Runnable {
 			showMain(NEARBY);
 		} else if (item.equals("Сообщения")) {
 			showMain(INBOX);
+		} else if (item.equals("Отправленные")) {
+			showMain(SENT);
 		} else if (item.equals("Друзья")) {
 			showMain(FRIENDS);
+		} else if (item.equals("Журнал")) {
+			showMain(FEED);
+		} else if (item.equals("Мой статус")) {
+			inputText(6, userId, 11, "Мой статус");
 		} else if (item.equals("Моя анкета")) {
 			formMode = MY_PROFILE;
 			showMain(MY_PROFILE);
@@ -850,7 +904,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				showDiscoverer(m);
 				break;
 			case 10:
-				inputText(10, m.hint, 11, "написать на устройстве");
+				writeOnDevice(m, "написать на устройстве");
 				break;
 			case 11:
 				inputText(11, m.caption, 10, "подписать и подарить");
@@ -882,40 +936,68 @@ public class MainCanvas extends Canvas implements Runnable {
 	private static final String[] deviceKinds = {"", "Телефон", "Смартфон", "Компьютер", "Коммуникатор", "Ноутбук"};
 	
 	/**
-	 * "Были рядом": the devices SyncThread has seen, the last found first, each with the server's
-	 * "4|" answer for it (deviceLabels). Field 4 of that answer is the owner's nick: the row is the
-	 * user (menu 1, made 2 by updateItemStates when userStatuses has the user); a device with only
-	 * a user id (field 3) has a discoverer (menu 5); any other device is a plain one (menu 0).
+	 * "Были рядом": the devices SyncThread has seen, the last found first (this run's and the plain
+	 * ones of the past sightings, opcode 36), then the users whose phones were met before and are
+	 * not among them: the past sightings' (SyncThread's friend vectors) and the server's list of the
+	 * users met (opcode 27, recentList), newest first.
 	 */
 	private void buildNearby() {
-		int n = SyncThread.deviceOnline.size();
-		MenuItem[] items = new MenuItem[n];
+		Vector v = new Vector();
+		Vector users = new Vector();
 		String[] f = new String[15];
-		for (int i = 0; i < n; i++) {
-			int k = n - 1 - i;
+		for (int k = SyncThread.deviceOnline.size() - 1; k >= 0; k--) {
 			// SyncThread.handleUserStatus stores null there when the user has no friend entry
 			Object label = SyncThread.deviceLabels.elementAt(k);
 			TextUtils.splitPipeFields15(label == null ? "" : (String) label, f);
-			boolean user = f[4].length() != 0;
-			MenuItem m = row(7, user ? f[4] : (String) SyncThread.deviceNames.elementAt(k),
-					deviceKinds[((Integer) SyncThread.deviceIds.elementAt(k)).intValue()],
-					user ? 1 : f[3].length() != 0 ? 5 : 0, (String) SyncThread.deviceAddresses.elementAt(k));
-			m.setValue(TextUtils.pastTenseSuffix(user ? f[5] : "m") + " "
-					+ formatText(SyncThread.deviceTimes.elementAt(k).toString()));
-			m.caption = f[3];
-			if (user) {
-				m.setIcon(TextUtils.getAvatar(f[5], f[3]));
-				m.setShowImage(true);
-			}
-			m.computeHeight();
-			items[i] = m;
+			v.addElement(deviceRow(f, (String) SyncThread.deviceNames.elementAt(k), (Integer) SyncThread.deviceIds.elementAt(k),
+					(String) SyncThread.deviceAddresses.elementAt(k), SyncThread.deviceTimes.elementAt(k), users));
 		}
+		for (int k = SyncThread.friendAddresses.size() - 1; k >= 0; k--) {
+			String address = (String) SyncThread.friendAddresses.elementAt(k);
+			TextUtils.splitPipeFields15((String) SyncThread.friendExtras.elementAt(k), f);
+			if (SyncThread.deviceAddresses.indexOf(address) < 0 && !users.contains(f[3])) {
+				v.addElement(deviceRow(f, "", (Integer) SyncThread.friendIds.elementAt(k), address,
+						SyncThread.friendTimes.elementAt(k), users));
+			}
+		}
+		for (int k = 0; k < SyncThread.recentList.size(); k++) {
+			// "27|id|nick|gender|age|status|photoVersion|city|count|bt|date", as a profile line
+			TextUtils.splitPipeFields15((String) SyncThread.recentList.elementAt(k), f);
+			String bt = f[9];
+			String date = f[10];
+			TextUtils.splitPipeFields15("|||" + f[1] + "|" + f[2] + "|" + f[3], f);
+			if (!users.contains(f[3])) {
+				v.addElement(deviceRow(f, "", new Integer(0), bt, date, users));
+			}
+		}
+		MenuItem[] items = new MenuItem[v.size()];
+		v.copyInto(items);
 		setRows("Были рядом", items);
 		if (list != null) {
 			list.updateItemStates();
 			updateActionMenu();
 		}
 		setKeys(KEY_MENU, KEY_TURN);
+	}
+	
+	/**
+	 * A "Были рядом" row. Field 4 of the device's "4|" profile line f is the owner's nick: the row
+	 * is the user (menu 1, made 2 by updateItemStates when userStatuses has the user), its id added
+	 * to users; a device with only a user id (field 3) has a discoverer (menu 5); any other device
+	 * is a plain one (menu 0). seen: when it was seen last.
+	 */
+	private static MenuItem deviceRow(String[] f, String name, Integer kind, String address, Object seen, Vector users) {
+		boolean user = f[4].length() != 0;
+		MenuItem m = row(7, user ? f[4] : name, deviceKinds[kind.intValue()], user ? 1 : f[3].length() != 0 ? 5 : 0, address);
+		m.setValue(TextUtils.pastTenseSuffix(user ? f[5] : "m") + " " + formatText(seen.toString()));
+		m.caption = f[3];
+		if (user) {
+			users.addElement(f[3]);
+			m.setIcon(TextUtils.getAvatar(f[5], f[3]));
+			m.setShowImage(true);
+		}
+		m.computeHeight();
+		return m;
 	}
 	
 	/** "показать пересечения": when the paths crossed, the meetings with the device */
@@ -925,7 +1007,53 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/** "пригласить в сеть": the invitation is a text written on the device (action 10) */
 	private void invite(MenuItem m) {
-		inputText(10, m.hint, 11, "пригласить в сеть");
+		writeOnDevice(m, "пригласить в сеть");
+	}
+	
+	/** The device written on, and its name */
+	private static String wallName = "";
+	
+	/**
+	 * A text to write on the device of the row (opcode 12, sent by onText). The server answers with
+	 * what was written there before, between the user and the device's discoverer (m.caption, the
+	 * device itself when that is the user): SyncThread files those lines under localUserId, its
+	 * name on the discoverer's lines
+	 */
+	private void writeOnDevice(MenuItem m, String title) {
+		boolean mine = m.caption.length() == 0;
+		wallName = m.text;
+		SyncThread.localUserId = mine ? m.hint : m.caption;
+		SyncThread.localUserName = mine ? m.text : profileOf(m.caption)[0];
+		inputText(10, m.hint, 11, title);
+	}
+	
+	/**
+	 * What was written on the device before, as the "12|" answer brought it into the open chat's
+	 * buffer, oldest first: who wrote, when, the text; nothing for "12|0" (nothing written there
+	 * yet). A name the program did not know comes from the answer's "12|||" line.
+	 */
+	private void buildWall() {
+		Vector v = new Vector();
+		MessageHistory q = (MessageHistory) SyncThread.chatBuffers.get(SyncThread.localUserId);
+		String[] f = new String[15];
+		String[] h = new String[15];
+		if (q != null) {
+			q.mark();
+			for (int i = q.count; i > 0; i--) {
+				TextUtils.splitPipeFields15((String) q.readMarked(), f);
+				Object header = SyncThread.userLines.get(f[1]);
+				TextUtils.splitPipeFields15(header == null ? "" : (String) header, h);
+				MenuItem m = row(7, f[2].length() != 0 ? f[2] : h[4], null, -1, "");
+				m.tailText = "(" + formatText(f[4]) + ")";
+				m.setValue(f[6]);
+				m.computeHeight();
+				v.addElement(m);
+			}
+		}
+		MenuItem[] items = new MenuItem[v.size()];
+		v.copyInto(items);
+		setRows(wallName, items);
+		setKeys(KEY_MENU, KEY_BACK);
 	}
 	
 	/** "просмотреть профайл первооткрывателя": the profile of the user in m.caption */
@@ -1194,14 +1322,10 @@ public class MainCanvas extends Canvas implements Runnable {
 		String[] f = new String[15];
 		for (int i = 0; i < n; i++) {
 			TextUtils.splitPipeFields15((String) SyncThread.messages.elementAt(n - 1 - i), f);
-			MenuItem m = row(9, f[2], formatText(f[4]), f[8].equals("1") ? 27 : 7, f[7]);
-			m.caption = f[3];
-			m.setIcon(TextUtils.getAvatar(f[1], f[3]));
-			m.setShowImage(true);
+			MenuItem m = letterRow(f, f[8].equals("1") ? 27 : 7);
 			if (n - 1 - i < SyncThread.messageRead.size() && SyncThread.messageRead.elementAt(n - 1 - i).equals("f")) {
 				m.setBadge(mailUnreadImage);
 			}
-			m.setValue(f[6]);
 			m.computeHeight();
 			items[i] = m;
 		}
@@ -1210,6 +1334,59 @@ public class MainCanvas extends Canvas implements Runnable {
 			list.updateItemStates();
 			updateActionMenu();
 		}
+		setKeys(KEY_MENU, KEY_TURN);
+	}
+	
+	/** A message's row: the user's avatar and nick, the date, the text ("|gender|nick|id|date||text|msgId") */
+	private static MenuItem letterRow(String[] f, int menu) {
+		MenuItem m = row(9, f[2], formatText(f[4]), menu, f[7]);
+		m.caption = f[3];
+		m.setIcon(TextUtils.getAvatar(f[1], f[3]));
+		m.setShowImage(true);
+		m.setValue(f[6]);
+		return m;
+	}
+	
+	/**
+	 * "Отправленные": my messages, newest first, each with its addressee (letters: the inbox
+	 * answer's own lines, and the answers to the messages sent since)
+	 */
+	private void buildSent() {
+		int n = letters.size();
+		MenuItem[] items = new MenuItem[n];
+		String[] f = new String[15];
+		for (int i = 0; i < n; i++) {
+			TextUtils.splitPipeFields15((String) letters.elementAt(n - 1 - i), f);
+			items[i] = letterRow(f, 16);
+			items[i].computeHeight();
+		}
+		setRows("Отправленные", items);
+		setKeys(KEY_MENU, KEY_TURN);
+	}
+	
+	/* ---- the feed and my status (issue 16) ---- */
+	
+	/** The journal panel of the feed screen */
+	private static ItemListPanel feed = null;
+	
+	/**
+	 * "Журнал": the lines SyncThread keeps (the feed asked for at the login, opcode 25; my own and my
+	 * friends' statuses, "19|"; friends going on and off line, "18|"), newest first, drawn by an
+	 * ItemListPanel in its journal mode 3
+	 */
+	private void buildFeed() {
+		ItemListPanel p = new ItemListPanel();
+		p.mode = 3;
+		p.setOrigin(0, titleHeight);
+		p.setWidth(screenWidth);
+		p.computeItemHeight();
+		MessageHistory q = SyncThread.messageLineQueue;
+		q.mark();
+		for (int i = q.count; i > 0; i--) {
+			p.journalEntries.addElement(q.readMarked());
+		}
+		feed = p;
+		setRows("Журнал", new MenuItem[0]);
 		setKeys(KEY_MENU, KEY_TURN);
 	}
 	
@@ -1588,8 +1765,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	public void setPhone(String value) {
 		phone = value;
 		build();
-		if (screenState == LOGIN) {
-			remindPassword();
+		if (screenState == LOGIN && phone.length() != 0) {
+			connect();
+			SyncThread.queueKey(nick + "|" + phone);
 		}
 	}
 	
@@ -1719,9 +1897,21 @@ public class MainCanvas extends Canvas implements Runnable {
 				showNotice(payment(smsPrefix + " " + textTarget + " " + text, nearbyLabel) + ", " + smsPrice);
 				break;
 			case 10:
+				// the answer's lines go to the open chat's buffer of localUserId, which shows only them
+				SyncThread.chatBuffers.remove(SyncThread.localUserId);
+				chatOpen = true;
+				activeChatUserId = SyncThread.localUserId;
 				SyncThread.recordKeys(userId, textTarget, text);
+				showScreen(WALL);
+				break;
+			case 6:
+				SyncThread.queueCommand(text);
 				break;
 			case 4:
+				// the "14|" answer, read in refresh
+				SyncThread.clearReceived();
+				ResponseReader.disconnecting = true;
+				sending = true;
 				SyncThread.queueOutgoingMessage(textTarget + "|" + text);
 				if (screenState == HISTORY) {
 					requestHistory();
@@ -1790,18 +1980,13 @@ public class MainCanvas extends Canvas implements Runnable {
 		send(formText() + "|" + btAddress(), 2);
 	}
 	
-	/** The password reminder: sent with the nick and the phone */
+	/** The password reminder: the phone it is sent with is asked for each time, the last one typed filled in */
 	private void remindPassword() {
 		if (nick.length() < 2) {
 			showNotice(TextUtils.noUserDataMessage);
 			return;
 		}
-		if (phone.length() == 0) {
-			editField("phone");
-			return;
-		}
-		connect();
-		SyncThread.queueKey(nick + "|" + phone);
+		editField("phone");
 	}
 	
 	/** The server's answer to a login ("1|...") or a registration ("2|...") */
@@ -1816,6 +2001,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 		userId = f[1];
 		userName = f[2];
+		userExtra = f[3];
+		userInfo = f[4];
 		try {
 			age = Integer.parseInt(f[3]);
 		} catch (NumberFormatException e) {
@@ -1827,6 +2014,10 @@ public class MainCanvas extends Canvas implements Runnable {
 			SyncThread.queueStatus(userId);
 			requestFriends();
 			SyncThread.queueMessageItem(userId);
+			// the feed (opcode 25), the users met and the past sightings of phones (27, 36)
+			SyncThread.authQueue.add(userId);
+			requestRecent();
+			SyncThread.queueNotification(userId);
 			showMain(NEARBY);
 		}
 	}

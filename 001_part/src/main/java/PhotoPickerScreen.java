@@ -473,14 +473,14 @@ public final class PhotoPickerScreen
     private Gauge uploadGauge = null;
 
     /**
-     * The upload alert stays up with "Фото загружено" until its back command, which then leads to
-     * the main screen. Clears the connection flag last, so the upload guard stays closed until
-     * this point.
+     * Clears the connection flag last, after the main screen is shown, so the upload guard stays
+     * closed until this point.
      */
     private void finishUpload(){
        	alert.setIndicator(null);
     	alert.setString("Фото загружено");
     	app.getMainScreen().refresh();
+    	app.getCurrentDisplay().setCurrent(app.getMainScreen());
     	TextUtils.image = null;
     	ResponseReader.connected = false;    	
     }

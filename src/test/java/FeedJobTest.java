@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * "Журнал" and "Мой статус" on the stand-in: anna and boris are friends and boris set a status
+ * before anna logs in on the canvas. The login asks for the feed (opcode 25); its "25|" line, then
+ * boris's next status ("19|" push), anna's own status from her input (opcode 6, "19|" back) and
+ * boris going off line ("18|") are the entries of the screen's ItemListPanel, the pushed ones
+ * with the time they came.
+ */
+public class FeedJobTest {
+	private static String[] entry(MainCanvas c, int i) throws Exception {
+		ItemListPanel p = (ItemListPanel) NetHelp.get(MainCanvas.class, c, "feed");
+		String[] f = new String[15];
+		TextUtils.splitPipeFields15((String) p.journalEntries.elementAt(i), f);
+		return f;
+	}
+
+	private static int entries(MainCanvas c) throws Exception {
+		return ((ItemListPanel) NetHelp.get(MainCanvas.class, c, "feed")).journalEntries.size();
+	}
+
+	@Test
+	public void friendsStatusesMyStatusAndFriendGoingOffLineAreTheJournal() throws Exception {
+		final MainCanvas c = TestHost.app().getMainScreen();
+		NetHelp.Phone anna = new NetHelp.Phone();
+		String annaId = anna.register("anna|1234||||||||Парня||");
+		NetHelp.Phone boris = new NetHelp.Phone();
+		String borisId = boris.register("boris|5678||||||||Девушку||");
+		boris.send(15, (borisId + "|" + annaId + "|1|").getBytes("UTF-8"));
+		anna.send(15, (annaId + "|" + borisId + "|1|").getBytes("UTF-8"));
+		boris.await("35|");
+		boris.send(6, (borisId + "|в парке").getBytes("UTF-8"));
+		boris.await("19|");
+		anna.close();
+
+		c.setNickname("anna");
+		c.showInputItem("1234", "Пароль (4-15) *", 3);
+		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
+		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
+		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // "Войти"
+		NetHelp.waitFor("feed and friends", () -> SyncThread.messageLineQueue.count == 1 && SyncThread.contactIds.contains(borisId));
+
+		boris.send(6, (borisId + "|дома").getBytes("UTF-8"));
+		NetHelp.waitFor("boris's status", () -> SyncThread.messageLineQueue.count == 2);
+		c.keyPressed(-6); // "меню"
+		for (int i = 0; i < 5; i++) {
+			c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
+		}
+		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // "Мой статус"
+		c.onTextEntered(""); // an empty status is not sent
+		assertTrue(SyncThread.commandQueue.isEmpty());
+		c.onTextEntered("на работе");
+		NetHelp.waitFor("my status", () -> SyncThread.messageLineQueue.count == 3);
+		boris.close();
+		NetHelp.waitFor("boris off line", () -> SyncThread.messageLineQueue.count == 4);
+
+		c.keyPressed(-6);
+		for (int i = 0; i < 4; i++) {
+			c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
+		}
+		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // "Журнал"
+		assertEquals(4, entries(c));
+		String[] f = entry(c, 0);
+		assertEquals("4|: в парке|" + borisId + "|boris", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3]);
+		f = entry(c, 1);
+		assertEquals("0|" + borisId + "|boris|m|дома", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3] + "|" + f[5]);
+		assertTrue(f[6], MainCanvas.formatText(f[6]).matches("\\d\\d\\.\\d\\d в \\d\\d\\.\\d\\d"));
+		f = entry(c, 2);
+		assertEquals("0|" + annaId + "|anna|f|на работе", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3] + "|" + f[5]);
+		f = entry(c, 3);
+		assertEquals("5|" + borisId + "|boris| не в сети", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[5]);
+		assertTrue(f[6], MainCanvas.formatText(f[6]).matches("\\d\\d\\.\\d\\d в \\d\\d\\.\\d\\d"));
+		c.paint(Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics());
+	}
+}
