@@ -6,10 +6,10 @@ import static org.junit.Assert.*;
 
 /**
  * "Журнал" and "Мой статус" on the stand-in: anna and boris are friends and boris set a status
- * before anna logs in on the canvas. The login asks for the feed (opcode 25); its "25|" line, then
- * boris's next status ("19|" push), anna's own status from her input (opcode 6, "19|" back) and
- * boris going off line ("18|") are the entries of the screen's ItemListPanel, the pushed ones
- * with the time they came.
+ * twice before anna logs in on the canvas. The login asks for the feed (opcode 25); its "25|"
+ * lines, then boris's next status ("19|" push), anna's own status from her input (opcode 6, "19|"
+ * back) and boris going off line ("18|") are the entries of the screen's ItemListPanel, the
+ * pushed ones with the time they came.
  */
 public class FeedJobTest {
 	private static String[] entry(MainCanvas c, int i) throws Exception {
@@ -35,6 +35,8 @@ public class FeedJobTest {
 		boris.await("35|");
 		boris.send(6, (borisId + "|в парке").getBytes("UTF-8"));
 		boris.await("19|");
+		boris.send(6, (borisId + "|в кино").getBytes("UTF-8"));
+		boris.await("19|");
 		anna.close();
 
 		c.setNickname("anna");
@@ -42,10 +44,10 @@ public class FeedJobTest {
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // "Войти"
-		NetHelp.waitFor("feed and friends", () -> SyncThread.messageLineQueue.count == 1 && SyncThread.contactIds.contains(borisId));
+		NetHelp.waitFor("feed and friends", () -> SyncThread.messageLineQueue.count == 2 && SyncThread.contactIds.contains(borisId));
 
 		boris.send(6, (borisId + "|дома").getBytes("UTF-8"));
-		NetHelp.waitFor("boris's status", () -> SyncThread.messageLineQueue.count == 2);
+		NetHelp.waitFor("boris's status", () -> SyncThread.messageLineQueue.count == 3);
 		c.keyPressed(-6); // "меню"
 		for (int i = 0; i < 5; i++) {
 			c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
@@ -54,24 +56,26 @@ public class FeedJobTest {
 		c.onTextEntered(""); // an empty status is not sent
 		assertTrue(SyncThread.commandQueue.isEmpty());
 		c.onTextEntered("на работе");
-		NetHelp.waitFor("my status", () -> SyncThread.messageLineQueue.count == 3);
+		NetHelp.waitFor("my status", () -> SyncThread.messageLineQueue.count == 4);
 		boris.close();
-		NetHelp.waitFor("boris off line", () -> SyncThread.messageLineQueue.count == 4);
+		NetHelp.waitFor("boris off line", () -> SyncThread.messageLineQueue.count == 5);
 
 		c.keyPressed(-6);
 		for (int i = 0; i < 4; i++) {
 			c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		}
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // "Журнал"
-		assertEquals(4, entries(c));
+		assertEquals(5, entries(c));
+		// the feed answer, newest first, is kept oldest first: the panel draws the newest first
 		String[] f = entry(c, 0);
 		assertEquals("4|: в парке|" + borisId + "|boris", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3]);
-		f = entry(c, 1);
+		assertEquals(": в кино", entry(c, 1)[1]);
+		f = entry(c, 2);
 		assertEquals("0|" + borisId + "|boris|m|дома", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3] + "|" + f[5]);
 		assertTrue(f[6], MainCanvas.formatText(f[6]).matches("\\d\\d\\.\\d\\d в \\d\\d\\.\\d\\d"));
-		f = entry(c, 2);
-		assertEquals("0|" + annaId + "|anna|f|на работе", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3] + "|" + f[5]);
 		f = entry(c, 3);
+		assertEquals("0|" + annaId + "|anna|f|на работе", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3] + "|" + f[5]);
+		f = entry(c, 4);
 		assertEquals("5|" + borisId + "|boris| не в сети", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[5]);
 		assertTrue(f[6], MainCanvas.formatText(f[6]).matches("\\d\\d\\.\\d\\d в \\d\\d\\.\\d\\d"));
 		c.paint(Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics());
