@@ -683,8 +683,9 @@ public class StandInServer {
 
     /** 18|id|online text of the friend to the connection, unless that is what it was told last */
     static void tell(Conn k, Account friend) {
-        if (!presence(friend).equals(k.told.put(friend.id, presence(friend)))) {
-            k.send("18|" + friend.id + "|" + presence(friend));
+        String p = presence(friend);
+        if (!p.equals(k.told.put(friend.id, p))) {
+            k.send("18|" + friend.id + "|" + p);
         }
     }
 

@@ -89,8 +89,6 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static String argument = "";
 	/** True for one tick after a request */
 	public static boolean attention = false;
-	/** A message was sent, its answer not yet read */
-	private static boolean sending = false;
 	/** 1 while an SMS is written instead of a message */
 	public static int smsMode = 0;
 	
@@ -392,14 +390,13 @@ public class MainCanvas extends Canvas implements Runnable {
 		if (BluetoothManager.instance != null) {
 			BluetoothManager.instance.stopInquiry();
 		}
+		// no new connection logs in again until the program exits
+		loggedIn = false;
+		SyncThread.connected = false;
+		closeConnection();
 		if (message.length() == 0) {
-			closeConnection();
 			instance.app.exitApp(true);
 		} else {
-			// no new connection logs in again until the program exits
-			loggedIn = false;
-			SyncThread.connected = false;
-			closeConnection();
 			String[] f = new String[15];
 			TextUtils.splitPipeFields15(message, f);
 			exitMessage = message;
@@ -422,15 +419,14 @@ public class MainCanvas extends Canvas implements Runnable {
 	/**
 	 * SyncThread: data changed in this tick; the screen is built again from it. My friends changed:
 	 * their counts are asked for again (opcode 30), as after a removal, and with them the online
-	 * state of a new one. The answer to a sent message came (or did not in time): its line is one
-	 * of my sent messages now.
+	 * state of a new one. The answer to a sent message came in this tick (or did not in time): its
+	 * line is one of my sent messages now.
 	 */
 	public static void refresh(boolean changed) {
 		if (SyncThread.contactsChanged) {
 			SyncThread.requestFriendCount();
 		}
-		if (sending && SyncThread.friendsListReady) {
-			sending = false;
+		if (SyncThread.friendsListReady) {
 			for (int i = 0; i < SyncThread.receivedList.size(); i++) {
 				letters.addElement(SyncThread.receivedList.elementAt(i));
 			}
@@ -1911,7 +1907,6 @@ public class MainCanvas extends Canvas implements Runnable {
 				// the "14|" answer, read in refresh
 				SyncThread.clearReceived();
 				ResponseReader.disconnecting = true;
-				sending = true;
 				SyncThread.queueOutgoingMessage(textTarget + "|" + text);
 				if (screenState == HISTORY) {
 					requestHistory();
