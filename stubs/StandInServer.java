@@ -30,12 +30,12 @@
  *                                       per message to me, 10|toGender|toNick|toId|date|fromId|
  *                                       text|msgId|request|1| per message of mine, newest first;
  *                                       10||| (10|0 when none)
- * 12  myId|age|bt|text               -> what was written on the device bt before, between me and
- *                                       its discoverer D (the device itself when D is me):
+ * 12  myId|age|bt|text               -> keeps my text on the device bt, then answers what was
+ *                                       written there, between me and its discoverer D (the
+ *                                       device itself when D is me), my new text among it:
  *                                       12|D or bt|text|date per text of mine, 12|myId|text|date
  *                                       per text of D, oldest first, then 12|||D|nick|status|
- *                                       gender|age (12||| for the device); 12|0 when none. Then
- *                                       my text is kept on the device
+ *                                       gender|age (12||| for the device); 12|0 when none
  * 14  toId|text                      -> 14|toGender|toNick|toId|date|myId|text|msgId|0 14|||
  *                                       (14|0 for no such user); pushes 9|line to toId
  * 15  myId|otherId|1[|note]          -> friend request, sent to other as 9|...|note|msgId|1;
@@ -449,12 +449,19 @@ public class StandInServer {
             }
             c.send(lines.size() > 0 ? "36|||" : "36|0");
         } else if (op == 12) {
-            // what was written on the device before, between me and the account that met it first
-            // (the device itself when that is me); then my text is kept there
+            // my text is kept on the device; then what was written there, between me and the
+            // account that met it first (the device itself when that is me)
             List<Written> wall = walls.get(f[2]);
             if (wall == null) {
                 wall = new ArrayList<Written>();
                 walls.put(f[2], wall);
+            }
+            if (f[3].length() > 0) {
+                Written w = new Written();
+                w.who = me;
+                w.text = f[3];
+                w.date = new Date().toString();
+                wall.add(w);
             }
             Account party = discoverer(f[2]);
             if (party == null) {
@@ -473,13 +480,6 @@ public class StandInServer {
             }
             c.send(n == 0 ? "12|0" : party == me ? "12|||" : "12|||" + party.id + "|" + party.nick + "|" + party.status
                     + "|" + party.gender + "|" + age(party));
-            if (f[3].length() > 0) {
-                Written w = new Written();
-                w.who = me;
-                w.text = f[3];
-                w.date = new Date().toString();
-                wall.add(w);
-            }
         } else if (op == 30) {
             Account a = byId(number(f[0]));
             int n = 0;

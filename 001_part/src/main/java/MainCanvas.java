@@ -1011,9 +1011,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * A text to write on the device of the row (opcode 12, sent by onText). The server answers with
-	 * what was written there before, between the user and the device's discoverer (m.caption, the
-	 * device itself when that is the user): SyncThread files those lines under localUserId, its
-	 * name on the discoverer's lines
+	 * what was written there, this text among it, between the user and the device's discoverer
+	 * (m.caption, the device itself when that is the user): SyncThread files those lines under
+	 * localUserId, its name on the discoverer's lines
 	 */
 	private void writeOnDevice(MenuItem m, String title) {
 		boolean mine = m.caption.length() == 0;
@@ -1024,9 +1024,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * What was written on the device before, as the "12|" answer brought it into the open chat's
-	 * buffer, oldest first: who wrote, when, the text; nothing for "12|0" (nothing written there
-	 * yet). A name the program did not know comes from the answer's "12|||" line.
+	 * What was written on the device, as the "12|" answer brought it into the open chat's
+	 * buffer, oldest first: who wrote, when, the text; nothing for "12|0" (nothing written
+	 * there). A name the program did not know comes from the answer's "12|||" line.
 	 */
 	private void buildWall() {
 		Vector v = new Vector();
