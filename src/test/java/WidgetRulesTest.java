@@ -139,5 +139,18 @@ public class WidgetRulesTest {
 		TextUtils.wrapText(word, cut, cut, font);
 		assertEquals(word.substring(0, word.length() - 1), TextUtils.shortTexts[0]);
 		assertEquals("м", TextUtils.shortTexts[1]);
+		// The same cut in splitShortLines keeps every character
+		TextUtils.splitShortLines("Встретились", font.stringWidth("Встретил") + 1, font);
+		assertEquals("Встретились", (TextUtils.shortTexts[0] + TextUtils.shortTexts[1]).trim());
+
+		// wrapTwoLines keeps a last word with no space after it, a second line wider than its
+		// width, and the last character of a third line that fits
+		TextUtils.wrapTwoLines("Мы встретились", font.stringWidth("Мы в"), 200, font);
+		assertEquals("встретились", TextUtils.wrappedLines[1]);
+		TextUtils.wrapTwoLines("Мы встретились вчера", font.stringWidth("Мы в"), font.stringWidth("встр"), font);
+		assertEquals("Мы", TextUtils.wrappedLines[0]);
+		assertEquals("встретились", TextUtils.wrappedLines[1]);
+		TextUtils.wrapTwoLines("Мы встретились вчера", font.stringWidth("Мы в"), font.stringWidth("встретились") + 1, font);
+		assertEquals("вчера", TextUtils.wrappedLines[2]);
 	}
 }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -699,8 +700,8 @@ public final class TextUtils {
 
             // First line
             if (lastPos == 0) {
-                lastPos = text.indexOf(" ", spacePos);
-                if (lastPos == -1) {
+                lastPos = text.indexOf(" ", spacePos) + 1;
+                if (lastPos == 0) {
                     wrappedLines[0] = " ";
                     wrappedLines[1] = text;
                     return;
@@ -716,7 +717,10 @@ public final class TextUtils {
 
             spacePos = text.indexOf(" ", spacePos);
             if (spacePos == -1) {
-                return;
+                // A last word with no space after it is measured up to a space added at the end,
+                // as for the first line.
+                text += " ";
+                spacePos = text.indexOf(" ", lineStart);
             }
             stringWidth = textRenderer.stringWidth(text.substring(lineStart, spacePos));
             spacePos += 1;
@@ -731,6 +735,10 @@ public final class TextUtils {
                 stringWidth = textRenderer.stringWidth(text.substring(lineStart, spacePos));
                 spacePos += 1;
             }
+            // A first word wider than maxWidth2 still goes on the second line whole.
+            if (lastPos == lineStart) {
+                lastPos = spacePos;
+            }
             wrappedLines[1] = text.substring(lineStart, lastPos - 1);
 
             // Third line with ellipsis
@@ -738,7 +746,7 @@ public final class TextUtils {
             int lastIndex = 0;
             // The tail is cut one character at a time until the text plus "..." reaches maxWidth2.
             // The ellipsis is left off when the whole tail fits.
-            for (int i = lastPos + 1; i < len; i++) {
+            for (int i = lastPos + 1; i <= len; i++) {
                 stringWidth = textRenderer.stringWidth(text.substring(lastPos, i) + "...");
                 if (stringWidth >= maxWidth2) {
                     break;
@@ -749,7 +757,7 @@ public final class TextUtils {
                 return;
             }
 
-            if (lastIndex < text.length() - 1) {
+            if (lastIndex < text.length()) {
                 wrappedLines[2] = text.substring(lastPos, lastIndex) + "...";
             } else {
                 wrappedLines[2] = text.substring(lastPos, lastIndex);
@@ -822,7 +830,8 @@ public final class TextUtils {
                         if (stringWidth >= maxWidth) {
                             break;
                         }
-                        lastPos = i;
+                        // One past the cut, as lastPos is one past a space after a word
+                        lastPos = i + 1;
                     }
                 }
 
@@ -834,6 +843,11 @@ public final class TextUtils {
 
                 shortTexts[0] = text.substring(0, lastPos - 1);
                 shortTexts[0] = text.substring(0, lastPos - 1);
+                // After a cut by characters there is no space to skip, so line 1 starts at the
+                // first character left off line 0.
+                if (text.charAt(lastPos - 1) != ' ') {
+                    lastPos--;
+                }
 
                 firstPos = lastPos;
                 int lastIndex = lastPos;
@@ -1984,8 +1998,8 @@ public final class TextUtils {
             if (!file.exists()) {
                 result = 1;
             } else {
-                // The size is narrowed to int before the 400 KB check. A single read call below
-                // has to fit into one array of that size.
+                // The size is narrowed to int before the 400 KB check. The whole file below has
+                // to fit into one array of that size.
                 number = (int) file.fileSize();
                 if (number > 400 * 1024) {
                     result = 2; // файл изображения слишком большой
@@ -1993,9 +2007,8 @@ public final class TextUtils {
                     // открываем поток чтения файла
                     is = file.openInputStream();
                     imageBytes = new byte[number];
-                    // A single read call fills the buffer. The return value is not checked, so a
-                    // short read leaves the tail of imageBytes zero.
-                    is.read(imageBytes, 0, number);
+                    // The buffer is read in full; a file that ends early is an I/O error.
+                    new DataInputStream(is).readFully(imageBytes, 0, number);
                     TextUtils.image = Image.createImage(imageBytes, 0, number);
                     result = 0;
                 }
@@ -2247,10 +2260,10 @@ public final class TextUtils {
         StringBuffer sb = transliterationBuffer;
 
         // Строка исходных русских символов
-        String cyrillic = "абвгдежзийклмнопрстуфыэАБВГДЕЖЗИЙКЛМНОПРСТУФЫЭ";
+        String cyrillic = "абвгдезийклмнопрстуфыэАБВГДЕЗИЙКЛМНОПРСТУФЫЭ";
         
         // Латинские соответствия в том же порядке
-        String latin = "abvgdegziyklmnoprstufieABVGDEGZIYKLMNOPRSTUFIE";
+        String latin = "abvgdeziyklmnoprstufieABVGDEZIYKLMNOPRSTUFIE";
 
         // Обрабатывает символы по одному.
         for (int i = 0; i < text.length(); i++) {
@@ -2278,7 +2291,8 @@ public final class TextUtils {
 
     private static String transliterateChar(char c) {
         switch (c) {
-            case 'ё': return "oy";
+            case 'ё': return "yo";
+            case 'ж': return "zh";
             case 'х': return "h";
             case 'ц': return "ts";
             case 'ч': return "ch";
@@ -2289,6 +2303,7 @@ public final class TextUtils {
             case 'ю': return "yu";
             case 'я': return "ya";
             case 'Ё': return "YO";
+            case 'Ж': return "ZH";
             case 'Х': return "H";
             case 'Ц': return "TS";
             case 'Ч': return "CH";
