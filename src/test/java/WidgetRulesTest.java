@@ -1,5 +1,7 @@
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -139,5 +141,41 @@ public class WidgetRulesTest {
 		TextUtils.wrapText(word, cut, cut, font);
 		assertEquals(word.substring(0, word.length() - 1), TextUtils.shortTexts[0]);
 		assertEquals("м", TextUtils.shortTexts[1]);
+	}
+
+	@Test
+	public void rowsOfEachTypePaintTheirParts() {
+		int w = MainCanvas.screenWidth;
+		// A type 4 row paints, also with a value wrapped beside its arrow
+		MenuItem row = new MenuItem();
+		row.itemType = 4;
+		row.width = w;
+		row.text = "Строка";
+		row.wrapEnabled = true;
+		row.setValue("слово слово слово слово слово слово слово слово слово слово");
+		row.paint(Image.createImage(w, 100).getGraphics(), 0);
+
+		// The tail of a type 14 title follows the centred title (the left third looks as without it);
+		// the second label of a type 16 row goes below the first (the first line looks as without it)
+		int[][] px = new int[4][];
+		int lineHeight = 0;
+		for (int i = 0; i < 4; i++) {
+			row = new MenuItem();
+			row.itemType = i < 2 ? 14 : 16;
+			row.width = w;
+			row.text = i < 2 ? "Имя" : null;
+			row.tailText = i == 1 ? "ещё" : null;
+			row.items[0] = i < 2 ? null : "Имя";
+			row.items[1] = i == 3 ? "Значение" : null;
+			Image image = Image.createImage(w, 60);
+			row.paint(image.getGraphics(), 0);
+			if (i == 2)
+				lineHeight = row.height;
+			int pw = i < 2 ? w / 3 : w, ph = i < 2 ? 60 : lineHeight;
+			px[i] = new int[pw * ph];
+			image.getRGB(px[i], 0, pw, 0, 0, pw, ph);
+		}
+		assertArrayEquals(px[0], px[1]);
+		assertArrayEquals(px[2], px[3]);
 	}
 }

@@ -78,7 +78,7 @@ public final class MenuItem {
     public String caption= "";
     private Sprite iconSprite= null;
     private int spriteFrame= 0;
-    private Image arrowImage= null;
+    private Image arrowImage= MainCanvas.arrowImage;
     public boolean isStatic= false;
     public boolean truncated= false;
     public boolean selectable= false;
@@ -889,7 +889,6 @@ public final class MenuItem {
             }
             // Only when wrapEnabled is set, the first part that fits goes into wrappedText. The
             // rest, starting after the space where the text was cut, stays as the panel text.
-            // arrowImage must not be null on this path.
             if(wrapEnabled)
             {
                 wrappedText= wrapText(textWidth-arrowImage.getWidth(), pendingValue);
@@ -1111,7 +1110,7 @@ public final class MenuItem {
                     if(sliderValue == sliderMax)
                         knobX= (lineEnd - MainCanvas.sliderKnob.getWidth());
                     else
-                        knobX= (lineStart - MainCanvas.sliderKnob.getWidth() / 2) + ((sliderValue - 1) * (lineEnd - lineStart)) / (sliderMax - sliderMin);
+                        knobX= (lineStart - MainCanvas.sliderKnob.getWidth() / 2) + ((sliderValue - sliderMin) * (lineEnd - lineStart)) / (sliderMax - sliderMin);
                     graphics.drawImage(MainCanvas.sliderKnob, knobX, knobY, 20);
                 }
             } else
@@ -1129,7 +1128,7 @@ public final class MenuItem {
                         fontHelper.setColor(Colors.selectedText);
                     else
                         fontHelper.setColor(Colors.text);
-                    fontHelper.drawString(graphics, items[1], textX, posY + 0, 20);
+                    fontHelper.drawString(graphics, items[1], textX, items[0] != null ? posY + fontHelper.getLineHeight() : posY, 20);
                 }
                 if(icon != null)
                     graphics.drawImage(icon, labelX, posY + 0, 20);
@@ -1150,6 +1149,8 @@ public final class MenuItem {
             }
             fontHelper.style= savedStyle2;
             fontHelper.setColor(savedColor2);
+            fontHelper.setFont(savedFont);
+            graphics.setColor(savedColor);
             return;
         }
         // A scrolled row draws only its text, at a fixed x of 23, over the normal background.
@@ -1241,7 +1242,7 @@ public final class MenuItem {
                 {
                     fontHelper.style= 0;
                     fontHelper.setColor(Colors.text);
-                    drawTextFit(graphics, tailText, 4 + 1 + usedWidth + 3, posY+12, (rightLimit - usedWidth) - 3);
+                    drawTextFit(graphics, tailText, titleX + usedWidth + 3, posY+12, (rightLimit - titleX - usedWidth) - 3);
                 }
                 posY += fontHelper.getLineHeight();
             }
@@ -3331,8 +3332,7 @@ public final class MenuItem {
             if(showImage && icon != null)
                 iconW= icon.getWidth();
             int textX= posX + iconW + 3;
-            // Type 4 always reads arrowImage, so it must be set before such a row is painted. The
-            // arrow is anchored top-right at the row's right edge.
+            // The arrow is anchored top-right at the row's right edge.
             int maxTextWidth= width - iconW - arrowImage.getWidth();
             if(enabled)
             {
@@ -3812,7 +3812,8 @@ public final class MenuItem {
     /**
      * Returns the longest leading part of text that fits maxWidth, cut at the last space inside
      * it. Text with no space, or text that already fits, is returned whole. Example: "aa bb cc",
-     * where only 6 characters fit, gives "aa".
+     * where only 6 characters fit, gives "aa". When no space falls inside the part that fits, the
+     * first word is returned.
      */
     private String wrapText(int maxWidth, String text) {
         int spaceIndex;
@@ -3832,7 +3833,9 @@ public final class MenuItem {
             --cut;
             String cutText;
             int lastSpace = (cutText = text.substring(0, cut)).lastIndexOf(32);
-            return cutText.substring(0, lastSpace);
+            if (lastSpace == -1)
+                lastSpace = spaceIndex;
+            return text.substring(0, lastSpace);
         }
     }
 
