@@ -69,4 +69,24 @@ public class BitmapFontTest {
 			assertArrayEquals(NAMES[f], b, a);
 		}
 	}
+
+	@Test
+	public void getFontDrawsInTheColorItIsGiven() throws Exception {
+		TestHost.app();
+		BitmapFont font = BitmapFont.getFont("/Arial_12", 0, 0xFFFFFF);
+		Image drawn = Image.createImage(20, 20);
+		Graphics g = drawn.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 20, 20);
+		font.drawString(g, "A".toCharArray(), 0, 1, 2, 2, Graphics.TOP | Graphics.LEFT);
+		int[] rgb = new int[20 * 20];
+		drawn.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+		int white = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) == 0xFFFFFF) {
+				white++;
+			}
+		}
+		assertTrue(white > 0);
+	}
 }

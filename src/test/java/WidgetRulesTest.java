@@ -1,4 +1,7 @@
+import java.util.Arrays;
 import java.util.Calendar;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,6 +93,23 @@ public class WidgetRulesTest {
 		panel.scrollUp();
 		panel.scrollDown();
 		assertTrue(panel.atEnd);
+	}
+
+	@Test
+	public void panelDrawsItsFooterWithoutHighlight() {
+		TextPanel panel = new TextPanel();
+		panel.setText("слово");
+		panel.layout(MainCanvas.screenWidth, 60);
+		// The same panel drawn with a footer text and with an empty one must differ
+		String[] footers = {"Итог", ""};
+		int[][] rgb = new int[2][MainCanvas.screenWidth * 60];
+		for (int k = 0; k < 2; k++) {
+			Image drawn = Image.createImage(MainCanvas.screenWidth, 60);
+			panel.footerText = footers[k];
+			panel.paintAll(drawn.getGraphics());
+			drawn.getRGB(rgb[k], 0, MainCanvas.screenWidth, 0, 0, MainCanvas.screenWidth, 60);
+		}
+		assertFalse(Arrays.equals(rgb[0], rgb[1]));
 	}
 
 	@Test

@@ -600,7 +600,7 @@ public final class TextPanel implements Sized {
 				} else {
 					font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
 				}
-			} else if (highlightText) {
+			} else if (firstLineIndent || hangingIndent) {
 				int drawLeft = left;
 				if (firstLineIndent) {
 					if (paintLineIndex == 0) {
@@ -611,7 +611,11 @@ public final class TextPanel implements Sized {
 					// restored after drawing.
 					left -= indentOffset - 4;
 				}
-				drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
+				if (highlightText) {
+					drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
+				} else {
+					font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
+				}
 				left = drawLeft;
 			} else if (highlightText) {
 				drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
@@ -632,6 +636,8 @@ public final class TextPanel implements Sized {
 			g.drawLine(x + 1, fy, x + width - 2, fy);
 			if (highlightText) {
 				drawStyledText(g, footerText, footerX, fy + 1, font, true);
+			} else {
+				font.drawString(g, footerText, footerX, fy + 1, 20);
 			}
 			font.setFont(prevSpacing);
 		}

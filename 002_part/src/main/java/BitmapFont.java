@@ -107,6 +107,7 @@ public final class BitmapFont
         {
             sourceImage = image;
             styleFlags = defaultStylesIn;
+            color = defaultColorIn;
             try
             {
                 Object storage = null;
@@ -200,8 +201,7 @@ public final class BitmapFont
   
     /**
      * Each call reloads from the given resource and discards both cached fonts, so fonts are never
-     * shared across calls; the second constructor argument receives defaultColor and is stored as
-     * the style flags.
+     * shared across calls; defaultColor becomes the font's color.
      */
     public static final BitmapFont getFont(String resource, int defaultFont, int defaultColor)
     {  
@@ -215,10 +215,10 @@ public final class BitmapFont
 		if (plainFont==null || alternateFont==null) {
 			
 	    	if (defaultFont == 0) {
-	    		plainFont = new BitmapFont(null, defaultColor, defaultFont);
+	    		plainFont = new BitmapFont(null, defaultFont, defaultColor);
 	    	} else
 	        	if (defaultFont == 1) { 
-	        		alternateFont = new BitmapFont(null, defaultColor, defaultFont);
+	        		alternateFont = new BitmapFont(null, defaultFont, defaultColor);
 	    	}
 		}
 		
@@ -236,8 +236,7 @@ public final class BitmapFont
 
 
     /**
-     * begin and numChars are not used; the width covers the whole array, while drawString draws
-     * only numChars characters from begin.
+     * The width of the numChars characters from begin, the same ones drawString draws.
      */
     public final int stringWidth(char[] chars, int begin, int numChars)
     {
@@ -245,12 +244,13 @@ public final class BitmapFont
         
         // Each case here must match the branch of the same code in drawChar, or right and centre
         // alignment drift from the drawn advances.
-        for (int n=0; n < chars.length; n++) 
+        for (int n=begin; n < begin + numChars; n++) 
         {
         	int c = chars[n];
         	
 			try {
-				if (c == 32) {
+				// Codes below 32 (tab, newline) advance one space, as in drawChar.
+				if (c <= 32) {
 	            	width += glyphWidths[0][31] + spaceExtra;
 	            } else
 	            	if (c == 169) {
@@ -352,9 +352,9 @@ public final class BitmapFont
 			}
         }
         
-        // letterSpacing is added once per array element, including zero-width codes, the same way
-        // drawString adds it after every character.
-        return (width + chars.length * letterSpacing);
+        // letterSpacing is added once per measured character, including zero-width codes, the same
+        // way drawString adds it after every character.
+        return (width + numChars * letterSpacing);
     }
     
 
@@ -367,8 +367,6 @@ public final class BitmapFont
 		g.setColor(color);
 		// process alignment flags
 		if ((anchor & Graphics.RIGHT) != 0) {
-			// Alignment uses stringWidth over the whole array, which matches the drawn width only
-			// when begin is 0 and numChars equals chars.length.
 			x -= stringWidth(chars, begin, numChars);
 		} else {
 			if ((anchor & Graphics.HCENTER) != 0) {
@@ -599,9 +597,10 @@ public final class BitmapFont
     	drawStrokes(g, x, y, column, line, 0);
     }
 
-    // Style bit 4 underlines two pixels below lineHeight, which computeLineHeight fixes at 10.
+    // Style bit 4 underlines the glyph's advance two pixels below lineHeight, which
+    // computeLineHeight fixes at 10.
     if ((styleFlags & 4) != 0) {
-      g.drawLine(x, y + lineHeight + 2, x + glyphWidth, y + lineHeight + 2);
+      g.drawLine(x, y + lineHeight + 2, x + advance, y + lineHeight + 2);
     }
   }
    
