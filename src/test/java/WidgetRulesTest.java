@@ -1,5 +1,8 @@
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,6 +58,40 @@ public class WidgetRulesTest {
 		list = list(new boolean[] {true, true});
 		list.selectNext();
 		assertEquals(0, list.size());
+
+		// From no selection without selectNone, the next press picks the first selectable row
+		list = list(new boolean[] {true, false, false});
+		list.clearSelection();
+		list.selectNext();
+		assertEquals(1, list.size());
+	}
+
+	@Test
+	public void widgetsPaintAndAnswerWithPartsMissing() {
+		Graphics g = Image.createImage(MainCanvas.screenWidth, 100).getGraphics();
+		// A paged list without an image has no panel to draw
+		ItemList list = list(new boolean[] {false});
+		list.paged = true;
+		list.visible = true;
+		list.setPosition(0, 50);
+		list.paintSelectedItem(g);
+		// The one-space caption of a list placed past the screen's width is cut to "..."
+		list.paged = false;
+		list.setPosition(MainCanvas.screenWidth, 50);
+		list.paintSelectedItem(g);
+
+		// A wrap-around panel with no items draws only its footer
+		ItemListPanel panel = new ItemListPanel();
+		panel.setWrapAround(true);
+		panel.paint(g);
+
+		// wrap clears the menu's selection when moving up from the first item
+		ScrollableMenu menu = new ScrollableMenu();
+		menu.setItems(new String[] {"а", "б"});
+		menu.layout(100, 100);
+		menu.wrap = true;
+		menu.selectPrevious();
+		assertNull(menu.getSelectedItem());
 	}
 
 	@Test

@@ -163,10 +163,10 @@ public final class ItemList implements Sized
         }else{
             scrollable=false;
         }
-        // Not a ratio: height minus content/height; e.g. textAreaHeight 100 and content 250 give
-        // 97.5, so the bar is usually near full height, and never below 5.
-        scrollRatio     = textAreaHeight - ((float)j / textAreaHeight );
-        scrollBarHeight = (int) scrollRatio;
+        // The share of the content the panel shows; e.g. textAreaHeight 100 and content 250 give
+        // a 40-pixel bar, never below 5.
+        scrollRatio     = (float)textAreaHeight / j;
+        scrollBarHeight = (int) (textAreaHeight * scrollRatio);
         if (scrollBarHeight < 5) {
             scrollBarHeight = 5;
         }
@@ -199,8 +199,8 @@ public final class ItemList implements Sized
         }else{
             scrollable=false;
         }
-        scrollRatio     = textAreaHeight - ((float)j / textAreaHeight );
-        scrollBarHeight = (int) scrollRatio;
+        scrollRatio     = (float)textAreaHeight / j;
+        scrollBarHeight = (int) (textAreaHeight * scrollRatio);
         if (scrollBarHeight < 5) {
             scrollBarHeight = 5;
         }
@@ -331,14 +331,15 @@ public final class ItemList implements Sized
         if (j> height) {
             scrollable = true;
         }else{ scrollable = false; }
+        if(!editable){    scrollable=false;    }
         if (itemCount > 0)    {
             int last = itemCount - 1;
             if (last <= 1) {}
         }else{
             scrollable = false;
         }
-        scrollRatio     = textAreaHeight - ((float)j / textAreaHeight );
-        scrollBarHeight = (int) scrollRatio;
+        scrollRatio     = (float)textAreaHeight / j;
+        scrollBarHeight = (int) (textAreaHeight * scrollRatio);
         if (scrollBarHeight < 5) {
             scrollBarHeight = 5;
         }
@@ -715,8 +716,8 @@ public final class ItemList implements Sized
         }
         int adisabled=0;
         // Steps forward past gridMode items, which cannot be selected; gives up if the last item
-        // is one, leaving the selection at the end.
-        for (int i2=selectedIndex;i2<itemCount;)
+        // is one, leaving the selection at the end. With no selection the search starts at item 0.
+        for (int i2=selectedIndex<0?0:selectedIndex;i2<itemCount;)
         {
             adisabled=1;
             if(items[i2].gridMode ==false)
@@ -1006,8 +1007,10 @@ public final class ItemList implements Sized
             return;
         }
         scrollBarX = posX + width - 3;
-        // The thumb moves one pixel per hidden item, not in proportion to the content height.
-        scrollBarY = posY + 5 + firstVisible ;
+        // The thumb is offset by the height of the items scrolled off, scaled like its height.
+        int hidden = 0;
+        for (int i=0;i<firstVisible&&i<itemCount;i++){    hidden += items[i].height;    }
+        scrollBarY = posY + 5 + Math.min((int) (hidden * scrollRatio), textAreaHeight - scrollBarHeight);
         graphics.setColor(TextUtils.backgroundColor);
         graphics.fillRect(scrollBarX, scrollBarY, 2, scrollBarHeight);
     }
@@ -1094,6 +1097,11 @@ public final class ItemList implements Sized
 
     public final void paintDetailPanel(Graphics graphics)
     {
+        // Without an image getPreferredHeight gives the panel no height, so there is nothing to draw.
+        if(image==null)
+        {
+            return;
+        }
         int savedColor     = graphics.getColor();
         int savedFontColor = font.getColor();
         int savedStyle     = font.style;
@@ -1238,12 +1246,12 @@ public final class ItemList implements Sized
             {
                 String s;
                 // longest prefix that still fits with the ellipsis
-                int j=3;
-                // Grows j until the prefix plus "..." no longer fits, then steps back one; assumes
-                // caption is at least 3 characters long, and a caption that fits entirely never
-                // reaches here because of the width check above.
+                int j=Math.min(3, caption.length());
+                // Grows j until the prefix plus "..." no longer fits, then steps back one, to no
+                // less than 0; a caption that fits entirely never reaches here because of the width
+                // check above, so j never passes the caption's end.
                 for(;availWidth >=font.stringWidth(caption.substring(0, j)+"...");j++);
-                j--;
+                if(j>0) j--;
                 if(leftToRight)
                 {
                     s=caption.substring(0, j)+"...";
@@ -1289,12 +1297,11 @@ public final class ItemList implements Sized
             {
                 String s;
                 // longest prefix that still fits with the ellipsis
-                int j=3;
+                int j=Math.min(3, caption.length());
                 // Same search as the iconless branch: j ends at the longest prefix whose
-                // ellipsized width is within availWidth; a caption shorter than 3 characters would
-                // throw in substring.
+                // ellipsized width is within availWidth.
                 for(;availWidth >=font.stringWidth(caption.substring(0, j)+"...");j++);
-                j--;
+                if(j>0) j--;
                 if(leftToRight)
                 {
                     icon.setPosition(leftIconX, leftIconY);

@@ -1149,7 +1149,7 @@ public final class ItemListPanel implements Widget {
                 topPadding += rowGap + cellWidth;
                 currentY = topPadding;
             }
-        } else if (mode == 0 && wrapAround) {
+        } else if (mode == 0 && wrapAround && icons.size() > 0) {
             Image i0 = (Image) icons.elementAt(0);
             cellHeight = i0.getWidth() + 6;
             cellWidth = i0.getWidth() + 2;

@@ -76,7 +76,13 @@ public final class ScrollableMenu implements Sized {
 		topIndex = 0;
 		selected = 0;
 	}
+	/**
+	 * @return the selected line, or null when wrap has cleared the selection
+	 */
 	public final String getSelectedItem() {
+		if (selected < 0) {
+			return null;
+		}
 		return items[selected];
 	}
 	/**
@@ -186,13 +192,15 @@ public final class ScrollableMenu implements Sized {
 					renderer.drawString(g, items[i], cx, cy + c * lineHeight, Graphics.LEFT | Graphics.TOP);
 				}
 			} else {
-				// Starts from 3 characters and grows until the prefix plus "..." no longer fits,
-				// then steps back one.
-				int bound = 3;
+				// Starts from 3 characters (fewer in a shorter item) and grows until the prefix plus
+				// "..." no longer fits, then steps back one.
+				int bound = Math.min(3, items[i].length());
 				while (textWidth >= renderer.stringWidth(new StringBuffer().append(items[i].substring(0, bound)).append("...").toString())) {
 					bound++;
 				}
-				bound -= 1;
+				if (bound > 0) {
+					bound -= 1;
+				}
 				renderer.drawString(g, items[i].substring(0, bound), cx, cy + c * lineHeight, Graphics.LEFT | Graphics.TOP);
 				// The ellipsis is placed flush against the right edge of the text area.
 				renderer.drawString(g, "...", cx + textWidth - ellipsisWidth, cy + c * lineHeight,
