@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -34,5 +35,31 @@ public class RecordWorkerTest {
 		// a stored picture that does not decode is fetched again from the server, for its own user
 		NetHelp.waitFor("fetch again", () -> NetHelp.sent(out).contains("61:1:62"));
 		assertNull(SyncThread.loadedImages.get("62"));
+
+		// a profile photo saved again under the same version replaces the stored one
+		SyncThread.lastMessage = null;
+		SyncThread.pendingUpdates.addElement(new ByteChunk(63, 1, NetHelp.png(2, 9)));
+		NetHelp.waitFor("saved again", RecordWorkerTest::stored);
+		SyncThread.addUserId("63|3");
+		NetHelp.waitFor("photo again", () -> "63".equals(SyncThread.lastMessage));
+		assertEquals(9, SyncThread.image.getHeight());
+
+		// a stored photo that does not decode leaves the next one queued with it to be loaded
+		SyncThread.pendingUpdates.addAll(Arrays.asList(new ByteChunk(64, 1, new byte[] {1, 2, 3}),
+				new ByteChunk(65, 1, NetHelp.png(3, 8))));
+		NetHelp.waitFor("saved 64, 65", RecordWorkerTest::stored);
+		SyncThread.pendingImageLoads.addAll(Arrays.asList("_upp|64|1", "_upp|65|1"));
+		NetHelp.waitFor("photo after a bad one", () -> "65".equals(SyncThread.lastMessage));
+
+		// at most 16 profile photos are kept, each entry dropped with its store
+		for (int i = 70; i < 86; i++) {
+			SyncThread.pendingUpdates.addElement(new ByteChunk(i, 1, new byte[] {1}));
+		}
+		NetHelp.waitFor("saved 16 more", RecordWorkerTest::stored);
+		assertEquals(16, SyncThread.profileImageKeys.size());
+	}
+
+	private static boolean stored() {
+		return SyncThread.pendingUpdates.isEmpty() && RecordWorker.updateQueue.isEmpty() && !RecordWorker.running;
 	}
 }

@@ -60,6 +60,15 @@ public class SyncThreadTest {
 		SyncThread.deleteFriend("104");
 		assertFalse(SyncThread.contactIds.contains("104"));
 		assertNull(SyncThread.userStatuses.get("104"));
+
+		// the display queues are read through a snapshot: an item taken after it is still read
+		MessageHistory q = new MessageHistory(3, 1);
+		q.add("a");
+		q.add("b");
+		q.mark();
+		assertEquals("a", q.poll());
+		assertEquals("a", q.readMarked());
+		assertEquals("b", q.readMarked());
 	}
 
 	@Test

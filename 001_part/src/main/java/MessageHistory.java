@@ -16,6 +16,7 @@ public final class MessageHistory
     public Object evicted = null;
     private int markReadIndex = -1;
     private int markCount = -1;
+    private Object[] marked = null;
 
     public MessageHistory(int capacity, int mode)
     {
@@ -127,6 +128,9 @@ public final class MessageHistory
     {
         markReadIndex = readIndex;
         markCount = count;
+        if (marked == null)
+            marked = new Object[capacity];
+        items.copyInto(marked);
     }
 
     public final Object readMarked()
@@ -135,7 +139,7 @@ public final class MessageHistory
         if (markCount > 0)
         {
             markCount--;
-            element = items.elementAt(markReadIndex);
+            element = marked[markReadIndex];
             markReadIndex++;
             if (markReadIndex >= capacity)
                 markReadIndex = 0;

@@ -8,12 +8,11 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class RecordStoreHandle
 {
     /**
-     * Static, so setStoreName on any instance changes the store every instance opens next.
+     * Per instance, so the storage thread and the canvas (the "login" store) each open their own.
      */
-    private static String storeName;
+    private String storeName;
     private RecordStore store;
 
-    static
     {
         storeName = "";
     }
@@ -69,8 +68,8 @@ public final class RecordStoreHandle
             {
                 RecordEnumeration en = store.enumerateRecords(null, null, false);
                 int recordID = en.nextRecordId();
-                store.setRecord(recordID, bytes, 0, bytes.length);
                 en.destroy();
+                store.setRecord(recordID, bytes, 0, bytes.length);
             }
         } catch (RecordStoreNotOpenException localException)
         {

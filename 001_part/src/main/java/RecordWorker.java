@@ -198,19 +198,20 @@ public final class RecordWorker extends Thread {
 								String oldName = (String) SyncThread.profileImageKeys
 										.get(username);
 
-								// Any existing entry for this user is deleted even when its name
-								// matches the new one.
-								if (oldName != null) {
+								// As for avatars, the old store is deleted only when its name
+								// differs from the one just written.
+								if ((oldName != null) && !oldName.equals(rmsName)) {
 									RecordStoreHandle.deleteStore(oldName);
-									SyncThread.profileImageKeys.remove(username);
 								}
+								SyncThread.profileImageKeys.remove(username);
 
-								// With 16 or more entries, the store for the first enumerated
-								// value is deleted but its key stays in the map.
+								// With 16 or more entries, the first enumerated entry is dropped
+								// together with its store.
 								if (SyncThread.profileImageKeys.size() >= 16) {
 									Enumeration keys = SyncThread.profileImageKeys
-											.elements();
-									oldName = (String) keys.nextElement();
+											.keys();
+									oldName = (String) SyncThread.profileImageKeys
+											.remove(keys.nextElement());
 									RecordStoreHandle.deleteStore(oldName);
 								}
 
@@ -244,13 +245,14 @@ public final class RecordWorker extends Thread {
 
 							if (data != null) {
 								// An undecodable image throws IllegalArgumentException, which
-								// nothing here catches, so the thread ends.
+								// drops only this item.
 								SyncThread.image = Image.createImage(
 										data, 0, data.length);
 								TextUtils.splitPipeFields15(rmsName, loadBuffer);
 								SyncThread.lastMessage = loadBuffer[1];
 								SyncThread.updateRequested = true;
 							}
+						} catch (IllegalArgumentException iae) {
 						} catch (RecordStoreException rse) {
 						} finally {
 							if (rs != null) {
