@@ -1,4 +1,5 @@
 import java.lang.reflect.Method;
+import java.util.Date;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -89,5 +90,18 @@ public class FriendsTest {
 		}
 		assertEquals(3000, ((DateValue) SyncThread.friendTimes.elementAt(0)).getMillis());
 		assertEquals(1000, ((DateValue) SyncThread.friendTimes.elementAt(2)).getMillis());
+
+		// times from server lines (text) sort with the phone's own (Date) by their real time
+		long now = System.currentTimeMillis() / 1000 * 1000;
+		DateValue[] more = {new DateValue(now - 3600000), new DateValue(new Date(now).toString()),
+				new DateValue(new Date(now - 7200000).toString())};
+		for (int i = 0; i < more.length; i++) {
+			for (int k = 0; k < v.length; k++) {
+				v[k].addElement(k + ":" + (3 + i));
+			}
+			SyncThread.friendTimes.addElement(more[i]);
+		}
+		sort.invoke(new SyncThread());
+		assertEquals("[0:4, 0:3, 0:5, 0:1, 0:2, 0:0]", v[0].toString());
 	}
 }

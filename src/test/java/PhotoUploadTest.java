@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +59,33 @@ public class PhotoUploadTest {
 		synchronized (StandInServer.LOCK) {
 			assertArrayEquals(bytes, StandInServer.byNick("foto").photo);
 		}
+	}
+
+	/** Shown names of the browser's list */
+	private static String names(List l) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < l.size(); i++) {
+			b.append(l.getString(i)).append(' ');
+		}
+		return b.toString();
+	}
+
+	/** The browser: a root named without ':' opens as itself; back at the roots, they are shown again */
+	@Test
+	public void browserOpensEveryRootAndShowsTheRootsAgain() throws Exception {
+		AppStart app = TestHost.app();
+		new File(root.getParentFile(), "sd/Pics").mkdirs();
+		PhotoPickerScreen p = new PhotoPickerScreen(app, 2);
+		p.showCurrentMode();
+		List l = (List) NetHelp.get(PhotoPickerScreen.class, p, "list");
+		assertTrue(names(l), names(l).contains("e:/") && names(l).contains("sd/"));
+		l.setSelectedIndex(names(l).startsWith("sd/") ? 0 : 1, true);
+		p.commandAction(List.SELECT_COMMAND, l);
+		assertEquals("Pics/ ", names(l));
+		p.commandAction(p.getBackCommand(), l);
+		p.showCurrentMode();
+		assertEquals(2, l.size());
+		p.commandAction(p.getBackCommand(), l); // leaves the browser
 	}
 
 	@Test

@@ -33,4 +33,15 @@ public class RegisterTest {
 		assertEquals("olga|1234", rs.readString());
 		rs.close();
 	}
+
+	/** "Translit" on the nick box (15 letters): the longer Latin nick is cut to the box's size */
+	@Test
+	public void translitNickIsCutToTheBoxSize() throws Exception {
+		InputScreenController in = new InputScreenController(TestHost.app());
+		in.text = "Щукина Юлия";
+		in.show();
+		in.commandAction(in.translitCommand, in.textBox);
+		assertEquals("SHCHukina YUliy", in.textBox.getString());
+		in.commandAction(in.backCommand, in.textBox);
+	}
 }

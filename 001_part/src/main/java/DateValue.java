@@ -35,13 +35,14 @@ public final class DateValue {
 	}
 	
 	/**
-	 * Without a Date, the value comes from TextUtils.dateToSeconds on the text.
+	 * Without a Date, the value comes from TextUtils.parseDateToMillis on the text (Date.toString()
+	 * form), so text and Date values compare on one scale.
 	 */
 	public final long getMillis(){
 		if (this.date != null)
 			return date.getTime();
 		else
-			return TextUtils.dateToSeconds(text);
+			return TextUtils.parseDateToMillis(text);
 	}
 	
 	/**

@@ -249,9 +249,9 @@ public final class InputScreenController implements CommandListener {
 				}
 			} else if (c == translitCommand) {
 				text = TextUtils.transliterate(textBox.getString());
-				if (text.length() > 15) {
-					// The result of substring is discarded, so text is not shortened here.
-					text.substring(0, 15);
+				// Cut to the box's limit, as the Latin text can be longer than the Cyrillic one.
+				if (text.length() > textBox.getMaxSize()) {
+					text = text.substring(0, textBox.getMaxSize());
 				}
 				textBox.setString(text);
 			} else if (c == clearCommand) {

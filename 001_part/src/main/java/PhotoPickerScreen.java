@@ -147,6 +147,7 @@ public final class PhotoPickerScreen
         if( rootList == null ){
         	rootList = new Vector(5, 5);
         }
+        FileConnection fc = null;
         try {
     	    if( list==null ){
 		        list = new List("Фото "+depth, List.IMPLICIT);	
@@ -164,7 +165,6 @@ public final class PhotoPickerScreen
 	            entryCache[depth].removeAllElements();
 	        }
 	       
-            FileConnection fc = null;
             Enumeration e = null;
             if( depth==0 ){
             	/** only shows roots */
@@ -175,12 +175,12 @@ public final class PhotoPickerScreen
 		            }
 		            for(int i=0;i<rootList.size();i++){
 		            	String s = (String)rootList.elementAt(i);
-		            	// Names containing ':' are cached as full URLs, others only as display
-		            	// names. If the two counts differ, every root is shown by name so the list
-		            	// lines up with the cache by index.
-		            	if( s.indexOf(":") != -1 ){
-		            		entryCache[depth].addElement("file:///"+s);
-		            	}else{
+		            	// Every root is cached as its full URL, with or without ':' in its name.
+		            	// Names without ':' are kept as display names; if the two counts differ,
+		            	// every root is shown by name. Either way the list lines up with the cache
+		            	// by index.
+		            	entryCache[depth].addElement("file:///"+s);
+		            	if( s.indexOf(":") == -1 ){
 		            		rootNames.addElement(s);
 		            	}
 		            }
@@ -202,8 +202,9 @@ public final class PhotoPickerScreen
                 fc = (FileConnection)Connector.open(path, Connector.READ);
                 e = TextUtils.filterFiles(fc.list("*", false));
             }
-	        // Skipped at depth 0, where e is the root enumeration already used up above.
-	        while (e.hasMoreElements()&&depth>0) {
+	        // Skipped at depth 0, where e is the root enumeration already used up above, or null
+	        // when the roots were cached before.
+	        while (depth>0&&e.hasMoreElements()) {
 	            String fileName = (String) e.nextElement();
                 list.append(fileName, null);
                 if (cached){
@@ -213,14 +214,16 @@ public final class PhotoPickerScreen
 	        if( list.size()>0 ){
 	        	list.setSelectedIndex(0, true);
 	        }	        
-	        if( fc != null ){
-	            fc.close();
-	        }
         } catch (IOException ioe){
           System.out.println("IOException: "+ioe.getMessage());
         } catch (SecurityException se){
           list.setTitle(" ");
           System.out.println("SecurityException: "+se.getMessage());	        
+        } finally {
+	        // Closed also when listing failed after the connection was opened.
+	        if( fc != null ){
+	            try { fc.close(); } catch (IOException ioe){ }
+	        }
         }
         return list;
 	}    
