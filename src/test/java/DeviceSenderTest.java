@@ -50,19 +50,10 @@ public class DeviceSenderTest {
 		}
 	}
 
-	@Test
-	public void photoUploadSendsChecksummedChunksAndResendsRejectedOne() throws Exception {
-		final ByteArrayOutputStream out = hold();
-		byte[] img = new byte[7168 + 100];
-		for (int i = 0; i < img.length; i++) {
-			img[i] = (byte) (i * 7);
-		}
-		final NetHelp.Feed feed = new NetHelp.Feed();
-		Thread reader = NetHelp.reader(feed);
-		// the server rejects the first part once, then takes both
+	/** The server's side of an upload: each reply once the sender waits on its next part */
+	private static Thread acks(final ByteArrayOutputStream out, final NetHelp.Feed feed, final String... replies) {
 		Thread server = new Thread(() -> {
 			try {
-				String[] replies = {"62|0", "62|1|1", "62|2|1"};
 				for (int i = 0; i < replies.length; i++) {
 					final int parts = i + 1;
 					NetHelp.waitFor("part", () -> ResponseReader.lockedByServer
@@ -74,6 +65,20 @@ public class DeviceSenderTest {
 			}
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void photoUploadSendsChecksummedChunksAndResendsRejectedOne() throws Exception {
+		final ByteArrayOutputStream out = hold();
+		byte[] img = new byte[7168 + 100];
+		for (int i = 0; i < img.length; i++) {
+			img[i] = (byte) (i * 7);
+		}
+		final NetHelp.Feed feed = new NetHelp.Feed();
+		Thread reader = NetHelp.reader(feed);
+		// the server rejects the first part once, then takes both
+		Thread server = acks(out, feed, "62|0", "62|1|1", "62|2|1");
 		SyncThread.imageData = img;
 		SyncThread.sendPending = true;
 		new DeviceSender().sendQueuedMessages();
@@ -91,5 +96,20 @@ public class DeviceSenderTest {
 		assertEquals(Arrays.asList("62:1/2:" + c1 + ":7168", "62:1/2:" + c1 + ":7168", "62:2/2:" + c2 + ":100"),
 				f.subList(0, 3));
 		assertArrayEquals(Arrays.copyOfRange(img, 7168, img.length), chunks.get(2));
+	}
+
+	@Test
+	public void rejectedShortLastPartIsSentAgain() throws Exception {
+		final ByteArrayOutputStream out = hold();
+		final NetHelp.Feed feed = new NetHelp.Feed();
+		Thread reader = NetHelp.reader(feed);
+		Thread server = acks(out, feed, "62|0", "62|1|1");
+		SyncThread.imageData = new byte[100];
+		SyncThread.sendPending = true;
+		new DeviceSender().sendQueuedMessages();
+		server.join();
+		feed.end();
+		reader.join(2000);
+		assertEquals(2, NetHelp.sent(out).stream().filter(f -> f.startsWith("62:1/1:")).count());
 	}
 }

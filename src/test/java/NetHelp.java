@@ -134,7 +134,7 @@ final class NetHelp {
 	}
 
 	/** Starts a reader on the feed */
-	static Thread reader(Feed feed) {
+	static Thread reader(InputStream feed) {
 		MainCanvas.socketInput = feed;
 		Thread t = new ResponseReader();
 		t.setDaemon(true);

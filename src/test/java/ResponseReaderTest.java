@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Image;
@@ -54,5 +55,24 @@ public class ResponseReaderTest {
 		NetHelp.waitFor("login answer", () -> "1|ok".equals(SyncThread.currentAddress) && SyncThread.pendingFlag);
 		NetHelp.waitFor("avatar stored", () -> "_uav|55|3".equals(SyncThread.storedImages.get("55")));
 		NetHelp.waitFor("photo stored", () -> "_upp|56|2".equals(SyncThread.profileImageKeys.get("56")));
+	}
+
+	@Test
+	public void textOfZerosOnlyLeavesTheReaderReading() throws Exception {
+		NetHelp.Feed feed = new NetHelp.Feed();
+		feed.text("000").text("39|1|x|ev|5 руб").end();
+		NetHelp.reader(feed).join(5000);
+		assertEquals("5 руб", MainCanvas.giftPrice);
+	}
+
+	@Test
+	public void serverClosingTheConnectionIsReportedAndTheReaderEnds() throws Exception {
+		Thread reader = NetHelp.reader(new ByteArrayInputStream("39|4|p|d|7 руб\0\0".getBytes("UTF-8")));
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		assertEquals("7 руб", MainCanvas.meetingsPrice);
+		// as a read error is: SyncThread reconnects on it (no SyncThread runs in this test)
+		assertTrue(ResponseReader.ioError);
+		ResponseReader.ioError = false;
 	}
 }

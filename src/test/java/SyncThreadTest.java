@@ -81,4 +81,34 @@ public class SyncThreadTest {
 		assertEquals("[t, f, f, f]", SyncThread.messageRead.toString());
 		assertFalse(SyncThread.sortingFlag);
 	}
+
+	@Test
+	public void profileAnswerAfterATimeoutClearsTheTimeout() throws Exception {
+		NetHelp.start();
+		// a profile request that has waited ten ticks times out on the next one
+		SyncThread.profileCounter = 10;
+		ResponseReader.hideFlag = true;
+		NetHelp.waitFor("timeout", () -> SyncThread.profileTimedOut);
+		// a later answer ("26|||") comes in time
+		ResponseReader.flagY = true;
+		NetHelp.waitFor("answer", () -> !SyncThread.profileTimedOut);
+	}
+
+	@Test
+	public void deviceEventsAreTakenOnlyWhenRegisterDeviceHasAddedAllFive() throws Exception {
+		NetHelp.start();
+		final String addr = "00AA00BB0002";
+		String[] queues = {"deviceEventAddresses", "deviceEventNames", "deviceEventIds", "deviceEventTimes",
+				"deviceEventExtras"};
+		Object[] event = {addr, "Sony", BluetoothManager.PHONE_TYPE, new DateValue(), "phone"};
+		// what registerDevice does under deviceEventLock, with a tick passing after its first add
+		synchronized (NetHelp.get(SyncThread.class, null, "deviceEventLock")) {
+			for (int i = 0; i < queues.length; i++) {
+				((MessageHistory) NetHelp.get(SyncThread.class, null, queues[i])).add(event[i]);
+				Thread.sleep(i == 0 ? 1500 : 0);
+			}
+		}
+		NetHelp.waitFor("device", () -> SyncThread.deviceAddresses.contains(addr));
+		assertEquals("Sony", SyncThread.deviceNames.elementAt(SyncThread.deviceAddresses.indexOf(addr)));
+	}
 }

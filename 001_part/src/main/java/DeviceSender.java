@@ -432,9 +432,9 @@ public final class DeviceSender extends Thread {
                                 break;
                             }
                             // After the short final part has been acknowledged, the loop ends
-                            // here. If it was not acknowledged, the loop stops anyway, and the
-                            // upload is still reported as done unless isFail was set.
-                            if( partition ) {
+                            // here. If it was not acknowledged, it is sent again like any other
+                            // part.
+                            if( partition && ResponseReader.premium ) {
                                 break;
                             }
                         }

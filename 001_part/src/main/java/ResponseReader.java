@@ -172,6 +172,9 @@ public final class ResponseReader extends Thread
                 for (int smsEncoding=1; ; smsEncoding++)
                 {
                     ch = MainCanvas.socketInput.read();
+                    // the server closed the connection: lost as on a read error
+                    if (ch == -1)
+                        throw new IOException();
                     MainCanvas.elapsedExtra += 1;
                     
                     Thread.yield();
@@ -300,7 +303,7 @@ public final class ResponseReader extends Thread
                     if(messageText.startsWith("0"))
                     {
                         int j;
-                        for(j = 0; messageText.charAt(j) == '0';)
+                        for(j = 0; j < messageText.length() && messageText.charAt(j) == '0';)
                             j++;
                         messageText = messageText.substring(j);
                         TextUtils.sizeSuffix = "!";
@@ -770,7 +773,7 @@ public final class ResponseReader extends Thread
                                 SyncThread.addUserId(fields[3]);
                             break;
                         }
-                        ceo_old = "|" + fields[1] + "|" + fields[2] + "|" + fields[3] + "|" + fields[4] + "|" + fields[1] + "|" + fields[6] + "|" + fields[7];
+                        ceo_old = "|" + fields[1] + "|" + fields[2] + "|" + fields[3] + "|" + fields[4] + "|" + fields[5] + "|" + fields[6] + "|" + fields[7];
                         MainCanvas.letters.insertElementAt(ceo_old, 0);
                         if(!SyncThread.loadedImages.containsKey(fields[3]))
                             SyncThread.addUserId(fields[3]);

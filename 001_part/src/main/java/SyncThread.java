@@ -485,19 +485,22 @@ public final class SyncThread extends Thread {
             sortSessionsFlag = false;
 
             // Each event takes one element from each of the five parallel queues, so they stay
-            // aligned as long as registerDevice always adds all five together.
-            while (!deviceEventAddresses.isEmpty()) {
-                if (registerDeviceEntry((String) deviceEventAddresses.poll(), (String) deviceEventNames.poll(),
-                        (Integer) deviceEventIds.poll(), (DateValue) deviceEventTimes.poll(),
-                        (String) deviceEventExtras.poll())) {
-                    changed = true;
-                    sortSessionsFlag = true;
+            // aligned as long as registerDevice always adds all five together: the drain takes
+            // deviceEventLock, as registerDevice does.
+            synchronized (deviceEventLock) {
+                while (!deviceEventAddresses.isEmpty()) {
+                    if (registerDeviceEntry((String) deviceEventAddresses.poll(), (String) deviceEventNames.poll(),
+                            (Integer) deviceEventIds.poll(), (DateValue) deviceEventTimes.poll(),
+                            (String) deviceEventExtras.poll())) {
+                        changed = true;
+                        sortSessionsFlag = true;
+                    }
                 }
-            }
 
-            while (!liteEventAddresses.isEmpty()) {
-                String address = (String) liteEventAddresses.poll();
-                resetSessionCounter(address);
+                while (!liteEventAddresses.isEmpty()) {
+                    String address = (String) liteEventAddresses.poll();
+                    resetSessionCounter(address);
+                }
             }
 
             if (refreshRequested) {
@@ -987,7 +990,7 @@ public final class SyncThread extends Thread {
                 profileCounter = 0;
             }
 
-            recentTimedOut = false;
+            profileTimedOut = false;
 
             // The profile timeout is shorter: more than 10 ticks.
             if (profileCounter > 10) {
