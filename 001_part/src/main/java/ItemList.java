@@ -1247,11 +1247,11 @@ public final class ItemList implements Sized
                 String s;
                 // longest prefix that still fits with the ellipsis
                 int j=Math.min(3, caption.length());
-                // Grows j until the prefix plus "..." no longer fits, then steps back one, to no
-                // less than 0; a caption that fits entirely never reaches here because of the width
-                // check above, so j never passes the caption's end.
+                // Grows j until the prefix plus "..." no longer fits, then steps back one; a caption
+                // that fits entirely never reaches here because of the width check above, so j never
+                // passes the caption's end.
                 for(;availWidth >=font.stringWidth(caption.substring(0, j)+"...");j++);
-                if(j>0) j--;
+                j--;
                 if(leftToRight)
                 {
                     s=caption.substring(0, j)+"...";
@@ -1301,7 +1301,7 @@ public final class ItemList implements Sized
                 // Same search as the iconless branch: j ends at the longest prefix whose
                 // ellipsized width is within availWidth.
                 for(;availWidth >=font.stringWidth(caption.substring(0, j)+"...");j++);
-                if(j>0) j--;
+                j--;
                 if(leftToRight)
                 {
                     icon.setPosition(leftIconX, leftIconY);

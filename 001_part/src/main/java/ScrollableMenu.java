@@ -198,9 +198,7 @@ public final class ScrollableMenu implements Sized {
 				while (textWidth >= renderer.stringWidth(new StringBuffer().append(items[i].substring(0, bound)).append("...").toString())) {
 					bound++;
 				}
-				if (bound > 0) {
-					bound -= 1;
-				}
+				bound -= 1;
 				renderer.drawString(g, items[i].substring(0, bound), cx, cy + c * lineHeight, Graphics.LEFT | Graphics.TOP);
 				// The ellipsis is placed flush against the right edge of the text area.
 				renderer.drawString(g, "...", cx + textWidth - ellipsisWidth, cy + c * lineHeight,
