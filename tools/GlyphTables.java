@@ -1,6 +1,6 @@
 /*
  * Generator of BitmapFont's glyph tables (ByteLookupTables, PointTables, OutlinePointTables,
- * GlyphPathData in 002_part/src/main/java) from Liberation Sans (Debian fonts-liberation,
+ * GlyphPathData in src/main/java) from Liberation Sans (Debian fonts-liberation,
  * metric-compatible with Arial), rendered 1-bit with Java AWT. Plain Java SE, run from the
  * project root: java tools/GlyphTables.java
  */
@@ -17,7 +17,7 @@ import java.nio.file.Paths;
 
 public class GlyphTables {
 	static final String FONT_DIR = "/usr/share/fonts/truetype/liberation/";
-	static final String OUT_DIR = "002_part/src/main/java/";
+	static final String OUT_DIR = "src/main/java/";
 	// BitmapFont's name, font file, pixel size, BitmapFont's line height
 	static final Object[][] FONTS = {
 		{"/Arial_11", "LiberationSans-Regular.ttf", 11, 12},
