@@ -11,7 +11,7 @@ public final class SyncThread extends Thread {
     public static boolean pendingFlag = false;
     public static boolean running = false;
 
-    public static MessageHistory inQueue = new MessageHistory(1, 0);
+    public static MessageHistory authReplyQueue = new MessageHistory(1, 0);
     public static MessageHistory outQueue = new MessageHistory(1, 0);
 
     /**
@@ -67,12 +67,12 @@ public final class SyncThread extends Thread {
     private static MessageHistory deviceEventTimes = new MessageHistory(70, 0);
     private static MessageHistory deviceEventExtras = new MessageHistory(70, 0);
     private static MessageHistory liteEventAddresses = new MessageHistory(70, 0);
-    private static MessageHistory retryAddresses = new MessageHistory(70, 0);
-    private static MessageHistory retryAddressesPending = new MessageHistory(70, 0);
+    private static MessageHistory lostAddresses = new MessageHistory(70, 0);
+    private static MessageHistory pendingLostAddresses = new MessageHistory(70, 0);
     private static Vector activeSessions = new Vector(70, 10);
 
-    public static MessageHistory passwordValues;
-    public static MessageHistory passwordQueue;
+    public static MessageHistory deviceProfileLines;
+    public static MessageHistory deviceProfileAddresses;
     public static MessageHistory newDeviceAddressQueue;
     public static MessageHistory newDeviceNameQueue;
     public static MessageHistory newDeviceExtraQueue;
@@ -143,7 +143,7 @@ public final class SyncThread extends Thread {
     public static Hashtable userStatuses;
     public static MessageHistory reportQueue;
     public static MessageHistory recentQueue;
-    private static Vector renderedList;
+    private static Vector recentBatch;
     public static Vector recentList;
     public static MessageHistory profileRequestQueue;
     public static MessageHistory profileAnswerQueue;
@@ -160,8 +160,8 @@ public final class SyncThread extends Thread {
     public static MessageHistory eventQueue;
     public static MessageHistory deviceInfoQueue;
     public static MessageHistory keyRequestQueue;
-    public static MessageHistory passwordPending;
-    public static boolean retryFlag;
+    public static MessageHistory passwordAnswerQueue;
+    public static boolean passwordTimedOut;
     public static boolean passwordWait;
     public static int passwordCounter;
     public static int passwordLimit;
@@ -248,7 +248,7 @@ public final class SyncThread extends Thread {
     public static int sessionCount;
     private static Hashtable addressTimeFlags;
     public static int sessionCounter;
-    public static String[] fieldBuffer2;
+    public static String[] spareFieldBuffer;
     public static String localUserId;
     public static String localUserName;
     private static StringBuffer lineBuilder;
@@ -258,8 +258,8 @@ public final class SyncThread extends Thread {
     static {
         new MessageHistory(70, 0);
         new MessageHistory(70, 0);
-        passwordValues = new MessageHistory(70, 0);
-        passwordQueue = new MessageHistory(70, 0);
+        deviceProfileLines = new MessageHistory(70, 0);
+        deviceProfileAddresses = new MessageHistory(70, 0);
         newDeviceAddressQueue = new MessageHistory(70, 0);
         newDeviceNameQueue = new MessageHistory(70, 0);
         newDeviceExtraQueue = new MessageHistory(70, 0);
@@ -336,7 +336,7 @@ public final class SyncThread extends Thread {
         userStatuses = new Hashtable(100);
         reportQueue = new MessageHistory(3, 1);
         recentQueue = new MessageHistory(20, 1);
-        renderedList = new Vector(60);
+        recentBatch = new Vector(60);
         recentList = new Vector(60, 30);
         new MessageHistory(3, 1);
         new MessageHistory(12, 1);
@@ -357,8 +357,8 @@ public final class SyncThread extends Thread {
         eventQueue = new MessageHistory(4, 1);
         deviceInfoQueue = new MessageHistory(20, 1);
         keyRequestQueue = new MessageHistory(2, 1);
-        passwordPending = new MessageHistory(1, 1);
-        retryFlag = false;
+        passwordAnswerQueue = new MessageHistory(1, 1);
+        passwordTimedOut = false;
         passwordWait = false;
         passwordCounter = 0;
         passwordLimit = 20;
@@ -440,7 +440,7 @@ public final class SyncThread extends Thread {
         sessionCount = 0;
         addressTimeFlags = new Hashtable(50);
         sessionCounter = 0;
-        fieldBuffer2 = new String[15];
+        spareFieldBuffer = new String[15];
         localUserId = "";
         localUserName = "";
         lineBuilder = new StringBuffer(70);
@@ -606,8 +606,7 @@ public final class SyncThread extends Thread {
             userImagesList.removeAllElements();
 
             while (!imageDownloadQueue.isEmpty()) {
-                Object obj = imageDownloadQueue.poll();
-                imageFetchQueue.add(obj);
+                imageFetchQueue.add(imageDownloadQueue.poll());
             }
 
             // A sender thread is started only when neither worker has failed, some outbound queue
@@ -625,11 +624,10 @@ public final class SyncThread extends Thread {
                     || !keyRequestQueue.isEmpty() || !statusQueue.isEmpty() || !userMessageQueue.isEmpty())
                     && !DeviceSender.running) {
                 DeviceSender.running = true;
-                DeviceSender deviceSender = new DeviceSender();
-                deviceSender.start();
+                new DeviceSender().start();
             }
 
-            retryFlag = false;
+            passwordTimedOut = false;
 
             if (passwordWait) {
                 passwordCounter++;
@@ -640,13 +638,13 @@ public final class SyncThread extends Thread {
                 if (passwordCounter > passwordLimit) {
                     passwordWait = false;
                     passwordCounter = 0;
-                    retryFlag = true;
+                    passwordTimedOut = true;
                     changed = true;
 
                     MainCanvas.showPasswordReminder("");
 
-                    while (!passwordPending.isEmpty()) {
-                        String nextPassword = (String) passwordPending.poll();
+                    while (!passwordAnswerQueue.isEmpty()) {
+                        String nextPassword = (String) passwordAnswerQueue.poll();
                         MainCanvas.showPasswordReminder(nextPassword);
                         changed = true;
                     }
@@ -664,15 +662,15 @@ public final class SyncThread extends Thread {
                 }
             }
 
-            while (!passwordQueue.isEmpty()) {
-                if (updatePasswordEntry((String) passwordQueue.poll(), (String) passwordValues.poll())) {
+            while (!deviceProfileAddresses.isEmpty()) {
+                if (updateDeviceProfile((String) deviceProfileAddresses.poll(), (String) deviceProfileLines.poll())) {
                     changed = true;
                 }
             }
 
             while (!deviceInfoQueue.isEmpty()) {
                 String deviceEvent = (String) deviceInfoQueue.poll();
-                if (addSessionEntry(deviceEvent)) {
+                if (addDeviceInfo(deviceEvent)) {
                     changed = true;
                 }
             }
@@ -685,21 +683,21 @@ public final class SyncThread extends Thread {
                 decrementSessionCounter(address);
             }
 
-            // Expired sessions are closed here. Addresses parked in retryAddressesPending are
-            // moved into retryAddresses only after this drain, so they are handled on the next
+            // Expired sessions are closed here. Addresses parked in pendingLostAddresses are
+            // moved into lostAddresses only after this drain, so they are handled on the next
             // tick rather than in this one.
-            while (!retryAddresses.isEmpty()) {
-                String address = (String) retryAddresses.poll();
+            while (!lostAddresses.isEmpty()) {
+                String address = (String) lostAddresses.poll();
                 if (refreshSessionEntry(address)) {
                     changed = true;
                 }
             }
 
-            while (!retryAddressesPending.isEmpty()) {
-                Object address = retryAddressesPending.poll();
+            while (!pendingLostAddresses.isEmpty()) {
+                Object address = pendingLostAddresses.poll();
                 // The indexOf check keeps an address from being queued twice for closing.
-                if (-1 == retryAddresses.indexOf(address)) {
-                    retryAddresses.add(address);
+                if (-1 == lostAddresses.indexOf(address)) {
+                    lostAddresses.add(address);
                 }
             }
 
@@ -738,7 +736,7 @@ public final class SyncThread extends Thread {
                 while (!chatStatusQueue.isEmpty()) {
                     String line = (String) chatStatusQueue.poll();
                     if (!chatTimedOut) {
-                        sendChatStatus(line);
+                        cacheChatStatus(line);
                     }
                 }
             }
@@ -877,21 +875,21 @@ public final class SyncThread extends Thread {
             }
 
             if (recentReady && !recentQueue.isEmpty()) {
-                renderedList.removeAllElements();
+                recentBatch.removeAllElements();
 
                 while (!recentQueue.isEmpty()) {
                     Object item = recentQueue.poll();
                     if (!recentTimedOut) {
-                        renderedList.addElement(item);
+                        recentBatch.addElement(item);
                     }
                 }
 
-                int last = renderedList.size() - 1;
+                int last = recentBatch.size() - 1;
 
                 // Items are handed to queueRecent from last to first. Since queueRecent inserts at
                 // index 0, the first item received ends up at the front of recentList.
                 for (int i = last; i >= 0; --i) {
-                    String line = (String) renderedList.elementAt(i);
+                    String line = (String) recentBatch.elementAt(i);
                     queueRecent(line);
                 }
             }
@@ -920,7 +918,7 @@ public final class SyncThread extends Thread {
                 changed = true;
             }
 
-            // If sendReady stays false for more than 10 ticks, it is forced back to true. This
+            // If enabled stays false for more than 10 ticks, it is forced back to true. This
             // keeps a lost acknowledgement from blocking sends for good.
             if (!ResponseReader.enabled) {
                 ResponseReader.retryCount++;
@@ -1028,10 +1026,10 @@ public final class SyncThread extends Thread {
                         changed = true;
                     }
 
-                    int last = lines.size();
-                    System.out.println(last);
+                    int count = lines.size();
+                    System.out.println(count);
 
-                    for (int i = last - 1; i >= 0; --i) {
+                    for (int i = count - 1; i >= 0; --i) {
                         String line = (String) lines.elementAt(i);
                         boolean loadImage = false;
                         if (i <= 3) {
@@ -1058,7 +1056,7 @@ public final class SyncThread extends Thread {
 
             while (!friendCountAnswerQueue.isEmpty()) {
                 String line = (String) friendCountAnswerQueue.poll();
-                parseStatus(line);
+                parseFriendCount(line);
                 changed = true;
             }
 
@@ -1074,9 +1072,9 @@ public final class SyncThread extends Thread {
                 }
             }
 
-            while (!inQueue.isEmpty()) {
-                String address = (String) inQueue.poll();
-                setLastMessage(address);
+            while (!authReplyQueue.isEmpty()) {
+                String address = (String) authReplyQueue.poll();
+                setAuthReply(address);
                 pendingFlag = true;
             }
 
@@ -1133,11 +1131,11 @@ public final class SyncThread extends Thread {
             // emptied from its end, so items reach the storage queues in reverse order of when
             // they were added.
             if (!RecordWorker.running) {
-                boolean filesStore = false;
+                boolean workQueued = false;
 
                 Object obj;
                 while (!pendingSaves.isEmpty()) {
-                    filesStore = true;
+                    workQueued = true;
                     int last = pendingSaves.size() - 1;
                     obj = pendingSaves.lastElement();
                     pendingSaves.removeElementAt(last);
@@ -1145,7 +1143,7 @@ public final class SyncThread extends Thread {
                 }
 
                 while (!pendingLoads.isEmpty()) {
-                    filesStore = true;
+                    workQueued = true;
                     int last = pendingLoads.size() - 1;
                     obj = pendingLoads.lastElement();
                     pendingLoads.removeElementAt(last);
@@ -1153,7 +1151,7 @@ public final class SyncThread extends Thread {
                 }
 
                 while (!pendingUpdates.isEmpty()) {
-                    filesStore = true;
+                    workQueued = true;
                     int last = pendingUpdates.size() - 1;
                     obj = pendingUpdates.lastElement();
                     pendingUpdates.removeElementAt(last);
@@ -1161,7 +1159,7 @@ public final class SyncThread extends Thread {
                 }
 
                 while (!pendingImageLoads.isEmpty()) {
-                    filesStore = true;
+                    workQueued = true;
                     int last = pendingImageLoads.size() - 1;
                     obj = pendingImageLoads.lastElement();
                     pendingImageLoads.removeElementAt(last);
@@ -1169,17 +1167,16 @@ public final class SyncThread extends Thread {
                 }
 
                 while (!pendingDeletes.isEmpty()) {
-                    filesStore = true;
+                    workQueued = true;
                     int last = pendingDeletes.size() - 1;
                     obj = pendingDeletes.lastElement();
                     pendingDeletes.removeElementAt(last);
                     RecordWorker.deleteQueue.addElement(obj);
                 }
 
-                if (filesStore) {
+                if (workQueued) {
                     RecordWorker.running = true;
-                    RecordWorker storage = new RecordWorker();
-                    storage.start();
+                    new RecordWorker().start();
                 }
             }
 
@@ -1276,8 +1273,8 @@ public final class SyncThread extends Thread {
         keyRequestQueue.add(keyLine);
     }
 
-    public static final void queueName(String nameLine) {
-        passwordPending.add(nameLine);
+    public static final void queueName(String answerLine) {
+        passwordAnswerQueue.add(answerLine);
     }
 
     /**
@@ -1286,8 +1283,7 @@ public final class SyncThread extends Thread {
      */
     public static final void queueMessage(String userId, String text) {
         if (userId != null && text != null && userId.length() > 0 && text.length() > 0) {
-            String userMsg = new StringBuffer().append(userId).append("|").append(text).append("|").append("0").toString();
-            queueAdd(userMsg);
+            queueAdd(new StringBuffer().append(userId).append("|").append(text).append("|").append("0").toString());
         }
     }
 
@@ -1329,16 +1325,16 @@ public final class SyncThread extends Thread {
     }
 
     /**
-     * This queue feeds imageFetchQueue, which sends to the network. An address already waiting is
+     * This queue feeds imageFetchQueue, which sends to the network. A user id already waiting is
      * not added again.
      */
-    public static final void addDevice(String address) {
-        if (-1 == imageDownloadQueue.indexOf(address)) {
-            imageDownloadQueue.add(address);
+    public static final void addDevice(String userId) {
+        if (-1 == imageDownloadQueue.indexOf(userId)) {
+            imageDownloadQueue.add(userId);
         }
     }
 
-    public static final void queueDevice(String line) {
+    public static final void queueFriendCountRequest(String line) {
         friendCountQueue.add(line);
     }
 
@@ -1350,8 +1346,8 @@ public final class SyncThread extends Thread {
      * Field 2 chooses the counter ("1" for contacts, "0" for blocked), and field 1 holds the
      * count. A non-numeric count keeps the previous value.
      */
-    public static final void parseStatus(String rcvStatus) {
-        TextUtils.splitPipeFields15(rcvStatus, fieldBuffer);
+    public static final void parseFriendCount(String countLine) {
+        TextUtils.splitPipeFields15(countLine, fieldBuffer);
         if (fieldBuffer[2].equals("1")) {
             try {
                 contactCount = Integer.parseInt(fieldBuffer[1]);
@@ -1370,11 +1366,11 @@ public final class SyncThread extends Thread {
     }
 
     public static final void queueRequest(String line) {
-        inQueue.add(line);
+        authReplyQueue.add(line);
     }
 
-    public static final void setLastMessage(String rcvAddr) {
-        currentAddress = rcvAddr;
+    public static final void setAuthReply(String reply) {
+        currentAddress = reply;
     }
 
     public static final void cacheChat(String pairLine) {
@@ -1408,7 +1404,7 @@ public final class SyncThread extends Thread {
 
         String pairLine = userLine;
 
-        String logLine;
+        String entryLine;
         if (fieldBuffer[6].equals("1")) {
             ++contactCount;
             // addDevice does not touch fieldBuffer, but the line is split again here so the fields
@@ -1429,13 +1425,13 @@ public final class SyncThread extends Thread {
             lineBuffer.append(fieldBuffer[5]);
             lineBuffer.append("|");
             lineBuffer.append("2");
-            logLine = lineBuffer.toString();
+            entryLine = lineBuffer.toString();
 
             contactNames.insertElementAt(fieldBuffer[2], 0);
             contactIds.insertElementAt(fieldBuffer[1], 0);
-            contactLines.insertElementAt(logLine, 0);
+            contactLines.insertElementAt(entryLine, 0);
 
-            trimFriendList();
+            trimContactList();
         } else if (fieldBuffer[6].equals("0")) {
             ++blockedCount;
             TextUtils.splitPipeFields15(pairLine, fieldBuffer);
@@ -1454,11 +1450,11 @@ public final class SyncThread extends Thread {
             lineBuffer.append(fieldBuffer[5]);
             lineBuffer.append("|");
             lineBuffer.append("2");
-            logLine = lineBuffer.toString();
+            entryLine = lineBuffer.toString();
 
             blockedNames.insertElementAt(fieldBuffer[2], 0);
             blockedIds.insertElementAt(fieldBuffer[1], 0);
-            blockedLines.insertElementAt(logLine, 0);
+            blockedLines.insertElementAt(entryLine, 0);
 
             trimBlockedList();
         }
@@ -1495,32 +1491,32 @@ public final class SyncThread extends Thread {
      * Keeps at most 60 recent lines, newest first, by dropping the last one before inserting.
      * Field 1 of the line is the user whose image is requested.
      */
-    public static final void queueRecent(String rcvAddr) {
-        int last = recentList.size();
-        if (last >= 60) {
-            recentList.removeElementAt(last - 1);
+    public static final void queueRecent(String recentLine) {
+        int count = recentList.size();
+        if (count >= 60) {
+            recentList.removeElementAt(count - 1);
         }
 
-        recentList.insertElementAt(rcvAddr, 0);
+        recentList.insertElementAt(recentLine, 0);
 
-        TextUtils.splitPipeFields15(rcvAddr, fieldBuffer);
+        TextUtils.splitPipeFields15(recentLine, fieldBuffer);
         if (!loadedImages.containsKey(fieldBuffer[1])) {
             addUserId(fieldBuffer[1]);
         }
     }
 
-    public static final void queueProfileRequest(String rcvFriendId) {
-        profileRequestQueue.add(rcvFriendId);
+    public static final void queueProfileRequest(String line) {
+        profileRequestQueue.add(line);
     }
 
-    public static final void queueProfileAnswer(String rcvFriendId) {
-        profileAnswerQueue.add(rcvFriendId);
+    public static final void queueProfileAnswer(String line) {
+        profileAnswerQueue.add(line);
     }
 
-    public static final void addProfile(String rcvDeviceAddress) {
-        profileQueue.add(rcvDeviceAddress);
+    public static final void addProfile(String profileLine) {
+        profileQueue.add(profileLine);
 
-        TextUtils.splitPipeFields15(rcvDeviceAddress, fieldBuffer);
+        TextUtils.splitPipeFields15(profileLine, fieldBuffer);
 
         if (fieldBuffer[3].length() > 0 && !loadedImages.containsKey(fieldBuffer[1])) {
             addUserId(fieldBuffer[1]);
@@ -2045,10 +2041,10 @@ public final class SyncThread extends Thread {
      * setSize drops the oldest entries from the end of all three vectors together.
      */
     private static void trimBlockedList() {
-        int last = blockedIds.size();
+        int count = blockedIds.size();
         contactLimit = 100;
 
-        if (last > contactLimit) {
+        if (count > contactLimit) {
             blockedNames.setSize(contactLimit);
             blockedIds.setSize(contactLimit);
             blockedLines.setSize(contactLimit);
@@ -2059,11 +2055,11 @@ public final class SyncThread extends Thread {
      * The contact list is trimmed the same way: at most 100 entries, with the oldest dropped from
      * the end.
      */
-    private static void trimFriendList() {
-        int last = contactIds.size();
+    private static void trimContactList() {
+        int count = contactIds.size();
         contactLimit = 100;
 
-        if (last > contactLimit) {
+        if (count > contactLimit) {
             contactNames.setSize(contactLimit);
             contactIds.setSize(contactLimit);
             contactLines.setSize(contactLimit);
@@ -2077,8 +2073,8 @@ public final class SyncThread extends Thread {
 
     public static final void requestFriendCount() {
         System.out.println("getFriendsNumber");
-        queueDevice(new StringBuffer().append(MainCanvas.userId).append("|").append("1").toString());
-        queueDevice(new StringBuffer().append(MainCanvas.userId).append("|").append("0").toString());
+        queueFriendCountRequest(new StringBuffer().append(MainCanvas.userId).append("|").append("1").toString());
+        queueFriendCountRequest(new StringBuffer().append(MainCanvas.userId).append("|").append("0").toString());
     }
 
     public static final void queueImageDelete(String line) {
@@ -2092,14 +2088,14 @@ public final class SyncThread extends Thread {
      */
     public static final void deleteFriend(String rcvFriendId) {
         userStatuses.remove(rcvFriendId);
-        String friendLine = (String) storedImages.get(rcvFriendId);
+        String imageLine = (String) storedImages.get(rcvFriendId);
         storedImages.remove(rcvFriendId);
 
         imagesLoading.remove(rcvFriendId);
-        if (friendLine != null && !pendingDeletes.contains(rcvFriendId)) {
+        if (imageLine != null && !pendingDeletes.contains(rcvFriendId)) {
             System.out.println("userID_deleteFromFriend_InPhone");
-            System.out.println(friendLine);
-            pendingDeletes.addElement(friendLine);
+            System.out.println(imageLine);
+            pendingDeletes.addElement(imageLine);
         }
 
         requestFriendCount();
@@ -2126,20 +2122,19 @@ public final class SyncThread extends Thread {
     /**
      * Each address gets its own 16-slot queue, which is created on first use.
      */
-    public static final void cacheUserName(String deviceName, String rcvAddr) {
-        Object chatData = chatBuffers.get(rcvAddr);
+    public static final void cacheUserName(String userMessage, String chatKey) {
+        Object chatData = chatBuffers.get(chatKey);
         MessageHistory dataQueue;
         if (chatData != null) {
             dataQueue = (MessageHistory) chatData;
-            dataQueue.add(deviceName);
-            Object pending = dataQueue.evicted;
-            if (pending != null) {
+            dataQueue.add(userMessage);
+            if (dataQueue.evicted != null) {
                 return;
             }
         } else {
             dataQueue = new MessageHistory(16, 1);
-            dataQueue.add(deviceName);
-            chatBuffers.put(rcvAddr, dataQueue);
+            dataQueue.add(userMessage);
+            chatBuffers.put(chatKey, dataQueue);
         }
     }
 
@@ -2216,15 +2211,15 @@ public final class SyncThread extends Thread {
 
     /**
      * A device gone from the inquiry. Its session is closed on a later tick, once run has moved
-     * the address into retryAddresses.
+     * the address into lostAddresses.
      */
     public static final void queueDeviceEvent(String address) {
-        retryAddressesPending.add(address);
+        pendingLostAddresses.add(address);
     }
 
     public static final void markLost(String rcvAddr) {
-        if (-1 == retryAddresses.indexOf(rcvAddr)) {
-            retryAddresses.add(rcvAddr);
+        if (-1 == lostAddresses.indexOf(rcvAddr)) {
+            lostAddresses.add(rcvAddr);
         }
     }
 
@@ -2240,8 +2235,8 @@ public final class SyncThread extends Thread {
     }
 
     public static final void queueFriendPair(String address, String profileLine) {
-        passwordQueue.add(address);
-        passwordValues.add(profileLine);
+        deviceProfileAddresses.add(address);
+        deviceProfileLines.add(profileLine);
     }
 
     /**
@@ -2317,7 +2312,7 @@ public final class SyncThread extends Thread {
             // A new session starts its countdown at "200". The countdown is stored as a String and
             // parsed on every tick in decrementSessionCounter.
             sessionCounters.addElement("200");
-            queueSessionEntry(deviceAddress, deviceName, deviceExtra);
+            queueNewDevice(deviceAddress, deviceName, deviceExtra);
         } else {
             // A device seen again while its session exists has its countdown reset to 200 instead
             // of getting a second session.
@@ -2422,7 +2417,7 @@ public final class SyncThread extends Thread {
         return true;
     }
 
-    private static void queueSessionEntry(String deviceAddress, String deviceName, String deviceExtra) {
+    private static void queueNewDevice(String deviceAddress, String deviceName, String deviceExtra) {
         ++newDeviceCount;
         newDeviceAddressQueue.add(deviceAddress);
         newDeviceNameQueue.add(deviceName);
@@ -2443,14 +2438,14 @@ public final class SyncThread extends Thread {
      * "3" downloads and "2" loads locally.
      */
     public static final void checkImageVersion(String rcvFriendId, boolean loadNow, String version) {
-        String userLine = (String) storedImages.get(rcvFriendId);
-        if (userLine == null) {
+        String imageLine = (String) storedImages.get(rcvFriendId);
+        if (imageLine == null) {
             addDevice(rcvFriendId);
             return;
         }
 
         try {
-            TextUtils.splitPipeFields15(userLine, fieldBuffer);
+            TextUtils.splitPipeFields15(imageLine, fieldBuffer);
             if (Integer.parseInt(version) > Integer.parseInt(fieldBuffer[2])) {
                 addDevice(rcvFriendId);
             } else {
@@ -2465,21 +2460,21 @@ public final class SyncThread extends Thread {
      * Returns true when a download was queued because the version is newer or cannot be parsed,
      * and false when the stored version is current.
      */
-    public static final boolean isOverUserLimit(String rcvFriendId, String version) {
-        boolean changed = true;
+    public static final boolean checkProfileImageVersion(String rcvFriendId, String version) {
+        boolean downloadQueued = true;
         String storedVersion = (String) imageVersions.get(rcvFriendId);
 
         try {
             if (Integer.parseInt(version) > Integer.parseInt(storedVersion)) {
                 addDevice(rcvFriendId);
             } else {
-                changed = false;
+                downloadQueued = false;
             }
         } catch (NumberFormatException e) {
             addDevice(rcvFriendId);
         }
 
-        return changed;
+        return downloadQueued;
     }
 
     /**
@@ -2488,40 +2483,40 @@ public final class SyncThread extends Thread {
      * is the id, field 3 the name and field 8 the image version.
      */
     public static final void readFriendsNetAnswer(String line) {
-        TextUtils.splitPipeFields15(line, fieldBuffer2);
+        TextUtils.splitPipeFields15(line, spareFieldBuffer);
 
-        if (fieldBuffer2[7].equals("2")) {
+        if (spareFieldBuffer[7].equals("2")) {
             System.out.println("readFriendsNetAnswer 2");
             System.out.println(line);
-            if (fieldBuffer2[1].equals("1")) {
-                contactNames.addElement(fieldBuffer2[3]);
-                contactIds.addElement(fieldBuffer2[2]);
+            if (spareFieldBuffer[1].equals("1")) {
+                contactNames.addElement(spareFieldBuffer[3]);
+                contactIds.addElement(spareFieldBuffer[2]);
                 contactLines.addElement(line);
-                userStatuses.put(fieldBuffer2[2], "1");
+                userStatuses.put(spareFieldBuffer[2], "1");
 
-                checkImageVersion(fieldBuffer2[2], false, fieldBuffer2[8]);
-            } else if (fieldBuffer2[1].equals("0")) {
-                blockedNames.addElement(fieldBuffer2[3]);
-                blockedIds.addElement(fieldBuffer2[2]);
+                checkImageVersion(spareFieldBuffer[2], false, spareFieldBuffer[8]);
+            } else if (spareFieldBuffer[1].equals("0")) {
+                blockedNames.addElement(spareFieldBuffer[3]);
+                blockedIds.addElement(spareFieldBuffer[2]);
                 blockedLines.addElement(line);
-                userStatuses.put(fieldBuffer2[2], "0");
+                userStatuses.put(spareFieldBuffer[2], "0");
 
-                checkImageVersion(fieldBuffer2[2], false, fieldBuffer2[8]);
+                checkImageVersion(spareFieldBuffer[2], false, spareFieldBuffer[8]);
             }
-        } else if (fieldBuffer2[1].equals("1")) {
-            contactNameQueue.add(fieldBuffer2[3]);
-            contactIdQueue.add(fieldBuffer2[2]);
+        } else if (spareFieldBuffer[1].equals("1")) {
+            contactNameQueue.add(spareFieldBuffer[3]);
+            contactIdQueue.add(spareFieldBuffer[2]);
             contactLineQueue.add(line);
-            userStatuses.put(fieldBuffer2[2], "1");
+            userStatuses.put(spareFieldBuffer[2], "1");
 
-            checkImageVersion(fieldBuffer2[2], false, fieldBuffer2[8]);
-        } else if (fieldBuffer2[1].equals("0")) {
-            blockedNameQueue.add(fieldBuffer2[3]);
-            blockedIdQueue.add(fieldBuffer2[2]);
+            checkImageVersion(spareFieldBuffer[2], false, spareFieldBuffer[8]);
+        } else if (spareFieldBuffer[1].equals("0")) {
+            blockedNameQueue.add(spareFieldBuffer[3]);
+            blockedIdQueue.add(spareFieldBuffer[2]);
             blockedLineQueue.add(line);
-            userStatuses.put(fieldBuffer2[2], "0");
+            userStatuses.put(spareFieldBuffer[2], "0");
 
-            checkImageVersion(fieldBuffer2[2], false, fieldBuffer2[8]);
+            checkImageVersion(spareFieldBuffer[2], false, spareFieldBuffer[8]);
         }
     }
 
@@ -2556,29 +2551,29 @@ public final class SyncThread extends Thread {
     public static final void loadContactQueues() {
         clearContactQueues();
 
-        int last = contactLines.size();
+        int count = contactLines.size();
 
-        for (int i = 0; i < last; ++i) {
+        for (int i = 0; i < count; ++i) {
             contactNameQueue.add(contactNames.elementAt(i));
             contactIdQueue.add(contactIds.elementAt(i));
             contactLineQueue.add(contactLines.elementAt(i));
         }
 
-        sortSendQueueA();
+        sortContactQueues();
     }
 
     public static final void loadBlockedQueues() {
         clearBlockedQueues();
 
-        int last = blockedLines.size();
+        int count = blockedLines.size();
 
-        for (int i = 0; i < last; ++i) {
+        for (int i = 0; i < count; ++i) {
             blockedNameQueue.add(blockedNames.elementAt(i));
             blockedIdQueue.add(blockedIds.elementAt(i));
             blockedLineQueue.add(blockedLines.elementAt(i));
         }
 
-        sortSendQueueB();
+        sortBlockedQueues();
     }
 
     public static final void recordKeys(String key, String address, String extra) {
@@ -2600,7 +2595,7 @@ public final class SyncThread extends Thread {
      * Field 1 is the sender. A status from the local user is filed under localUserId. Any other
      * status is filed under the sender's id, using this user's name.
      */
-    public static final void sendChatStatus(String line) {
+    public static final void cacheChatStatus(String line) {
         TextUtils.splitPipeFields15(line, lineFields);
         String id;
         if ((id = lineFields[1]) != null) {
@@ -2655,7 +2650,7 @@ public final class SyncThread extends Thread {
      * the third field of the original line. Kinds "m" and "f" are friends; any other kind takes
      * its time, class and name from fields 11–13.
      */
-    private static boolean addSessionEntry(String deviceEvent) {
+    private static boolean addDeviceInfo(String deviceEvent) {
         TextUtils.splitPipeFields15(deviceEvent, lineFields);
         String address = lineFields[1];
         TextUtils.splitPipeFields15(deviceEvent.substring(lineFields[0].length() + lineFields[1].length() + 2), lineFields);
@@ -2708,7 +2703,7 @@ public final class SyncThread extends Thread {
         lineBuilder.append(lineFields[12]);
         lineBuilder.append("|");
         lineBuilder.append(lineFields[13]);
-        String logLine = lineBuilder.toString();
+        String entryLine = lineBuilder.toString();
 
         int indx = deviceAddresses.indexOf(address);
         // A friend is added only to the friend vectors, never to the device vectors. Devices are
@@ -2720,7 +2715,7 @@ public final class SyncThread extends Thread {
             deviceKeys.addElement(seenAt);
             deviceTimes.addElement(seenAt);
             deviceFlags.addElement(flag);
-            deviceLabels.addElement(logLine);
+            deviceLabels.addElement(entryLine);
             deviceStates.addElement(state);
             deviceOnline.addElement("f");
         }
@@ -2736,7 +2731,7 @@ public final class SyncThread extends Thread {
                 friendStates.addElement(state);
                 friendLabels.addElement(label);
                 friendFlags.addElement(flag);
-                friendExtras.addElement(logLine);
+                friendExtras.addElement(entryLine);
             }
 
             // The friend's label is used as the user id for the image lookup. A request is queued
@@ -2754,7 +2749,7 @@ public final class SyncThread extends Thread {
      * means online) and 10 user status. indx comes from the device vectors, so rcvAddress must
      * already be registered there. Only NumberFormatException is caught.
      */
-    private static boolean updatePasswordEntry(String rcvAddress, String profileLine) {
+    private static boolean updateDeviceProfile(String rcvAddress, String profileLine) {
         try {
             TextUtils.splitPipeFields15(profileLine, lineFields);
             String state = lineFields[0];
@@ -2960,12 +2955,12 @@ public final class SyncThread extends Thread {
             return;
         }
 
-        int last = messages.size();
+        int count = messages.size();
 
-        for (int i = 0; i < last; ++i) {
+        for (int i = 0; i < count; ++i) {
             String message = (String) messages.elementAt(i);
-            TextUtils.splitPipeFields15(message, fieldBuffer2);
-            if (fieldBuffer2[3].equals(key)) {
+            TextUtils.splitPipeFields15(message, spareFieldBuffer);
+            if (spareFieldBuffer[3].equals(key)) {
                 messageRead.setElementAt("t", i);
             }
         }
@@ -3054,7 +3049,7 @@ public final class SyncThread extends Thread {
      * The contact display queues are sorted by name, with ids and lines kept in step. The id "1"
      * entry is then taken out and added last. With at most one entry, nothing is done.
      */
-    public static final void sortSendQueueA() {
+    public static final void sortContactQueues() {
         if (contactNameQueue.count <= 1) {
             return;
         }
@@ -3065,9 +3060,9 @@ public final class SyncThread extends Thread {
         contactNameQueue.mark();
         contactIdQueue.mark();
         contactLineQueue.mark();
-        int last = contactNameQueue.count;
+        int count = contactNameQueue.count;
 
-        for (int i = 0; i < last; ++i) {
+        for (int i = 0; i < count; ++i) {
             names.addElement(contactNameQueue.readMarked());
             ids.addElement(contactIdQueue.readMarked());
             lines.addElement(contactLineQueue.readMarked());
@@ -3115,7 +3110,7 @@ public final class SyncThread extends Thread {
         Object ownLine = null;
 
         // the own entry (id "1") goes to the end of the list
-        for (int i = 0; i < last; ++i) {
+        for (int i = 0; i < count; ++i) {
             if (!ids.elementAt(i).equals("1")) {
                 contactNameQueue.add(names.elementAt(i));
                 contactIdQueue.add(ids.elementAt(i));
@@ -3138,7 +3133,7 @@ public final class SyncThread extends Thread {
     /**
      * The blocked display queues are sorted by name the same way, without any special entry.
      */
-    public static final void sortSendQueueB() {
+    public static final void sortBlockedQueues() {
         if (blockedNameQueue.count <= 1) {
             return;
         }
@@ -3149,9 +3144,9 @@ public final class SyncThread extends Thread {
         blockedNameQueue.mark();
         blockedIdQueue.mark();
         blockedLineQueue.mark();
-        int last = blockedNameQueue.count;
+        int count = blockedNameQueue.count;
 
-        for (int i = 0; i < last; ++i) {
+        for (int i = 0; i < count; ++i) {
             names.addElement(blockedNameQueue.readMarked());
             ids.addElement(blockedIdQueue.readMarked());
             lines.addElement(blockedLineQueue.readMarked());
@@ -3195,7 +3190,7 @@ public final class SyncThread extends Thread {
         blockedIdQueue.reset();
         blockedLineQueue.reset();
 
-        for (int i = 0; i < last; ++i) {
+        for (int i = 0; i < count; ++i) {
             blockedNameQueue.add(names.elementAt(i));
             blockedIdQueue.add(ids.elementAt(i));
             blockedLineQueue.add(lines.elementAt(i));
