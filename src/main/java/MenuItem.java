@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -31,7 +30,7 @@ public final class MenuItem {
     private int stripeIndex= 1;
     public boolean enabled= true;
     private boolean showImage= false;
-    private int savedFontLevel= 0;
+    private int textFont= 0;
     private int labelFont= 0;
     public String text= null;
     public String subText= null;
@@ -87,9 +86,9 @@ public final class MenuItem {
     private int textOffset= 0;
     public static int padding= 6;
     public int extraBottom= 0;
-    public int minHeight= 0;
+    public int addedHeight= 0;
     private boolean wideText= false;
-    private boolean scrollingTitle= false;
+    private boolean tailWrapped= false;
     public static int bottomPadding= 0;
     public String secondaryLine= null;
     public String noteText= null;
@@ -99,10 +98,10 @@ public final class MenuItem {
      */
     private int forcedHeight= -1;
     private boolean hasValueHeight= false;
-    private boolean valueSelectedA= false;
-    private boolean valueSelectedB= false;
-    private boolean subtitleScrolling= false;
-    public String scrollHint= null;
+    private boolean valueCheckedSelected= false;
+    private boolean valueCheckedNormal= false;
+    private boolean hintWrapped= false;
+    public String titleHint= null;
     public String altText= null;
     public String wrappedText= null;
     public String subTextHint= null;
@@ -153,9 +152,9 @@ public final class MenuItem {
     public static int spacingSmall= -2;
     public static int spacingLarge= -3;
 
-    public boolean toggleA= false;
-    public boolean toggleB= false;
-    public boolean toggleC= true;
+    public boolean boldItemSub3= false;
+    public boolean highlightItemSub3= false;
+    public boolean boldItem4= true;
     public String[] items= new String[6];
     public String[] itemSubs= new String[6];
     public boolean showItems= false;
@@ -170,18 +169,18 @@ public final class MenuItem {
     private int badgeWidth;
     private int badgeHeight;
     public static int indentLevel= 0;
-    public boolean wrapItems= false;
+    public boolean tightItemSpacing= false;
     /**
      * A value of -1 leaves the stripe choice to the row index. Setting 0 or 1 pins the row to the
      * normal or the alternate background.
      */
     public int forcedState= -1;
     public boolean hasCaption= false;
-    public int fontOverride= -1;
+    public int titleColorOverride= -1;
     public boolean compactMode= false;
     public int extraHeight= 0;
-    public boolean disabledA= false;
-    public boolean disabledB= false;
+    public boolean forceDisabled= false;
+    public boolean valueDisabled= false;
     public boolean squareMode= false;
     private boolean hideImage= false;
 
@@ -247,7 +246,7 @@ public final class MenuItem {
         // The line heights must be measured in the item's own fonts. The renderer's current font
         // is saved first and restored once the height is known.
         int savedFont= fontHelper.getFont();
-        fontHelper.setFont(savedFontLevel);
+        fontHelper.setFont(textFont);
         height= 0;
         if(text != null)
             height += fontHelper.getLineHeight();
@@ -257,7 +256,7 @@ public final class MenuItem {
             height += fontHelper.getLineHeight();
 
         // Two extra pixels below the sprite row.
-        height += ((Layer) (sprite)).getHeight() + 2;
+        height += sprite.getHeight() + 2;
         fontHelper.setFont(savedFont);
         // When an icon is shown, the row must be taller than the icon. Example: a 40 pixel icon
         // and a computed height of 36 give 44.
@@ -308,7 +307,7 @@ public final class MenuItem {
      */
     public final void computeHeight() {
         int savedFont= fontHelper.getFont();
-        fontHelper.setFont(savedFontLevel);
+        fontHelper.setFont(textFont);
         height= 0;
         // Type 19 has zero height and paint draws nothing for it.
         if (itemType == 19) {
@@ -531,7 +530,7 @@ public final class MenuItem {
                 }
             }
 
-            height += minHeight;
+            height += addedHeight;
         } else if (itemType == 11) {
             if (text != null) {
                 // This assigns instead of adding. height is 0 at this point anyway.
@@ -539,11 +538,11 @@ public final class MenuItem {
             }
 
             // On platforms 2 and 5, a long title with a tail is drawn with the tail on a second
-            // line. This branch marks that layout through scrollingTitle and adds a line for it
+            // line. This branch marks that layout through tailWrapped and adds a line for it
             // only when the value panel wraps.
             if ((TextUtils.fontScale == 2 || TextUtils.fontScale == 5) &&
                     text != null && text.length() > 5 && tailText != null) {
-                scrollingTitle = true;
+                tailWrapped = true;
                 if (valueView != null && valueView.getLineCount() > 1) {
                     height += fontHelper.getLineHeight();
                 }
@@ -711,7 +710,7 @@ public final class MenuItem {
             return;
         } else {
             // This is the shared layout for the remaining types. On platforms 2 and 5, an arrow
-            // row whose text is longer than 8 or 2 characters puts its scrollHint on a second
+            // row whose text is longer than 8 or 2 characters puts its titleHint on a second
             // line.
             if (text != null) {
                 height += fontHelper.getLineHeight();
@@ -722,8 +721,8 @@ public final class MenuItem {
                     } else if (TextUtils.fontScale == 5) {
                         limit = 2;
                     }
-                    if (limit != -1 && text.length() > limit && scrollHint != null) {
-                        subtitleScrolling = true;
+                    if (limit != -1 && text.length() > limit && titleHint != null) {
+                        hintWrapped = true;
                         height += fontHelper.getLineHeight();
                     }
                 }
@@ -899,7 +898,7 @@ public final class MenuItem {
                 valueView= new TextPanel();
             valueView.truncated= truncated;
             valueView.animating= animating;
-            valueView.disabled= disabledB;
+            valueView.disabled= valueDisabled;
             valueView.bordered= bordered;
             valueView.setHighlightOffset(shadowed);
             valueView.multiline= multiline;
@@ -921,7 +920,7 @@ public final class MenuItem {
                 else
                     valueView.setSingleLine(true);
             int savedFont= fontHelper.getFont();
-            fontHelper.setFont(savedFontLevel);
+            fontHelper.setFont(textFont);
             height= 0;
             if(text != null)
             {
@@ -1017,7 +1016,7 @@ public final class MenuItem {
                 } else
                 if(iconSprite != null)
                 {
-                    int imageWidth= ((Layer) (iconSprite)).getWidth();
+                    int imageWidth= iconSprite.getWidth();
                     labelX= 4 + 1;
                     textX= ((4 + 1) + imageWidth) + 4;
                 }
@@ -1055,7 +1054,7 @@ public final class MenuItem {
                 graphics.setColor(prevColor);
             }
             int savedStyle2= fontHelper.style;
-            int savedColor2= fontHelper.getColor();
+            int savedTextColor2= fontHelper.getColor();
             if(compact)
             {
                 // In compact mode, items[0] sits at the left and items[1] at the right. The slider
@@ -1070,7 +1069,7 @@ public final class MenuItem {
                         fontHelper.setColor(Colors.selectedText);
                     else
                         fontHelper.setColor(Colors.text);
-                    fontHelper.drawString(graphics, items[0], 5, posY + 0, 20);
+                    fontHelper.drawString(graphics, items[0], 5, posY + 0, Graphics.TOP | Graphics.LEFT);
                     lineStart= 8 + fontHelper.stringWidth(items[0]);
                 }
                 if(items[1] != null)
@@ -1081,7 +1080,7 @@ public final class MenuItem {
                     else
                         fontHelper.setColor(Colors.text);
                     int itemX= rightEdge - fontHelper.stringWidth(items[1]);
-                    fontHelper.drawString(graphics, items[1], itemX, posY + 0, 20);
+                    fontHelper.drawString(graphics, items[1], itemX, posY + 0, Graphics.TOP | Graphics.LEFT);
                     lineEnd= itemX - 3;
                 }
                 // The track is three lines, one pixel apart, in a light, middle and dark shade,
@@ -1111,7 +1110,7 @@ public final class MenuItem {
                         knobX= (lineEnd - MainCanvas.sliderKnob.getWidth());
                     else
                         knobX= (lineStart - MainCanvas.sliderKnob.getWidth() / 2) + ((sliderValue - sliderMin) * (lineEnd - lineStart)) / (sliderMax - sliderMin);
-                    graphics.drawImage(MainCanvas.sliderKnob, knobX, knobY, 20);
+                    graphics.drawImage(MainCanvas.sliderKnob, knobX, knobY, Graphics.TOP | Graphics.LEFT);
                 }
             } else
             {
@@ -1119,7 +1118,7 @@ public final class MenuItem {
                 {
                     fontHelper.style= 1;
                     fontHelper.setColor(Colors.text);
-                    fontHelper.drawString(graphics, items[0], textX, posY + 0, 20);
+                    fontHelper.drawString(graphics, items[0], textX, posY + 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if(items[1] != null)
                 {
@@ -1128,27 +1127,27 @@ public final class MenuItem {
                         fontHelper.setColor(Colors.selectedText);
                     else
                         fontHelper.setColor(Colors.text);
-                    fontHelper.drawString(graphics, items[1], textX, items[0] != null ? posY + fontHelper.getLineHeight() : posY, 20);
+                    fontHelper.drawString(graphics, items[1], textX, items[0] != null ? posY + fontHelper.getLineHeight() : posY, Graphics.TOP | Graphics.LEFT);
                 }
                 if(icon != null)
-                    graphics.drawImage(icon, labelX, posY + 0, 20);
+                    graphics.drawImage(icon, labelX, posY + 0, Graphics.TOP | Graphics.LEFT);
                 else
                 if(iconSprite != null)
                 {
                     // Centres the sprite vertically in the row. When the spare height is odd, the
                     // extra pixel goes above the sprite.
-                    int iy= height - ((Layer) (iconSprite)).getHeight();
-                    if(2*(iy / 2) + ((Layer) (iconSprite)).getHeight() < height)
-                        iy= iy / 2 + 1;
+                    int spriteOffsetY= height - iconSprite.getHeight();
+                    if(2*(spriteOffsetY / 2) + iconSprite.getHeight() < height)
+                        spriteOffsetY= spriteOffsetY / 2 + 1;
                     else
-                        iy /= 2;
+                        spriteOffsetY /= 2;
                     iconSprite.setFrame(spriteFrame);
-                    iconSprite.setRefPixelPosition(labelX, posY + iy);
+                    iconSprite.setRefPixelPosition(labelX, posY + spriteOffsetY);
                     iconSprite.paint(graphics);
                 }
             }
             fontHelper.style= savedStyle2;
-            fontHelper.setColor(savedColor2);
+            fontHelper.setColor(savedTextColor2);
             fontHelper.setFont(savedFont);
             graphics.setColor(savedColor);
             return;
@@ -1164,7 +1163,7 @@ public final class MenuItem {
                 {
                     fontHelper.style= 0;
                     fontHelper.setColor(Colors.selectedText);
-                    fontHelper.drawString(graphics, text, 23, posY + 1, 20);
+                    fontHelper.drawString(graphics, text, 23, posY + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
             fontHelper.setColor(savedTextColor);
@@ -1218,7 +1217,7 @@ public final class MenuItem {
             }
             if(icon != null)
             {
-                graphics.drawImage(icon, iconX, iconY, 20);
+                graphics.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 if(showBorder)
                 {
                     graphics.setColor(accentColor);
@@ -1256,11 +1255,11 @@ public final class MenuItem {
                 if(items[i] != null)
                 {
                     int itemX= (MainCanvas.screenWidth - fontHelper.stringWidth(items[i])) / 2;
-                    fontHelper.drawString(graphics, items[i], itemX, itemY+12, 20);
+                    fontHelper.drawString(graphics, items[i], itemX, itemY+12, Graphics.TOP | Graphics.LEFT);
                     if(itemSubs[i] != null)
                     {
                         int itemWidth= fontHelper.stringWidth(items[i]);
-                        fontHelper.drawString(graphics, itemSubs[i], itemX + itemWidth + 3, itemY+12, 20);
+                        fontHelper.drawString(graphics, itemSubs[i], itemX + itemWidth + 3, itemY+12, Graphics.TOP | Graphics.LEFT);
                     }
                     itemY += lineH;
                 }
@@ -1282,17 +1281,17 @@ public final class MenuItem {
             fontHelper.setColor(Colors.text);
             if(wrappedText != null)
             {
-                fontHelper.drawString(graphics, wrappedText, 4 + 1, posY+12, 20);
+                fontHelper.drawString(graphics, wrappedText, 4 + 1, posY+12, Graphics.TOP | Graphics.LEFT);
                 posY += fontHelper.getLineHeight();
             }
             if(detailLine1 != null)
             {
-                fontHelper.drawString(graphics, detailLine1, 4 + 1, posY+12, 20);
+                fontHelper.drawString(graphics, detailLine1, 4 + 1, posY+12, Graphics.TOP | Graphics.LEFT);
                 posY += fontHelper.getLineHeight();
             }
             if(detailLine2 != null)
             {
-                fontHelper.drawString(graphics, detailLine2, 4 + 1, posY+12, 20);
+                fontHelper.drawString(graphics, detailLine2, 4 + 1, posY+12, Graphics.TOP | Graphics.LEFT);
                 posY += fontHelper.getLineHeight();
             }
             fontHelper.style= 0;
@@ -1373,14 +1372,14 @@ public final class MenuItem {
                     int clipWidth= graphics.getClipWidth();
                     int clipHeight= graphics.getClipHeight();
                     graphics.setClip(7, clipY, MainCanvas.screenWidth - 14, clipHeight);
-                    graphics.drawImage(icon, iconX, iconY, 20);
+                    graphics.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     int frameW= MainCanvas.screenWidth - 13;
                     graphics.setColor(accentColor);
                     ShapeDraw.drawOutline(graphics, 6, iconY - 1, frameW, icon.getHeight() + 2);
                 } else
                 {
-                    graphics.drawImage(icon, iconX, iconY, 20);
+                    graphics.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(accentColor);
                     ShapeDraw.drawOutline(graphics, iconX - 1, iconY - 1, imgW, icon.getHeight() + 2);
                 }
@@ -1423,7 +1422,7 @@ public final class MenuItem {
             {
                 fontHelper.style= 1;
                 fontHelper.setColor(Colors.text);
-                fontHelper.drawString(graphics, items[1], 8, posY+12, 20);
+                fontHelper.drawString(graphics, items[1], 8, posY+12, Graphics.TOP | Graphics.LEFT);
                 if(valueView != null)
                 {
                     valueView.setPosition(8 + valueShift, (posY - 2)+12);
@@ -1438,7 +1437,7 @@ public final class MenuItem {
             {
                 fontHelper.style= 1;
                 fontHelper.setColor(Colors.text);
-                fontHelper.drawString(graphics, items[2], 8, posY+12, 20);
+                fontHelper.drawString(graphics, items[2], 8, posY+12, Graphics.TOP | Graphics.LEFT);
                 if(secondView != null)
                 {
                     secondView.setPosition(8 + valueShift, (posY - 2)+12);
@@ -1454,11 +1453,11 @@ public final class MenuItem {
                 int usedWidth= drawTextFit(graphics, items[3], 8, posY+12, textLimit);
                 if(itemSubs[3] != null && usedWidth != -1)
                 {
-                    if(toggleA)
+                    if(boldItemSub3)
                         fontHelper.style= 1;
                     else
                         fontHelper.style= 0;
-                    if(toggleB)
+                    if(highlightItemSub3)
                         fontHelper.setColor(Colors.highlight);
                     else
                         fontHelper.setColor(Colors.alternate);
@@ -1468,7 +1467,7 @@ public final class MenuItem {
             }
             if(items[4] != null)
             {
-                if(toggleC)
+                if(boldItem4)
                     fontHelper.style= 1;
                 else
                     fontHelper.style= 0;
@@ -1497,7 +1496,7 @@ public final class MenuItem {
                         // The note goes one line below the items[5] row. The cursor then moves a
                         // further line, so the note takes the space computeHeight reserves for it.
                         posY += (-1 + fontHelper.getLineHeight());
-                        fontHelper.drawString(graphics, noteText, 8, posY+12, 20);
+                        fontHelper.drawString(graphics, noteText, 8, posY+12, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 posY += fontHelper.getLineHeight();
@@ -1519,17 +1518,17 @@ public final class MenuItem {
             fontHelper.setColor(Colors.text);
             if(wrappedText != null)
             {
-                fontHelper.drawString(graphics, wrappedText, 8, posY+12, 20);
+                fontHelper.drawString(graphics, wrappedText, 8, posY+12, Graphics.TOP | Graphics.LEFT);
                 posY += fontHelper.getLineHeight();
             }
             if(detailLine1 != null)
             {
-                fontHelper.drawString(graphics, detailLine1, 8, posY+12, 20);
+                fontHelper.drawString(graphics, detailLine1, 8, posY+12, Graphics.TOP | Graphics.LEFT);
                 posY += fontHelper.getLineHeight();
             }
             if(detailLine2 != null)
             {
-                fontHelper.drawString(graphics, detailLine2, 8, posY+12, 20);
+                fontHelper.drawString(graphics, detailLine2, 8, posY+12, Graphics.TOP | Graphics.LEFT);
                 posY += fontHelper.getLineHeight();
             }
             if(gridIcons != null)
@@ -1568,7 +1567,7 @@ public final class MenuItem {
                         // Columns are spaced at gap * (c + 1) + 66 * c, which leaves equal gaps at
                         // both screen edges and between cells.
                         int drawX= ((1 + gridGap * (c + 1)) + 66 * c) + cellX;
-                        graphics.drawImage(MainCanvas.gridIcon, drawX, rowY, 20);
+                        graphics.drawImage(MainCanvas.gridIcon, drawX, rowY, Graphics.TOP | Graphics.LEFT);
                     }
 
                 }
@@ -1599,7 +1598,7 @@ public final class MenuItem {
             int textX= ((posX + iconW) + 2) + 1;
             int iconX= posX + 2;
             int rowStartY= posY;
-            fontHelper.setFont(savedFontLevel);
+            fontHelper.setFont(textFont);
             // In compact mode, the value panel uses the compact height from TextUtils. The
             // panel is forced to a single line with automatic height before the row height is
             // recomputed.
@@ -1676,7 +1675,7 @@ public final class MenuItem {
                         int titleX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[0])) / 2;
                         TextPanel.drawStyledText(graphics, items[0], titleX, posY, fontHelper, false);
                         int lineHeight= fontHelper.getLineHeight();
-                        if(wrapItems)
+                        if(tightItemSpacing)
                             lineHeight--;
                         rowY= posY + lineHeight;
                     } else
@@ -1686,7 +1685,7 @@ public final class MenuItem {
                     fontHelper.style= 0;
                     fontHelper.setColor(Colors.text);
                     int lineHeight= fontHelper.getLineHeight();
-                    if(wrapItems)
+                    if(tightItemSpacing)
                         lineHeight--;
                     for(int i= 1; i < items.length; i++)
                         if(items[i] != null)
@@ -1806,7 +1805,7 @@ public final class MenuItem {
                     if(items[i] != null)
                     {
                         int itemX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[i])) / 2;
-                        fontHelper.drawString(graphics, items[i], itemX, itemY, 20);
+                        fontHelper.drawString(graphics, items[i], itemX, itemY, Graphics.TOP | Graphics.LEFT);
                         itemY += lineH;
                         itemsHeight += lineH;
                     }
@@ -1864,7 +1863,7 @@ public final class MenuItem {
                             shift= 1;
                         }
                         int titleX= shift + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
-                        fontHelper.drawString(graphics, text, titleX, textY, 20);
+                        fontHelper.drawString(graphics, text, titleX, textY, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         if(itemType == 15)
@@ -1877,9 +1876,9 @@ public final class MenuItem {
                             } else
                             if(isStatic)
                             {
-                                spriteOffsetX= ((Layer) (sprite)).getWidth() + 5;
+                                spriteOffsetX= sprite.getWidth() + 5;
                                 textY= posY + (height - fontHelper.getLineHeight()) / 2;
-                                spriteY= posY + 1 + (height - ((Layer) (sprite)).getHeight()) / 2;
+                                spriteY= posY + 1 + (height - sprite.getHeight()) / 2;
                             } else
                             {
                                 textY= posY + (height - fontHelper.getLineHeight()) / 2;
@@ -1890,16 +1889,16 @@ public final class MenuItem {
                             // The text ends 3 pixels left of the screen centre, and the sprite or
                             // value starts at the centre minus 5.
                             spriteX= centerX= MainCanvas.screenWidth / 2 - 5;
-                            fontHelper.drawString(graphics, text, (centerX + spriteOffsetX) - 3 - textW, textY, 20);
+                            fontHelper.drawString(graphics, text, (centerX + spriteOffsetX) - 3 - textW, textY, Graphics.TOP | Graphics.LEFT);
                         } else
                         {
-                            fontHelper.drawString(graphics, text, textX + scrollShift, posY + 0, 20);
+                            fontHelper.drawString(graphics, text, textX + scrollShift, posY + 0, Graphics.TOP | Graphics.LEFT);
                         }
-                        if(scrollHint != null)
+                        if(titleHint != null)
                         {
                             int hintShift= fontHelper.stringWidth(text) + 2;
                             fontHelper.style= 0;
-                            fontHelper.drawString(graphics, scrollHint, textX + scrollShift + hintShift, posY + 0, 20);
+                            fontHelper.drawString(graphics, titleHint, textX + scrollShift + hintShift, posY + 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1926,7 +1925,7 @@ public final class MenuItem {
             }
             if(showImage && icon != null)
             {
-                graphics.drawImage(icon, iconX, iconY, 20);
+                graphics.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 if(selected != 0)
                 {
                     ShapeDraw.drawImageFrame(graphics, fillColor, iconX, iconY, 40, 40, true);
@@ -1941,7 +1940,7 @@ public final class MenuItem {
                 int frameX= (width - frameWidth) / 2;
                 int frameY= (height - frameHeight) / 2;
                 sprite.setFrame(1);
-                ((Layer) (sprite)).setPosition(textX + frameX, rowStartY + frameY);
+                sprite.setPosition(textX + frameX, rowStartY + frameY);
                 sprite.paint(graphics);
             } else
             if(animated)
@@ -1949,7 +1948,7 @@ public final class MenuItem {
                 if(isStatic)
                 {
                     sprite.setFrame(currentFrame);
-                    ((Layer) (sprite)).setPosition(spriteX, spriteY);
+                    sprite.setPosition(spriteX, spriteY);
                     sprite.paint(graphics);
                 } else
                 {
@@ -1963,7 +1962,7 @@ public final class MenuItem {
                             sprite.setFrame(i + frameCount);
                         else
                             sprite.setFrame(i);
-                        ((Layer) (sprite)).setPosition(frameX, rowBaseY);
+                        sprite.setPosition(frameX, rowBaseY);
                         sprite.paint(graphics);
                         frameX += frameWidth;
                     }
@@ -1977,7 +1976,7 @@ public final class MenuItem {
                     for(int i= 0; i < frameCount; i++)
                     {
                         int labelX= (frameWidth - fontHelper.stringWidth(frameLabels[i])) / 2;
-                        fontHelper.drawString(graphics, frameLabels[i], posX + labelX, rowBaseY + 3, 20);
+                        fontHelper.drawString(graphics, frameLabels[i], posX + labelX, rowBaseY + 3, Graphics.TOP | Graphics.LEFT);
                         posX += frameWidth;
                     }
 
@@ -2028,8 +2027,8 @@ public final class MenuItem {
                     fontHelper.style= 0;
                     fontHelper.setColor(Colors.text);
                 }
-                int tx= 0 + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
-                fontHelper.drawString(graphics, text, tx, textY, 20);
+                int titleX= 0 + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
+                fontHelper.drawString(graphics, text, titleX, textY, Graphics.TOP | Graphics.LEFT);
             }
             fontHelper.setColor(savedTextColor);
             fontHelper.setFont(savedFont);
@@ -2087,8 +2086,8 @@ public final class MenuItem {
                         fontHelper.style= 0;
                         fontHelper.setColor(Colors.text);
                     }
-                    int tx= 0 + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
-                    fontHelper.drawString(graphics, text, tx, textY, 20);
+                    int titleX= 0 + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
+                    fontHelper.drawString(graphics, text, titleX, textY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             fontHelper.setColor(savedTextColor);
@@ -2112,7 +2111,7 @@ public final class MenuItem {
             int textRight= ((width - 2) - 2 - iconW) - 2;
             int iconX= posX + 2;
             int rowStartY= posY;
-            fontHelper.setFont(savedFontLevel);
+            fontHelper.setFont(textFont);
             if(valueView != null)
             {
                 valueView.setSingleLine(true);
@@ -2121,11 +2120,11 @@ public final class MenuItem {
                 valueView.selected= false;
                 computeHeight();
             }
-            // forceEnabled is applied first, so disabledA wins when both are set. Both write to
+            // forceEnabled is applied first, so forceDisabled wins when both are set. Both write to
             // the enabled field itself.
             if(forceEnabled)
                 enabled= true;
-            if(disabledA)
+            if(forceDisabled)
                 enabled= false;
             if(enabled)
             {
@@ -2180,7 +2179,7 @@ public final class MenuItem {
                         // scrollY shifts the grid labels vertically without moving the background.
                         TextPanel.drawStyledText(graphics, items[0], titleX, posY + scrollY, fontHelper, false);
                         int lineHeight= fontHelper.getLineHeight();
-                        if(wrapItems)
+                        if(tightItemSpacing)
                             lineHeight--;
                         rowY= posY + lineHeight;
                     } else
@@ -2190,7 +2189,7 @@ public final class MenuItem {
                     fontHelper.style= 0;
                     fontHelper.setColor(Colors.text);
                     int lineHeight= fontHelper.getLineHeight();
-                    if(wrapItems)
+                    if(tightItemSpacing)
                         lineHeight--;
                     for(int i= 1; i < items.length; i++)
                         if(items[i] != null)
@@ -2303,7 +2302,7 @@ public final class MenuItem {
                     if(items[i] != null)
                     {
                         int itemX= 1 + (MainCanvas.screenWidth - fontHelper.stringWidth(items[i])) / 2;
-                        fontHelper.drawString(graphics, items[i], itemX, itemY, 20);
+                        fontHelper.drawString(graphics, items[i], itemX, itemY, Graphics.TOP | Graphics.LEFT);
                         itemY += lineH;
                         itemsHeight += lineH;
                     }
@@ -2366,7 +2365,7 @@ public final class MenuItem {
                                 shift= 1;
                             }
                             int titleX= shift + (MainCanvas.screenWidth - fontHelper.stringWidth(text)) / 2;
-                            fontHelper.drawString(graphics, text, titleX, textY + valueY, 20);
+                            fontHelper.drawString(graphics, text, titleX, textY + valueY, Graphics.TOP | Graphics.LEFT);
                         } else
                         {
                             if(itemType == 12)
@@ -2374,9 +2373,9 @@ public final class MenuItem {
                                 int textY;
                                 if(isStatic)
                                 {
-                                    spriteOffsetX= ((Layer) (sprite)).getWidth() + 5;
+                                    spriteOffsetX= sprite.getWidth() + 5;
                                     textY= posY + (height - fontHelper.getLineHeight()) / 2;
-                                    spriteY= posY + 1 + (height - ((Layer) (sprite)).getHeight()) / 2;
+                                    spriteY= posY + 1 + (height - sprite.getHeight()) / 2;
                                 } else
                                 {
                                     textY= posY + 0;
@@ -2386,16 +2385,16 @@ public final class MenuItem {
                                 // The sprite and text are centred together as one block. For a
                                 // static sprite, the text starts after the sprite width plus 5.
                                 spriteX= startX= (MainCanvas.screenWidth - textW - spriteOffsetX) / 2;
-                                fontHelper.drawString(graphics, text, startX + spriteOffsetX, textY, 20);
+                                fontHelper.drawString(graphics, text, startX + spriteOffsetX, textY, Graphics.TOP | Graphics.LEFT);
                             } else
                             {
-                                fontHelper.drawString(graphics, text, textX + scrollShift, posY + 0, 20);
+                                fontHelper.drawString(graphics, text, textX + scrollShift, posY + 0, Graphics.TOP | Graphics.LEFT);
                             }
-                            if(scrollHint != null)
+                            if(titleHint != null)
                             {
                                 int hintShift= fontHelper.stringWidth(text) + 2;
                                 fontHelper.style= 0;
-                                fontHelper.drawString(graphics, scrollHint, textX + scrollShift + hintShift, posY + 0, 20);
+                                fontHelper.drawString(graphics, titleHint, textX + scrollShift + hintShift, posY + 0, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } else
@@ -2407,7 +2406,7 @@ public final class MenuItem {
                         // part that fits.
                         for(; textRight >= fontHelper.stringWidth((new StringBuffer()).append(text.substring(0, cut)).append("...").toString()); cut++);
                         cut--;
-                        fontHelper.drawString(graphics, ((new StringBuffer()).append(text.substring(0, cut)).append("...").toString()), textX, posY, 20);
+                        fontHelper.drawString(graphics, ((new StringBuffer()).append(text.substring(0, cut)).append("...").toString()), textX, posY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else
                 {
@@ -2440,7 +2439,7 @@ public final class MenuItem {
             }
             if(showImage && icon != null)
             {
-                graphics.drawImage(icon, iconX, iconY, 20);
+                graphics.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 if(selected != 0)
                 {
                     ShapeDraw.drawImageFrame(graphics, fillColor, iconX, iconY, 40, 40, true);
@@ -2454,7 +2453,7 @@ public final class MenuItem {
                 int frameX= (width - frameWidth) / 2;
                 int frameY= (height - frameHeight) / 2;
                 sprite.setFrame(1);
-                ((Layer) (sprite)).setPosition(textX + frameX, rowStartY + frameY);
+                sprite.setPosition(textX + frameX, rowStartY + frameY);
                 sprite.paint(graphics);
             } else
             if(animated)
@@ -2462,20 +2461,20 @@ public final class MenuItem {
                 if(isStatic)
                 {
                     sprite.setFrame(currentFrame);
-                    ((Layer) (sprite)).setPosition(spriteX, spriteY);
+                    sprite.setPosition(spriteX, spriteY);
                     sprite.paint(graphics);
                 } else
                 {
                     // The frame strip is centred as a whole. Its width is the frame width times
                     // the frame count.
-                    int frameX= (MainCanvas.screenWidth - ((Layer) (sprite)).getWidth() * frameCount) / 2;
+                    int frameX= (MainCanvas.screenWidth - sprite.getWidth() * frameCount) / 2;
                     for(int i= 0; i < frameCount; i++)
                     {
                         if(i == currentFrame)
                             sprite.setFrame(i + frameCount);
                         else
                             sprite.setFrame(i);
-                        ((Layer) (sprite)).setPosition(frameX, posY);
+                        sprite.setPosition(frameX, posY);
                         sprite.paint(graphics);
                         frameX += frameWidth;
                     }
@@ -2484,11 +2483,11 @@ public final class MenuItem {
                 }
                 if(hasFrameLabels)
                 {
-                    posX= (MainCanvas.screenWidth - ((Layer) (sprite)).getWidth() * frameCount) / 2;
+                    posX= (MainCanvas.screenWidth - sprite.getWidth() * frameCount) / 2;
                     for(int i= 0; i < frameCount; i++)
                     {
                         int labelX= (frameWidth - fontHelper.stringWidth(frameLabels[i])) / 2;
-                        fontHelper.drawString(graphics, frameLabels[i], posX + labelX, posY + 3, 20);
+                        fontHelper.drawString(graphics, frameLabels[i], posX + labelX, posY + 3, Graphics.TOP | Graphics.LEFT);
                         posX += frameWidth;
                     }
 
@@ -2550,7 +2549,7 @@ public final class MenuItem {
             }
             if(icon != null)
             {
-                graphics.drawImage(icon, 4, iconY, 20);
+                graphics.drawImage(icon, 4, iconY, Graphics.TOP | Graphics.LEFT);
                 if(selected != 0)
                     ShapeDraw.drawImageFrame(graphics, fillColor, 4, iconY, 40, 40, true);
                 else
@@ -2571,12 +2570,12 @@ public final class MenuItem {
                         fontHelper.setColor(selectedColor);
                     else
                         fontHelper.setColor(Colors.text);
-                    if(scrollingTitle)
+                    if(tailWrapped)
                     {
                         posY += -1 + fontHelper.getLineHeight();
                         // The second line drops two characters from each end of the tail.
                         String innerTail= tailText.substring(2, tailText.length() - 2);
-                        fontHelper.drawString(graphics, innerTail, textX + 1, posY + textTop, 20);
+                        fontHelper.drawString(graphics, innerTail, textX + 1, posY + textTop, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         drawTextFit(graphics, tailText, textX + usedWidth + 3, posY + textTop, maxTextWidth - usedWidth - 3);
@@ -2590,7 +2589,7 @@ public final class MenuItem {
             if(hideImage)
             {
                 if(MainCanvas.hiddenImage != null)
-                    graphics.drawImage(MainCanvas.hiddenImage, textX + 2, posY + textTop + 7, 20);
+                    graphics.drawImage(MainCanvas.hiddenImage, textX + 2, posY + textTop + 7, Graphics.TOP | Graphics.LEFT);
             } else
             if(valueView != null)
             {
@@ -2660,7 +2659,7 @@ public final class MenuItem {
             }
             if(icon != null)
             {
-                graphics.drawImage(icon, 4, iconY, 20);
+                graphics.drawImage(icon, 4, iconY, Graphics.TOP | Graphics.LEFT);
                 if(selected != 0)
                     ShapeDraw.drawImageFrame(graphics, fillColor, 4, iconY, 40, 40, true);
                 else
@@ -2687,7 +2686,7 @@ public final class MenuItem {
                         // A wide tail goes on the line below with one character cut from each end.
                         // It replaces the tail drawn after the title on the same line.
                         String innerTail= tailText.substring(1, tailText.length() - 1);
-                        fontHelper.drawString(graphics, innerTail, textX + 1, posY + textTop + textOffset, 20);
+                        fontHelper.drawString(graphics, innerTail, textX + 1, posY + textTop + textOffset, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         drawTextFit(graphics, tailText, textX + usedWidth + 3, posY + textTop + textOffset, maxTextWidth - usedWidth - 3);
@@ -2773,7 +2772,7 @@ public final class MenuItem {
             }
             if(icon != null)
             {
-                graphics.drawImage(icon, 23, iconY, 20);
+                graphics.drawImage(icon, 23, iconY, Graphics.TOP | Graphics.LEFT);
                 if(selected != 0)
                     ShapeDraw.drawImageFrame(graphics, fillColor, 23, iconY, 40, 40, true);
                 else
@@ -2791,7 +2790,7 @@ public final class MenuItem {
                     int badgeH= badge.getHeight();
                     int badgeY= rowTop + (height - badgeH) / 2;
                     valueX= 4 + badgeW + 10;
-                    graphics.drawImage(badge, 4, badgeY, 20);
+                    graphics.drawImage(badge, 4, badgeY, Graphics.TOP | Graphics.LEFT);
                     if(selected != 0)
                         ShapeDraw.drawImageFrame(graphics, fillColor, 4, badgeY, badgeW, badgeH, true);
                     else
@@ -2803,7 +2802,7 @@ public final class MenuItem {
                 int badgeX= posX + 23 - 4;
                 int badgeY= (height - badgeHeight) / 2;
                 // Anchor 24 is top-right, so the badge ends at x = posX + 19.
-                graphics.drawImage(badge, badgeX, posY + badgeY, 24);
+                graphics.drawImage(badge, badgeX, posY + badgeY, Graphics.TOP | Graphics.RIGHT);
             }
             if(wrappedText != null)
             {
@@ -2814,7 +2813,7 @@ public final class MenuItem {
                     fontHelper.setColor(Colors.caption);
                 int labelX= posX + 23 - 4;
                 int labelY= (height - fontHelper.getLineHeight()) / 2;
-                fontHelper.drawString(graphics, wrappedText, labelX, posY + labelY, 24);
+                fontHelper.drawString(graphics, wrappedText, labelX, posY + labelY, Graphics.TOP | Graphics.RIGHT);
             }
             int splitTail= 0;
             String tail= tailText;
@@ -2851,10 +2850,10 @@ public final class MenuItem {
                     if(selected != 0)
                         fontHelper.setColor(Colors.selectedText);
                     else
-                    if(fontOverride == -1)
+                    if(titleColorOverride == -1)
                         fontHelper.setColor(normalFontIndex);
                     else
-                        fontHelper.setColor(fontOverride);
+                        fontHelper.setColor(titleColorOverride);
                 }
                 int usedWidth= drawTextFit(graphics, text, textX, posY + textTop + textOffset, maxTextWidth);
                 if(splitTail != 0)
@@ -2865,7 +2864,7 @@ public final class MenuItem {
                         fontHelper.setColor(Colors.selectedText);
                     else
                         fontHelper.setColor(Colors.text);
-                    fontHelper.drawString(graphics, tail, textX + 1, posY + textTop + textOffset, 20);
+                    fontHelper.drawString(graphics, tail, textX + 1, posY + textTop + textOffset, Graphics.TOP | Graphics.LEFT);
                 } else
                 if(tailText != null && usedWidth != -1)
                 {
@@ -2888,12 +2887,12 @@ public final class MenuItem {
                     if(selected != 0)
                     {
                         valueView.underlined= false;
-                        valueView.showArrow= valueSelectedA;
+                        valueView.showArrow= valueCheckedSelected;
                         valueView.setFontStyle(16777215);
                     } else
                     {
                         valueView.underlined= false;
-                        valueView.showArrow= valueSelectedB;
+                        valueView.showArrow= valueCheckedNormal;
                         valueView.setFontStyle(0);
                     }
                     valueView.setPosition(valueX, rowTop + valueTop);
@@ -2969,7 +2968,7 @@ public final class MenuItem {
             }
             if(icon != null)
             {
-                graphics.drawImage(icon, 4, iconY, 20);
+                graphics.drawImage(icon, 4, iconY, Graphics.TOP | Graphics.LEFT);
                 if(selected != 0)
                     ShapeDraw.drawImageFrame(graphics, fillColor, 4, iconY, 40, 40, true);
                 else
@@ -3064,7 +3063,7 @@ public final class MenuItem {
             }
             if(icon != null)
             {
-                graphics.drawImage(icon, 4, iconY, 20);
+                graphics.drawImage(icon, 4, iconY, Graphics.TOP | Graphics.LEFT);
                 if(selected != 0)
                     ShapeDraw.drawImageFrame(graphics, fillColor, 4, iconY, 40, 40, true);
                 else
@@ -3089,7 +3088,7 @@ public final class MenuItem {
                     {
                         posY += -1 + fontHelper.getLineHeight();
                         String innerTail= tailText.substring(1, tailText.length() - 1);
-                        fontHelper.drawString(graphics, innerTail, textX + 1, posY + textTop, 20);
+                        fontHelper.drawString(graphics, innerTail, textX + 1, posY + textTop, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         drawTextFit(graphics, tailText, textX + usedWidth + 3, posY + textTop, maxTextWidth - usedWidth - 3);
@@ -3204,7 +3203,7 @@ public final class MenuItem {
             }
             if(icon != null)
             {
-                graphics.drawImage(icon, 4, iconY, 20);
+                graphics.drawImage(icon, 4, iconY, Graphics.TOP | Graphics.LEFT);
                 // Only title-mode rows pass true for the last argument of drawImageFrame on a
                 // selected row. A row that is not selected always passes false.
                 if(selected != 0)
@@ -3242,7 +3241,7 @@ public final class MenuItem {
                     {
                         posY += -1 + fontHelper.getLineHeight();
                         String innerTail= tailText.substring(1, tailText.length() - 1);
-                        fontHelper.drawString(graphics, innerTail, textX + 1, posY + textTop, 20);
+                        fontHelper.drawString(graphics, innerTail, textX + 1, posY + textTop, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
                         drawTextFit(graphics, tailText, textX + usedWidth + 3, posY + textTop, maxTextWidth - usedWidth - 3);
@@ -3279,7 +3278,7 @@ public final class MenuItem {
                         if((TextUtils.fontScale == 5 || TextUtils.fontScale == 2) && secondaryLine != null)
                         {
                             posY += -1 + fontHelper.getLineHeight();
-                            fontHelper.drawString(graphics, secondaryLine, textX, posY + textTop, 20);
+                            fontHelper.drawString(graphics, secondaryLine, textX, posY + textTop, Graphics.TOP | Graphics.LEFT);
                         }
                         posY += spacingSmall + fontHelper.getLineHeight();
                     }
@@ -3378,14 +3377,14 @@ public final class MenuItem {
             }
             if(icon != null)
             {
-                graphics.drawImage(icon, 0, iconY, 20);
+                graphics.drawImage(icon, 0, iconY, Graphics.TOP | Graphics.LEFT);
                 if(selected != 0)
                     ShapeDraw.drawImageFrame(graphics, fillColor, 0, iconY, 40, 40, true);
                 else
                     ShapeDraw.drawImageFrame(graphics, bgColor, 0, iconY, 40, 40, true);
             }
             if(arrowImage != null)
-                graphics.drawImage(arrowImage, posX + width, iconY, 24);
+                graphics.drawImage(arrowImage, posX + width, iconY, Graphics.TOP | Graphics.RIGHT);
             if(text != null)
             {
                 fontHelper.style= 1;
@@ -3486,7 +3485,7 @@ public final class MenuItem {
             graphics.setColor(savedColor);
             return;
         }
-        fontHelper.setFont(savedFontLevel);
+        fontHelper.setFont(textFont);
         if(valueView != null)
         {
             if(hasArrow)
@@ -3561,7 +3560,7 @@ public final class MenuItem {
                 {
                     int arrowX= 0 + arrowIndent + boxW - 0 - 1;
                     int arrowY= posY + inset + 10;
-                    MainCanvas.arrowSprite.setTransform(0);
+                    MainCanvas.arrowSprite.setTransform(Sprite.TRANS_NONE);
                     MainCanvas.arrowSprite.setRefPixelPosition(arrowX, arrowY);
                     MainCanvas.arrowSprite.paint(graphics);
                 } else
@@ -3569,7 +3568,7 @@ public final class MenuItem {
                     int arrowX= 0 + arrowIndent + 1;
                     int arrowY= posY + inset + 10;
                     // Transform 2 mirrors the arrow so that it points the other way.
-                    MainCanvas.arrowSprite.setTransform(2);
+                    MainCanvas.arrowSprite.setTransform(Sprite.TRANS_MIRROR);
                     MainCanvas.arrowSprite.setRefPixelPosition(arrowX, arrowY);
                     MainCanvas.arrowSprite.paint(graphics);
                 }
@@ -3650,24 +3649,24 @@ public final class MenuItem {
                     {
                         // Checkable rows centre the title within the text area.
                         int titleX= textX + (maxTextWidth - fontHelper.stringWidth(text)) / 2;
-                        fontHelper.drawString(graphics, text, titleX, posY, 20);
+                        fontHelper.drawString(graphics, text, titleX, posY, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
-                        fontHelper.drawString(graphics, text, textX + shiftX, posY + textTop, 20);
-                        if(scrollHint != null)
+                        fontHelper.drawString(graphics, text, textX + shiftX, posY + textTop, Graphics.TOP | Graphics.LEFT);
+                        if(titleHint != null)
                         {
                             int hintX= textX + shiftX + (fontHelper.stringWidth(text) + 2);
-                            String hintText= scrollHint;
-                            // With subtitleScrolling set, the hint goes on the next line,
+                            String hintText= titleHint;
+                            // With hintWrapped set, the hint goes on the next line,
                             // left-aligned with the title, with two characters cut from each end.
-                            if(subtitleScrolling)
+                            if(hintWrapped)
                             {
                                 posY += -1 + fontHelper.getLineHeight();
                                 hintX= textX + shiftX;
-                                hintText= scrollHint.substring(2, scrollHint.length() - 2);
+                                hintText= titleHint.substring(2, titleHint.length() - 2);
                             }
                             fontHelper.style= 0;
-                            fontHelper.drawString(graphics, hintText, hintX, posY + textTop, 20);
+                            fontHelper.drawString(graphics, hintText, hintX, posY + textTop, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else
@@ -3676,7 +3675,7 @@ public final class MenuItem {
                     fontHelper.stringWidth("...");
                     for(; maxTextWidth >= fontHelper.stringWidth((new StringBuffer()).append(text.substring(0, cut)).append("...").toString()); cut++);
                     cut--;
-                    fontHelper.drawString(graphics, ((new StringBuffer()).append(text.substring(0, cut)).append("...").toString()), textX, posY, 20);
+                    fontHelper.drawString(graphics, ((new StringBuffer()).append(text.substring(0, cut)).append("...").toString()), textX, posY, Graphics.TOP | Graphics.LEFT);
                 }
             } else
             {
@@ -3746,14 +3745,14 @@ public final class MenuItem {
             {
                 savedStyle= fontHelper.style;
                 fontHelper.style= labelStyle;
-                fontHelper.drawString(graphics, wrappedText, textX, posY, 20);
+                fontHelper.drawString(graphics, wrappedText, textX, posY, Graphics.TOP | Graphics.LEFT);
                 posY += fontHelper.getLineHeight();
                 fontHelper.style= savedStyle;
             }
         }
         if(showImage && icon != null)
         {
-            graphics.drawImage(icon, iconX, iconY, 20);
+            graphics.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
             if(selected != 0)
                 ShapeDraw.drawImageFrame(graphics, fillColor, iconX, iconY, 40, 40, true);
             else
@@ -3764,7 +3763,7 @@ public final class MenuItem {
             int frameX= (width - frameWidth) / 2;
             int frameY= (height - frameHeight) / 2;
             sprite.setFrame(1);
-            ((Layer) (sprite)).setPosition(textX + frameX, rowStartY + frameY);
+            sprite.setPosition(textX + frameX, rowStartY + frameY);
             sprite.paint(graphics);
         } else
         if(animated)
@@ -3773,7 +3772,7 @@ public final class MenuItem {
             {
                 int frameX= textX;
                 sprite.setFrame(currentFrame);
-                ((Layer) (sprite)).setPosition(frameX, posY);
+                sprite.setPosition(frameX, posY);
                 sprite.paint(graphics);
             } else
             {
@@ -3784,7 +3783,7 @@ public final class MenuItem {
                         sprite.setFrame(i + frameCount);
                     else
                         sprite.setFrame(i);
-                    ((Layer) (sprite)).setPosition(frameX, posY);
+                    sprite.setPosition(frameX, posY);
                     sprite.paint(graphics);
                     frameX += frameWidth;
                 }
@@ -3797,7 +3796,7 @@ public final class MenuItem {
                 for(int i= 0; i < frameCount; i++)
                 {
                     int labelX= (frameWidth - fontHelper.stringWidth(frameLabels[i])) / 2;
-                    fontHelper.drawString(graphics, frameLabels[i], posX + labelX, posY + 2, 20);
+                    fontHelper.drawString(graphics, frameLabels[i], posX + labelX, posY + 2, Graphics.TOP | Graphics.LEFT);
                     posX += frameWidth;
                 }
 
@@ -3831,8 +3830,7 @@ public final class MenuItem {
             }
 
             --cut;
-            String cutText;
-            int lastSpace = (cutText = text.substring(0, cut)).lastIndexOf(32);
+            int lastSpace = text.substring(0, cut).lastIndexOf(32);
             if (lastSpace == -1)
                 lastSpace = spaceIndex;
             return text.substring(0, lastSpace);
@@ -3848,7 +3846,7 @@ public final class MenuItem {
         int result = -1;
         int textWidth;
         if ((textWidth = fontHelper.stringWidth(text)) <= maxWidth) {
-            fontHelper.drawString(graphics, text, x, y, 20);
+            fontHelper.drawString(graphics, text, x, y, Graphics.TOP | Graphics.LEFT);
             result = textWidth;
         } else {
             int cut = 3;
@@ -3858,8 +3856,7 @@ public final class MenuItem {
             }
 
             --cut;
-            String fitted = (new StringBuffer()).append(text.substring(0, cut)).append("...").toString();
-            fontHelper.drawString(graphics, fitted, x, y, 20);
+            fontHelper.drawString(graphics, (new StringBuffer()).append(text.substring(0, cut)).append("...").toString(), x, y, Graphics.TOP | Graphics.LEFT);
         }
 
         return result;
@@ -3870,7 +3867,7 @@ public final class MenuItem {
      */
     private void drawSubText(Graphics graphics, int x, int y, int maxWidth) {
         if (fontHelper.stringWidth(subText) <= maxWidth) {
-            fontHelper.drawString(graphics, subText, x, y, 20);
+            fontHelper.drawString(graphics, subText, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             int cut = 3;
             fontHelper.stringWidth("...");
@@ -3879,7 +3876,7 @@ public final class MenuItem {
             }
 
             --cut;
-            fontHelper.drawString(graphics, (new StringBuffer()).append(subText.substring(0, cut)).append("...").toString(), x, y, 20);
+            fontHelper.drawString(graphics, (new StringBuffer()).append(subText.substring(0, cut)).append("...").toString(), x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
