@@ -117,8 +117,7 @@ public final class BluetoothManager
         listener = this;
         try
         {
-            // 10390323 is the general inquiry access code (0x9E8B33)
-            BluetoothManager.agent.startInquiry(10390323, this);
+            BluetoothManager.agent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch (BluetoothStateException localBluetoothStateException)
         {
             // A failed start gets no inquiryCompleted callback, so the state it would reset is
@@ -137,8 +136,7 @@ public final class BluetoothManager
     public static final void reportNetDevice(String name)
     {
         String eventType = "FromNet ";
-        long ts = System.currentTimeMillis();
-        DateValue dv = new DateValue(ts);
+        DateValue dv = new DateValue(System.currentTimeMillis());
 
         String localName = name;
         int jj = 0;
@@ -150,8 +148,7 @@ public final class BluetoothManager
         System.out.println("deviceInEventFromNet");
         System.out.println(eventType);
         System.out.println(localName);
-        boolean ok = SyncThread.registerDevice(localName, eventType, deviceType, dv, deviceKind);
-        if (ok)
+        if (SyncThread.registerDevice(localName, eventType, deviceType, dv, deviceKind))
             SyncThread.watchSession(localName);
     }
 
@@ -165,22 +162,21 @@ public final class BluetoothManager
         int minor = devClass.getMinorDeviceClass();
         int firstCycle = 0;
         boolean found = false;
-        long ts = System.currentTimeMillis();
-        DateValue dv = new DateValue(ts);
+        DateValue dv = new DateValue(System.currentTimeMillis());
         String deviceName = null;
         try
         {
             // Uses the cached name first. The device is queried over the air only when that gives
             // nothing.
             deviceName = remoteDev.getFriendlyName(false);
-        } catch (IOException localIOException1) {
+        } catch (IOException localIOException) {
         }
         if ((deviceName == null) || (deviceName.length() == 0))
         {
             try
             {
                 deviceName = remoteDev.getFriendlyName(true);
-            } catch (IOException localIOException2) {
+            } catch (IOException localIOException) {
             }
         }
         if (deviceName == null)

@@ -40,15 +40,15 @@ public final class DeviceSender extends Thread {
             running = false;
         } else {
             running = true;
-            boolean y = true;
+            boolean workDone = true;
             try {
-                // y records whether this pass sent or consumed anything. Once a pass finds every
+                // workDone records whether this pass sent or consumed anything. Once a pass finds every
                 // checked queue empty, the loop stops.
-                while(y && running) {
-                    y = false;
+                while(workDone && running) {
+                    workDone = false;
 
                     if( !SyncThread.newDeviceAddressQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         // The three device queues are polled together, so they must always hold
                         // the same number of entries. Otherwise the address, name and type fields
                         // would come from different devices.
@@ -58,8 +58,8 @@ public final class DeviceSender extends Thread {
 
                         // Pipe-separated payload: own name, address, name, type. A '|' inside any
                         // value would shift the fields the receiver sees.
-                        String tmp_rTag = MainCanvas.userId+"|"+bluetoothAddress+"|"+deviceName+"|"+deviceType;
-                        byte[] buffer = tmp_rTag.getBytes("UTF-8");
+                        String compiledMessage = MainCanvas.userId+"|"+bluetoothAddress+"|"+deviceName+"|"+deviceType;
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
                         DataOutputStream caOut = new DataOutputStream(caArrOut);
@@ -74,7 +74,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.echoQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         bluetoothAddress = (String)SyncThread.echoQueue.poll();
 
                         byte[] buffer = bluetoothAddress.getBytes("UTF-8");
@@ -88,20 +88,20 @@ public final class DeviceSender extends Thread {
                         MainCanvas.bytesSent += packet.length;
                         MainCanvas.socketOutput.write(packet);
                         MainCanvas.socketOutput.flush();
-                        // Consumes a pending buzz without sending anything. It still sets y, which
+                        // Consumes a pending buzz without sending anything. It still sets workDone, which
                         // forces one more pass.
                         System.out.println(bluetoothAddress);
                     }
 
                     if( !SyncThread.friendStatusQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         bluetoothAddress = (String)SyncThread.friendStatusQueue.poll();
                         // Paired with friendStatusQueue, so both queues must be filled
                         // together.
-                        String n = (String)SyncThread.friendStatusQueue2.poll();
+                        String deviceStatus = (String)SyncThread.friendStatusQueue2.poll();
 
                         String compiledMessage = bluetoothAddress + "|" + String.valueOf(MainCanvas.age) + "|" +
-                                n;
+                                deviceStatus;
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -116,7 +116,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.messageItemQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         String compiledMessage = (String)SyncThread.messageItemQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
@@ -134,7 +134,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.authQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         String compiledMessage =  (String)SyncThread.authQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
@@ -153,26 +153,26 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.outQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         SyncThread.outQueue.poll();
                     }
 
                     // No request is known for this queue: it is only emptied, so that SyncThread
                     // does not start a sender on every tick for it.
                     if( !SyncThread.accountQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         SyncThread.accountQueue.poll();
                     }
 
                     if( !SyncThread.messageIdQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         // The value taken from messageIdQueue is only a trigger; the payload
                         // comes from messageKeyQueue. The two queues must stay the same
                         // length.
                         SyncThread.messageIdQueue.poll();
-                        String deviceInfo = (String)SyncThread.messageKeyQueue.poll();
-                        System.out.println(deviceInfo);
-                        byte[] buffer = deviceInfo.getBytes("UTF-8");
+                        String messageKey = (String)SyncThread.messageKeyQueue.poll();
+                        System.out.println(messageKey);
+                        byte[] buffer = messageKey.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
                         DataOutputStream caOut = new DataOutputStream(caArrOut);
@@ -186,15 +186,15 @@ public final class DeviceSender extends Thread {
                     }
 
                 if( !SyncThread.keyQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         // The three friend request queues are polled together and must stay
                         // aligned. MainCanvas.age is inserted as the second field.
-                        String tag = (String)SyncThread.keyQueue.poll();
-                        String tag2 = (String)SyncThread.addressQueue.poll();
-                        String tag3 = (String)SyncThread.keyExtraQueue.poll();
+                        String userId = (String)SyncThread.keyQueue.poll();
+                        String target = (String)SyncThread.addressQueue.poll();
+                        String text = (String)SyncThread.keyExtraQueue.poll();
 
-                        String compiledMessage = tag + "|" + String.valueOf(MainCanvas.age) + "|" +
-                                tag2 + "|" + tag3;
+                        String compiledMessage = userId + "|" + String.valueOf(MainCanvas.age) + "|" +
+                                target + "|" + text;
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -211,7 +211,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.commandQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         String status = (String)SyncThread.commandQueue.poll();
                         String params = MainCanvas.userId + "|"+ status;
                         byte[] buffer = params.getBytes("UTF-8");
@@ -233,7 +233,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.noticeQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         String status = (String)SyncThread.noticeQueue.poll();
                         String params = MainCanvas.userId + "|"+ status;
                         byte[] buffer = params.getBytes("UTF-8");
@@ -253,9 +253,9 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.deleteRequestQueue.isEmpty() ) {
-                        y = true;
-                        String feedInfo = (String)SyncThread.deleteRequestQueue.poll();
-                        String params = MainCanvas.userId + "|"+ feedInfo;
+                        workDone = true;
+                        String friendId = (String)SyncThread.deleteRequestQueue.poll();
+                        String params = MainCanvas.userId + "|"+ friendId;
                         byte[] buffer = params.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -272,9 +272,9 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.timerQueue.isEmpty() ) {
-                        y = true;
-                        String profileAddress = (String)SyncThread.timerQueue.poll();
-                        byte[] buffer = profileAddress.getBytes("UTF-8");
+                        workDone = true;
+                        String userId = (String)SyncThread.timerQueue.poll();
+                        byte[] buffer = userId.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
                         DataOutputStream caOut = new DataOutputStream(caArrOut);
@@ -288,9 +288,9 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.outgoingMessageQueue.isEmpty() ) {
-                        y = true;
-                        String imageAddress = (String)SyncThread.outgoingMessageQueue.poll();
-                        byte[] buffer = imageAddress.getBytes("UTF-8");
+                        workDone = true;
+                        String compiledMessage = (String)SyncThread.outgoingMessageQueue.poll();
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
                         DataOutputStream caOut = new DataOutputStream(caArrOut);
@@ -313,9 +313,9 @@ public final class DeviceSender extends Thread {
                         // length and 12 header bytes.
                         int mMaxImagePartSize = 7168;
 
-                        y = true;
+                        workDone = true;
                         int failedIterations = 0;
-                        int counter = 0;
+                        int fullPartsLength = 0;
                         SyncThread.alertCounter = 0;
                         SyncThread.alertActive = false;
                         // Works on a local reference, so a new array assigned to imageData during
@@ -323,9 +323,9 @@ public final class DeviceSender extends Thread {
                         byte[] currentImageData = SyncThread.imageData;
 
                         int partitions;
-                        int partLength;
+                        int partEnd;
                         int partOffset;
-                        boolean partition;
+                        boolean lastPart;
                         long crc;
                         boolean isFail = false;
 
@@ -335,31 +335,31 @@ public final class DeviceSender extends Thread {
                         // bytes. An empty array gives 0 parts: no frame is sent, yet the upload is
                         // still reported as done.
                         partitions = currentImageData.length / mMaxImagePartSize;
-                        if ((counter = mMaxImagePartSize * partitions) < currentImageData.length) {
+                        if ((fullPartsLength = mMaxImagePartSize * partitions) < currentImageData.length) {
                             partitions++;
                         }
-                        partLength = mMaxImagePartSize;
+                        partEnd = mMaxImagePartSize;
                         crc = 0;
                         System.out.println("Image Parts:");
                         System.out.println(partitions);
                         System.out.println(currentImageData.length);
-                        int d = 1;
-                        while(d <= partitions) {
-                            partition = false;
+                        int partNumber = 1;
+                        while(partNumber <= partitions) {
+                            lastPart = false;
                             long crcSum = 0;
                             int crcCount = 0;
-                            // partOffset and partLength only move forward after an acknowledged
+                            // partOffset and partEnd only move forward after an acknowledged
                             // part, so a failed part is resent with the same bytes and the same
                             // checksum.
-                            for(int g = partOffset; g < partLength; g++) {
-                                if ( g >= (currentImageData.length) ) {
-                                    partition = true;
+                            for(int i = partOffset; i < partEnd; i++) {
+                                if ( i >= (currentImageData.length) ) {
+                                    lastPart = true;
                                     break;
                                 }
                                 // Position-weighted sum over the signed bytes of this part. For
                                 // example, bytes {1, 2, 3} give 1*1 + 2*2 + 3*3 = 14. Negative
                                 // bytes can make the sum negative.
-                                crcSum = crcSum + currentImageData[g] * (crcCount+1);
+                                crcSum = crcSum + currentImageData[i] * (crcCount+1);
                                 crcCount++;
                             }
 
@@ -372,8 +372,8 @@ public final class DeviceSender extends Thread {
                             int length = mMaxImagePartSize;
                             // Only the part that hits the end of the array is shorter than 7168.
                             // When the length is an exact multiple of 7168, no part sets
-                            // partition, and the loop ends because d passes partitions.
-                            if (partition) {
+                            // lastPart, and the loop ends because partNumber passes partitions.
+                            if (lastPart) {
                                 length = currentImageData.length - partOffset;
                             }
                             System.out.println("CRC");
@@ -385,7 +385,7 @@ public final class DeviceSender extends Thread {
                             cOut.write( 62 );
                             // 12 extra bytes: part number, part count and checksum
                             cOut.writeInt(length + 12);
-                            cOut.writeInt(d);
+                            cOut.writeInt(partNumber);
 
                             cOut.writeInt(partitions);
                             cOut.writeInt(crcfull);
@@ -403,7 +403,7 @@ public final class DeviceSender extends Thread {
                             // ResponseReader is expected to clear lockedByServer when a reply
                             // arrives.
                             ResponseReader.lockedByServer = true;
-                            ResponseReader.premium = false;
+                            ResponseReader.partAccepted = false;
                             // Polls in 40 ms waits, up to 3000 ticks: about 3000 * 40 ms = 120 s
                             // per part. An interrupt only shortens one wait.
                             while(ResponseReader.lockedByServer) {
@@ -417,11 +417,11 @@ public final class DeviceSender extends Thread {
                             }
 
                             //We received the corresponding CRC
-                            if( ResponseReader.premium ) {
+                            if( ResponseReader.partAccepted ) {
                                 failedIterations = 0;
-                                partOffset = mMaxImagePartSize * d;
-                                partLength = partOffset + mMaxImagePartSize;
-                                d++;
+                                partOffset = mMaxImagePartSize * partNumber;
+                                partEnd = partOffset + mMaxImagePartSize;
+                                partNumber++;
                             } else {
                                 failedIterations++;
                             }
@@ -434,7 +434,7 @@ public final class DeviceSender extends Thread {
                             // After the short final part has been acknowledged, the loop ends
                             // here. If it was not acknowledged, it is sent again like any other
                             // part.
-                            if( partition && ResponseReader.premium ) {
+                            if( lastPart && ResponseReader.partAccepted ) {
                                 break;
                             }
                         }
@@ -453,9 +453,9 @@ public final class DeviceSender extends Thread {
 
 
                     if( !SyncThread.reportQueue.isEmpty() ) {
-                        y = true;
-                        String m = (String)SyncThread.reportQueue.poll();
-                        byte[] buffer = m.getBytes("UTF-8");
+                        workDone = true;
+                        String userId = (String)SyncThread.reportQueue.poll();
+                        byte[] buffer = userId.getBytes("UTF-8");
                         try {
 
                             ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -471,7 +471,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.profileRequestQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         SyncThread.profileRequestQueue.poll();
 
                         try {
@@ -489,7 +489,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.settingsQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         String compiledMessage = (String)SyncThread.settingsQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
@@ -505,7 +505,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.sendQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         String compiledMessage = (String)SyncThread.sendQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
@@ -521,25 +521,25 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.imageFetchQueue.isEmpty() ) {
-                        y = true;
-                        String tmp_params = (String)SyncThread.imageFetchQueue.poll();
-                        TextUtils.splitPipeFields15(tmp_params,fields);
-                        String myParam = fields[0];
-                        int tmp_ip = 1;
+                        workDone = true;
+                        String request = (String)SyncThread.imageFetchQueue.poll();
+                        TextUtils.splitPipeFields15(request,fields);
+                        String idText = fields[0];
+                        int imageKind = 1;
                         // fields[1] selects 1, 2 or 3. Any other value falls back to 1.
                         if( fields[1].equals("1")) {
-                            tmp_ip = 1;
+                            imageKind = 1;
                         } else if( fields[1].equals("2")) {
-                            tmp_ip = 2;
+                            imageKind = 2;
                         } else if( fields[1].equals("3")) {
-                            tmp_ip = 3;
+                            imageKind = 3;
                         }
 
 
                         try {
                             // A non-numeric id throws NumberFormatException, which the catch below
                             // swallows, so the request is dropped without sending anything.
-                            int userID = Integer.parseInt(myParam);
+                            int userID = Integer.parseInt(idText);
 
                             ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
                             DataOutputStream caOut = new DataOutputStream(caArrOut);
@@ -548,7 +548,7 @@ public final class DeviceSender extends Thread {
                             // Fixed payload length: 1 byte for the selector plus 4 bytes for the
                             // int id.
                             caOut.writeInt(5);
-                            caOut.writeByte(tmp_ip);
+                            caOut.writeByte(imageKind);
                             caOut.writeInt(userID);
 
                             byte[] packet = caArrOut.toByteArray();
@@ -561,9 +561,9 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.addRequestQueue.isEmpty() ) {
-                        y = true;
-                        String sensor_details = (String)SyncThread.addRequestQueue.poll();
-                        byte[] buffer = sensor_details.getBytes("UTF-8");
+                        workDone = true;
+                        String compiledMessage = (String)SyncThread.addRequestQueue.poll();
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                             ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
                             DataOutputStream caOut = new DataOutputStream(caArrOut);
@@ -577,9 +577,9 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.friendCountQueue.isEmpty() ) {
-                        y = true;
-                        String sensor_details = (String)SyncThread.friendCountQueue.poll();
-                        byte[] buffer = sensor_details.getBytes("UTF-8");
+                        workDone = true;
+                        String compiledMessage = (String)SyncThread.friendCountQueue.poll();
+                        byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                             ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
                             DataOutputStream caOut = new DataOutputStream(caArrOut);
@@ -593,11 +593,11 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.eventQueue.isEmpty() ) {
-                        y = true;
-                        String message_details = (String)SyncThread.eventQueue.poll();
+                        workDone = true;
+                        String userId = (String)SyncThread.eventQueue.poll();
                         System.out.println("_-_-_-_-");
-                        System.out.println(message_details);
-                        byte[] buffer = message_details.getBytes("UTF-8");
+                        System.out.println(userId);
+                        byte[] buffer = userId.getBytes("UTF-8");
                             ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
                             DataOutputStream caOut = new DataOutputStream(caArrOut);
                             caOut.write(36);
@@ -610,7 +610,7 @@ public final class DeviceSender extends Thread {
                     }
 
                     if( !SyncThread.statusEventQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         // setBusy is called before the request is polled and sent.
                         SyncThread.setBusy();
                         String request_data = (String)SyncThread.statusEventQueue.poll();
@@ -630,22 +630,22 @@ public final class DeviceSender extends Thread {
 
                     if( !SyncThread.keyRequestQueue.isEmpty() ) {
                         // Resets the password wait state before the request goes out. This branch
-                        // leaves y unchanged, so a key request alone does not cause another pass.
+                        // leaves workDone unchanged, so a key request alone does not cause another pass.
                         SyncThread.passwordWait = true;
                         SyncThread.passwordCounter = 0;
-                        String sensor_id = (String)SyncThread.keyRequestQueue.poll();
-                        sendMessage(sensor_id, 38);
+                        String nickAndPhone = (String)SyncThread.keyRequestQueue.poll();
+                        sendMessage(nickAndPhone, 38);
                     }
 
                     if( !SyncThread.statusQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         String key_request = (String)SyncThread.statusQueue.poll();
                         sendMessage(key_request, 39);
 
                     }
 
                     if( !SyncThread.userMessageQueue.isEmpty() ) {
-                        y = true;
+                        workDone = true;
                         String param = (String)SyncThread.userMessageQueue.poll();
                         sendMessage(param, 23);
                     }

@@ -112,8 +112,7 @@ public final class MessageHistory
      */
     public final int indexOf(Object obj)
     {
-        int position = 0;
-        return items.indexOf(obj, position);
+        return items.indexOf(obj, 0);
     }
 
     public final Object elementAt(int index)

@@ -53,9 +53,9 @@ public final class RecordWorker extends Thread {
 						// The offset field supplies the user key and the length field becomes the
 						// third name segment. For example, offset 42 and length 7 give
 						// "_uav|42|7".
-						String username = String.valueOf(entry.offset);
+						String userId = String.valueOf(entry.offset);
 						String rmsName = (new StringBuffer()).append("_uav|")
-								.append(username).append("|").append(
+								.append(userId).append("|").append(
 										String.valueOf(entry.length)).toString();
 						boolean success = true;
 
@@ -79,7 +79,7 @@ public final class RecordWorker extends Thread {
 							// save keeps the previous record store in place.
 							if (success) {
 								String oldName = (String) SyncThread.storedImages
-										.get(username);
+										.get(userId);
 
 								// The old store is deleted only when its name differs, because
 								// deleting a store with the same name would remove the data just
@@ -87,10 +87,10 @@ public final class RecordWorker extends Thread {
 								if ((oldName != null)
 										&& !oldName.equals(rmsName)) {
 									RecordStoreHandle.deleteStore(oldName);
-									SyncThread.storedImages.remove(username);
+									SyncThread.storedImages.remove(userId);
 								}
 
-								SyncThread.storedImages.put(username, rmsName);
+								SyncThread.storedImages.put(userId, rmsName);
 							}
 						}
 					}
@@ -172,9 +172,9 @@ public final class RecordWorker extends Thread {
 						dos.write(entry.data, 0, entry.data.length);
 
 						byte[] data = bos.toByteArray();
-						String username = String.valueOf(entry.offset);
+						String userId = String.valueOf(entry.offset);
 						String rmsName = (new StringBuffer()).append("_upp|")
-								.append(username).append("|").append(
+								.append(userId).append("|").append(
 										String.valueOf(entry.length)).toString();
 						boolean success = true;
 
@@ -196,14 +196,14 @@ public final class RecordWorker extends Thread {
 
 							if (success) {
 								String oldName = (String) SyncThread.profileImageKeys
-										.get(username);
+										.get(userId);
 
 								// As for avatars, the old store is deleted only when its name
 								// differs from the one just written.
 								if ((oldName != null) && !oldName.equals(rmsName)) {
 									RecordStoreHandle.deleteStore(oldName);
 								}
-								SyncThread.profileImageKeys.remove(username);
+								SyncThread.profileImageKeys.remove(userId);
 
 								// With 16 or more entries, the first enumerated entry is dropped
 								// together with its store.
@@ -215,7 +215,7 @@ public final class RecordWorker extends Thread {
 									RecordStoreHandle.deleteStore(oldName);
 								}
 
-								SyncThread.profileImageKeys.put(username,
+								SyncThread.profileImageKeys.put(userId,
 										rmsName);
 							}
 						}

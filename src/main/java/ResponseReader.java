@@ -43,7 +43,7 @@ public final class ResponseReader extends Thread
     public static int unusedCounter = 0;
     
     public static boolean lockedByServer = false;
-    public static boolean premium = false;
+    public static boolean partAccepted = false;
     private static boolean collecting = false;
     private static Vector messageQueue = new Vector(11, 10);
     public static boolean hasMessages = true;
@@ -95,7 +95,7 @@ public final class ResponseReader extends Thread
 
     public static final boolean flushQueue()
     {
-        boolean flag = true;
+        boolean hadMessages = true;
         int size = messageQueue.size();
         for(int i = 0; i < size; i++)
             SyncThread.addHistoryLine((String)messageQueue.elementAt(i), true);
@@ -104,10 +104,10 @@ public final class ResponseReader extends Thread
         messageQueue.removeAllElements();
         if(size <= 0)
         {
-            flag = false;
+            hadMessages = false;
             hasMessages = false;
         }
-        return flag;
+        return hadMessages;
     }
 
     public final void readLoop()
@@ -129,10 +129,10 @@ public final class ResponseReader extends Thread
                 catch(InterruptedException _ex)
                 {
                 }
-                boolean flag1 = false;
+                boolean hasNewDevice = false;
                 if(!SyncThread.newDeviceAddressQueue.isEmpty())
-                    flag1 = true;
-                if(flag1)
+                    hasNewDevice = true;
+                if(hasNewDevice)
                 {
                     btAddress = (String)SyncThread.newDeviceAddressQueue.poll();
                     SyncThread.newDeviceNameQueue.poll();
@@ -155,8 +155,8 @@ public final class ResponseReader extends Thread
         {
             ByteArrayOutputStream byteArrayOutputStream;
             int ch;
-            String messageText, deviceName, ceo_old; 
-            boolean isSmsEncoding;
+            String messageText, messageLine, line; 
+            boolean isTextMessage;
             byteArrayOutputStream = new ByteArrayOutputStream();
             ch = 0;
             while (true)
@@ -165,11 +165,11 @@ public final class ResponseReader extends Thread
                 
                 byteArrayOutputStream.reset();
                 ch = 0;
-                isSmsEncoding = true;
+                isTextMessage = true;
                 SyncThread.echoPaused = false;
             
                 // a leading '=' (61) marks a picture frame, anything else is a text message
-                for (int smsEncoding=1; ; smsEncoding++)
+                for (int byteNumber=1; ; byteNumber++)
                 {
                     ch = MainCanvas.socketInput.read();
                     // the server closed the connection: lost as on a read error
@@ -178,13 +178,13 @@ public final class ResponseReader extends Thread
                     MainCanvas.elapsedExtra += 1;
                     
                     Thread.yield();
-                    if (smsEncoding==1)
+                    if (byteNumber==1)
                     {
                         if (ch == 61)
-                            isSmsEncoding = false;
+                            isTextMessage = false;
                     }
                     
-                    if (isSmsEncoding==false)
+                    if (isTextMessage==false)
                     {
                         if(ch == 61)
                         {
@@ -192,34 +192,34 @@ public final class ResponseReader extends Thread
                             int b2 = MainCanvas.socketInput.read();
                             int b3 = MainCanvas.socketInput.read();
                             int b4 = MainCanvas.socketInput.read();
-                            int i1 = 0;
-                            i1 = (i1 = (i1 = (i1 = 0) | b1) << 8) | b2;
-                            i1 = (i1 = (i1 = (i1 = i1 << 8) | b3) << 8) | b4;
+                            int pictureLength = 0;
+                            pictureLength = (pictureLength = (pictureLength = (pictureLength = 0) | b1) << 8) | b2;
+                            pictureLength = (pictureLength = (pictureLength = (pictureLength = pictureLength << 8) | b3) << 8) | b4;
                             System.out.println("Picture length");
-                            System.out.println(i1);
-                            if(i1 > 0)
+                            System.out.println(pictureLength);
+                            if(pictureLength > 0)
                             {
-                                int pictureHeader = MainCanvas.socketInput.read();
+                                int b5 = MainCanvas.socketInput.read();
                                 int b6 = MainCanvas.socketInput.read();
                                 int b7 = MainCanvas.socketInput.read();
                                 int b8 = MainCanvas.socketInput.read();
-                                int j1 = 0;
-                                j1 = (j1 = (j1 = (j1 = 0) | pictureHeader) << 8) | b6;
-                                j1 = (j1 = (j1 = (j1 = j1 << 8) | b7) << 8) | b8;
-                                String imgUserId = String.valueOf(j1);
-                                pictureHeader = MainCanvas.socketInput.read();
+                                int userIdValue = 0;
+                                userIdValue = (userIdValue = (userIdValue = (userIdValue = 0) | b5) << 8) | b6;
+                                userIdValue = (userIdValue = (userIdValue = (userIdValue = userIdValue << 8) | b7) << 8) | b8;
+                                String imgUserId = String.valueOf(userIdValue);
+                                b5 = MainCanvas.socketInput.read();
                                 b6 = MainCanvas.socketInput.read();
                                 b7 = MainCanvas.socketInput.read();
                                 b8 = MainCanvas.socketInput.read();
-                                int imageVersion2 = 0;
-                                imageVersion2 = (imageVersion2 = (imageVersion2 = (imageVersion2 = 0) | pictureHeader) << 8) | b6;
-                                imageVersion2 = (imageVersion2 = (imageVersion2 = (imageVersion2 = imageVersion2 << 8) | b7) << 8) | b8;
+                                int imageVersion = 0;
+                                imageVersion = (imageVersion = (imageVersion = (imageVersion = 0) | b5) << 8) | b6;
+                                imageVersion = (imageVersion = (imageVersion = (imageVersion = imageVersion << 8) | b7) << 8) | b8;
                                 System.out.println("image_version");
-                                System.out.println(imageVersion2);
-                                int downloadedImageLength = MainCanvas.socketInput.read();
+                                System.out.println(imageVersion);
+                                int imageKind = MainCanvas.socketInput.read();
                                 ByteArrayOutputStream pictureBytes = new ByteArrayOutputStream();
                                 int idx = 0;
-                                for(idx = 0; idx < i1; idx++)
+                                for(idx = 0; idx < pictureLength; idx++)
                                 {
                                     int pictureByte = MainCanvas.socketInput.read();
                                     if(pictureByte == -1)
@@ -228,29 +228,29 @@ public final class ResponseReader extends Thread
                                     MainCanvas.elapsedExtra += 1L;
                                     Thread.yield();
                                 }
-                                byte ai2[] = pictureBytes.toByteArray();
-                                System.out.println(ai2.length);
-                                MainCanvas.messageTag = String.valueOf(ai2.length);
+                                byte pictureData[] = pictureBytes.toByteArray();
+                                System.out.println(pictureData.length);
+                                MainCanvas.messageTag = String.valueOf(pictureData.length);
                                 try
                                 {
-                                    if(downloadedImageLength == 1)
+                                    if(imageKind == 1)
                                     {
-                                        Image image1 = Image.createImage(ai2, 0, ai2.length);
-                                        SyncThread.imageVersions.put(imgUserId, String.valueOf(imageVersion2));
+                                        Image image = Image.createImage(pictureData, 0, pictureData.length);
+                                        SyncThread.imageVersions.put(imgUserId, String.valueOf(imageVersion));
                                         if(null != SyncThread.userStatuses.get(imgUserId))
                                         {
-                                            ByteChunk d = new ByteChunk(Integer.parseInt(imgUserId), imageVersion2, ai2);
-                                            SyncThread.pendingSaves.addElement(d);
+                                            ByteChunk chunk = new ByteChunk(Integer.parseInt(imgUserId), imageVersion, pictureData);
+                                            SyncThread.pendingSaves.addElement(chunk);
                                         }
-                                        SyncThread.loadedImages.put(imgUserId, image1);
+                                        SyncThread.loadedImages.put(imgUserId, image);
                                         SyncThread.refreshRequested = true;
                                     } else 
-                                    if(downloadedImageLength == 3)
+                                    if(imageKind == 3)
                                     {
-                                        SyncThread.image = Image.createImage(ai2, 0, ai2.length);
+                                        SyncThread.image = Image.createImage(pictureData, 0, pictureData.length);
                                         SyncThread.lastMessage = imgUserId;
-                                        ByteChunk d1 = new ByteChunk(Integer.parseInt(imgUserId), imageVersion2, ai2);
-                                        SyncThread.pendingUpdates.addElement(d1);
+                                        ByteChunk chunk = new ByteChunk(Integer.parseInt(imgUserId), imageVersion, pictureData);
+                                        SyncThread.pendingUpdates.addElement(chunk);
                                         SyncThread.updateRequested = true;
                                         System.out.println("Picture downloaded");
                                     }
@@ -267,7 +267,7 @@ public final class ResponseReader extends Thread
                         }
                     }
                     
-                    if(isSmsEncoding)
+                    if(isTextMessage)
                     {
                         // two zero bytes end the message, a single zero byte is kept
                         if(ch == 0)
@@ -294,7 +294,7 @@ public final class ResponseReader extends Thread
                 SyncThread.echoPaused = true;
                 SyncThread.echoCounter = 0;
                 messageText = "";
-                if(isSmsEncoding)
+                if(isTextMessage)
                 {
                     messageText = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
                     System.out.println("Just From Read");
@@ -314,7 +314,7 @@ public final class ResponseReader extends Thread
                 // dispatch the message; break ends only this message
                 do
                 {
-                    if(!isSmsEncoding)
+                    if(!isTextMessage)
                         break;
                     
                     if(messageText.startsWith("13|0"))
@@ -406,8 +406,8 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("31|"))
                     {
-                        ceo_old = extractField(messageText, 13);
-                        SyncThread.queueConfirm(ceo_old);
+                        line = extractField(messageText, 13);
+                        SyncThread.queueConfirm(line);
                         break;
                     }
                     if(messageText.startsWith("61|"))
@@ -470,14 +470,14 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("27|"))
                     {
-                        ceo_old = extractField(messageText, 10);
-                        SyncThread.queueLast(ceo_old);
+                        line = extractField(messageText, 10);
+                        SyncThread.queueLast(line);
                         break;
                     }
                     if(messageText.equals("62|0"))
                     {
                         lockedByServer = false;
-                        premium = false;
+                        partAccepted = false;
                         break;
                     }
                     if(messageText.startsWith("62|"))
@@ -486,11 +486,11 @@ public final class ResponseReader extends Thread
                         if(fields[2].equals("1"))
                         {
                             lockedByServer = false;
-                            premium = true;
+                            partAccepted = true;
                         } else
                         {
                             lockedByServer = false;
-                            premium = false;
+                            partAccepted = false;
                         }
                         break;
                     }
@@ -503,15 +503,15 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("25|"))
                     {
-                        ceo_old = extractField(messageText, 11);
-                        SyncThread.queueIncomingMessage(ceo_old);
+                        line = extractField(messageText, 11);
+                        SyncThread.queueIncomingMessage(line);
                         flagB = true;
                         break;
                     }
                     if(messageText.startsWith("24|"))
                     {
-                        ceo_old = extractField(messageText, 11);
-                        SyncThread.queueIncomingMessage(ceo_old);
+                        line = extractField(messageText, 11);
+                        SyncThread.queueIncomingMessage(line);
                         playPlayer(2, true, false);
                         break;
                     }
@@ -543,8 +543,8 @@ public final class ResponseReader extends Thread
                     {
                         if(collecting)
                         {
-                            ceo_old = extractField(messageText, 11);
-                            queueMessage(ceo_old);
+                            line = extractField(messageText, 11);
+                            queueMessage(line);
                         }
                         break;
                     }
@@ -611,12 +611,12 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("21|"))
                     {
-                        boolean flag;
-                        flag = BluetoothManager.inquiring;
-                        while(flag) //wait for processing
+                        boolean inquiring;
+                        inquiring = BluetoothManager.inquiring;
+                        while(inquiring) //wait for processing
                         {
                             Thread.yield();
-                            flag = BluetoothManager.inquiring;
+                            inquiring = BluetoothManager.inquiring;
                         }
                         TextUtils.splitPipeFields15(messageText, fields);
                         BluetoothManager.reportNetDevice(fields[1]);
@@ -665,18 +665,18 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("12|"))
                     {
-                        ceo_old = extractField(messageText, 3);
+                        line = extractField(messageText, 3);
                         hasPendingConnect = true;
                         connecting = false;
-                        SyncThread.queueChatStatus(ceo_old);
+                        SyncThread.queueChatStatus(line);
                         break;
                     }
                     if(messageText.equals("36|0") || messageText.equals("36|||"))
                         break;
                     if(messageText.startsWith("36|"))
                     {
-                        ceo_old = extractField(messageText, 13);
-                        SyncThread.queueDeviceInfo(ceo_old);
+                        line = extractField(messageText, 13);
+                        SyncThread.queueDeviceInfo(line);
                         break;
                     }
                     if(messageText.startsWith("4|"))
@@ -689,22 +689,22 @@ public final class ResponseReader extends Thread
                         break;
                     if(messageText.startsWith("9|"))
                     {
-                        boolean flag1 = SyncThread.sortingFlag;
-                        while(flag1)
+                        boolean sorting = SyncThread.sortingFlag;
+                        while(sorting)
                         {
                             Thread.yield();
-                            flag1 = SyncThread.sortingFlag;
+                            sorting = SyncThread.sortingFlag;
                         }
-                        deviceName = extractField(messageText, 4);
-                        TextUtils.splitPipeFields15(deviceName, fields);
-                        String s = fields[3];
+                        messageLine = extractField(messageText, 4);
+                        TextUtils.splitPipeFields15(messageLine, fields);
+                        String chatUserId = fields[3];
                         if(fields[8].equals("1"))
                         {
                             for(int i = 0; i < SyncThread.messages.size(); i++)
                             {
-                                ceo_old = (String)SyncThread.messages.elementAt(i);
-                                TextUtils.splitPipeFields15(ceo_old, fields);
-                                if(fields[8].equals("1") && s.equals(fields[3]))
+                                line = (String)SyncThread.messages.elementAt(i);
+                                TextUtils.splitPipeFields15(line, fields);
+                                if(fields[8].equals("1") && chatUserId.equals(fields[3]))
                                 {
                                     if(i >= 0 && i < SyncThread.messages.size())
                                         SyncThread.messages.removeElementAt(i);
@@ -715,8 +715,8 @@ public final class ResponseReader extends Thread
                                 }
                             }
                         }
-                        TextUtils.splitPipeFields15(deviceName, fields);
-                        SyncThread.messages.addElement(deviceName);
+                        TextUtils.splitPipeFields15(messageLine, fields);
+                        SyncThread.messages.addElement(messageLine);
                         System.out.println("Message Date");
                         System.out.println(fields[4]);
                         long key = TextUtils.dateToSortKey(fields[4]);
@@ -735,7 +735,7 @@ public final class ResponseReader extends Thread
                         {
                             SyncThread.messageRead.addElement("f");
                         }
-                        SyncThread.cacheUserName(deviceName, fields[3]);
+                        SyncThread.cacheUserName(messageLine, fields[3]);
                         if(MainCanvas.screenState == 19 && MainCanvas.historyAddress.equals(fields[3]))
                             MainCanvas.cursorCount++;
                         SyncThread.attentionPending = true;
@@ -748,17 +748,17 @@ public final class ResponseReader extends Thread
                         break;
                     if(messageText.startsWith("10|"))
                     {
-                        boolean flag2 = SyncThread.sortingFlag;
-                        while(flag2)
+                        boolean sorting = SyncThread.sortingFlag;
+                        while(sorting)
                         {
                             Thread.yield();
-                            flag2 = SyncThread.sortingFlag;
+                            sorting = SyncThread.sortingFlag;
                         }
-                        deviceName = extractField(messageText, 4);
-                        TextUtils.splitPipeFields15(deviceName, fields);
+                        messageLine = extractField(messageText, 4);
+                        TextUtils.splitPipeFields15(messageLine, fields);
                         if("0".equals(fields[9]))
                         {
-                            SyncThread.messages.insertElementAt(deviceName, 0);
+                            SyncThread.messages.insertElementAt(messageLine, 0);
                             long key = TextUtils.dateToSortKey(fields[4]);
                             SyncThread.messageTimes.insertElementAt(new Long(key), 0);
                             if("0".equals(fields[10]))
@@ -773,8 +773,8 @@ public final class ResponseReader extends Thread
                                 SyncThread.addUserId(fields[3]);
                             break;
                         }
-                        ceo_old = "|" + fields[1] + "|" + fields[2] + "|" + fields[3] + "|" + fields[4] + "|" + fields[5] + "|" + fields[6] + "|" + fields[7];
-                        MainCanvas.letters.insertElementAt(ceo_old, 0);
+                        line = "|" + fields[1] + "|" + fields[2] + "|" + fields[3] + "|" + fields[4] + "|" + fields[5] + "|" + fields[6] + "|" + fields[7];
+                        MainCanvas.letters.insertElementAt(line, 0);
                         if(!SyncThread.loadedImages.containsKey(fields[3]))
                             SyncThread.addUserId(fields[3]);
                         break;
@@ -816,11 +816,10 @@ public final class ResponseReader extends Thread
     private static String extractField(String line, int index)
     {
         splitFields(line, buffer);
-        String t = buffer[index];
-        t = TextUtils.addTimeToDate(t, MainCanvas.elapsedTime);
-        buffer[index] = t;
-        t = joinFields(buffer);
-        return t;
+        String date = buffer[index];
+        date = TextUtils.addTimeToDate(date, MainCanvas.elapsedTime);
+        buffer[index] = date;
+        return joinFields(buffer);
     }
 
     private static String joinFields(String fields[])
