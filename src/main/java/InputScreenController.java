@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -63,10 +62,10 @@ public final class InputScreenController implements CommandListener {
 	/**
 	 * Construct screens
 	 * 
-	 * @param a parent application
+	 * @param application parent application
 	 */
-	public InputScreenController(AppStart a) {
-		app = a;
+	public InputScreenController(AppStart application) {
+		app = application;
 		MainCanvas.smsMode = 0;
 	}
 	/**
@@ -105,82 +104,82 @@ public final class InputScreenController implements CommandListener {
 				// text box on screen.
 				switch (screenType) {
 					case 0: {
-						String new_uin = textBox.getString();
+						String nickname = textBox.getString();
 						if (allowShortInput) {
-							app.getMainScreen().setNickname(new_uin);
-						} else if (new_uin.length() >= 2) {
-							app.getMainScreen().setNickname(new_uin);
+							app.getMainScreen().setNickname(nickname);
+						} else if (nickname.length() >= 2) {
+							app.getMainScreen().setNickname(nickname);
 						} else {
 							result = false;
 						}
 					}
 					break;
 					case 1: {
-						String new_param = textBox.getString();
-						if (new_param.length() >= 4) {
-							app.getMainScreen().showInputItem(new_param, "Пароль (4-15) *", 3);
+						String password = textBox.getString();
+						if (password.length() >= 4) {
+							app.getMainScreen().showInputItem(password, "Пароль (4-15) *", 3);
 						} else {
 							result = false;
 						}
 					}
 					break;
 					case 2: {
-						String new_param = textBox.getString();
-						if (new_param.length() >= 4) {
-							app.getMainScreen().showInputItem(new_param, "Повторите пароль (4-15) *", 4);
+						String password = textBox.getString();
+						if (password.length() >= 4) {
+							app.getMainScreen().showInputItem(password, "Повторите пароль (4-15) *", 4);
 						} else {
 							result = false;
 						}
 					}
 					break;
 					case 3: {
-						String new_password = textBox.getString();
+						String phone = textBox.getString();
 						if (allowShortInput) {
 							// With short input allowed an empty value is accepted, but 1 to 9
 							// characters are rejected.
-							if (new_password.length() != 0 && new_password.length() < 10) {
+							if (phone.length() != 0 && phone.length() < 10) {
 								result = false;
 							} else {
-								app.getMainScreen().setPhone(new_password);
+								app.getMainScreen().setPhone(phone);
 							}
-						} else if (isValidLength(new_password)) {
-							app.getMainScreen().setPhone(new_password);
+						} else if (isValidLength(phone)) {
+							app.getMainScreen().setPhone(phone);
 						} else {
 							result = false;
 						}
 					}
 					break;
 					case 5: {
-						String new_first_name = textBox.getString();
+						String firstName = textBox.getString();
 						if (allowShortInput) {
-							app.getMainScreen().setFirstName(new_first_name);
-						} else if (new_first_name.length() >= 2) {
-							app.getMainScreen().setFirstName(new_first_name);
+							app.getMainScreen().setFirstName(firstName);
+						} else if (firstName.length() >= 2) {
+							app.getMainScreen().setFirstName(firstName);
 						} else {
 							result = false;
 						}
 					}
 					break;
 					case 6: {
-						String new_last_name = textBox.getString();
+						String lastName = textBox.getString();
 						if (allowShortInput) {
-							app.getMainScreen().setLastName(new_last_name);
-						} else if (new_last_name.length() >= 2) {
-							app.getMainScreen().setLastName(new_last_name);
+							app.getMainScreen().setLastName(lastName);
+						} else if (lastName.length() >= 2) {
+							app.getMainScreen().setLastName(lastName);
 						} else {
 							result = false;
 						}
 					}
 					break;
 					case 7: {
-						int country = -1;
+						int day = -1;
 						try {
-							country = Integer.parseInt(textBox.getString());
+							day = Integer.parseInt(textBox.getString());
 						} catch (NumberFormatException e) {
 						}
 						// Only 1 to 31 are accepted; text that does not parse stays -1 and is
 						// cleared.
-						if (0 < country && country < 32) {
+						if (0 < day && day < 32) {
 							app.getMainScreen().setCountry(textBox.getString());
 						} else {
 							textBox.setString(null);
@@ -189,13 +188,13 @@ public final class InputScreenController implements CommandListener {
 					}
 					break;
 					case 8: {
-						int region = -1;
+						int month = -1;
 						try {
-							region = Integer.parseInt(textBox.getString());
+							month = Integer.parseInt(textBox.getString());
 						} catch (NumberFormatException e) {
 						}
 						// Only 1 to 12 are accepted, otherwise the field is cleared.
-						if (0 < region && region < 13) {
+						if (0 < month && month < 13) {
 							app.getMainScreen().setRegion(textBox.getString());
 						} else {
 							textBox.setString(null);
@@ -204,14 +203,14 @@ public final class InputScreenController implements CommandListener {
 					}
 					break;
 					case 9: {
-						String city_year = textBox.getString();
+						String yearText = textBox.getString();
 						int year = -1;
 						try {
-							year = Integer.parseInt(city_year);
+							year = Integer.parseInt(yearText);
 						} catch (NumberFormatException e) {
 						}
 						// Needs exactly four digits and a value of at least 1888.
-						if (city_year.length() == 4
+						if (yearText.length() == 4
 							&& year >= 1888) {
 							app.getMainScreen().setCity2(textBox.getString());
 						} else {
@@ -233,11 +232,11 @@ public final class InputScreenController implements CommandListener {
 					}
 					break;
 					case 12: {
-						String new_city_name = textBox.getString();
+						String city = textBox.getString();
 						if (allowShortInput) {
-							app.getMainScreen().setCity(new_city_name);
-						} else if (new_city_name.length() > 0) {
-							app.getMainScreen().setCity(new_city_name);
+							app.getMainScreen().setCity(city);
+						} else if (city.length() > 0) {
+							app.getMainScreen().setCity(city);
 						} else {
 							result = false;
 						}
@@ -292,11 +291,11 @@ public final class InputScreenController implements CommandListener {
 		// Commands are created once and cached; flags changed later do not alter an existing
 		// command.
 		if (backCommand == null) {
-			int pos = Command.BACK;
+			int commandType = Command.BACK;
 			if (extendedMenu) {
-				pos = Command.SCREEN;
+				commandType = Command.SCREEN;
 			}
-			backCommand = new Command("Отмена", pos, 1);
+			backCommand = new Command("Отмена", commandType, 1);
 		}
 		return backCommand;
 	}
@@ -338,8 +337,7 @@ public final class InputScreenController implements CommandListener {
 		// The form is built once, so a later title change is not applied to it.
 		if (form == null) {
 			form = new Form(title);
-			Item date = getDateField();
-			form.append(date);
+			form.append(getDateField());
 			// Set commands
 			form.addCommand(getOkCommand());
 			form.addCommand(getBackCommand());
@@ -377,7 +375,7 @@ public final class InputScreenController implements CommandListener {
 		// The text box is built once with the current screenType, title, text and limits; later
 		// changes to them have no effect on it.
 		if (textBox == null) {
-			int input_mode = TextField.ANY | TextField.INITIAL_CAPS_SENTENCE;
+			int constraints = TextField.ANY | TextField.INITIAL_CAPS_SENTENCE;
 			if (screenType == 12) {
 					maxChars = 25;
 			} else if (screenType == 11) {
@@ -391,10 +389,10 @@ public final class InputScreenController implements CommandListener {
 				maxChars = 140;
 			} else if (screenType == 3) {
 				maxChars = 12;			
-				input_mode = TextField.NUMERIC;
+				constraints = TextField.NUMERIC;
 				// Use phone number mode for input
 				if (useSecureInput) {
-					input_mode = TextField.PHONENUMBER;
+					constraints = TextField.PHONENUMBER;
 				}
 				// Show custom length input
 				if (customLength != -1) {
@@ -402,18 +400,18 @@ public final class InputScreenController implements CommandListener {
 				}
 			} else if (screenType == 4) {
 				maxChars = 8;			
-				input_mode = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;			
+				constraints = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;			
 			} else if (screenType == 7) {
 				maxChars = 2;			
-				input_mode = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
+				constraints = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
 			} else if (screenType == 8) {
 				maxChars = 2;
-				input_mode = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
+				constraints = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
 			} else if (screenType == 9) {
 				maxChars = 4;
-				input_mode = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
+				constraints = TextField.DECIMAL | TextField.INITIAL_CAPS_SENTENCE;							
 			} else if (screenType == 1 || screenType == 2) {
-				input_mode = TextField.NUMERIC | TextField.PASSWORD;
+				constraints = TextField.NUMERIC | TextField.PASSWORD;
 				// Password modes accept digits only, so non-numeric starting text is dropped.
 				if (!TextUtils.isNumeric(text)) {
 					text = null;
@@ -422,7 +420,7 @@ public final class InputScreenController implements CommandListener {
 				maxChars = 500;
 			}
 			// maxChars stays 15 for types without their own limit, including 1 and 2.
-			textBox = new TextBox(title, text, maxChars, input_mode);
+			textBox = new TextBox(title, text, maxChars, constraints);
 
 			// Set commands
 			switch (screenType) {

@@ -342,29 +342,29 @@ public final class PhotoPickerScreen
     			return false;
     		}
         	Vector cache = entryCache[depth-1];
-        	String cacheValue = "";
+        	String selectedEntry = "";
         	if(list.size()>0){
         		// At depth 1 the selection maps by index to the cached root URL, not to the shown
         		// name.
         		if(depth==1){
-        			cacheValue = (String)cache.elementAt(list.getSelectedIndex());
+        			selectedEntry = (String)cache.elementAt(list.getSelectedIndex());
         		}else{
-        			cacheValue = list.getString(list.getSelectedIndex());
+        			selectedEntry = list.getString(list.getSelectedIndex());
         		}
-        		if( cacheValue.length() > 0 ){
+        		if( selectedEntry.length() > 0 ){
 	                // A trailing separator marks a directory, and its path is built from the
 	                // parent path.
-	                if( cacheValue.endsWith("\\") || cacheValue.endsWith("/") ) {
+	                if( selectedEntry.endsWith("\\") || selectedEntry.endsWith("/") ) {
 	                    if (depth == 1) {		//roots
-	                    	pathStack[depth] = cacheValue;
+	                    	pathStack[depth] = selectedEntry;
 	                    } else {
-	                    	pathStack[depth] = pathStack[depth-1]+cacheValue;	
+	                    	pathStack[depth] = pathStack[depth-1]+selectedEntry;	
 	                    }
 
                     	app.getCurrentDisplay().setCurrent(loadDirectory(pathStack[depth], true));
 	                } else {
 	                	if( depth > 0){		                				                	
-		                	String path = pathStack[depth-1]+cacheValue;
+		                	String path = pathStack[depth-1]+selectedEntry;
 		                	// Result 0 shows the image on the main canvas and result 2 reports a
 		                	// file that is too large; any other result is ignored silently.
 		                	int result = TextUtils.loadImageFromFile(path);

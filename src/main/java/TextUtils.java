@@ -156,14 +156,14 @@ public final class TextUtils {
      */
     public static final Enumeration filterFiles(Enumeration files) {
         String fileName = null;
-        int testIndex = -1;
+        int dotIndex = -1;
         Vector result = new Vector();
 
         while (files.hasMoreElements()) {
             fileName = (String) files.nextElement();
             // Names without a dot, such as directory entries, are kept so they can be browsed.
-            testIndex = fileName.indexOf(".");
-            if (testIndex != -1) {
+            dotIndex = fileName.indexOf(".");
+            if (dotIndex != -1) {
                 if (isImageFile(fileName)) {
                     result.addElement(fileName);
                 }
@@ -194,8 +194,8 @@ public final class TextUtils {
             calendar.set(Calendar.YEAR, y);
 
             mon = dateStr.substring(4, 7);
-            int m_i = monthIndexZeroBased(mon);
-            calendar.set(Calendar.MONTH, m_i);
+            int month = monthIndexZeroBased(mon);
+            calendar.set(Calendar.MONTH, month);
 
             day = dateStr.substring(8, 10);
             int d = Integer.parseInt(day);
@@ -205,13 +205,13 @@ public final class TextUtils {
             h = dateStr.substring(11, 13);
             m = dateStr.substring(14, 16);
             s = dateStr.substring(17, 19);
-            int h_i = Integer.parseInt(h);
-            int m_m = Integer.parseInt(m);
-            int s_i = Integer.parseInt(s);
+            int hour = Integer.parseInt(h);
+            int minute = Integer.parseInt(m);
+            int second = Integer.parseInt(s);
 
-            calendar.set(Calendar.HOUR_OF_DAY, h_i);
-            calendar.set(Calendar.MINUTE, m_m);
-            calendar.set(Calendar.SECOND, s_i);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
 
             // Milliseconds are not set, so they carry over from the calendar's last state. On a
             // bad number the result is 0.
@@ -245,8 +245,8 @@ public final class TextUtils {
 
             // Month
             mon = dateStr.substring(4, 7);
-            int m_i = monthIndexZeroBased(mon);
-            calendar.set(Calendar.MONTH, m_i);
+            int month = monthIndexZeroBased(mon);
+            calendar.set(Calendar.MONTH, month);
 
             // Day
             day = dateStr.substring(8, 10);
@@ -258,13 +258,13 @@ public final class TextUtils {
             m = dateStr.substring(14, 16);
             s = dateStr.substring(17, 19);
 
-            int h_i = Integer.parseInt(h);
-            int m_m = Integer.parseInt(m);
-            int s_i = Integer.parseInt(s);
+            int hour = Integer.parseInt(h);
+            int minute = Integer.parseInt(m);
+            int second = Integer.parseInt(s);
 
-            calendar.set(Calendar.HOUR_OF_DAY, h_i);
-            calendar.set(Calendar.MINUTE, m_m);
-            calendar.set(Calendar.SECOND, s_i);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
 
             // Apply delta
             long timeMs = calendar.getTime().getTime();
@@ -358,8 +358,8 @@ public final class TextUtils {
      */
     public static final long dateToSeconds(String dateStr) {
         long seconds = 0;
-        long days = 0;
-        long month_i = 0;
+        long years = 0;
+        long month = 0;
         long day = 0;
         long hour = 0;
         long minutes = 0;
@@ -383,8 +383,8 @@ public final class TextUtils {
         try {
             // If a field fails to parse, the fields before it keep their values and the rest stay
             // 0.
-            days = Integer.parseInt(year);
-            month_i = monthNumber(month_s);
+            years = Integer.parseInt(year);
+            month = monthNumber(month_s);
             day = Integer.parseInt(day_s);
             hour = Integer.parseInt(hour_s);
             minutes = Integer.parseInt(minutes_s);
@@ -394,11 +394,11 @@ public final class TextUtils {
 
         // This is an approximation, not a real epoch offset: every year counts as 365 days and
         // every month as 31, and the month count is 1-based. Years before 1970 are clamped to 0.
-        days -= 1970;
-        if (days < 0) {
-            days = 0;
+        years -= 1970;
+        if (years < 0) {
+            years = 0;
         }
-        seconds = (days * 365 * secondsPerDay) + (month_i * 31 * secondsPerDay) +
+        seconds = (years * 365 * secondsPerDay) + (month * 31 * secondsPerDay) +
                 (day * secondsPerDay) + (hour * secondsPerHour) + (minutes * 60) + sec;
 
         System.out.println(year);
@@ -415,8 +415,8 @@ public final class TextUtils {
      */
     public static final long dateToSortKey(String dateStr) {
         long seconds = 0;
-        long days = 0;
-        long month_i = 0;
+        long years = 0;
+        long month = 0;
         long day = 0;
         long hour = 0;
         long minutes = 0;
@@ -438,8 +438,8 @@ public final class TextUtils {
         sec_s = dateStr.substring(17, 19);
 
         try {
-            days = Integer.parseInt(year);
-            month_i = monthNumber(month_s);
+            years = Integer.parseInt(year);
+            month = monthNumber(month_s);
             day = Integer.parseInt(day_s);
             hour = Integer.parseInt(hour_s);
             minutes = Integer.parseInt(minutes_s);
@@ -449,8 +449,8 @@ public final class TextUtils {
         }
 
         // Combine one by one
-        seconds = (days * 10000000000L) +
-                  (month_i * 100000000L) +
+        seconds = (years * 10000000000L) +
+                  (month * 100000000L) +
                   (day * 1000000L) +
                   (hour * 10000L) +
                   (minutes * 100) +
@@ -464,8 +464,8 @@ public final class TextUtils {
      */
     public static final long dateToTotalSeconds(String dateStr) {
         long seconds = 0;
-        long days = 0;
-        long month_i = 0;
+        long years = 0;
+        long month = 0;
         long day = 0;
         long hour = 0;
         long minutes = 0;
@@ -487,8 +487,8 @@ public final class TextUtils {
         sec_s = dateStr.substring(17, 19);
 
         try {
-            days = Integer.parseInt(year);
-            month_i = monthNumber(month_s);
+            years = Integer.parseInt(year);
+            month = monthNumber(month_s);
             day = Integer.parseInt(day_s);
             hour = Integer.parseInt(hour_s);
             minutes = Integer.parseInt(minutes_s);
@@ -499,8 +499,8 @@ public final class TextUtils {
 
         // This uses 360-month years and 31-day months. It is only good for ordering, not for real
         // elapsed time. The year is taken as is, not offset from 1970.
-        seconds = (days * 360 * 31 * 24 * 60 * 60) +
-                  (month_i * 31 * 24 * 60 * 60) +
+        seconds = (years * 360 * 31 * 24 * 60 * 60) +
+                  (month * 31 * 24 * 60 * 60) +
                   (day * 24 * 60 * 60) +
                   (hour * 60 * 60) +
                   (minutes * 60) +
@@ -658,7 +658,7 @@ public final class TextUtils {
      */
     public static final void wrapTwoLines(String text, int maxWidth1, int maxWidth2, TextRenderer textRenderer) {
         try {
-            int firstFieldWidth = textRenderer.stringWidth(text);
+            int textWidth = textRenderer.stringWidth(text);
             int lastPos, spacePos, stringWidth;
 
             wrappedLines[0] = "";
@@ -666,7 +666,7 @@ public final class TextUtils {
             wrappedLines[2] = "";
 
             // Single-line case
-            if (maxWidth1 >= firstFieldWidth) {
+            if (maxWidth1 >= textWidth) {
                 wrappedLines[0] = text;
                 return;
             }
@@ -1134,25 +1134,25 @@ public final class TextUtils {
                                 return;
                             }
 
-                            String str2;
+                            String candidate;
                             if (lineLen > 0) {
-                                str2 = line + " " + word;
+                                candidate = line + " " + word;
                             } else {
-                                str2 = word;
+                                candidate = word;
                             }
 
-                            stringWidth = textRenderer.stringWidth(str2);
+                            stringWidth = textRenderer.stringWidth(candidate);
                             if (countLines >= 1) {
                                 fieldWidth = maxWidth2;
                             } else {
                                 fieldWidth = maxWidth1;
                             }
 
-                            int lineBreakPos = str2.indexOf("\n");
+                            int lineBreakPos = candidate.indexOf("\n");
                             if ((lineBreakPos != -1) && !word.equals("\n\n") && !word.startsWith("\n\n")) {
                                 if (word.equals("\n")) {
                                     word = "";
-                                    str2 = line;
+                                    candidate = line;
                                 } else {
                                     int wordBreakPos = word.indexOf("\n");
                                     if (wordBreakPos != -1) {
@@ -1165,7 +1165,7 @@ public final class TextUtils {
                             // is no line break. Otherwise the current line is closed and the word
                             // starts the next one.
                             if ((stringWidth <= fieldWidth) && (lineBreakPos == -1)) {
-                                line = str2;
+                                line = candidate;
                             } else {
                                 if (line.length() > 0) {
                                     if (pendingLines.size() >= 3) {
@@ -1260,38 +1260,38 @@ public final class TextUtils {
     }
 
     /**
-     * Splits a '|'-separated string into the first 15 fields of buffar.
+     * Splits a '|'-separated string into the first 15 entries of fields.
      */
-    public static final void splitPipeFields15(String value, String[] buffar) {
+    public static final void splitPipeFields15(String value, String[] fields) {
         int lastPos = 0;
         int nextPos = -1;
-        String str = null;
+        String field = null;
 
-        buffar[0] = "";
-        buffar[1] = "";
-        buffar[2] = "";
-        buffar[3] = "";
-        buffar[4] = "";
-        buffar[5] = "";
-        buffar[6] = "";
-        buffar[7] = "";
-        buffar[8] = "";
-        buffar[9] = "";
-        buffar[10] = "";
-        buffar[11] = "";
-        buffar[12] = "";
-        buffar[13] = "";
-        buffar[14] = "";
+        fields[0] = "";
+        fields[1] = "";
+        fields[2] = "";
+        fields[3] = "";
+        fields[4] = "";
+        fields[5] = "";
+        fields[6] = "";
+        fields[7] = "";
+        fields[8] = "";
+        fields[9] = "";
+        fields[10] = "";
+        fields[11] = "";
+        fields[12] = "";
+        fields[13] = "";
+        fields[14] = "";
         lastPos = 0;
         nextPos = 0;
 
         // Text without a '|' fills field 0 only. The other fields are set to "" above.
         if ((nextPos = value.indexOf("|")) == -1) {
-            buffar[0] = value;
+            fields[0] = value;
             return;
         }
 
-        buffar[0] = value.substring(0, nextPos);
+        fields[0] = value.substring(0, nextPos);
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
@@ -1299,11 +1299,11 @@ public final class TextUtils {
         // ignored. The buffer must hold at least 15 entries.
         if ((lastPos != nextPos)) {
             if (nextPos == -1) {
-                buffar[1] = value.substring(lastPos, value.length());
+                fields[1] = value.substring(lastPos, value.length());
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[1] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[1] = field;
         }
 
         // Remaining fields follow same pattern
@@ -1311,423 +1311,423 @@ public final class TextUtils {
         nextPos = value.indexOf("|", lastPos);
         if ((lastPos != nextPos)) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[2] = str;
+                field = value.substring(lastPos, value.length());
+                fields[2] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[2] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[2] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[3] = str;
+                field = value.substring(lastPos, value.length());
+                fields[3] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[3] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[3] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[4] = str;
+                field = value.substring(lastPos, value.length());
+                fields[4] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[4] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[4] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[5] = str;
+                field = value.substring(lastPos, value.length());
+                fields[5] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[5] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[5] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[6] = str;
+                field = value.substring(lastPos, value.length());
+                fields[6] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[6] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[6] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[7] = str;
+                field = value.substring(lastPos, value.length());
+                fields[7] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[7] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[7] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[8] = str;
+                field = value.substring(lastPos, value.length());
+                fields[8] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[8] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[8] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[9] = str;
+                field = value.substring(lastPos, value.length());
+                fields[9] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[9] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[9] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[10] = str;
+                field = value.substring(lastPos, value.length());
+                fields[10] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[10] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[10] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[11] = str;
+                field = value.substring(lastPos, value.length());
+                fields[11] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[11] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[11] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[12] = str;
+                field = value.substring(lastPos, value.length());
+                fields[12] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[12] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[12] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[13] = str;
+                field = value.substring(lastPos, value.length());
+                fields[13] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[13] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[13] = field;
         }
 
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[14] = str;
+                field = value.substring(lastPos, value.length());
+                fields[14] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[14] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[14] = field;
         }
     }
 
     /**
      * Same as splitPipeFields15 but for the first 20 fields.
      */
-    public static final void splitPipeFields20(String value, String[] buffar) {
+    public static final void splitPipeFields20(String value, String[] fields) {
         int lastPos = 0;
         int nextPos = -1;
-        String str = null;
+        String field = null;
 
-        buffar[0] = "";
-        buffar[1] = "";
-        buffar[2] = "";
-        buffar[3] = "";
-        buffar[4] = "";
-        buffar[5] = "";
-        buffar[6] = "";
-        buffar[7] = "";
-        buffar[8] = "";
-        buffar[9] = "";
-        buffar[10] = "";
-        buffar[11] = "";
-        buffar[12] = "";
-        buffar[13] = "";
-        buffar[14] = "";
-        buffar[15] = "";
-        buffar[16] = "";
-        buffar[17] = "";
-        buffar[18] = "";
-        buffar[19] = "";
+        fields[0] = "";
+        fields[1] = "";
+        fields[2] = "";
+        fields[3] = "";
+        fields[4] = "";
+        fields[5] = "";
+        fields[6] = "";
+        fields[7] = "";
+        fields[8] = "";
+        fields[9] = "";
+        fields[10] = "";
+        fields[11] = "";
+        fields[12] = "";
+        fields[13] = "";
+        fields[14] = "";
+        fields[15] = "";
+        fields[16] = "";
+        fields[17] = "";
+        fields[18] = "";
+        fields[19] = "";
         lastPos = 0;
         nextPos = 0;
 
         if ((nextPos = value.indexOf("|")) == -1) {
-            buffar[0] = value;
+            fields[0] = value;
             return;
         }
-        buffar[0] = value.substring(0, nextPos);
+        fields[0] = value.substring(0, nextPos);
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         // Same field rules as splitPipeFields15. The buffer must hold at least 20 entries.
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[1] = str;
+                field = value.substring(lastPos, value.length());
+                fields[1] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[1] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[1] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if ((lastPos != nextPos)) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[2] = str;
+                field = value.substring(lastPos, value.length());
+                fields[2] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[2] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[2] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[3] = str;
+                field = value.substring(lastPos, value.length());
+                fields[3] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[3] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[3] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[4] = str;
+                field = value.substring(lastPos, value.length());
+                fields[4] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[4] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[4] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[5] = str;
+                field = value.substring(lastPos, value.length());
+                fields[5] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[5] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[5] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[6] = str;
+                field = value.substring(lastPos, value.length());
+                fields[6] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[6] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[6] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[7] = str;
+                field = value.substring(lastPos, value.length());
+                fields[7] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[7] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[7] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[8] = str;
+                field = value.substring(lastPos, value.length());
+                fields[8] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[8] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[8] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[9] = str;
+                field = value.substring(lastPos, value.length());
+                fields[9] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[9] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[9] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[10] = str;
+                field = value.substring(lastPos, value.length());
+                fields[10] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[10] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[10] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[11] = str;
+                field = value.substring(lastPos, value.length());
+                fields[11] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[11] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[11] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[12] = str;
+                field = value.substring(lastPos, value.length());
+                fields[12] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[12] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[12] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[13] = str;
+                field = value.substring(lastPos, value.length());
+                fields[13] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[13] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[13] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[14] = str;
+                field = value.substring(lastPos, value.length());
+                fields[14] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[14] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[14] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[15] = str;
+                field = value.substring(lastPos, value.length());
+                fields[15] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[15] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[15] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[16] = str;
+                field = value.substring(lastPos, value.length());
+                fields[16] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[16] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[16] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[17] = str;
+                field = value.substring(lastPos, value.length());
+                fields[17] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[17] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[17] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[18] = str;
+                field = value.substring(lastPos, value.length());
+                fields[18] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[18] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[18] = field;
         }
         lastPos = nextPos + 1;
         nextPos = value.indexOf("|", lastPos);
         if (lastPos != nextPos) {
-            str = null;
+            field = null;
             if (nextPos == -1) {
-                str = value.substring(lastPos, value.length());
-                buffar[19] = str;
+                field = value.substring(lastPos, value.length());
+                fields[19] = field;
                 return;
             }
-            str = value.substring(lastPos, nextPos);
-            buffar[19] = str;
+            field = value.substring(lastPos, nextPos);
+            fields[19] = field;
         }
     }
 
@@ -1742,57 +1742,57 @@ public final class TextUtils {
      * - Если строка не является числом, она очищается
      * 
      * @param strings массив строк, где хранятся данные
-     * @param age индекс элемента с возрастом
+     * @param ageIndex индекс элемента с возрастом
      */
-    public static final void addYearSuffix(String[] strings, int age) {
+    public static final void addYearSuffix(String[] strings, int ageIndex) {
         try {
             // Try to parse age as integer
             int ageInt = 0;
-            ageInt = Integer.parseInt(strings[age]);
+            ageInt = Integer.parseInt(strings[ageIndex]);
 
             // If age is greater than 70, just clear string
             if (ageInt > 70) {
-                strings[age] = "";
+                strings[ageIndex] = "";
             }
             // If age is less than 12, just clear string
             else if (ageInt < 12) {
-                strings[age] = "";
+                strings[ageIndex] = "";
             }
             // For ages up to 10, handle differently
             else if (ageInt <= 10) {
                 // If age is exactly 1, use "год"
                 if (ageInt == 1) {
-                    strings[age] = ", " + strings[age] + " год";
+                    strings[ageIndex] = ", " + strings[ageIndex] + " год";
                 }
                 // If age is 2-4, use "года"
                 else if (ageInt >= 2 && ageInt <= 4) {
-                    strings[age] = ", " + strings[age] + " года";
+                    strings[ageIndex] = ", " + strings[ageIndex] + " года";
                 }
                 // For other ages use "лет"
                 else {
-                    strings[age] = ", " + strings[age] + " лет";
+                    strings[ageIndex] = ", " + strings[ageIndex] + " лет";
                 }
             }
             // For ages up to 20, always use "лет"
             else if (ageInt <= 20) {
-                strings[age] = ", " + strings[age] + " лет";
+                strings[ageIndex] = ", " + strings[ageIndex] + " лет";
             }
             // Standard Russian age agreement for other ages
             // Check last digit
-            else if (strings[age].endsWith("1")) {
-                strings[age] = ", " + strings[age] + " год";
+            else if (strings[ageIndex].endsWith("1")) {
+                strings[ageIndex] = ", " + strings[ageIndex] + " год";
             }
             // If ends with 2, 3, 4 use "года"
-            else if (strings[age].endsWith("2") || strings[age].endsWith("3") || strings[age].endsWith("4")) {
-                strings[age] = ", " + strings[age] + " года";
+            else if (strings[ageIndex].endsWith("2") || strings[ageIndex].endsWith("3") || strings[ageIndex].endsWith("4")) {
+                strings[ageIndex] = ", " + strings[ageIndex] + " года";
             }
             // For all other cases use "лет"
             else {
-                strings[age] = ", " + strings[age] + " лет";
+                strings[ageIndex] = ", " + strings[ageIndex] + " лет";
             }
         } catch (NumberFormatException exception) {
             // If parsing fails, just clear the string
-            strings[age] = "";
+            strings[ageIndex] = "";
         }
     }
 
@@ -1801,29 +1801,29 @@ public final class TextUtils {
      * Handles the same age limits (12-70) as the strict version.
      * 
      * @param strings array of strings
-     * @param age array index where age data is stored
+     * @param ageIndex array index where age data is stored
      */
-    public static final void addYearPrefix(String[] strings, int age) {
+    public static final void addYearPrefix(String[] strings, int ageIndex) {
         try {
             // Try to parse age as integer
             int ageInt = 0;
-            ageInt = Integer.parseInt(strings[age]);
+            ageInt = Integer.parseInt(strings[ageIndex]);
 
             // If age is greater than 70, just clear string
             if (ageInt > 70) {
-                strings[age] = "";
+                strings[ageIndex] = "";
             }
             // If age is less than 12, just clear string
             else if (ageInt < 12) {
-                strings[age] = "";
+                strings[ageIndex] = "";
             }
             // For valid ages (12-70), add simple prefix
             else {
-                strings[age] = ", " + strings[age];
+                strings[ageIndex] = ", " + strings[ageIndex];
             }
         } catch (NumberFormatException exception) {
             // If parsing fails, just clear the string
-            strings[age] = "";
+            strings[ageIndex] = "";
         }
     }
 
@@ -1831,10 +1831,10 @@ public final class TextUtils {
      * Возвращает только суффикс года (с префиксом) без изменения строки.
      * "", если возраст < 12 или > 70 или не парсится.
      */
-    public static final String yearSuffix(String sYear) {
+    public static final String yearSuffix(String ageText) {
         try {
             int ageInt = 0;
-            ageInt = Integer.parseInt(sYear);
+            ageInt = Integer.parseInt(ageText);
 
             if (ageInt > 70) {
                 return "";
@@ -1846,23 +1846,23 @@ public final class TextUtils {
             // returned "".
             if (ageInt <= 10) {
                 if (ageInt == 1) {
-                    return ", " + sYear + " год";
+                    return ", " + ageText + " год";
                 }
                 if (ageInt >= 2 && ageInt <= 4) {
-                    return ", " + sYear + " года";
+                    return ", " + ageText + " года";
                 }
-                return ", " + sYear + " лет";
+                return ", " + ageText + " лет";
             }
             if (ageInt <= 20) {
-                return ", " + sYear + " лет";
+                return ", " + ageText + " лет";
             }
-            if (sYear.endsWith("1")) {
-                return ", " + sYear + " год";
+            if (ageText.endsWith("1")) {
+                return ", " + ageText + " год";
             }
-            if (sYear.endsWith("2") || sYear.endsWith("3") || sYear.endsWith("4")) {
-                return ", " + sYear + " года";
+            if (ageText.endsWith("2") || ageText.endsWith("3") || ageText.endsWith("4")) {
+                return ", " + ageText + " года";
             }
-            return ", " + sYear + " лет";
+            return ", " + ageText + " лет";
         } catch (NumberFormatException ex) {
             return "";
         }
@@ -1921,7 +1921,7 @@ public final class TextUtils {
         int xd = 0;
         int xs = 0;
 
-        // Source rows are skipped by whole multiples of width: after a destination row s has
+        // Source rows are skipped by whole multiples of width: after a destination row srcIndex has
         // advanced about one source row, so this adds (height/newHeight - 1) further rows. For
         // height 200 and newHeight 50 that is 3 rows, giving a vertical step of 4.
         int xskip = (height / newHeight - 1) * width;
@@ -1936,8 +1936,8 @@ public final class TextUtils {
         int xinc = width / newWidth;
         int xmod = width % newWidth;
 
-        int d = 0;
-        int s = 0;
+        int destIndex = 0;
+        int srcIndex = 0;
 
         for (yd = newHeight; yd > 0; yd--)
         {
@@ -1946,31 +1946,30 @@ public final class TextUtils {
             for (xd = newWidth; xd > 0; xd--)
             {
                 // выборка по оси X
-                rgbDest[d++] = rgbSrc[s];
-                s += xinc; // перейти к следующему пикселю в ряду
+                rgbDest[destIndex++] = rgbSrc[srcIndex];
+                srcIndex += xinc; // перейти к следующему пикселю в ряду
 
                 xs += xmod;
                 if (xs >= newWidth)
                 {
                     // обработка целой части прироста
                     xs -= newWidth;
-                    s++; // выполнить дополнительный шаг, вызванный остатком
+                    srcIndex++; // выполнить дополнительный шаг, вызванный остатком
                 }
             }
 
-            s += xskip; // перейти к следующей строке
+            srcIndex += xskip; // перейти к следующей строке
             ys += yskip; // обработка остатка по оси Y
             if (ys >= newHeight)
             {
                 ys -= newHeight;
-                s += width; // дополнительная строка, вызванная остатком
+                srcIndex += width; // дополнительная строка, вызванная остатком
             }
         }
 
         // The alpha flag is false, so any transparency in the source is dropped from the scaled
         // image.
-        Image scaledImage = Image.createRGBImage(rgbDest, newWidth, newHeight, false);
-        return (scaledImage);
+        return Image.createRGBImage(rgbDest, newWidth, newHeight, false);
     }
 
     /**
@@ -1988,7 +1987,7 @@ public final class TextUtils {
         int result = 0;
         FileConnection file = null;
         InputStream is = null;
-        int number = 0;
+        int fileSize = 0;
         // The image is cleared first, so any result code other than 0 leaves image null.
         // imageBytes keeps whatever the last successful load stored.
         TextUtils.image = null;
@@ -2000,16 +1999,16 @@ public final class TextUtils {
             } else {
                 // The size is narrowed to int before the 400 KB check. The whole file below has
                 // to fit into one array of that size.
-                number = (int) file.fileSize();
-                if (number > 400 * 1024) {
+                fileSize = (int) file.fileSize();
+                if (fileSize > 400 * 1024) {
                     result = 2; // файл изображения слишком большой
                 } else {
                     // открываем поток чтения файла
                     is = file.openInputStream();
-                    imageBytes = new byte[number];
+                    imageBytes = new byte[fileSize];
                     // The buffer is read in full; a file that ends early is an I/O error.
-                    new DataInputStream(is).readFully(imageBytes, 0, number);
-                    TextUtils.image = Image.createImage(imageBytes, 0, number);
+                    new DataInputStream(is).readFully(imageBytes, 0, fileSize);
+                    TextUtils.image = Image.createImage(imageBytes, 0, fileSize);
                     result = 0;
                 }
             }
@@ -2046,13 +2045,13 @@ public final class TextUtils {
      * @return изображение, соответствующее идентификатору, или null
      */
     public static final Image getCachedImage(String id) {
-        Object os = null;
+        Object entry = null;
         Image image = null;
 
         // The entry found is cast to Image, so every value stored in this table must be an Image,
         // or the cast throws.
-        os = SyncThread.loadedImages.get(id);
-        image = (Image) os;
+        entry = SyncThread.loadedImages.get(id);
+        image = (Image) entry;
         return image;
     }
 
@@ -2114,28 +2113,28 @@ public final class TextUtils {
      * @return true, если статус равен "1" или "0"
      */
     public static final boolean applyFlagSetting(String id, MenuItem menuItem) {
-        String flag = null;
-        boolean exists = true;
+        String status = null;
+        boolean known = true;
 
-        flag = (String) SyncThread.userStatuses.get(id);
+        status = (String) SyncThread.userStatuses.get(id);
 
         // An id with no status, as well as any status other than "1" or "0", gets the unknown
         // color and returns false.
-        if (flag == null) {
-            flag = "";
+        if (status == null) {
+            status = "";
         } // endif
 
-        if (flag.equals("1")) {
+        if (status.equals("1")) {
             menuItem.normalFontIndex = Colors.colorYes;
-        } else if (flag.equals("0")) {
+        } else if (status.equals("0")) {
             menuItem.normalFontIndex = Colors.colorNo;
         } else // по умолчанию
         {
             menuItem.normalFontIndex = Colors.colorUnknown;
-            exists = false;
+            known = false;
         } // endif
 
-        return exists;
+        return known;
     }
     /**
      * Изменяет цвет шрифта в зависимости от значения.
@@ -2197,21 +2196,21 @@ public final class TextUtils {
    /**
      * Возвращает пол и возраст в виде "(м, N лет)" или "(ж, N лет)",
      * либо только суффикс возраста, если пол не задан.
-     * @param sGender значение флага gender ("m", "f" или иное)
-     * @param sYear строка, содержащая возраст пользователя
+     * @param gender значение флага gender ("m", "f" или иное)
+     * @param ageText строка, содержащая возраст пользователя
      * @return строка с полом и возрастом
      */
-    public static final String genderYears(String sGender, String sYear) {
-        String str = null;
-        str = yearSuffix(sYear);
+    public static final String genderYears(String gender, String ageText) {
+        String ageSuffix = null;
+        ageSuffix = yearSuffix(ageText);
 
-        if (sGender.equals("m")) {
-            return "(м" + str + ")";
+        if (gender.equals("m")) {
+            return "(м" + ageSuffix + ")";
         } // endif
-        else if (sGender.equals("f")) {
-            return "(ж" + str + ")";
+        else if (gender.equals("f")) {
+            return "(ж" + ageSuffix + ")";
         } else {
-            return str;
+            return ageSuffix;
         } // endif
     } // endgenderYears
  /**
