@@ -1,13 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class ItemList implements Sized
 {
     public int    width;
     public int      height;
-    private int   maxHeight;
+    private int   maxWidth;
     private int     posX, posY;
     private int     padding, margin;
     private int   lineHeight;
@@ -38,7 +37,7 @@ public final class ItemList implements Sized
     private Sprite  icon           = null;
     public boolean leftToRight=false ;
     public int panelHeight   =20;
-    public int   textMode ;
+    public int   captionStyle ;
     public static int    baseline       = 3;
     public static int iconOffsetY   = 0;
     public static int     textOffsetX    = 3;
@@ -103,7 +102,7 @@ public final class ItemList implements Sized
      */
     public ItemList()
     {
-        maxHeight=MainCanvas.screenWidth;
+        maxWidth=MainCanvas.screenWidth;
         font = TextRenderer.getInstance();
         // The renderer is a shared instance, so setting its style here affects every other user.
         font.style = 0;
@@ -139,13 +138,13 @@ public final class ItemList implements Sized
         }
         System.out.println("widthForTex");
         System.out.println(textWidth);
-        int j = 0;
+        int totalHeight = 0;
         for (int i=0;i<count;i++){
-            j=j+ items[i].height;
+            totalHeight=totalHeight+ items[i].height;
         }
         // Scrollability follows total item height, not item count; an empty list is never
         // scrollable.
-        if (j > height) {
+        if (totalHeight > height) {
             scrollable = true;
         } else {
             scrollable = false;
@@ -155,7 +154,7 @@ public final class ItemList implements Sized
         if(centered&&!scrollable){
             // Vertical offset that centers short content; it is only recomputed when the list is
             // not scrollable, so an older value can remain.
-            centerOffset=(height-j)/2;
+            centerOffset=(height-totalHeight)/2;
         }
         if (count>0){
             count--;
@@ -165,7 +164,7 @@ public final class ItemList implements Sized
         }
         // The share of the content the panel shows; e.g. textAreaHeight 100 and content 250 give
         // a 40-pixel bar, never below 5.
-        scrollRatio     = (float)textAreaHeight / j;
+        scrollRatio     = (float)textAreaHeight / totalHeight;
         scrollBarHeight = (int) (textAreaHeight * scrollRatio);
         if (scrollBarHeight < 5) {
             scrollBarHeight = 5;
@@ -181,25 +180,25 @@ public final class ItemList implements Sized
         if (!compact) {
             textWidth = this.width - 6 - labelWidth - padding * 2;
         }
-        int j = 0;
+        int totalHeight = 0;
         for (int i=0;i<itemCount;i++){
-            j=j+ items[i].height;
+            totalHeight=totalHeight+ items[i].height;
         }
-        if (j > height) {
+        if (totalHeight > height) {
             scrollable = true;
         } else {
             scrollable = false;
         }
         if(centered&&!scrollable){
-            centerOffset=(height-j)/2;
+            centerOffset=(height-totalHeight)/2;
         }
         if (itemCount>0){
-            int i = itemCount - 1;
-            if (i <= 1) {}
+            int last = itemCount - 1;
+            if (last <= 1) {}
         }else{
             scrollable=false;
         }
-        scrollRatio     = (float)textAreaHeight / j;
+        scrollRatio     = (float)textAreaHeight / totalHeight;
         scrollBarHeight = (int) (textAreaHeight * scrollRatio);
         if (scrollBarHeight < 5) {
             scrollBarHeight = 5;
@@ -324,11 +323,11 @@ public final class ItemList implements Sized
         if (!compact) {
             textWidth = this.width - 6 - labelWidth - padding * 2;
         }
-        int j = 0;
+        int totalHeight = 0;
         for (int i=0;i<itemCount;i++){
-            j=j+ items[i].height;
+            totalHeight=totalHeight+ items[i].height;
         }
-        if (j> height) {
+        if (totalHeight> height) {
             scrollable = true;
         }else{ scrollable = false; }
         if(!editable){    scrollable=false;    }
@@ -338,7 +337,7 @@ public final class ItemList implements Sized
         }else{
             scrollable = false;
         }
-        scrollRatio     = (float)textAreaHeight / j;
+        scrollRatio     = (float)textAreaHeight / totalHeight;
         scrollBarHeight = (int) (textAreaHeight * scrollRatio);
         if (scrollBarHeight < 5) {
             scrollBarHeight = 5;
@@ -400,10 +399,10 @@ public final class ItemList implements Sized
             graphics.fillRect(posX, posY, width, height);
             graphics.setColor(color);
         }
-        int xx=graphics.getClipX();
-        int yy=graphics.getClipY();
-        int ww=graphics.getClipWidth();
-        int w=graphics.getClipHeight();
+        int clipX=graphics.getClipX();
+        int clipY=graphics.getClipY();
+        int clipWidth=graphics.getClipWidth();
+        int clipHeight=graphics.getClipHeight();
         if(centered)
         {
             graphics.setColor(0xffffff);graphics.fillRect(posX, posY, width, height);
@@ -584,7 +583,7 @@ public final class ItemList implements Sized
             n++;
         }
         // Restores the caller's clip, which every branch above replaced.
-        graphics.setClip(xx, yy, ww, w);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     public final void paint(Graphics graphics)
     {
@@ -648,14 +647,14 @@ public final class ItemList implements Sized
             }
             showTop=false;
             selectedIndex=0;
-            int cm=0;
+            int sum=0;
             scrollPixels  += scrollStep;
             int l = 0;
             while(l<itemCount)
             {
                 // items overlap by 9 pixels, so the running total loses 9 per item
-                cm= cm+ items[l].height - 9;
-                if (cm < scrollPixels)
+                sum= sum+ items[l].height - 9;
+                if (sum < scrollPixels)
                 {
                     l++;
                 }
@@ -664,7 +663,7 @@ public final class ItemList implements Sized
                     // scrollRemainder is the negative pixel offset into item l at which drawing
                     // starts; e.g. heights 40, running total 31 then 62, scrollPixels 50 gives
                     // -(40-(62-50)) = -28.
-                    scrollRemainder = -(items[l].height - (cm - scrollPixels));
+                    scrollRemainder = -(items[l].height - (sum - scrollPixels));
                     firstVisible=l;
                     // On the last item, reaching the end means the hidden part exceeds what the
                     // item overflows the panel by; e.g. item 100 high, panel 60, remainder -45
@@ -677,17 +676,17 @@ public final class ItemList implements Sized
                     {
                         return;
                     }
-                    int i = 0;
+                    int tailHeight = 0;
                     // Height of everything from firstVisible to the end, minus the 9-pixel overlap
                     // per item, used to tell whether the view already shows the tail.
                     for (int k = this.firstVisible; k < itemCount;k++)
                     {
-                        i+= items[k].height;
-                        i -= 9;
+                        tailHeight+= items[k].height;
+                        tailHeight -= 9;
                     }
                     // Once the scrolled-off part exceeds the content height beyond the panel,
                     // further scrolling is blocked by showBottom until selectPrevious clears it.
-                    if (-scrollRemainder > (i - height))
+                    if (-scrollRemainder > (tailHeight - height))
                     {
                         showBottom=true;
                         return;
@@ -704,8 +703,8 @@ public final class ItemList implements Sized
         // When every item is gridMode there is nothing selectable, and navigation leaves the
         // selection untouched.
         allDisabled=true;
-        for (int t=0;t<itemCount;t++){
-            if(items[t].gridMode==false)
+        for (int i=0;i<itemCount;i++){
+            if(items[i].gridMode==false)
             {
                 allDisabled = false;break;
             }
@@ -714,20 +713,20 @@ public final class ItemList implements Sized
         {
             return;
         }
-        int adisabled=0;
+        int onDisabled=0;
         // Steps forward past gridMode items, which cannot be selected; gives up if the last item
         // is one, leaving the selection at the end. With no selection the search starts at item 0.
-        for (int i2=selectedIndex<0?0:selectedIndex;i2<itemCount;)
+        for (int i=selectedIndex<0?0:selectedIndex;i<itemCount;)
         {
-            adisabled=1;
-            if(items[i2].gridMode ==false)
+            onDisabled=1;
+            if(items[i].gridMode ==false)
             {
-                adisabled=0;
+                onDisabled=0;
             }
-            i2++;
-            if(adisabled==0)
+            i++;
+            if(onDisabled==0)
             {
-                adisabled=1;
+                onDisabled=1;
                 // Loops until a selectable item is reached or the last index is hit; looping mode
                 // returns at once, without the gridMode skip.
                 do
@@ -777,28 +776,28 @@ public final class ItemList implements Sized
                     // Recomputed after the first scroll so a tall item can move the view by a
                     // second step in the same key press.
                     int afterHeight=0;
-                    for(int k2=firstVisible;k2<itemCount;)
+                    for(int k=firstVisible;k<itemCount;)
                     {
-                        afterHeight+=items[k2].height;
-                        if(headerIndex ==k2)
+                        afterHeight+=items[k].height;
+                        if(headerIndex ==k)
                         {
                             if(extraItems[0] != null)
                             {
                                 afterHeight+=extraItems[0].height;
                             }
                         }
-                        if(footerIndex ==k2)
+                        if(footerIndex ==k)
                         {
                             if(extraItems[1] != null)
                             {
                                 afterHeight+=extraItems[1].height;
                             }
                         }
-                        if(k2==selectedIndex)
+                        if(k==selectedIndex)
                         {
                             break;
                         }
-                        k2++;
+                        k++;
                     }
                     if(afterHeight>= height-margin*2)
                     {
@@ -808,11 +807,11 @@ public final class ItemList implements Sized
                     {
                         if(selectedIndex==itemCount-1)
                         {
-                            adisabled = 0;
+                            onDisabled = 0;
                         }
                     }
-                    else{ adisabled=0;  }
-                    if(adisabled!=0);
+                    else{ onDisabled=0;  }
+                    if(onDisabled!=0);
                     else return;
                 }while(1!=0);
             }
@@ -838,7 +837,7 @@ public final class ItemList implements Sized
         }
     }
 
-    public final void setSelectedEditable(int value)
+    public final void setSelectedSliderValue(int value)
     {    items[selectedIndex].sliderValue = value;    }
     public final void clearSelection()
     {    selectedIndex = -1;    firstVisible = 0; }
@@ -888,8 +887,8 @@ public final class ItemList implements Sized
             return;
         }
         allDisabled=true;
-        for(int t=0;t<itemCount;t++){
-            if(items[t].gridMode==false)
+        for(int i=0;i<itemCount;i++){
+            if(items[i].gridMode==false)
             {allDisabled = false;break;
             }
         }
@@ -897,7 +896,7 @@ public final class ItemList implements Sized
         {
             return;
         }
-        int adisabled=1;
+        int onDisabled=1;
         do
         {
             selectedIndex--;
@@ -936,23 +935,23 @@ public final class ItemList implements Sized
                         {
                             this.firstVisible=this.selectedIndex;
                         }
-                        adisabled=0;
+                        onDisabled=0;
                     }
                 }
             }
             else
             {
-                adisabled=0;
+                onDisabled=0;
             }
-            if(adisabled!=0);
+            if(onDisabled!=0);
             else return;
         }while(1!=0);
     }
-    public final void activateSelected()
+    public final void nextSelectedFrame()
     {
         items[selectedIndex].nextFrame();
     }
-    public final void runSelected()
+    public final void previousSelectedFrame()
     {
         items[selectedIndex].previousFrame();
     }
@@ -1055,7 +1054,7 @@ public final class ItemList implements Sized
         {
             if(this.icon!=null)
             {
-                panelHeight=((Layer)icon).getHeight();
+                panelHeight=icon.getHeight();
                 if(panelHeight<font.getLineHeight())
                 {
                     panelHeight=font.getLineHeight();
@@ -1079,7 +1078,7 @@ public final class ItemList implements Sized
         if(hasTitle)
         {
             font.style = 1;font.setColor(Colors.selectedText);
-            font.drawString(graphics, displayText, 23, (posY-panelHeight),20);
+            font.drawString(graphics, displayText, 23, (posY-panelHeight),Graphics.TOP | Graphics.LEFT);
             font.style = 0;font.setColor(Colors.selectedText);
             // The title starts after the bold label, measured in setTitle; setTitle must run after
             // displayText is set, or the width is stale.
@@ -1089,7 +1088,7 @@ public final class ItemList implements Sized
         else
         {
             font.style = fontStyle;font.setColor(labelColor);
-            font.drawString(graphics, displayText, 23, (posY-panelHeight),20);
+            font.drawString(graphics, displayText, 23, (posY-panelHeight),Graphics.TOP | Graphics.LEFT);
         }
         font.style = savedStyle;font.setColor(savedFontColor);
         graphics.setColor(savedColor);
@@ -1107,49 +1106,49 @@ public final class ItemList implements Sized
         int savedStyle     = font.style;
         graphics.setColor(panelColor);
         graphics.fillRect(posX, posY-panelHeight, width , panelHeight );
-        graphics.drawImage(image, posX+imageX, posY+imageY-panelHeight,20);
+        graphics.drawImage(image, posX+imageX, posY+imageY-panelHeight,Graphics.TOP | Graphics.LEFT);
         ShapeDraw.drawImageFrame(graphics, MenuItem.fillColor, posX+imageX, posY+imageY-panelHeight, image.getWidth(), image.getHeight(), true);
-        int m = posY-panelHeight;
-        int l = posX+imageX+image.getWidth() + imageGap;
+        int panelTop = posY-panelHeight;
+        int textLeft = posX+imageX+image.getWidth() + imageGap;
         font.style = 1;
         // Centers two text lines vertically; e.g. panel 40 and font 15 give -1 + (40-28)/2 = 5.
-        int i1 = -1 + (panelHeight - (font.getLineHeight()-1) * 2) / 2;
+        int lineOffset = -1 + (panelHeight - (font.getLineHeight()-1) * 2) / 2;
         font.setColor(Colors.selectedText);
-        font.drawString(graphics, label, l, m+i1,20);
+        font.drawString(graphics, label, textLeft, panelTop+lineOffset,Graphics.TOP | Graphics.LEFT);
         int labelTextWidth = font.stringWidth(label);
         font.style = 0;
         font.setColor(Colors.selectedText);
-        int secondaryX = l + labelTextWidth + 5;
-        ShapeDraw.drawClippedText(font, graphics, secondaryLabel, secondaryX, m+i1, MainCanvas.screenWidth-secondaryX, true);
-        int detailY = m + (font.getLineHeight()-1);
+        int secondaryX = textLeft + labelTextWidth + 5;
+        ShapeDraw.drawClippedText(font, graphics, secondaryLabel, secondaryX, panelTop+lineOffset, MainCanvas.screenWidth-secondaryX, true);
+        int detailY = panelTop + (font.getLineHeight()-1);
         font.style = 0;
         // Keeps the end of the detail text, trimming from the start to leave room for the image
         // and the arrow column.
-        String s2=TextUtils.ellipsizeStart(detailText, this.width-imageX-imageGap-image.getWidth()-4-((Layer)MainCanvas.arrowSprite).getWidth(), font);
-        TextPanel.drawStyledText(graphics, s2, l-1, detailY+i1, font, false);
+        String detail=TextUtils.ellipsizeStart(detailText, this.width-imageX-imageGap-image.getWidth()-4-MainCanvas.arrowSprite.getWidth(), font);
+        TextPanel.drawStyledText(graphics, detail, textLeft-1, detailY+lineOffset, font, false);
         font.getLineHeight();
         if(MainCanvas.cursorCount>0)
         {
-            graphics.drawImage(MainCanvas.mailUnreadImage, l-2, posY-2,40);
+            graphics.drawImage(MainCanvas.mailUnreadImage, textLeft-2, posY-2,Graphics.BOTTOM | Graphics.RIGHT);
         }
-        int iconX=posX+this.width-((Layer)MainCanvas.arrowSprite).getWidth();
+        int iconX=posX+this.width-MainCanvas.arrowSprite.getWidth();
         // The two arrows stack in the right column, the up arrow ending at the panel's midline;
         // arrowOffImage covers an arrow that cannot scroll further.
-        int iconY=posY-panelHeight+(panelHeight/2-((Layer)MainCanvas.arrowSprite).getHeight());
+        int iconY=posY-panelHeight+(panelHeight/2-MainCanvas.arrowSprite.getHeight());
         MainCanvas.arrowSprite.setTransform(Sprite.TRANS_NONE);
-        ((Layer)MainCanvas.arrowSprite).setPosition(iconX, iconY);
+        MainCanvas.arrowSprite.setPosition(iconX, iconY);
         MainCanvas.arrowSprite.paint(graphics);
         if(showTop)
         {
-            graphics.drawImage(MainCanvas.arrowOffImage, iconX, iconY, 20);
+            graphics.drawImage(MainCanvas.arrowOffImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
         }
-        iconY+=((Layer)MainCanvas.arrowSprite).getHeight();
+        iconY+=MainCanvas.arrowSprite.getHeight();
         MainCanvas.arrowSprite.setTransform(Sprite.TRANS_ROT180);
-        ((Layer)MainCanvas.arrowSprite).setPosition(iconX, iconY);
+        MainCanvas.arrowSprite.setPosition(iconX, iconY);
         MainCanvas.arrowSprite.paint(graphics);
         if(showBottom)
         {
-            graphics.drawImage(MainCanvas.arrowOffImage, iconX, iconY, 20);
+            graphics.drawImage(MainCanvas.arrowOffImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(0xffffff);
@@ -1213,7 +1212,7 @@ public final class ItemList implements Sized
         int savedStyle = font.style;
         int savedFontColor = font.getColor();
 
-        font.style = textMode;
+        font.style = captionStyle;
         font.setColor(Colors.selectedText);
 
         if(icon==null)
@@ -1221,30 +1220,29 @@ public final class ItemList implements Sized
             if(leftToRight)
             {
                 // Left-to-right mode draws at fixed screen coordinates and measures against
-                // maxHeight, which holds the screen width.
-                availWidth = maxHeight-(textX+leftPadding);
+                // maxWidth, which holds the screen width.
+                availWidth = maxWidth-(textX+leftPadding);
             }
             else
             {
                 // Width available after the caption's x position; it goes negative if posX is
                 // large, which forces the ellipsis path.
-                int tt=width-(posX+textOffsetX+1);
-                availWidth =tt;
+                availWidth =width-(posX+textOffsetX+1);
             }
             if(font.stringWidth(caption)<=availWidth)
             {
                 if(leftToRight)
                 {
-                    font.drawString(graphics, caption, textX, textY, 20);
+                    font.drawString(graphics, caption, textX, textY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    font.drawString(graphics, caption, posX+textOffsetX, posY-baseline, 36);
+                    font.drawString(graphics, caption, posX+textOffsetX, posY-baseline, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             else
             {
-                String s;
+                String shortened;
                 // longest prefix that still fits with the ellipsis
                 int j=Math.min(3, caption.length());
                 // Grows j until the prefix plus "..." no longer fits, then steps back one; a caption
@@ -1254,29 +1252,27 @@ public final class ItemList implements Sized
                 j--;
                 if(leftToRight)
                 {
-                    s=caption.substring(0, j)+"...";
-                    font.drawString(graphics,s,textX, textY,20);
+                    shortened=caption.substring(0, j)+"...";
+                    font.drawString(graphics,shortened,textX, textY,Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    s=caption.substring(0, j)+"...";
-                    font.drawString(graphics,s,posX+textOffsetX, posY-baseline,36);
+                    shortened=caption.substring(0, j)+"...";
+                    font.drawString(graphics,shortened,posX+textOffsetX, posY-baseline,Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
         else
         {
-            int iconWidth = ((Layer)icon).getWidth();
-            int iconHeight = ((Layer)icon).getHeight();
+            int iconWidth = icon.getWidth();
+            int iconHeight = icon.getHeight();
             if(leftToRight)
             {
-                int tt=maxHeight-(leftIconX+iconWidth+leftGap+leftPadding);
-                availWidth =tt;
+                availWidth =maxWidth-(leftIconX+iconWidth+leftGap+leftPadding);
             }
             else
             {
-                int t=width-(posX+iconOffsetX+iconWidth+iconGap+1);
-                availWidth =t;
+                availWidth =width-(posX+iconOffsetX+iconWidth+iconGap+1);
             }
             if(font.stringWidth(caption)<=availWidth)
             {
@@ -1284,18 +1280,18 @@ public final class ItemList implements Sized
                 {
                     icon.setPosition(leftIconX, leftIconY);
                     icon.paint(graphics);
-                    font.drawString(graphics, this.caption, (leftIconX+iconWidth+leftGap), textY, 20);
+                    font.drawString(graphics, this.caption, (leftIconX+iconWidth+leftGap), textY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     icon.setPosition(posX+iconOffsetX, posY-iconHeight-iconOffsetY);
                     icon.paint(graphics);
-                    font.drawString(graphics, this.caption, (posX+iconOffsetX+iconWidth+iconGap), posY-baseline, 36);
+                    font.drawString(graphics, this.caption, (posX+iconOffsetX+iconWidth+iconGap), posY-baseline, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             else
             {
-                String s;
+                String shortened;
                 // longest prefix that still fits with the ellipsis
                 int j=Math.min(3, caption.length());
                 // Same search as the iconless branch: j ends at the longest prefix whose
@@ -1306,15 +1302,15 @@ public final class ItemList implements Sized
                 {
                     icon.setPosition(leftIconX, leftIconY);
                     icon.paint(graphics);
-                    s=caption.substring(0, j)+"...";
-                    font.drawString(graphics,s,(leftIconX+iconWidth+leftGap), textY, 20);
+                    shortened=caption.substring(0, j)+"...";
+                    font.drawString(graphics,shortened,(leftIconX+iconWidth+leftGap), textY, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     icon.setPosition(posX+iconOffsetX, posY-iconHeight-iconOffsetY);
                     icon.paint(graphics);
-                    s=caption.substring(0, j)+"...";
-                    font.drawString(graphics,s,(posX+iconOffsetX+iconWidth+iconGap), posY-baseline, 36);
+                    shortened=caption.substring(0, j)+"...";
+                    font.drawString(graphics,shortened,(posX+iconOffsetX+iconWidth+iconGap), posY-baseline, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }

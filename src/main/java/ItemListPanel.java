@@ -33,8 +33,8 @@ public final class ItemListPanel implements Widget {
 
     private String[] journalFields = new String[15];
 
-    private int cellHeight = 0;
     private int cellWidth = 0;
+    private int cellHeight = 0;
     private int columns = 0;
     private int drawX = 0;
     private int topPadding = 0;
@@ -107,7 +107,7 @@ public final class ItemListPanel implements Widget {
     }
 
     /**
-     * This sets boldFrom to 1000 rather than its initial -1, so after a clear no grid item is
+     * This sets colorNoFrom to 1000 rather than its initial -1, so after a clear no grid item is
      * drawn in the secondary font.
      */
     public final void clearGrid() {
@@ -118,13 +118,13 @@ public final class ItemListPanel implements Widget {
         gridNames.removeAllElements();
         gridSubtitles.removeAllElements();
         gridValues.removeAllElements();
-        boldFrom = 1000;
+        colorNoFrom = 1000;
     }
 
     public Vector gridNames = new Vector(8);
     public Vector gridSubtitles = new Vector(8);
     public Vector gridValues = new Vector(8);
-    public int boldFrom = -1;
+    public int colorNoFrom = -1;
 
     public Vector rowImages = new Vector(8);
     public Vector rowTitles = new Vector(8);
@@ -326,18 +326,18 @@ public final class ItemListPanel implements Widget {
             Image firstIcon = (Image) icons.elementAt(0);
             // Layout is sized from the first item's icon, and every later icon is assumed to have
             // the same size. With no items, a 40-pixel square is assumed.
-            cellHeight = firstIcon.getHeight() + padding * 2;
-            cellWidth = firstIcon.getWidth() + padding * 2;
+            cellWidth = firstIcon.getHeight() + padding * 2;
+            cellHeight = firstIcon.getWidth() + padding * 2;
         } else {
-            cellHeight = 40 + padding * 2;
             cellWidth = 40 + padding * 2;
+            cellHeight = 40 + padding * 2;
         }
-        // Columns here use cellHeight as the cell width, and the result is only stored. The
+        // Columns here use cellWidth as the cell width, and the result is only stored. The
         // returned height is three icon cells plus two row gaps, an edge gap and a top pad: with a
         // 40-pixel icon and the default padding, 6 + 42 + 5 + 42 + 5 + 42 + 5 = 147.
-        columns = (width - marginStart) / (cellHeight + spacing);
-        itemHeight = topPadding + cellWidth + rowGap + cellWidth
-                + rowGap + cellWidth + edgeGap;
+        columns = (width - marginStart) / (cellWidth + spacing);
+        itemHeight = topPadding + cellHeight + rowGap + cellHeight
+                + rowGap + cellHeight + edgeGap;
 
         return itemHeight;
     }
@@ -353,11 +353,11 @@ public final class ItemListPanel implements Widget {
         if (disposed) {
             return;
         }
-        int originalFont = renderer.getColor();
+        int originalTextColor = renderer.getColor();
         itemCount = icons.size();
         int originalColor = g.getColor();
-        int originalHalign = renderer.style;
-        int originalVfont = renderer.getFont();
+        int originalStyle = renderer.style;
+        int originalFont = renderer.getFont();
         int screenMid = MainCanvas.screenWidth / 2;
 
         // Single-line mode draws only the centred footer and skips every row layout. It restores
@@ -370,27 +370,27 @@ public final class ItemListPanel implements Widget {
                 g.setColor(footerColor);
                 renderer.drawString(g, footer, left + footerX, top + 3, Graphics.TOP | Graphics.LEFT);
             }
-            renderer.style = originalHalign;
+            renderer.style = originalStyle;
             g.setColor(originalColor);
             return;
         }
 
         // From here on topPadding is the absolute y of the current row and advances by rowGap +
-        // cellWidth per row. cellWidth must therefore already be set, either by computeItemHeight
+        // cellHeight per row. cellHeight must therefore already be set, either by computeItemHeight
         // or by the grid branches below.
         topPadding = top + 2 + 2;
 
-        int leftTextOffset = 0;
+        int textOffsetY = 0;
         int vShift = 0;
 
         // Screen modes 2 and 4 lower the text by three pixels relative to the icon. Any other mode
         // uses no offset.
         if (TextUtils.fontScale == 1) {
-            leftTextOffset = 0;
+            textOffsetY = 0;
         } else if (TextUtils.fontScale == 2) {
-            leftTextOffset = 3;
+            textOffsetY = 3;
         } else if (TextUtils.fontScale == 4) {
-            leftTextOffset = 3;
+            textOffsetY = 3;
         }
 
         if (mode == 5 && rowImages.size() > 0) {
@@ -435,7 +435,7 @@ public final class ItemListPanel implements Widget {
                 TextUtils.applyCountSetting(detail, renderer);
 
                 String titleText = (String) titleVec.elementAt(k);
-                renderer.drawString(g, titleText, 45, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                renderer.drawString(g, titleText, 45, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 
                 int suffixX = 45 + (renderer.stringWidth(titleText) + 2);
 
@@ -446,7 +446,7 @@ public final class ItemListPanel implements Widget {
                 // The suffix is drawn only if it fits within the screen width, and is otherwise
                 // dropped entirely.
                 if (suffixX + renderer.stringWidth(suffixText) <= MainCanvas.screenWidth) {
-                    renderer.drawString(g, suffixText, suffixX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, suffixText, suffixX, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int bodyX = 2 + iconWidth + 2;
@@ -456,8 +456,8 @@ public final class ItemListPanel implements Widget {
 
                 int nextY = currentY + (-1 + renderer.getLineHeight());
 
-                TextPanel.drawStyledText(g, short1, bodyX, nextY + leftTextOffset, renderer, false);
-                TextPanel.drawStyledText(g, short2, bodyX, nextY + (-1 + renderer.getLineHeight()) + leftTextOffset, renderer, false);
+                TextPanel.drawStyledText(g, short1, bodyX, nextY + textOffsetY, renderer, false);
+                TextPanel.drawStyledText(g, short2, bodyX, nextY + (-1 + renderer.getLineHeight()) + textOffsetY, renderer, false);
 
                 g.setColor(separatorColor);
                 // The first row gets no separator. Each later row draws its separator one pixel
@@ -466,7 +466,7 @@ public final class ItemListPanel implements Widget {
                     g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                 }
 
-                topPadding += rowGap + cellWidth;
+                topPadding += rowGap + cellHeight;
                 currentY = topPadding;
             }
         } else if (mode == 6 && menuImages.size() > 0) {
@@ -551,7 +551,7 @@ public final class ItemListPanel implements Widget {
                 if (i != 0) {
                     g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                 }
-                topPadding += rowGap + cellWidth;
+                topPadding += rowGap + cellHeight;
                 currentY = topPadding;
             }
         } else if (mode == 3 && journalEntries.size() > 0) {
@@ -586,51 +586,51 @@ public final class ItemListPanel implements Widget {
                     ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[2]);
-                    if (nm1 == null) {
-                        nm1 = "";
+                    String status = (String) SyncThread.userStatuses.get(journalFields[2]);
+                    if (status == null) {
+                        status = "";
                     }
-                    TextUtils.applyCountSetting(nm1, renderer);
+                    TextUtils.applyCountSetting(status, renderer);
 
                     String title = journalFields[3];
-                    renderer.drawString(g, title, textX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, title, textX, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     int titleWidth = renderer.stringWidth(title);
-                    int halfTitleX = textX + titleWidth;
+                    int afterTitleX = textX + titleWidth;
 
                     renderer.style = 0;
                     renderer.setColor(Colors.text);
                     TextUtils.wrapText(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = TextUtils.shortTexts[0];
-                    String v2 = TextUtils.shortTexts[1];
+                    String firstLine = TextUtils.shortTexts[0];
+                    String secondLine = TextUtils.shortTexts[1];
                     String tail = MainCanvas.formatText(journalFields[10]);
                     // When the wrapped text fills only one line, the formatted tail takes the
                     // second line and a single space marks that no third line is needed. The space
                     // then selects plain drawString rather than drawStyledText.
-                    if (v2.length() == 0) {
-                        v2 = tail;
+                    if (secondLine.length() == 0) {
+                        secondLine = tail;
                         tail = " ";
                     }
 
-                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, firstLine, afterTitleX, currentY + textOffsetY, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getLineHeight());
+                    int nextY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
-                        renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawString(g, secondLine, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, secondLine, bodyX, nextY + textOffsetY, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getLineHeight());
-                    renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    nextY = nextY + (-1 + renderer.getLineHeight());
+                    renderer.drawString(g, tail, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
                     if (index != 0) {
                         g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                     }
 
-                    topPadding += rowGap + cellWidth;
+                    topPadding += rowGap + cellHeight;
                     currentY = topPadding;
                 } else if (journalFields[0].equals("0")) {
                     g.drawImage(TextUtils.getAvatar(journalFields[3], journalFields[1]), 2, topPadding + 3,
@@ -638,48 +638,48 @@ public final class ItemListPanel implements Widget {
                     ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[1]);
-                    if (nm1 == null) {
-                        nm1 = "";
+                    String status = (String) SyncThread.userStatuses.get(journalFields[1]);
+                    if (status == null) {
+                        status = "";
                     }
-                    TextUtils.applyCountSetting(nm1, renderer);
+                    TextUtils.applyCountSetting(status, renderer);
 
                     String title = journalFields[2] + ": ";
-                    renderer.drawString(g, title, 45, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, title, 45, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     int titleWidth = renderer.stringWidth(title);
-                    int halfTitleX = 45 + titleWidth;
+                    int afterTitleX = 45 + titleWidth;
 
                     renderer.style = 0;
                     renderer.setColor(Colors.text);
                     TextUtils.wrapText(journalFields[5], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = TextUtils.shortTexts[0];
-                    String v2 = TextUtils.shortTexts[1];
+                    String firstLine = TextUtils.shortTexts[0];
+                    String secondLine = TextUtils.shortTexts[1];
                     String tail = MainCanvas.formatText(journalFields[6]);
-                    if (v2.length() == 0) {
-                        v2 = tail;
+                    if (secondLine.length() == 0) {
+                        secondLine = tail;
                         tail = " ";
                     }
 
-                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, firstLine, afterTitleX, currentY + textOffsetY, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getLineHeight());
+                    int nextY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
-                        renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawString(g, secondLine, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, secondLine, bodyX, nextY + textOffsetY, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getLineHeight());
-                    renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    nextY = nextY + (-1 + renderer.getLineHeight());
+                    renderer.drawString(g, tail, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
                     if (index != 0) {
                         g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                     }
 
-                    topPadding += rowGap + cellWidth;
+                    topPadding += rowGap + cellHeight;
                     currentY = topPadding;
                 } else if (journalFields[0].equals("5")) {
                     g.drawImage(TextUtils.getAvatar(journalFields[3], journalFields[1]), 2, topPadding + 3,
@@ -687,48 +687,48 @@ public final class ItemListPanel implements Widget {
                     ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[1]);
-                    if (nm1 == null) {
-                        nm1 = "";
+                    String status = (String) SyncThread.userStatuses.get(journalFields[1]);
+                    if (status == null) {
+                        status = "";
                     }
-                    TextUtils.applyCountSetting(nm1, renderer);
+                    TextUtils.applyCountSetting(status, renderer);
 
                     String title = journalFields[2];
-                    renderer.drawString(g, title, 45, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, title, 45, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     int titleWidth = renderer.stringWidth(title);
-                    int halfTitleX = 45 + titleWidth;
+                    int afterTitleX = 45 + titleWidth;
 
                     renderer.style = 0;
                     renderer.setColor(Colors.text);
                     TextUtils.wrapText(journalFields[5], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = TextUtils.shortTexts[0];
-                    String v2 = TextUtils.shortTexts[1];
+                    String firstLine = TextUtils.shortTexts[0];
+                    String secondLine = TextUtils.shortTexts[1];
                     String tail = MainCanvas.formatText(journalFields[6]);
-                    if (v2.length() == 0) {
-                        v2 = tail;
+                    if (secondLine.length() == 0) {
+                        secondLine = tail;
                         tail = " ";
                     }
 
-                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, firstLine, afterTitleX, currentY + textOffsetY, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getLineHeight());
+                    int nextY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
-                        renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawString(g, secondLine, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, secondLine, bodyX, nextY + textOffsetY, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getLineHeight());
-                    renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    nextY = nextY + (-1 + renderer.getLineHeight());
+                    renderer.drawString(g, tail, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
                     if (index != 0) {
                         g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                     }
 
-                    topPadding += rowGap + cellWidth;
+                    topPadding += rowGap + cellHeight;
                     currentY = topPadding;
                 } else if (journalFields[0].equals("1")) {
                     int textX = 2 + iconWidth + 3;
@@ -737,48 +737,48 @@ public final class ItemListPanel implements Widget {
                     ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[2]);
-                    if (nm1 == null) {
-                        nm1 = "";
+                    String status = (String) SyncThread.userStatuses.get(journalFields[2]);
+                    if (status == null) {
+                        status = "";
                     }
-                    TextUtils.applyCountSetting(nm1, renderer);
+                    TextUtils.applyCountSetting(status, renderer);
 
                     String title = journalFields[3];
-                    renderer.drawString(g, title, textX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, title, textX, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     int titleWidth = renderer.stringWidth(title);
-                    int halfTitleX = textX + titleWidth;
+                    int afterTitleX = textX + titleWidth;
 
                     renderer.style = 0;
                     renderer.setColor(Colors.text);
                     TextUtils.wrapText(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = TextUtils.shortTexts[0];
-                    String v2 = TextUtils.shortTexts[1];
+                    String firstLine = TextUtils.shortTexts[0];
+                    String secondLine = TextUtils.shortTexts[1];
                     String tail = MainCanvas.formatText(journalFields[10]);
-                    if (v2.length() == 0) {
-                        v2 = tail;
+                    if (secondLine.length() == 0) {
+                        secondLine = tail;
                         tail = " ";
                     }
 
-                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, firstLine, afterTitleX, currentY + textOffsetY, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getLineHeight());
+                    int nextY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
-                        renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawString(g, secondLine, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, secondLine, bodyX, nextY + textOffsetY, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getLineHeight());
-                    renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    nextY = nextY + (-1 + renderer.getLineHeight());
+                    renderer.drawString(g, tail, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
                     if (index != 0) {
                         g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                     }
 
-                    topPadding += rowGap + cellWidth;
+                    topPadding += rowGap + cellHeight;
                     currentY = topPadding;
                 } else if (journalFields[0].equals("2")) {
                     int textX = 2 + iconWidth + 3;
@@ -787,48 +787,48 @@ public final class ItemListPanel implements Widget {
                     ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[5]);
-                    if (nm1 == null) {
-                        nm1 = "";
+                    String status = (String) SyncThread.userStatuses.get(journalFields[5]);
+                    if (status == null) {
+                        status = "";
                     }
-                    TextUtils.applyCountSetting(nm1, renderer);
+                    TextUtils.applyCountSetting(status, renderer);
 
                     String title = journalFields[3] + ": ";
-                    renderer.drawString(g, title, textX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, title, textX, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     int titleWidth = renderer.stringWidth(title);
-                    int halfTitleX = textX + titleWidth;
+                    int afterTitleX = textX + titleWidth;
 
                     renderer.style = 0;
                     renderer.setColor(Colors.text);
                     TextUtils.wrapText(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = TextUtils.shortTexts[0];
-                    String v2 = TextUtils.shortTexts[1];
+                    String firstLine = TextUtils.shortTexts[0];
+                    String secondLine = TextUtils.shortTexts[1];
                     String tail = MainCanvas.formatText(journalFields[10]);
-                    if (v2.length() == 0) {
-                        v2 = tail;
+                    if (secondLine.length() == 0) {
+                        secondLine = tail;
                         tail = " ";
                     }
 
-                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, firstLine, afterTitleX, currentY + textOffsetY, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getLineHeight());
+                    int nextY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
-                        renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawString(g, secondLine, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, secondLine, bodyX, nextY + textOffsetY, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getLineHeight());
-                    renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    nextY = nextY + (-1 + renderer.getLineHeight());
+                    renderer.drawString(g, tail, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
                     if (index != 0) {
                         g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                     }
 
-                    topPadding += rowGap + cellWidth;
+                    topPadding += rowGap + cellHeight;
                     currentY = topPadding;
                 } else if (journalFields[0].equals("6")) {
                     int textX = 2 + iconWidth + 3;
@@ -837,112 +837,112 @@ public final class ItemListPanel implements Widget {
                     ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                     renderer.style = 1;
-                    String nm1 = (String) SyncThread.userStatuses.get(journalFields[5]);
-                    if (nm1 == null) {
-                        nm1 = "";
+                    String status = (String) SyncThread.userStatuses.get(journalFields[5]);
+                    if (status == null) {
+                        status = "";
                     }
-                    TextUtils.applyCountSetting(nm1, renderer);
+                    TextUtils.applyCountSetting(status, renderer);
 
                     String title = journalFields[3] + ": ";
-                    renderer.drawString(g, title, textX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, title, textX, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     int titleWidth = renderer.stringWidth(title);
-                    int halfTitleX = textX + titleWidth;
+                    int afterTitleX = textX + titleWidth;
 
                     renderer.style = 0;
                     renderer.setColor(Colors.text);
                     TextUtils.wrapText(journalFields[1], usableWidth - 3 - iconWidth - 2 - titleWidth,
                             usableWidth - 3 - iconWidth - 2, renderer);
 
-                    String v1 = TextUtils.shortTexts[0];
-                    String v2 = TextUtils.shortTexts[1];
+                    String firstLine = TextUtils.shortTexts[0];
+                    String secondLine = TextUtils.shortTexts[1];
                     String tail = MainCanvas.formatText(journalFields[4]);
-                    if (v2.length() == 0) {
-                        v2 = tail;
+                    if (secondLine.length() == 0) {
+                        secondLine = tail;
                         tail = " ";
                     }
 
-                    TextPanel.drawStyledText(g, v1, halfTitleX, currentY + leftTextOffset, renderer, false);
+                    TextPanel.drawStyledText(g, firstLine, afterTitleX, currentY + textOffsetY, renderer, false);
 
                     int bodyX = 2 + iconWidth + 2;
-                    int nextYY = currentY + (-1 + renderer.getLineHeight());
+                    int nextY = currentY + (-1 + renderer.getLineHeight());
                     if (tail.equals(" ")) {
-                        renderer.drawString(g, v2, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        renderer.drawString(g, secondLine, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        TextPanel.drawStyledText(g, v2, bodyX, nextYY + leftTextOffset, renderer, false);
+                        TextPanel.drawStyledText(g, secondLine, bodyX, nextY + textOffsetY, renderer, false);
                     }
-                    nextYY = nextYY + (-1 + renderer.getLineHeight());
-                    renderer.drawString(g, tail, bodyX, nextYY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    nextY = nextY + (-1 + renderer.getLineHeight());
+                    renderer.drawString(g, tail, bodyX, nextY + textOffsetY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(separatorColor);
                     if (index != 0) {
                         g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                     }
 
-                    topPadding += rowGap + cellWidth;
+                    topPadding += rowGap + cellHeight;
                     currentY = topPadding;
                 } else {
-                    topPadding += rowGap + cellWidth;
+                    topPadding += rowGap + cellHeight;
                     // Types not matched above draw nothing but still consume a row's height, so an
                     // unknown entry leaves a blank slot and still counts toward maxItems.
                     currentY = topPadding;
                 }
             }
         } else if (mode == 2 && gridImages.size() > 0) {
-            Vector iC = gridImages;
-            Vector nT = gridNames;
-            Vector sT = gridSubtitles;
-            Vector vT = gridValues;
-            int boldStart = boldFrom;
+            Vector imgVec = gridImages;
+            Vector nameVec = gridNames;
+            Vector subVec = gridSubtitles;
+            Vector valueVec = gridValues;
+            int colorNoStart = colorNoFrom;
 
-            Image i0 = (Image) iC.elementAt(0);
-            cellHeight = i0.getWidth() + 6;
-            cellWidth = i0.getWidth() + 2;
-            columns = (width - marginStart + spacing) / (cellHeight + spacing);
+            Image firstIcon = (Image) imgVec.elementAt(0);
+            cellWidth = firstIcon.getWidth() + 6;
+            cellHeight = firstIcon.getWidth() + 2;
+            columns = (width - marginStart + spacing) / (cellWidth + spacing);
 
             int index = 0;
-            // cellHeight is reused here as the half-screen column width, overwriting the value set
+            // cellWidth is reused here as the half-screen column width, overwriting the value set
             // two lines above. Every maxW below is this column width minus the 40-pixel frame and
             // two 3-pixel gaps; with a 240-pixel screen that is 120 - 46 = 74.
-            cellHeight = MainCanvas.screenWidth / 2;
+            cellWidth = MainCanvas.screenWidth / 2;
             drawX = -1;
             int startY = topPadding;
             renderer.setFont(0);
 
-            int maxC = 4;
+            int maxRows = 4;
             if (TextUtils.fontScale == 1) {
-                maxC = 4;
+                maxRows = 4;
             } else if (TextUtils.fontScale == 2) {
-                maxC = 2;
+                maxRows = 2;
                 vShift = -1;
             } else if (TextUtils.fontScale == 4) {
-                maxC = 2;
-                leftTextOffset = 2;
+                maxRows = 2;
+                textOffsetY = 2;
             }
 
             // Left column: even indices
-            for (int k = 0; k < maxC && index < iC.size(); index += 2, k++) {
-                int primaryFont = Colors.colorYes;
-                int regularFont = Colors.text;
-                g.drawImage((Image) iC.elementAt(index), drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
+            for (int k = 0; k < maxRows && index < imgVec.size(); index += 2, k++) {
+                int primaryColor = Colors.colorYes;
+                int regularColor = Colors.text;
+                g.drawImage((Image) imgVec.elementAt(index), drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
                 ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, drawX + 3, topPadding + 3, 40, 40, false);
                 int savedColor = g.getColor();
                 int savedStyle = renderer.style;
                 renderer.style = 1;
-                // Items at or past boldFrom use the secondary font. clearGrid resets boldFrom to
+                // Items at or past colorNoFrom use the secondary font. clearGrid resets colorNoFrom to
                 // 1000, which turns this off.
-                if (boldStart <= index) {
+                if (colorNoStart <= index) {
                     renderer.setColor(Colors.colorNo);
                 } else {
-                    renderer.setColor(primaryFont);
+                    renderer.setColor(primaryColor);
                 }
                 g.setColor(4222660);
                 int textX = drawX + 40 + 3 + 3;
                 int rowY = topPadding;
-                String names = (String) nT.elementAt(index);
-                int nameWidth = renderer.stringWidth(names);
+                String name = (String) nameVec.elementAt(index);
+                int nameWidth = renderer.stringWidth(name);
                 int maxW;
-                if ((maxW = cellHeight - 40 - 3 - 3) - nameWidth >= 0) {
-                    renderer.drawString(g, names, textX, rowY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                if ((maxW = cellWidth - 40 - 3 - 3) - nameWidth >= 0) {
+                    renderer.drawString(g, name, textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     String ellipsis = "...";
                     int wordInd;
@@ -950,31 +950,31 @@ public final class ItemListPanel implements Widget {
                     // ellipsis no longer fits, then steps back one. A name shorter than four
                     // characters that still overflows makes substring throw, and so does a width
                     // too small for even three characters plus the ellipsis.
-                    for (wordInd = 3; maxW >= renderer.stringWidth(names.substring(0, wordInd) + ellipsis); wordInd++) {
+                    for (wordInd = 3; maxW >= renderer.stringWidth(name.substring(0, wordInd) + ellipsis); wordInd++) {
                     }
                     wordInd--;
-                    String shortened = names.substring(0, wordInd) + ellipsis;
-                    renderer.drawString(g, shortened, textX, rowY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    String shortened = name.substring(0, wordInd) + ellipsis;
+                    renderer.drawString(g, shortened, textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
                 renderer.style = 0;
-                renderer.setColor(regularFont);
+                renderer.setColor(regularColor);
                 int line2Y = rowY + (vShift + renderer.getLineHeight());
-                renderer.drawString(g, (String) vT.elementAt(index), textX, line2Y + leftTextOffset,
+                renderer.drawString(g, (String) valueVec.elementAt(index), textX, line2Y + textOffsetY,
                         Graphics.TOP | Graphics.LEFT);
                 int line3Y = line2Y + (vShift + renderer.getLineHeight());
-                String sub = (String) sT.elementAt(index);
+                String sub = (String) subVec.elementAt(index);
                 int subWidth = renderer.stringWidth(sub);
                 int maxSubW;
-                if ((maxSubW = cellHeight - 40 - 3 - 3) - subWidth >= 0) {
-                    TextPanel.drawStyledText(g, (String) sT.elementAt(index), textX, line3Y + leftTextOffset, renderer, false);
+                if ((maxSubW = cellWidth - 40 - 3 - 3) - subWidth >= 0) {
+                    TextPanel.drawStyledText(g, (String) subVec.elementAt(index), textX, line3Y + textOffsetY, renderer, false);
                 } else {
                     String ellipsis = "...";
                     int wordInd;
                     for (wordInd = 3; maxSubW >= renderer.stringWidth(sub.substring(0, wordInd) + ellipsis); wordInd++) {
                     }
                     wordInd--;
-                    TextPanel.drawStyledText(g, sub.substring(0, wordInd) + ellipsis, textX, line3Y + leftTextOffset,
+                    TextPanel.drawStyledText(g, sub.substring(0, wordInd) + ellipsis, textX, line3Y + textOffsetY,
                             renderer, false);
                 }
                 g.setColor(savedColor);
@@ -983,11 +983,11 @@ public final class ItemListPanel implements Widget {
                 if (k != 0) {
                     g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                 }
-                topPadding += rowGap + cellWidth;
+                topPadding += rowGap + cellHeight;
                 if (k != 0) {
                     // This vertical divider spans the row just drawn, from its bottom edge up one
                     // row height, at the screen midpoint.
-                    g.drawLine(screenMid, topPadding - 1, screenMid, topPadding - 1 - cellWidth - rowGap);
+                    g.drawLine(screenMid, topPadding - 1, screenMid, topPadding - 1 - cellHeight - rowGap);
                 }
             }
 
@@ -995,48 +995,48 @@ public final class ItemListPanel implements Widget {
             int rightIndex = 1;
             drawX = screenMid;
             topPadding = startY;
-            for (int k = 0; k < maxC && rightIndex < iC.size(); k++) {
-                int primaryFont = Colors.colorYes;
-                int regularFont = Colors.text;
-                g.drawImage((Image) iC.elementAt(rightIndex), drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
+            for (int k = 0; k < maxRows && rightIndex < imgVec.size(); k++) {
+                int primaryColor = Colors.colorYes;
+                int regularColor = Colors.text;
+                g.drawImage((Image) imgVec.elementAt(rightIndex), drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
                 ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, drawX + 3, topPadding + 3, 40, 40, false);
                 int savedColor = g.getColor();
                 int savedStyle = renderer.style;
                 renderer.style = 1;
-                if (boldStart <= rightIndex) {
+                if (colorNoStart <= rightIndex) {
                     renderer.setColor(Colors.colorNo);
                 } else {
-                    renderer.setColor(primaryFont);
+                    renderer.setColor(primaryColor);
                 }
                 g.setColor(4222660);
                 int textX = drawX + 40 + 3 + 3;
                 int rowY = topPadding;
-                String names = (String) nT.elementAt(rightIndex);
-                int nameWidth = renderer.stringWidth(names);
+                String name = (String) nameVec.elementAt(rightIndex);
+                int nameWidth = renderer.stringWidth(name);
                 int maxW;
-                if ((maxW = cellHeight - 40 - 3 - 3) - nameWidth >= 0) {
-                    renderer.drawString(g, names, textX, rowY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                if ((maxW = cellWidth - 40 - 3 - 3) - nameWidth >= 0) {
+                    renderer.drawString(g, name, textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     String ellipsis = "...";
                     int wordInd;
-                    for (wordInd = 3; maxW >= renderer.stringWidth(names.substring(0, wordInd) + ellipsis); wordInd++) {
+                    for (wordInd = 3; maxW >= renderer.stringWidth(name.substring(0, wordInd) + ellipsis); wordInd++) {
                     }
                     wordInd--;
-                    String shortened = names.substring(0, wordInd) + ellipsis;
-                    renderer.drawString(g, shortened, textX, rowY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    String shortened = name.substring(0, wordInd) + ellipsis;
+                    renderer.drawString(g, shortened, textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
                 renderer.style = 0;
-                renderer.setColor(regularFont);
+                renderer.setColor(regularColor);
                 int line2Y = rowY + (vShift + renderer.getLineHeight());
-                renderer.drawString(g, (String) vT.elementAt(rightIndex), textX, line2Y + leftTextOffset,
+                renderer.drawString(g, (String) valueVec.elementAt(rightIndex), textX, line2Y + textOffsetY,
                         Graphics.TOP | Graphics.LEFT);
                 int line3Y = line2Y + (vShift + renderer.getLineHeight());
-                String sub = (String) sT.elementAt(rightIndex);
+                String sub = (String) subVec.elementAt(rightIndex);
                 int subWidth = renderer.stringWidth(sub);
                 int maxSubW;
-                if ((maxSubW = cellHeight - 40 - 3 - 3) - subWidth >= 0) {
-                    TextPanel.drawStyledText(g, (String) sT.elementAt(rightIndex), textX, line3Y + leftTextOffset, renderer,
+                if ((maxSubW = cellWidth - 40 - 3 - 3) - subWidth >= 0) {
+                    TextPanel.drawStyledText(g, (String) subVec.elementAt(rightIndex), textX, line3Y + textOffsetY, renderer,
                             false);
                 } else {
                     String ellipsis = "...";
@@ -1044,18 +1044,18 @@ public final class ItemListPanel implements Widget {
                     for (wordInd = 3; maxSubW >= renderer.stringWidth(sub.substring(0, wordInd) + ellipsis); wordInd++) {
                     }
                     wordInd--;
-                    TextPanel.drawStyledText(g, sub.substring(0, wordInd) + ellipsis, textX, line3Y + leftTextOffset,
+                    TextPanel.drawStyledText(g, sub.substring(0, wordInd) + ellipsis, textX, line3Y + textOffsetY,
                             renderer, false);
                 }
                 g.setColor(savedColor);
                 renderer.style = savedStyle;
                 g.setColor(separatorColor);
-                topPadding += rowGap + cellWidth;
+                topPadding += rowGap + cellHeight;
                 rightIndex += 2;
                 if (k == 0) {
                     // Only the first right-column row draws the vertical divider. The left loop
                     // draws it for rows after the first, so each row gets it exactly once.
-                    g.drawLine(screenMid, topPadding - 1, screenMid, topPadding - 1 - cellWidth - rowGap);
+                    g.drawLine(screenMid, topPadding - 1, screenMid, topPadding - 1 - cellHeight - rowGap);
                 }
             }
         } else if (mode == 1) {
@@ -1082,9 +1082,9 @@ public final class ItemListPanel implements Widget {
                 // shared buffer that the next row overwrites.
                 TextUtils.splitPipeFields15((String) SyncThread.messages.elementAt(totalItems - 1 - k), MainCanvas.entryFields);
 
-                String nm1 = (String) SyncThread.userStatuses.get(MainCanvas.entryFields[3]);
-                if (nm1 == null) {
-                    nm1 = "";
+                String status = (String) SyncThread.userStatuses.get(MainCanvas.entryFields[3]);
+                if (status == null) {
+                    status = "";
                 }
 
                 g.drawImage(TextUtils.getAvatar(MainCanvas.entryFields[1], MainCanvas.entryFields[3]), 2, topPadding + 3,
@@ -1092,28 +1092,28 @@ public final class ItemListPanel implements Widget {
                 ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, 2, topPadding + 3, 40, 40, false);
 
                 renderer.style = 1;
-                TextUtils.applyCountSetting(nm1, renderer);
+                TextUtils.applyCountSetting(status, renderer);
 
                 String title = MainCanvas.entryFields[2];
-                renderer.drawString(g, title, 45, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
-                int halfTitleX = 45 + (renderer.stringWidth(title) + 2);
+                renderer.drawString(g, title, 45, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                int afterTitleX = 45 + (renderer.stringWidth(title) + 2);
 
                 renderer.style = 0;
                 renderer.setColor(Colors.text);
 
-                String dteText = " (" + MainCanvas.formatText(MainCanvas.entryFields[4]) + "):";
+                String dateText = " (" + MainCanvas.formatText(MainCanvas.entryFields[4]) + "):";
                 boolean withDate = true;
-                if (halfTitleX + renderer.stringWidth(dteText) > MainCanvas.screenWidth) {
+                if (afterTitleX + renderer.stringWidth(dateText) > MainCanvas.screenWidth) {
                     // Too wide: put the bracketed text on its own line and keep only one body line
                     withDate = false;
                     int wrapX = 2 + iconWidth + 2;
                     currentY += -1 + renderer.getLineHeight();
                     // This strips the leading " (" and trailing "):" added above and keeps only
                     // the formatted text. For example, " (abc):" becomes "abc".
-                    String shortDate = dteText.substring(2, dteText.length() - 2);
-                    renderer.drawString(g, shortDate, wrapX + 1, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    String shortDate = dateText.substring(2, dateText.length() - 2);
+                    renderer.drawString(g, shortDate, wrapX + 1, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    renderer.drawString(g, dteText, halfTitleX, currentY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, dateText, afterTitleX, currentY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int bodyX = 2 + iconWidth + 2;
@@ -1121,7 +1121,7 @@ public final class ItemListPanel implements Widget {
                 boolean emphasize = true;
                 int messageIndex;
                 // A "t" flag at the same index as the message turns emphasis off. A missing flag,
-                // from a shorter messageFlags vector, leaves the body emphasized.
+                // from a shorter messageRead vector, leaves the body emphasized.
                 if ((messageIndex = totalItems - 1 - k) >= 0 && messageIndex < SyncThread.messageRead.size()
                         && ((String) SyncThread.messageRead.elementAt(messageIndex)).equals("t")) {
                     emphasize = false;
@@ -1132,12 +1132,12 @@ public final class ItemListPanel implements Widget {
                 }
 
                 TextUtils.splitShortLines(MainCanvas.entryFields[6], MainCanvas.screenWidth - bodyX - 2, renderer);
-                String v1 = TextUtils.shortTexts[0];
-                String v2 = TextUtils.shortTexts[1];
+                String firstLine = TextUtils.shortTexts[0];
+                String secondLine = TextUtils.shortTexts[1];
 
-                TextPanel.drawStyledText(g, v1, bodyX, bodyY + leftTextOffset, renderer, false);
+                TextPanel.drawStyledText(g, firstLine, bodyX, bodyY + textOffsetY, renderer, false);
                 if (withDate) {
-                    TextPanel.drawStyledText(g, v2, bodyX, bodyY + (-1 + renderer.getLineHeight()) + leftTextOffset, renderer,
+                    TextPanel.drawStyledText(g, secondLine, bodyX, bodyY + (-1 + renderer.getLineHeight()) + textOffsetY, renderer,
                             false);
                 }
 
@@ -1146,69 +1146,69 @@ public final class ItemListPanel implements Widget {
                     g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                 }
 
-                topPadding += rowGap + cellWidth;
+                topPadding += rowGap + cellHeight;
                 currentY = topPadding;
             }
         } else if (mode == 0 && wrapAround && icons.size() > 0) {
-            Image i0 = (Image) icons.elementAt(0);
-            cellHeight = i0.getWidth() + 6;
-            cellWidth = i0.getWidth() + 2;
-            columns = (width - marginStart + spacing) / (cellHeight + spacing);
+            Image firstIcon = (Image) icons.elementAt(0);
+            cellWidth = firstIcon.getWidth() + 6;
+            cellHeight = firstIcon.getWidth() + 2;
+            columns = (width - marginStart + spacing) / (cellWidth + spacing);
 
             int index = 0;
-            // As in the grid branch, cellHeight now holds the column width, half the screen.
+            // As in the grid branch, cellWidth now holds the column width, half the screen.
             // Titles and subtitles are truncated against that width minus 46 pixels.
-            cellHeight = MainCanvas.screenWidth / 2;
+            cellWidth = MainCanvas.screenWidth / 2;
             drawX = -1;
             int startY = topPadding;
 
-            int maxC = 4;
+            int maxRows = 4;
             if (TextUtils.fontScale == 1) {
-                maxC = 4;
+                maxRows = 4;
             } else if (TextUtils.fontScale == 2) {
-                maxC = 2;
+                maxRows = 2;
                 vShift = -1;
             } else if (TextUtils.fontScale == 4) {
-                maxC = 2;
-                leftTextOffset = 2;
+                maxRows = 2;
+                textOffsetY = 2;
             }
 
             // Left column: even indices
-            for (int k = 0; k < maxC && index < icons.size(); k++) {
+            for (int k = 0; k < maxRows && index < icons.size(); k++) {
                 int savedColor = g.getColor();
-                int primaryFont = Colors.colorYes;
-                int regularFont = Colors.text;
+                int primaryColor = Colors.colorYes;
+                int regularColor = Colors.text;
                 Image icon = (Image) icons.elementAt(index);
-                String names = (String) labels.elementAt(index);
-                int a11;
+                String label = (String) labels.elementAt(index);
+                int labelState;
                 // A label of "1" maps to 1000 and an empty label maps to 1100. Either value is
-                // above any real index, so the "a11 <= index" test fails and the explicit
+                // above any real index, so the "labelState <= index" test fails and the explicit
                 // 1000/1100 checks pick the font. Any other label keeps its own index, so it
                 // always takes the secondary font.
-                if (names.equals("1")) {
-                    a11 = 1000;
-                } else if (names.equals("")) {
-                    a11 = 1100;
+                if (label.equals("1")) {
+                    labelState = 1000;
+                } else if (label.equals("")) {
+                    labelState = 1100;
                 } else {
-                    a11 = index;
+                    labelState = index;
                 }
                 g.drawImage(icon, drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
                 ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, drawX + 3, topPadding + 3, 40, 40, false);
-                int tempColor = renderer.style;
+                int savedStyle = renderer.style;
                 renderer.style = 1;
-                if (names.equals("2")) {
+                if (label.equals("2")) {
                     renderer.style = 0;
                     renderer.setColor(Colors.text);
                 } else {
                     renderer.style = 1;
-                    if (a11 <= index) {
+                    if (labelState <= index) {
                         renderer.setColor(Colors.colorNo);
-                    } else if (a11 == 1000) {
+                    } else if (labelState == 1000) {
                         renderer.setColor(Colors.colorYes);
-                    } else if (a11 == 1100) {
+                    } else if (labelState == 1100) {
                         renderer.setColor(Colors.colorUnknown);
                     } else {
-                        renderer.setColor(primaryFont);
+                        renderer.setColor(primaryColor);
                     }
                 }
                 g.setColor(4814270);
@@ -1217,8 +1217,8 @@ public final class ItemListPanel implements Widget {
                 String title = (String) titles.elementAt(index);
                 int titleWidth = renderer.stringWidth(title);
                 int maxW;
-                if ((maxW = cellHeight - 40 - 3 - 3) - titleWidth >= 0) {
-                    renderer.drawString(g, title, textX, rowY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                if ((maxW = cellWidth - 40 - 3 - 3) - titleWidth >= 0) {
+                    renderer.drawString(g, title, textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     String ellipsis = "...";
                     int wordInd;
@@ -1226,11 +1226,11 @@ public final class ItemListPanel implements Widget {
                     }
                     wordInd--;
                     String shortened = title.substring(0, wordInd) + ellipsis;
-                    renderer.drawString(g, shortened, textX, rowY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, shortened, textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
                 renderer.style = 0;
-                renderer.setColor(regularFont);
+                renderer.setColor(regularColor);
                 int line2Y = rowY + (vShift + renderer.getLineHeight());
                 // Subtitles starting with either of these two characters are drawn as-is on line
                 // two, and altTexts moves to line three. Any other subtitle swaps the two lines
@@ -1238,13 +1238,13 @@ public final class ItemListPanel implements Widget {
                 if (!((String) subtitles.elementAt(index)).startsWith("\u043c")
                         && !((String) subtitles.elementAt(index)).startsWith("\u0436")) {
                     if (TextUtils.fontScale == 1 || TextUtils.fontScale == 4) {
-                        g.drawImage(MainCanvas.smallIcon, textX, line2Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(MainCanvas.smallIcon, textX, line2Y + textOffsetY, Graphics.TOP | Graphics.LEFT);
                         textX += MainCanvas.smallIcon.getWidth() + 2;
                     }
-                    renderer.drawString(g, (String) altTexts.elementAt(index), textX, line2Y + leftTextOffset,
+                    renderer.drawString(g, (String) altTexts.elementAt(index), textX, line2Y + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    renderer.drawString(g, (String) subtitles.elementAt(index), textX, line2Y + leftTextOffset,
+                    renderer.drawString(g, (String) subtitles.elementAt(index), textX, line2Y + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 int line3Y = line2Y + (vShift + renderer.getLineHeight());
@@ -1255,21 +1255,21 @@ public final class ItemListPanel implements Widget {
                         if (TextUtils.fontScale == 2) {
                             // In screen mode 2 there is no arrow, but two pixels are still
                             // reserved. Modes other than 1, 2 and 4 keep the full maxW.
-                            maxW = cellHeight - 40 - 3 - 3 - 2;
+                            maxW = cellWidth - 40 - 3 - 3 - 2;
                         }
                     } else {
-                        g.drawImage(arrowIcon, line3X + 1, line3Y + 2 + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(arrowIcon, line3X + 1, line3Y + 2 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                         line3X += arrowWidth + 2;
-                        maxW = cellHeight - 40 - 3 - 3 - (arrowWidth + 2);
+                        maxW = cellWidth - 40 - 3 - 3 - (arrowWidth + 2);
                     }
                     String shortened = TextUtils.ellipsizeStart((String) subtitles.elementAt(index), maxW, renderer);
-                    renderer.drawString(g, shortened, line3X + 1, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, shortened, line3X + 1, line3Y + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (TextUtils.fontScale == 1 || TextUtils.fontScale == 4) {
-                        g.drawImage(MainCanvas.smallIcon, line3X, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(MainCanvas.smallIcon, line3X, line3Y + textOffsetY, Graphics.TOP | Graphics.LEFT);
                         line3X += MainCanvas.smallIcon.getWidth() + 2;
                     }
-                    renderer.drawString(g, (String) altTexts.elementAt(index), line3X, line3Y + leftTextOffset,
+                    renderer.drawString(g, (String) altTexts.elementAt(index), line3X, line3Y + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 // Items at or past markerFrom get the marker at the column divider. The default of
@@ -1282,50 +1282,50 @@ public final class ItemListPanel implements Widget {
                 if (k != 0) {
                     g.drawLine(left, topPadding - 1, left + width, topPadding - 1);
                 }
-                topPadding += rowGap + cellWidth;
+                topPadding += rowGap + cellHeight;
                 index += 2;
                 if (k != 0) {
-                    g.drawLine(screenMid, topPadding - 1, screenMid, topPadding - 1 - cellWidth - rowGap);
+                    g.drawLine(screenMid, topPadding - 1, screenMid, topPadding - 1 - cellHeight - rowGap);
                 }
                 g.setColor(savedColor);
-                renderer.style = tempColor;
+                renderer.style = savedStyle;
             }
 
             // Right column: odd indices
             int rightIndex = 1;
             drawX = screenMid;
             topPadding = startY;
-            for (int k = 0; k < maxC && rightIndex < icons.size(); k++) {
+            for (int k = 0; k < maxRows && rightIndex < icons.size(); k++) {
                 int savedColor = g.getColor();
-                int primaryFont = Colors.colorYes;
-                int regularFont = Colors.text;
+                int primaryColor = Colors.colorYes;
+                int regularColor = Colors.text;
                 Image icon = (Image) icons.elementAt(rightIndex);
-                String names = (String) labels.elementAt(rightIndex);
-                int a11;
-                if (names.equals("1")) {
-                    a11 = 1000;
-                } else if (names.equals("")) {
-                    a11 = 1100;
+                String label = (String) labels.elementAt(rightIndex);
+                int labelState;
+                if (label.equals("1")) {
+                    labelState = 1000;
+                } else if (label.equals("")) {
+                    labelState = 1100;
                 } else {
-                    a11 = rightIndex;
+                    labelState = rightIndex;
                 }
                 g.drawImage(icon, drawX + 3, topPadding + 3, Graphics.TOP | Graphics.LEFT);
                 ShapeDraw.drawImageFrame(g, MainCanvas.frameColor, drawX + 3, topPadding + 3, 40, 40, false);
-                int tempColor = renderer.style;
+                int savedStyle = renderer.style;
                 renderer.style = 1;
-                if (names.equals("2")) {
+                if (label.equals("2")) {
                     renderer.style = 0;
                     renderer.setColor(Colors.text);
                 } else {
                     renderer.style = 1;
-                    if (a11 <= rightIndex) {
+                    if (labelState <= rightIndex) {
                         renderer.setColor(Colors.colorNo);
-                    } else if (a11 == 1000) {
+                    } else if (labelState == 1000) {
                         renderer.setColor(Colors.colorYes);
-                    } else if (a11 == 1100) {
+                    } else if (labelState == 1100) {
                         renderer.setColor(Colors.colorUnknown);
                     } else {
-                        renderer.setColor(primaryFont);
+                        renderer.setColor(primaryColor);
                     }
                 }
                 g.setColor(4814270);
@@ -1334,8 +1334,8 @@ public final class ItemListPanel implements Widget {
                 String title = (String) titles.elementAt(rightIndex);
                 int titleWidth = renderer.stringWidth(title);
                 int maxW;
-                if ((maxW = cellHeight - 40 - 3 - 3) - titleWidth >= 0) {
-                    renderer.drawString(g, title, textX, rowY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                if ((maxW = cellWidth - 40 - 3 - 3) - titleWidth >= 0) {
+                    renderer.drawString(g, title, textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     String ellipsis = "...";
                     int wordInd;
@@ -1343,22 +1343,22 @@ public final class ItemListPanel implements Widget {
                     }
                     wordInd--;
                     String shortened = title.substring(0, wordInd) + ellipsis;
-                    renderer.drawString(g, shortened, textX, rowY + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, shortened, textX, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
                 renderer.style = 0;
-                renderer.setColor(regularFont);
+                renderer.setColor(regularColor);
                 int line2Y = rowY + (vShift + renderer.getLineHeight());
                 if (!((String) subtitles.elementAt(rightIndex)).startsWith("\u043c")
                         && !((String) subtitles.elementAt(rightIndex)).startsWith("\u0436")) {
                     if (TextUtils.fontScale == 1 || TextUtils.fontScale == 4) {
-                        g.drawImage(MainCanvas.smallIcon, textX, line2Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(MainCanvas.smallIcon, textX, line2Y + textOffsetY, Graphics.TOP | Graphics.LEFT);
                         textX += MainCanvas.smallIcon.getWidth() + 2;
                     }
-                    renderer.drawString(g, (String) altTexts.elementAt(rightIndex), textX, line2Y + leftTextOffset,
+                    renderer.drawString(g, (String) altTexts.elementAt(rightIndex), textX, line2Y + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                 } else {
-                    renderer.drawString(g, (String) subtitles.elementAt(rightIndex), textX, line2Y + leftTextOffset,
+                    renderer.drawString(g, (String) subtitles.elementAt(rightIndex), textX, line2Y + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 int line3Y = line2Y + (vShift + renderer.getLineHeight());
@@ -1367,21 +1367,21 @@ public final class ItemListPanel implements Widget {
                         && !((String) subtitles.elementAt(rightIndex)).startsWith("\u0436")) {
                     if (TextUtils.fontScale != 1 && TextUtils.fontScale != 4) {
                         if (TextUtils.fontScale == 2) {
-                            maxW = cellHeight - 40 - 3 - 3 - 2;
+                            maxW = cellWidth - 40 - 3 - 3 - 2;
                         }
                     } else {
-                        g.drawImage(arrowIcon, line3X + 1, line3Y + 2 + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(arrowIcon, line3X + 1, line3Y + 2 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                         line3X += arrowWidth + 2;
-                        maxW = cellHeight - 40 - 3 - 3 - (arrowWidth + 2);
+                        maxW = cellWidth - 40 - 3 - 3 - (arrowWidth + 2);
                     }
                     String shortened = TextUtils.ellipsizeStart((String) subtitles.elementAt(rightIndex), maxW, renderer);
-                    renderer.drawString(g, shortened, line3X + 1, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                    renderer.drawString(g, shortened, line3X + 1, line3Y + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (TextUtils.fontScale == 1 || TextUtils.fontScale == 4) {
-                        g.drawImage(MainCanvas.smallIcon, line3X, line3Y + leftTextOffset, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(MainCanvas.smallIcon, line3X, line3Y + textOffsetY, Graphics.TOP | Graphics.LEFT);
                         line3X += MainCanvas.smallIcon.getWidth() + 2;
                     }
-                    renderer.drawString(g, (String) altTexts.elementAt(rightIndex), line3X, line3Y + leftTextOffset,
+                    renderer.drawString(g, (String) altTexts.elementAt(rightIndex), line3X, line3Y + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 if (markerFrom <= rightIndex) {
@@ -1389,20 +1389,20 @@ public final class ItemListPanel implements Widget {
                             Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(separatorColor);
-                topPadding += rowGap + cellWidth;
+                topPadding += rowGap + cellHeight;
                 rightIndex += 2;
                 if (k == 0) {
-                    g.drawLine(screenMid, topPadding - 1, screenMid, topPadding - 1 - cellWidth - rowGap);
+                    g.drawLine(screenMid, topPadding - 1, screenMid, topPadding - 1 - cellHeight - rowGap);
                 }
                 // The right column draws the horizontal separator for the row it just finished,
                 // measured back one row height. The left loop draws its separator before
                 // advancing, so both end up on the same line.
                 if (k != 0) {
-                    g.drawLine(left, topPadding - 1 - (rowGap + cellWidth), left + width,
-                            topPadding - 1 - (rowGap + cellWidth));
+                    g.drawLine(left, topPadding - 1 - (rowGap + cellHeight), left + width,
+                            topPadding - 1 - (rowGap + cellHeight));
                 }
                 g.setColor(savedColor);
-                renderer.style = tempColor;
+                renderer.style = savedStyle;
             }
         }
 
@@ -1418,9 +1418,9 @@ public final class ItemListPanel implements Widget {
 
         // The renderer is a shared instance, so its style, size, colour and the graphics colour are
         // restored for other widgets.
-        renderer.style = originalHalign;
-        renderer.setFont(originalVfont);
-        renderer.setColor(originalFont);
+        renderer.style = originalStyle;
+        renderer.setFont(originalFont);
+        renderer.setColor(originalTextColor);
         g.setColor(originalColor);
     }
 

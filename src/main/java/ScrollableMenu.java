@@ -18,7 +18,7 @@ public final class ScrollableMenu implements Sized {
 	private int visibleRows;
 	private boolean scrollable = false;
 	public int selected = 0;
-	private boolean navigateForward = true;
+	private boolean moveSelection = true;
 	private static TextRenderer renderer = null;
 	private String[] items = new String[] { " ", " " };
 	private int textWidth;
@@ -102,14 +102,14 @@ public final class ScrollableMenu implements Sized {
 			scrollable = true;
 		}
 		if (scrollable) {
-			textWidth = (int)(width);
+			textWidth = width;
 			topPadding = 0;
 		} else {
 			if (verticalCenter) {
 				// topPadding is only set when centering; otherwise it keeps an earlier value.
 				topPadding = (height - items.length * lineHeight) / 2; 
 			}
-			textWidth = (int)(width);
+			textWidth = width;
 		}
 	}
 	/**
@@ -210,7 +210,7 @@ public final class ScrollableMenu implements Sized {
 	 * Handle scrolling and cursor movement in unified way
 	 */
 	public final void next() {
-		if (navigateForward) {
+		if (moveSelection) {
 			selectNext();
 		} else {
 			scrollDown();
@@ -218,7 +218,7 @@ public final class ScrollableMenu implements Sized {
 	}
 	
 	public final void previous() {
-		if (navigateForward) {
+		if (moveSelection) {
 			selectPrevious();
 		} else {
 			scrollUp();
