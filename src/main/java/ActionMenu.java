@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ActionMenu {
     public int alignment = 1;
@@ -1061,11 +1061,11 @@ public final class ActionMenu {
             if (startIndex >= 0) {
                 // Centres an icon of any size inside the 24x24 slot. A 16 px icon gets a 4 px
                 // inset, and an icon larger than the slot gets a negative inset.
-                int imgWidth = (buttonWidth - icons[startIndex].getWidth()) / 2;
-                int imgHeight = (buttonHeight - icons[startIndex].getHeight()) / 2;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the given point is the top-left
+                int insetX = (buttonWidth - icons[startIndex].getWidth()) / 2;
+                int insetY = (buttonHeight - icons[startIndex].getHeight()) / 2;
+                // The anchor Graphics.TOP | Graphics.LEFT makes the given point the top-left
                 // corner of the image.
-                graphics.drawImage(icons[startIndex], buttonX + imgWidth, buttonY + imgHeight, 20);
+                graphics.drawImage(icons[startIndex], buttonX + insetX, buttonY + insetY, Graphics.TOP | Graphics.LEFT);
             }
             buttonX += buttonWidth + buttonGap;
             startIndex++;
@@ -1073,44 +1073,44 @@ public final class ActionMenu {
 
         // The middle box is centred on the icon of the selected option. For menu type 12 the arrow
         // sprite's size is used instead, because the sprite is drawn there.
-        int highlightWidth = (buttonWidth - icons[startIndex].getWidth()) / 2;
-        int highlightHeight = (buttonHeight - icons[startIndex].getHeight()) / 2;
+        int iconInsetX = (buttonWidth - icons[startIndex].getWidth()) / 2;
+        int iconInsetY = (buttonHeight - icons[startIndex].getHeight()) / 2;
         if (menuType == 12 && layerVisible) {
-            highlightWidth = (buttonWidth - ((Layer) MainCanvas.arrowSprite).getWidth()) / 2;
-            highlightHeight = (buttonHeight - ((Layer) MainCanvas.arrowSprite).getHeight()) / 2;
+            iconInsetX = (buttonWidth - MainCanvas.arrowSprite.getWidth()) / 2;
+            iconInsetY = (buttonHeight - MainCanvas.arrowSprite.getHeight()) / 2;
         }
 
         // Alignment 2 makes the highlight box 2 px shorter. The buttons sit lower there, and this
         // keeps the box off the bottom edge.
-        int highlightPadW = buttonWidth;
-        int highlightPadH = buttonHeight;
+        int highlightBoxWidth = buttonWidth;
+        int highlightBoxHeight = buttonHeight;
         if (alignment == 1) {
-            highlightPadW = buttonWidth;
-            highlightPadH = buttonHeight;
+            highlightBoxWidth = buttonWidth;
+            highlightBoxHeight = buttonHeight;
         } else if (alignment == 2) {
-            highlightPadW = buttonWidth;
-            highlightPadH = buttonHeight - 2;
+            highlightBoxWidth = buttonWidth;
+            highlightBoxHeight = buttonHeight - 2;
         }
 
         // The border box is drawn first and the fill is drawn one pixel inside it, so a one-pixel
         // border stays visible. Swapping the two calls would hide the border.
-        ShapeDraw.fillGradient(graphics, borderColor, borderColor, buttonX, buttonY, highlightPadW, highlightPadH);
-        ShapeDraw.fillGradient(graphics, fillColor, fillColor, buttonX + 1, buttonY + 1, highlightPadW - 2, highlightPadH - 2);
+        ShapeDraw.fillGradient(graphics, borderColor, borderColor, buttonX, buttonY, highlightBoxWidth, highlightBoxHeight);
+        ShapeDraw.fillGradient(graphics, fillColor, fillColor, buttonX + 1, buttonY + 1, highlightBoxWidth - 2, highlightBoxHeight - 2);
 
         if (menuType == 12) {
             if (layerVisible) {
                 // layerFlipped picks which of two sprite transforms is applied before painting.
                 // The transform stays set on the shared sprite after this call.
                 if (layerFlipped) {
-                    MainCanvas.arrowSprite.setTransform(4);
+                    MainCanvas.arrowSprite.setTransform(Sprite.TRANS_MIRROR_ROT270);
                 } else {
-                    MainCanvas.arrowSprite.setTransform(7);
+                    MainCanvas.arrowSprite.setTransform(Sprite.TRANS_MIRROR_ROT90);
                 }
-                ((Layer) MainCanvas.arrowSprite).setPosition(buttonX + highlightWidth, buttonY + highlightHeight);
+                MainCanvas.arrowSprite.setPosition(buttonX + iconInsetX, buttonY + iconInsetY);
                 MainCanvas.arrowSprite.paint(graphics);
             }
         } else {
-            graphics.drawImage(icons[startIndex], buttonX + highlightWidth, buttonY + highlightHeight, 20);
+            graphics.drawImage(icons[startIndex], buttonX + iconInsetX, buttonY + iconInsetY, Graphics.TOP | Graphics.LEFT);
         }
 
         buttonX += buttonWidth + buttonGap;
@@ -1120,9 +1120,9 @@ public final class ActionMenu {
             // Slots past the last option are skipped. Entries beyond optionCount may still hold
             // values from an earlier menu, and this check keeps them from being drawn.
             if (startIndex < optionCount) {
-                int imgWidth2 = (buttonWidth - icons[startIndex].getWidth()) / 2;
-                int imgHeight2 = (buttonHeight - icons[startIndex].getHeight()) / 2;
-                graphics.drawImage(icons[startIndex], buttonX + imgWidth2, buttonY + imgHeight2, 20);
+                int insetX = (buttonWidth - icons[startIndex].getWidth()) / 2;
+                int insetY = (buttonHeight - icons[startIndex].getHeight()) / 2;
+                graphics.drawImage(icons[startIndex], buttonX + insetX, buttonY + insetY, Graphics.TOP | Graphics.LEFT);
             }
             buttonX += buttonWidth + buttonGap;
             startIndex++;
@@ -1138,7 +1138,7 @@ public final class ActionMenu {
      */
     public final void paintBubble(Graphics graphics) {
 
-        int prevStyle = textPainter.getColor();
+        int prevColor = textPainter.getColor();
         int prevFont = textPainter.getFont();
         int savedColor = graphics.getColor();
         int bubbleX = posX + width / 2;
@@ -1185,12 +1185,12 @@ public final class ActionMenu {
 
         // Menu type 12 shows the bubble shape without text.
         if (menuType != 12) {
-            textPainter.drawString(graphics, displayText, bubbleX - 1 - bubbleWidth / 2 + 6, bubbleY - bubbleOffset - bubbleHeight, 20);
+            textPainter.drawString(graphics, displayText, bubbleX - 1 - bubbleWidth / 2 + 6, bubbleY - bubbleOffset - bubbleHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(savedColor);
         textPainter.setFont(prevFont);
-        textPainter.setColor(prevStyle);
+        textPainter.setColor(prevColor);
     }
 
     /**

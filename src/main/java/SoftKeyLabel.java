@@ -47,20 +47,20 @@ public final class SoftKeyLabel {
 	private int textY = 0;
 	/**
 	 * Initialize softkey label
-	 * @param m		Main canvas reference
-	 * @param ph	Softkey image
+	 * @param canvas	Main canvas reference
+	 * @param image	Softkey image
 	 */
-	public SoftKeyLabel(MainCanvas m, Image ph) {
-		screen = m;
-		if (ph == null) {
+	public SoftKeyLabel(MainCanvas canvas, Image image) {
+		screen = canvas;
+		if (image == null) {
 			mode = 0;
 		} else {
 			mode = 1;
 			// The softkey image is a grid 2 frames wide and 6 high; a 40x96 image gives 20x16
 			// frames.
-			width = ph.getWidth() / 2;
-			height = ph.getHeight() / 6;
-			sprite = new Sprite(ph, width, height);
+			width = image.getWidth() / 2;
+			height = image.getHeight() / 6;
+			sprite = new Sprite(image, width, height);
 			// Frame 2 is the one setCaption and setOk select.
 			sprite.setFrame(2);
 		}

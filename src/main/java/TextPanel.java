@@ -34,7 +34,7 @@ public final class TextPanel implements Sized {
 	public int gradientEnd = 0xffffff;
 	public boolean filled = false;
 
-	public boolean hasImageList = false;
+	public boolean hasIcon = false;
 	public boolean imageAtIndex = false;
 	public Image icon = null;
 	public boolean hasScrollbar = false;
@@ -45,8 +45,8 @@ public final class TextPanel implements Sized {
 	public boolean gradientFill = true;
 	public boolean showArrow = false;
 	private static int leftPad = 0;
-	private boolean fontSet = false;
-	private int fontStyle = 0;
+	private boolean fontColorSet = false;
+	private int fontColor = 0;
 	public int anchorY = 0;
 	public boolean anchorBottom = false;
 	public String label = "";
@@ -66,7 +66,7 @@ public final class TextPanel implements Sized {
 	public int insertIndex = -1;
 	private int topGap = 0;
 	public boolean trimLines = false;
-	private int imageIndex = 1;
+	private int hangingStartLine = 1;
 	public boolean hasSeparator = false;
 	public int indentOffset = 0;
 	public boolean firstLineIndent = false;
@@ -86,7 +86,7 @@ public final class TextPanel implements Sized {
 	public boolean highlightText = false;
 	public boolean centered = false;
 	public boolean centeredAlt = false;
-	public static int versionOffset = -2;
+	public static int lineHeightOffset = -2;
 	public int maxVisible = -1;
 	public String footerText = null;
 	public boolean centerText = false;
@@ -120,14 +120,13 @@ public final class TextPanel implements Sized {
 		padding = 2;
 	}
 
-	public final void setFontStyle(int fontStyle) {
-		fontSet = true;
-		this.fontStyle = fontStyle;
+	public final void setFontStyle(int fontColor) {
+		fontColorSet = true;
+		this.fontColor = fontColor;
 	}
 
 	public final int getContentHeight() {
-		int fontHeightLocal = font.getLineHeight();
-		return lines.length * fontHeightLocal;
+		return lines.length * font.getLineHeight();
 	}
 
 	public final void setText(String text) {
@@ -148,15 +147,14 @@ public final class TextPanel implements Sized {
 		if (hasSecondLabel) {
 			font.style = 1;
 			font.setColor(Colors.selectedText);
-			font.drawString(g, label, 23, y - labelHeight, 20);
+			font.drawString(g, label, 23, y - labelHeight, Graphics.TOP | Graphics.LEFT);
 			font.style = 0;
 			font.setColor(Colors.selectedText);
-			int centerX = 23 + labelOffset;
-			font.drawString(g, secondLabel, centerX, y - labelHeight, 20);
+			font.drawString(g, secondLabel, 23 + labelOffset, y - labelHeight, Graphics.TOP | Graphics.LEFT);
 		} else {
 			font.style = labelStyle;
 			font.setColor(labelColor);
-			font.drawString(g, label, 23, y - labelHeight, 20);
+			font.drawString(g, label, 23, y - labelHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		font.style = prevFontStyle;
 		font.setColor(prevFontColor);
@@ -187,23 +185,22 @@ public final class TextPanel implements Sized {
 		pendingY = -1;
 		contentWidth = width - rightInset;
 		if (firstLineIndent) {
-			int contentWidth2 = contentWidth - indentOffset;
+			int firstWidth = contentWidth - indentOffset;
 			lineBuffer.removeAllElements();
-			wrapText(text, contentWidth2, contentWidth, font, 1);
+			wrapText(text, firstWidth, contentWidth, font, 1);
 		} else if (hangingIndent) {
-			int w3 = contentWidth;
-			int w4 = w3 + indentOffset;
+			int firstWidth = contentWidth;
+			int wrapWidth = firstWidth + indentOffset;
 			lineBuffer.removeAllElements();
-			wrapText(text, w3, w4, font, imageIndex);
+			wrapText(text, firstWidth, wrapWidth, font, hangingStartLine);
 		} else {
 			lineBuffer.removeAllElements();
 			wrapText(text, contentWidth, contentWidth, font, 0);
 		}
 		// Reserves enough blank lines for the icon: (icon height + 20) / lineHeight, rounded up if
 		// the icon is still taller.
-		if (hasImageList) {
-			int imageLineCount = icon.getHeight() + 20;
-			int lineCount = imageLineCount / lineHeight;
+		if (hasIcon) {
+			int lineCount = (icon.getHeight() + 20) / lineHeight;
 			if (lineCount * lineHeight < icon.getHeight()) {
 				lineCount++;
 			}
@@ -282,13 +279,13 @@ public final class TextPanel implements Sized {
 			// Too tall: with hasSeparator it is kept 17 pixels from the screen top and bottom,
 			// otherwise clamped to newHeight.
 			if (height >= newHeight) {
-				int h = height;
+				int fullHeight = height;
 				if (hasSeparator) {
 					if (y + height > MainCanvas.screenHeight2 - 17) {
 						y = 17;
 						height = MainCanvas.screenHeight2 - 34;
-						if (h < height) {
-							height = h;
+						if (fullHeight < height) {
+							height = fullHeight;
 						}
 					}
 				} else {
@@ -374,8 +371,8 @@ public final class TextPanel implements Sized {
 		y = newY;
 	}
 
-	public final void setIcon(String text) {
-		icon = AppStart.loadImage(text);
+	public final void setIcon(String path) {
+		icon = AppStart.loadImage(path);
 	}
 
 	private void drawBorder(Graphics g) {
@@ -418,7 +415,7 @@ public final class TextPanel implements Sized {
 
 	public final void setHighlightOffset(boolean highlight) {
 		if (highlight) {
-			lineHeight = font.getLineHeight() + versionOffset;
+			lineHeight = font.getLineHeight() + lineHeightOffset;
 		} else {
 			lineHeight = font.getLineHeight();
 		}
@@ -441,8 +438,8 @@ public final class TextPanel implements Sized {
 		} else {
 			font.style = 0;
 		}
-		if (fontSet) {
-			font.setColor(fontStyle);
+		if (fontColorSet) {
+			font.setColor(fontColor);
 		}
 		if (alignLeft && !outlined) {
 			left = x;
@@ -453,7 +450,7 @@ public final class TextPanel implements Sized {
 		int prevClipH = g.getClipHeight();
 		paintLineIndex = scrollOffset;
 		int i = 0;
-		boolean imageDrawn = true;
+		boolean imagePending = true;
 		if (useHighlight) {
 			g.setColor(highlightColor);
 		} else {
@@ -477,7 +474,7 @@ public final class TextPanel implements Sized {
 				if (highlightText) {
 					drawStyledText(g, flatText, left, curY, font, highlightFlag);
 				} else {
-					font.drawString(g, flatText, left, curY, 20);
+					font.drawString(g, flatText, left, curY, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				// longest prefix that still fits together with the ellipsis
@@ -492,7 +489,7 @@ public final class TextPanel implements Sized {
 						if (highlightText) {
 							drawStyledText(g, flatText.substring(0, charactersToShow) + "...", left, curY, font, highlightFlag);
 						} else {
-							font.drawString(g, flatText.substring(0, charactersToShow) + "...", left, curY, 20);
+							font.drawString(g, flatText.substring(0, charactersToShow) + "...", left, curY, Graphics.TOP | Graphics.LEFT);
 						}
 						break;
 					}
@@ -501,7 +498,7 @@ public final class TextPanel implements Sized {
 			if (showArrow) {
 				int checkX = right - MainCanvas.checkIcon.getWidth() - 4;
 				int checkY = curY - 2 + (height - MainCanvas.checkIcon.getHeight()) / 2;
-				g.drawImage(MainCanvas.checkIcon, checkX, checkY, 20);
+				g.drawImage(MainCanvas.checkIcon, checkX, checkY, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
 			return;
@@ -516,22 +513,22 @@ public final class TextPanel implements Sized {
 				focusX = x + width / 2;
 				focusY = -2 + y + lineHeight + lineHeight;
 			}
-			if (hasImageList) {
+			if (hasIcon) {
 				if (imageAtIndex) {
 					// The icon is drawn once, at the row of its reserved blank block relative to
 					// the scrolled top.
-					if (imageDrawn && paintLineIndex >= imageStart) {
+					if (imagePending && paintLineIndex >= imageStart) {
 						int remaining = i + imageStart - paintLineIndex;
 						g.setClip(left, curY, width - left * 2, height - (curY - y) * 2);
 						int iconX = (width - icon.getWidth()) / 2;
-						g.drawImage(icon, iconX, curY + remaining * lineHeight, 20);
-						imageDrawn = false;
+						g.drawImage(icon, iconX, curY + remaining * lineHeight, Graphics.TOP | Graphics.LEFT);
+						imagePending = false;
 					}
-				} else if (imageDrawn) {
+				} else if (imagePending) {
 					g.setClip(left, curY, width - left * 2, height - (curY - y) * 2);
 					int iconX = (width - icon.getWidth()) / 2;
-					g.drawImage(icon, iconX, curY - paintLineIndex * lineHeight, 20);
-					imageDrawn = false;
+					g.drawImage(icon, iconX, curY - paintLineIndex * lineHeight, Graphics.TOP | Graphics.LEFT);
+					imagePending = false;
 				}
 			}
 			if (centerVertically) {
@@ -549,7 +546,7 @@ public final class TextPanel implements Sized {
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], centeredX, drawY + i * lineHeight, font, highlightFlag);
 				} else {
-					font.drawString(g, lines[paintLineIndex], centeredX, drawY + i * lineHeight, 20);
+					font.drawString(g, lines[paintLineIndex], centeredX, drawY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (centered) {
 				int textWidth = font.stringWidth(lines[paintLineIndex]);
@@ -557,7 +554,7 @@ public final class TextPanel implements Sized {
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
 				} else {
-					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, 20);
+					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (centeredAlt) {
 				int textWidth = font.stringWidth(lines[paintLineIndex]);
@@ -565,7 +562,7 @@ public final class TextPanel implements Sized {
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
 				} else {
-					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, 20);
+					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (hasScrollbar) {
 				int textWidth = font.stringWidth(lines[paintLineIndex]);
@@ -573,7 +570,7 @@ public final class TextPanel implements Sized {
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], cx, curY + i * lineHeight, font, highlightFlag);
 				} else {
-					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, 20);
+					font.drawString(g, lines[paintLineIndex], cx, curY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (twoColumn) {
 				// Two-column mode shows at most two rows; the second is ellipsized when more lines
@@ -583,7 +580,7 @@ public final class TextPanel implements Sized {
 						if (highlightText) {
 							drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
 						} else {
-							font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
+							font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 						}
 						break;
 					}
@@ -591,55 +588,55 @@ public final class TextPanel implements Sized {
 					if (highlightText) {
 						drawStyledText(g, truncated, left, curY + i * lineHeight, font, highlightFlag);
 					} else {
-						font.drawString(g, truncated, left, curY + i * lineHeight, 20);
+						font.drawString(g, truncated, left, curY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				}
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
 				} else {
-					font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
+					font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (firstLineIndent || hangingIndent) {
-				int drawLeft = left;
+				int savedLeft = left;
 				if (firstLineIndent) {
 					if (paintLineIndex == 0) {
 						left += indentOffset;
 					}
-				} else if (hangingIndent && paintLineIndex >= imageIndex) {
-					// Lines from imageIndex on are shifted left by indentOffset - 4; left is
+				} else if (hangingIndent && paintLineIndex >= hangingStartLine) {
+					// Lines from hangingStartLine on are shifted left by indentOffset - 4; left is
 					// restored after drawing.
 					left -= indentOffset - 4;
 				}
 				if (highlightText) {
 					drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
 				} else {
-					font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
+					font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 				}
-				left = drawLeft;
+				left = savedLeft;
 			} else if (highlightText) {
 				drawStyledText(g, lines[paintLineIndex], left, curY + i * lineHeight, font, highlightFlag);
 			} else {
-				font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, 20);
+				font.drawString(g, lines[paintLineIndex], left, curY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			paintLineIndex++;
 			i++;
 		}
 		if (footerText != null) {
 			// The footer is drawn in the small font (size 8) and the previous size is restored after.
-			int prevSpacing = font.getFont();
+			int prevFont = font.getFont();
 			font.setFont(8);
 			int footerWidth = font.stringWidth(footerText);
 			int footerX = (MainCanvas.screenWidth - footerWidth) / 2;
 			g.setColor(separatorColor);
-			int fy = y + height - 3 - lineHeight;
-			g.drawLine(x + 1, fy, x + width - 2, fy);
+			int footerY = y + height - 3 - lineHeight;
+			g.drawLine(x + 1, footerY, x + width - 2, footerY);
 			if (highlightText) {
-				drawStyledText(g, footerText, footerX, fy + 1, font, true);
+				drawStyledText(g, footerText, footerX, footerY + 1, font, true);
 			} else {
-				font.drawString(g, footerText, footerX, fy + 1, 20);
+				font.drawString(g, footerText, footerX, footerY + 1, Graphics.TOP | Graphics.LEFT);
 			}
-			font.setFont(prevSpacing);
+			font.setFont(prevFont);
 		}
 		g.setColor(prevColor);
 		g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
@@ -686,13 +683,13 @@ public final class TextPanel implements Sized {
 					if (segmentPos[i] > segmentPos[i + 1]) {
 						swapped = true;
 						int j = i + 1;
-						int tmpPos = 0;
-						int prev = segmentPos[i];
+						int swapIndex = 0;
+						int swapPos = segmentPos[i];
 						segmentPos[i] = segmentPos[j];
-						segmentPos[j] = prev;
-						tmpPos = segmentIndex[i];
+						segmentPos[j] = swapPos;
+						swapIndex = segmentIndex[i];
 						segmentIndex[i] = segmentIndex[j];
-						segmentIndex[j] = tmpPos;
+						segmentIndex[j] = swapIndex;
 					}
 				}
 			}
@@ -712,9 +709,9 @@ public final class TextPanel implements Sized {
 					remaining = before + MainCanvas.hintTexts[segIndex] + remaining.substring(matchPos + MainCanvas.labelTexts[segIndex].length());
 					// Label indexes without their own icon use the first icon.
 					if (segIndex < MainCanvas.cellIcons.length) {
-						g.drawImage(MainCanvas.cellIcons[segIndex], x + iconOffset, y + 1, 20);
+						g.drawImage(MainCanvas.cellIcons[segIndex], x + iconOffset, y + 1, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(MainCanvas.cellIcons[0], x + iconOffset, y + 1, 20);
+						g.drawImage(MainCanvas.cellIcons[0], x + iconOffset, y + 1, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -722,23 +719,23 @@ public final class TextPanel implements Sized {
 		if (useHighlightColor) {
 			int emphasisColor = Colors.text;
 			// U+FFFC or U+FFFD opens an emphasized run (U+FFFD in the accent color), U+FFFF closes it
-			String specialStart = "\ufffc";
-			String specialStart2 = "\ufffd";
-			String highlightDelim = "\uffff";
-			int segment0Start = remaining.indexOf(specialStart, 0);
+			String emphasisStart = "\ufffc";
+			String accentStart = "\ufffd";
+			String emphasisEnd = "\uffff";
+			int segment0Start = remaining.indexOf(emphasisStart, 0);
 			// A U+FFFC opener keeps the primary text color; if only U+FFFD is present, the accent
 			// color is used.
-			if (segment0Start == -1 && (segment0Start = remaining.indexOf(specialStart2, 0)) != -1) {
+			if (segment0Start == -1 && (segment0Start = remaining.indexOf(accentStart, 0)) != -1) {
 				emphasisColor = TextUtils.accentColor;
 			}
-			int segment0End = remaining.indexOf(highlightDelim, 0);
+			int segment0End = remaining.indexOf(emphasisEnd, 0);
 			if (segment0Start != -1 && segment0End != -1) {
 				int searchStart2 = segment0End + 1;
-				int segment1Start = remaining.indexOf(specialStart, searchStart2);
-				if (segment1Start == -1 && (segment1Start = remaining.indexOf(specialStart2, searchStart2)) != -1) {
+				int segment1Start = remaining.indexOf(emphasisStart, searchStart2);
+				if (segment1Start == -1 && (segment1Start = remaining.indexOf(accentStart, searchStart2)) != -1) {
 					emphasisColor = TextUtils.accentColor;
 				}
-				int segment1End = remaining.indexOf(highlightDelim, searchStart2);
+				int segment1End = remaining.indexOf(emphasisEnd, searchStart2);
 				// One complete emphasized run: plain, emphasized, plain, each drawn at the width
 				// of what precedes it.
 				if (segment0Start > -1 && segment0End > -1 && segment1Start == -1) {
@@ -748,14 +745,14 @@ public final class TextPanel implements Sized {
 					int drawX = x + renderer.stringWidth(plain0);
 					int savedColor = renderer.getColor();
 					int savedStyle = renderer.style;
-					renderer.drawString(g, plain0, x, y, 20);
+					renderer.drawString(g, plain0, x, y, Graphics.TOP | Graphics.LEFT);
 					renderer.style = 1;
 					renderer.setColor(emphasisColor);
 					int drawX2 = drawX + renderer.stringWidth(emphasis1);
-					renderer.drawString(g, emphasis1, drawX, y, 20);
+					renderer.drawString(g, emphasis1, drawX, y, Graphics.TOP | Graphics.LEFT);
 					renderer.style = savedStyle;
 					renderer.setColor(savedColor);
-					renderer.drawString(g, plain2, drawX2, y, 20);
+					renderer.drawString(g, plain2, drawX2, y, Graphics.TOP | Graphics.LEFT);
 				} else if (segment0Start > -1 && segment0End > -1 && segment1Start > -1 && segment1End > -1) {
 					String plain0 = remaining.substring(0, segment0Start);
 					String emphasis1 = remaining.substring(segment0Start + 1, segment0End);
@@ -765,30 +762,30 @@ public final class TextPanel implements Sized {
 					int drawX = x + renderer.stringWidth(plain0);
 					int savedColor = renderer.getColor();
 					int savedStyle = renderer.style;
-					renderer.drawString(g, plain0, x, y, 20);
+					renderer.drawString(g, plain0, x, y, Graphics.TOP | Graphics.LEFT);
 					renderer.style = 1;
 					renderer.setColor(emphasisColor);
 					int drawX2 = drawX + renderer.stringWidth(emphasis1);
-					renderer.drawString(g, emphasis1, drawX, y, 20);
+					renderer.drawString(g, emphasis1, drawX, y, Graphics.TOP | Graphics.LEFT);
 					renderer.style = savedStyle;
 					renderer.setColor(savedColor);
-					renderer.drawString(g, plain2, drawX2, y, 20);
+					renderer.drawString(g, plain2, drawX2, y, Graphics.TOP | Graphics.LEFT);
 					drawX2 += renderer.stringWidth(plain2);
 					renderer.style = 1;
 					renderer.setColor(emphasisColor);
-					renderer.drawString(g, emphasis2, drawX2, y, 20);
+					renderer.drawString(g, emphasis2, drawX2, y, Graphics.TOP | Graphics.LEFT);
 					drawX2 += renderer.stringWidth(emphasis2);
 					renderer.style = savedStyle;
 					renderer.setColor(savedColor);
-					renderer.drawString(g, plain3, drawX2, y, 20);
+					renderer.drawString(g, plain3, drawX2, y, Graphics.TOP | Graphics.LEFT);
 				} else {
-					renderer.drawString(g, remaining, x, y, 20);
+					renderer.drawString(g, remaining, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
-				renderer.drawString(g, remaining, x, y, 20);
+				renderer.drawString(g, remaining, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			renderer.drawString(g, remaining, x, y, 20);
+			renderer.drawString(g, remaining, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -979,14 +976,14 @@ public final class TextPanel implements Sized {
 				if (indentFirst && curTok.length() > 1 && curTok.startsWith(" ")) {
 					curTok = curTok.substring(1);
 				}
-				String tw = curTok;
+				String currentLine = curTok;
 				do {
 					// Caps the outer loop, together with the inner loop, at 3000 iterations so
 					// malformed input cannot hang painting; the lines collected so far are kept.
 					if (++wrapLoop > 3000) {
 						return;
 					}
-					int curWidth = font.stringWidth(tw);
+					int curWidth = font.stringWidth(currentLine);
 					// Lines before wrapStart are measured against firstWidth, later lines against
 					// wrapWidth.
 					if (lineNumber >= wrapStart) {
@@ -994,21 +991,21 @@ public final class TextPanel implements Sized {
 					} else {
 						lineWidth = firstWidth;
 					}
-					int newlinePos = tw.indexOf("\n");
+					int newlinePos = currentLine.indexOf("\n");
 					int extraNewlines = 0;
 					if (newlinePos != -1) {
 						// A token of exactly two newlines becomes a one-space blank line.
-						if (tw.equals("\n\n")) {
-							tw = " ";
-						} else if (tw.startsWith("\n\n")) {
-							extraNewlines = tw.length() - 2;
-							tw = " ";
-						} else if (tw.equals("\n")) {
-							tw = "";
+						if (currentLine.equals("\n\n")) {
+							currentLine = " ";
+						} else if (currentLine.startsWith("\n\n")) {
+							extraNewlines = currentLine.length() - 2;
+							currentLine = " ";
+						} else if (currentLine.equals("\n")) {
+							currentLine = "";
 						} else {
 							// Only the first newline inside a token is removed; the token is still
 							// flushed as its own line because newlinePos stays set.
-							tw = tw.substring(0, newlinePos) + tw.substring(newlinePos + 1);
+							currentLine = currentLine.substring(0, newlinePos) + currentLine.substring(newlinePos + 1);
 						}
 					}
 					// Only a token narrower than the line and free of newlines can have following
@@ -1020,18 +1017,18 @@ public final class TextPanel implements Sized {
 								return;
 							}
 							String nextTok = nextToken();
-							int tokLen = tw.length();
+							int lineLen = currentLine.length();
 							// Out of tokens: the current line is stored unless empty, and wrapping
 							// ends.
 							if (nextTok == null) {
-								if (tokLen > 0) {
-									lineBuffer.addElement(tw);
+								if (lineLen > 0) {
+									lineBuffer.addElement(currentLine);
 								}
 								return;
 							}
 							String next;
-							if (tokLen > 0) {
-								next = tw + " " + nextTok;
+							if (lineLen > 0) {
+								next = currentLine + " " + nextTok;
 							} else {
 								next = nextTok;
 							}
@@ -1047,32 +1044,32 @@ public final class TextPanel implements Sized {
 							if (nextNewline != -1 && !nextTok.equals("\n\n") && !nextTok.startsWith("\n\n")) {
 								if (nextTok.equals("\n")) {
 									nextTok = "";
-									next = tw;
+									next = currentLine;
 								} else {
-									int ni = nextTok.indexOf("\n");
-									if (ni != -1) {
-										nextTok = nextTok.substring(0, ni) + nextTok.substring(ni + 1);
+									int tokenNewline = nextTok.indexOf("\n");
+									if (tokenNewline != -1) {
+										nextTok = nextTok.substring(0, tokenNewline) + nextTok.substring(tokenNewline + 1);
 									}
 								}
 							}
 							// nextWidth was measured before the newline was stripped, so any
 							// newline in the joined text forces a break here.
 							if (nextWidth <= lineWidth && nextNewline == -1) {
-								tw = next;
+								currentLine = next;
 							} else {
-								if (tw.length() > 0) {
-									lineBuffer.addElement(tw);
+								if (currentLine.length() > 0) {
+									lineBuffer.addElement(currentLine);
 								}
 								lineNumber++;
 								// The token that did not fit starts the next line and is checked
 								// again by the outer loop.
-								tw = nextTok;
+								currentLine = nextTok;
 								wrapping = false;
 							}
 						} while (wrapping);
 					} else {
-						if (tw.length() > 0) {
-							lineBuffer.addElement(tw);
+						if (currentLine.length() > 0) {
+							lineBuffer.addElement(currentLine);
 						}
 						while (extraNewlines > 0) {
 							extraNewlines--;
@@ -1080,10 +1077,10 @@ public final class TextPanel implements Sized {
 						}
 						// After a flush the next token starts a new line; null ends the outer
 						// loop.
-						tw = nextToken();
+						currentLine = nextToken();
 						lineNumber++;
 					}
-				} while (tw != null);
+				} while (currentLine != null);
 				return;
 			}
 			int lineCount = 0;
