@@ -33,11 +33,11 @@ public class AppStart extends MIDlet {
 	
 	public void putAppInBackground() {
 		// Setting null asks the device to move the MIDlet to the background without pausing it.
-		getCurrentDisplay().setCurrent((Displayable)null);
+		getCurrentDisplay().setCurrent(null);
 	}
 	
-	public void exitApp(boolean ok) {
-		destroyApp(ok);
+	public void exitApp(boolean unconditional) {
+		destroyApp(unconditional);
 	}
 	
 	/** Interface to vibration support */

@@ -926,7 +926,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	/* ---- nearby devices (issue 8) ---- */
+	/* ---- nearby devices ---- */
 	
 	/** Device kinds by BluetoothManager's types (PHONE_TYPE 1 .. NOTE_TYPE 5) */
 	private static final String[] deviceKinds = {"", "Телефон", "Смартфон", "Компьютер", "Коммуникатор", "Ноутбук"};
@@ -1057,7 +1057,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		showProfileOf(m);
 	}
 	
-	/* ---- profiles and friends (issue 9) ---- */
+	/* ---- profiles and friends ---- */
 	
 	/** Another user's friends, "друзья <name>" (action 6), and whose they are */
 	private static final int FRIENDS_OF = 27;
@@ -1298,7 +1298,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		SyncThread.queueDelete(m.caption);
 	}
 	
-	/* ---- messages (issue 10) ---- */
+	/* ---- messages ---- */
 	
 	/** The history's new-message count when it was last asked for, and the user's name */
 	private static int historyCount = 0;
@@ -1360,7 +1360,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		setKeys(KEY_MENU, KEY_TURN);
 	}
 	
-	/* ---- the feed and my status (issue 16) ---- */
+	/* ---- the feed and my status ---- */
 	
 	/** The journal panel of the feed screen */
 	private static ItemListPanel feed = null;
@@ -1510,7 +1510,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		smileText = null;
 	}
 	
-	/* ---- gifts, SMS, meetings (issue 11) ---- */
+	/* ---- gifts, SMS, meetings ---- */
 	
 	/**
 	 * The gift for the user of the screen: its picture, its name and price from the "39|1"
@@ -1579,7 +1579,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		return "Отправьте SMS с текстом " + text + " на номер " + phone;
 	}
 	
-	/* ---- search (issue 13) ---- */
+	/* ---- search ---- */
 	
 	/** The search form's fields, and their values (apart from the own profile's) */
 	private static final String[] searchKeys = {"nick", "first", "last", "city", "gender", "age"};
@@ -1630,7 +1630,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		return true;
 	}
 	
-	/* ---- photo upload (issue 12) ---- */
+	/* ---- photo upload ---- */
 	
 	private void buildPhoto() {
 		list = null;

@@ -109,6 +109,6 @@ public final class ShapeDraw {
 		if (ellipsis) {
 			s = TextUtils.ellipsizeStart(s, maxWidth, r);
 		}
-		r.drawString(g, s, x, y, 20);
+		r.drawString(g, s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
