@@ -48,20 +48,21 @@ public class GlyphTables {
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		for (int f = 0; f < 3; f++) render(f);
-		write("ByteLookupTables", new String[] {"lengthTableA", "lengthTableB", "lengthTableC",
-				"lengthTableD", "lengthTableE", "lengthTableF", "lengthTableG", "lengthTableH",
-				"lengthTableI", "lengthTableJ", "lengthTableK", "lengthTableL", "lengthTableM",
-				"lengthTableN", "lengthTableO", "pairTableA", "pairTableB", "pairTableC"},
+		write("ByteLookupTables", new String[] {"arial11Widths0", "arial11Widths1",
+				"arial11Widths2", "arial11Widths3", "arial11Widths4", "arial12Widths0", "arial12Widths1",
+				"arial12Widths2", "arial12Widths3", "arial12Widths4", "arial12BoldWidths0",
+				"arial12BoldWidths1", "arial12BoldWidths2", "arial12BoldWidths3", "arial12BoldWidths4",
+				"arial12BoldStrokes0", "arial12BoldStrokes1", "arial12BoldStrokes2"},
 				new int[] {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2},
 				new int[] {0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2}, 15);
-		write("PointTables", new String[] {"primaryPoints", "secondaryPoints", "tertiaryPoints",
-				"quaternaryPoints", "quinaryPoints"}, new int[] {0, 0, 0, 0, 0},
+		write("PointTables", new String[] {"arial11Strokes0", "arial11Strokes1", "arial11Strokes2",
+				"arial11Strokes3", "arial11Strokes4"}, new int[] {0, 0, 0, 0, 0},
 				new int[] {0, 1, 2, 3, 4}, 0);
-		write("OutlinePointTables", new String[] {"outlinePointsA", "outlinePointsB",
-				"outlinePointsC", "outlinePointsD", "outlinePointsE"}, new int[] {1, 1, 1, 1, 1},
+		write("OutlinePointTables", new String[] {"arial12Strokes0", "arial12Strokes1",
+				"arial12Strokes2", "arial12Strokes3", "arial12Strokes4"}, new int[] {1, 1, 1, 1, 1},
 				new int[] {0, 1, 2, 3, 4}, 0);
-		write("GlyphPathData", new String[] {"glyphPaths", "glyphPathsAlt"}, new int[] {2, 2},
-				new int[] {3, 4}, 0);
+		write("GlyphPathData", new String[] {"arial12BoldStrokes3", "arial12BoldStrokes4"},
+				new int[] {2, 2}, new int[] {3, 4}, 0);
 	}
 
 	/** Widths from the hinted advances; strokes as one x1,y,x2,y segment per run of set pixels. */

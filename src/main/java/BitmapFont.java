@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,15 +12,15 @@ public final class BitmapFont
 	private Image glyphImages[] = null;
 	public static int COLOR_BLACK       = 0x000000;
 	public static int COLOR_WHITE       = 0xffffff;
-	public static int COLOR_DARK_GRAY   = 0x339900;
-	public static int COLOR_LIGHT_GRAY  = 0xc52020;
+	public static int COLOR_GREEN   = 0x339900;
+	public static int COLOR_RED  = 0xc52020;
 	public static int COLOR_MID_GRAY    = 0x5e5e5e;
-	public static int COLOR_NAVY        = 0x286b43;
+	public static int COLOR_DARK_GREEN        = 0x286b43;
 	public  int color      = COLOR_BLACK;
 	private int paletteBlack  = 0x000000;
 	private int paletteWhite  = 0xffffff;
-	private int paletteNavy   = 0x286b43;
-	private int paletteGray   = 0xc52020;
+	private int paletteDarkGreen   = 0x286b43;
+	private int paletteRed   = 0xc52020;
 	private int paletteSilver = 0xa6a6a6;
 	private int paletteColors[] = null;
 	private Image cachedImages[][]     = null;
@@ -39,20 +37,20 @@ public final class BitmapFont
 	private static String resourceName = null; 
 
 
-	private byte[][] strokesNormal; 
-	private byte[][] strokesSmall;   
-	private byte[][] strokesMedium;  
-	private byte[][] strokesLarge;  
-	private byte[][] strokesXLarge;  
+	private byte[][] strokesBasic; 
+	private byte[][] strokesLatinUpper;   
+	private byte[][] strokesLatinLower;  
+	private byte[][] strokesCyrillicUpper;  
+	private byte[][] strokesCyrillicLower;  
 
 	private int advance;
 
  //--------------------------------------------------------------------
  //-- font data
 
- public static int lineHeightA = 14;
- public static int lineHeightB = 15;
- public static int lineHeightC = 15;
+ public static int arial11Height = 14;
+ public static int arial12Height = 15;
+ public static int arial12BoldHeight = 15;
   
  public static byte[] arial11Row0 = { 1 };  
  public static byte[] arial11Row1 = { 1 }; 
@@ -73,33 +71,31 @@ public final class BitmapFont
  public static byte[] arial12BoldRow4 = { 1 }; 
  
   static { 
-	new Vector(50);
-
 	// font metrics (font internals)
-	lineHeightA = 12;
-	lineHeightB = 14;
-	lineHeightC = 14;
+	arial11Height = 12;
+	arial12Height = 14;
+	arial12BoldHeight = 14;
 
 	// line widths 11pt Arial
-	arial11Row0 = ByteLookupTables.lengthTableA; 
-	arial11Row1 = ByteLookupTables.lengthTableB;
-	arial11Row2 = ByteLookupTables.lengthTableC; 
-	arial11Row3 = ByteLookupTables.lengthTableD;
-	arial11Row4 = ByteLookupTables.lengthTableE; 
+	arial11Row0 = ByteLookupTables.arial11Widths0; 
+	arial11Row1 = ByteLookupTables.arial11Widths1;
+	arial11Row2 = ByteLookupTables.arial11Widths2; 
+	arial11Row3 = ByteLookupTables.arial11Widths3;
+	arial11Row4 = ByteLookupTables.arial11Widths4; 
 
 	// line widths 12pt Arial
-	arial12Row0 = ByteLookupTables.lengthTableF;
-	arial12Row1 = ByteLookupTables.lengthTableG;
-	arial12Row2 = ByteLookupTables.lengthTableH;
-	arial12Row3 = ByteLookupTables.lengthTableI;
-	arial12Row4 = ByteLookupTables.lengthTableJ;
+	arial12Row0 = ByteLookupTables.arial12Widths0;
+	arial12Row1 = ByteLookupTables.arial12Widths1;
+	arial12Row2 = ByteLookupTables.arial12Widths2;
+	arial12Row3 = ByteLookupTables.arial12Widths3;
+	arial12Row4 = ByteLookupTables.arial12Widths4;
 
 	// line widths 12pt Arial bold
-	arial12BoldRow0 = ByteLookupTables.lengthTableK; 
-	arial12BoldRow1 = ByteLookupTables.lengthTableL;
-	arial12BoldRow2 = ByteLookupTables.lengthTableM;
-	arial12BoldRow3 = ByteLookupTables.lengthTableN;
-	arial12BoldRow4 = ByteLookupTables.lengthTableO;
+	arial12BoldRow0 = ByteLookupTables.arial12BoldWidths0; 
+	arial12BoldRow1 = ByteLookupTables.arial12BoldWidths1;
+	arial12BoldRow2 = ByteLookupTables.arial12BoldWidths2;
+	arial12BoldRow3 = ByteLookupTables.arial12BoldWidths3;
+	arial12BoldRow4 = ByteLookupTables.arial12BoldWidths4;
  }
 
 
@@ -110,7 +106,6 @@ public final class BitmapFont
             color = defaultColorIn;
             try
             {
-                Object storage = null;
                 
                 
                 glyphImages     = new Image[5];
@@ -129,50 +124,50 @@ public final class BitmapFont
                 glyphSizes[3]   = new int[33];
                 glyphSizes[4]   = new int[33];
                 // Default height before the name checks; a name that matches none of the three
-                // keeps lineHeightB.
-                height          = lineHeightB;
+                // keeps arial12Height.
+                height          = arial12Height;
                 
                 // resourceName is the static set by getFont just before construction; a null name
                 // throws NullPointerException, which the catch turns into
                 // IllegalArgumentException, and an unmatched name leaves the zero-filled width
                 // rows and null stroke tables in place.
                 if (resourceName.equals("/Arial_11")) {
-                	height = lineHeightA;
+                	height = arial11Height;
                 	glyphWidths[0]  = arial11Row0;
                 	glyphWidths[1]  = arial11Row1;
                 	glyphWidths[2]  = arial11Row2;
                 	glyphWidths[3]  = arial11Row3;
                 	glyphWidths[4]  = arial11Row4;
-                	strokesNormal = PointTables.primaryPoints;
-                	strokesSmall = PointTables.secondaryPoints;
-                	strokesMedium = PointTables.tertiaryPoints;
-                	strokesLarge = PointTables.quaternaryPoints;
-                	strokesXLarge = PointTables.quinaryPoints;
+                	strokesBasic = PointTables.arial11Strokes0;
+                	strokesLatinUpper = PointTables.arial11Strokes1;
+                	strokesLatinLower = PointTables.arial11Strokes2;
+                	strokesCyrillicUpper = PointTables.arial11Strokes3;
+                	strokesCyrillicLower = PointTables.arial11Strokes4;
                 } else
                     if (resourceName.equals("/Arial_12")) {
-                	height = lineHeightB;
+                	height = arial12Height;
                 	glyphWidths[0]  = arial12Row0;
                 	glyphWidths[1]  = arial12Row1;
                 	glyphWidths[2]  = arial12Row2;
                 	glyphWidths[3]  = arial12Row3;
                 	glyphWidths[4]  = arial12Row4;
-                	strokesNormal = OutlinePointTables.outlinePointsA;
-                	strokesSmall = OutlinePointTables.outlinePointsB;
-                	strokesMedium = OutlinePointTables.outlinePointsC;
-                	strokesLarge = OutlinePointTables.outlinePointsD;
-                	strokesXLarge = OutlinePointTables.outlinePointsE;
+                	strokesBasic = OutlinePointTables.arial12Strokes0;
+                	strokesLatinUpper = OutlinePointTables.arial12Strokes1;
+                	strokesLatinLower = OutlinePointTables.arial12Strokes2;
+                	strokesCyrillicUpper = OutlinePointTables.arial12Strokes3;
+                	strokesCyrillicLower = OutlinePointTables.arial12Strokes4;
                 } else if (resourceName.equals("/Arial_12_bold")) {
-                	height = lineHeightC; 
+                	height = arial12BoldHeight; 
                 	glyphWidths[0]  = arial12BoldRow0;
                 	glyphWidths[1]  = arial12BoldRow1;
                 	glyphWidths[2]  = arial12BoldRow2;
                 	glyphWidths[3]  = arial12BoldRow3;
                 	glyphWidths[4]  = arial12BoldRow4;
-                	strokesNormal = ByteLookupTables.pairTableA;
-                	strokesSmall = ByteLookupTables.pairTableB;
-                	strokesMedium = ByteLookupTables.pairTableC;
-                	strokesLarge = GlyphPathData.glyphPaths;
-                	strokesXLarge = GlyphPathData.glyphPathsAlt;
+                	strokesBasic = ByteLookupTables.arial12BoldStrokes0;
+                	strokesLatinUpper = ByteLookupTables.arial12BoldStrokes1;
+                	strokesLatinLower = ByteLookupTables.arial12BoldStrokes2;
+                	strokesCyrillicUpper = GlyphPathData.arial12BoldStrokes3;
+                	strokesCyrillicLower = GlyphPathData.arial12BoldStrokes4;
                 }
                 
                 
@@ -182,8 +177,8 @@ public final class BitmapFont
             	paletteColors = new int[5];
             	paletteColors[0] = paletteBlack;
             	paletteColors[1] = paletteWhite;
-            	paletteColors[2] = paletteNavy;
-            	paletteColors[3] = paletteGray;
+            	paletteColors[2] = paletteDarkGreen;
+            	paletteColors[3] = paletteRed;
             	paletteColors[4] = paletteSilver;
                 System.gc();
             }
@@ -361,8 +356,8 @@ public final class BitmapFont
     public final void drawString(Graphics g, char[] chars, int begin, int numChars, 
       			   int x, int y, int anchor)
   {
-		// target color
-		int targetColor = g.getColor();
+		// save color
+		int saveColor = g.getColor();
 		// set font color
 		g.setColor(color);
 		// process alignment flags
@@ -399,14 +394,14 @@ public final class BitmapFont
 		}
 
 		// reset color
-		g.setColor(targetColor);
+		g.setColor(saveColor);
 		// reset clip
 		g.setClip(saveClipX, saveClipY, saveClipWidth, saveClipHeight);
 	}
 
     
     
-   private void drawChar(Graphics g, char word, int x, int y, int anchor) {
+   private void drawChar(Graphics g, char c, int x, int y, int anchor) {
   	 
      int row=0;
      int column=0;
@@ -415,44 +410,44 @@ public final class BitmapFont
      advance = glyphWidths[0][31] + spaceExtra;
      
      // space in basic line
-     if ((int)word == 32) {
+     if ((int)c == 32) {
        advance = glyphWidths[0][31] + spaceExtra;
        return;
      } else {
- 		if ((int)word < 33) {
+ 		if ((int)c < 33) {
  			return;
  		} else {
- 			 if ((int)word == 169) {
+ 			 if ((int)c == 169) {
  	     		 line = 0;
  	     		 column = 33;
  	     		 currentGlyphImage = glyphImages[line];
  	     		 advance = glyphWidths[line][column];	
  			 } else
-	 	     if ((int)word == 64) {
+	 	     if ((int)c == 64) {
 	 	    	 line = 0;
 	 	    	 column = 34;
 	 	    	 currentGlyphImage = glyphImages[line];
 	 	    	 advance = glyphWidths[line][column];	
 			} else
- 				if (((int)word >= 33) && ((int)word <= 63)) {
+ 				if (((int)c >= 33) && ((int)c <= 63)) {
  					line = 0; // class 0, basic
- 					column = (int)word - 33;
+ 					column = (int)c - 33;
  					currentGlyphImage = glyphImages[line];
  					advance = glyphWidths[line][column];
  				} else 	if (latinOnly) { return; } else {
-					if (((int)word >= 65) && ((int)word <= 90)) {
+					if (((int)c >= 65) && ((int)c <= 90)) {
 						line = 1;
-						column = (int)word - 65;
+						column = (int)c - 65;
 						currentGlyphImage = glyphImages[line];
 						advance = glyphWidths[line][column];
 					} else
-						if (((int)word >= 97) && ((int)word <= 122)) {
+						if (((int)c >= 97) && ((int)c <= 122)) {
 							line = 2;
-							column = (int)word - 97;
+							column = (int)c - 97;
 							currentGlyphImage = glyphImages[line];
 							advance = glyphWidths[line][column];
 						} else
-							if (((int)word == 1025)) {
+							if (((int)c == 1025)) {
 								// Ё is stored at index 6
 								line = 3;
 								column = 6;
@@ -461,9 +456,9 @@ public final class BitmapFont
 							} else 
 
 							//-- А Я --
-							if (((int)word >= 1040) && ((int)word <= 1071)) {
+							if (((int)c >= 1040) && ((int)c <= 1071)) {
 								line = 3;
-								column = (int)word - 1040;
+								column = (int)c - 1040;
 
 								// Keep this in step with stringWidth: both skip index 6 so the
 								// letter coded 1025 or 1105 can sit there.
@@ -475,9 +470,9 @@ public final class BitmapFont
 								advance = glyphWidths[line][column];
 							} else
 								//-- а я --
-								if (((int)word >= 1072) && ((int)word <= 1103)) {
+								if (((int)c >= 1072) && ((int)c <= 1103)) {
 									line = 4;
-									column = (int)word - 1072;
+									column = (int)c - 1072;
 
 									if (column > 5) {
 										column++;
@@ -487,69 +482,69 @@ public final class BitmapFont
 									advance = glyphWidths[line][column];
 								} else	           
 								//-- ё --
-								if (((int)word == 1105)) {
+								if (((int)c == 1105)) {
 									line = 4;
 									column = 6;
 									currentGlyphImage = glyphImages[line];
 									advance = glyphWidths[line][column];
 								} else {
-									if ((int)word == 65531) {
+									if ((int)c == 65531) {
 										advance = MainCanvas.specialIconWidth;
 										g.drawImage(MainCanvas.specialIcon, x , y + 1, Graphics.TOP | Graphics.LEFT);
 										return;
 									} else	
-										if ((int)word == 65530) {
+										if ((int)c == 65530) {
 											advance = MainCanvas.iconA.getWidth();
 											g.drawImage(MainCanvas.iconA,
 													x , y + 3, Graphics.TOP | Graphics.LEFT);
 											return;
 										} else
-											if ((int)word == 65529) {
+											if ((int)c == 65529) {
 												advance = MainCanvas.iconB.getWidth();
 												g.drawImage(MainCanvas.iconB, x , y, Graphics.TOP | Graphics.LEFT);
 												return;
 											} else
-												if ((int)word == 65528) {
+												if ((int)c == 65528) {
 													advance = MainCanvas.iconC.getWidth();
 													g.drawImage(MainCanvas.iconC, x , y, Graphics.TOP | Graphics.LEFT);
 													return;
 												} else
-													if ((int)word == 65527) {
+													if ((int)c == 65527) {
 														advance = MainCanvas.iconD.getWidth();
 														g.drawImage(MainCanvas.iconD, x , y, Graphics.TOP | Graphics.LEFT);
 														return;
 													} else
-														if ((int)word == 65526) {
+														if ((int)c == 65526) {
 															advance = MainCanvas.iconE.getWidth();
 															g.drawImage(MainCanvas.iconE, x , y, Graphics.TOP | Graphics.LEFT);
 															return;
 														} else
-															if ((int)word == 65525) {
+															if ((int)c == 65525) {
 																advance = MainCanvas.iconF.getWidth();
 																g.drawImage(MainCanvas.iconF, x , y, Graphics.TOP | Graphics.LEFT);
 																return;
 															} else
-																if ((int)word == 65524) {
+																if ((int)c == 65524) {
 																	advance = MainCanvas.iconG.getWidth();
 																	g.drawImage(MainCanvas.iconG, x , y, Graphics.TOP | Graphics.LEFT);
 																	return;
 																} else
-																	if ((int)word == 65523) {
+																	if ((int)c == 65523) {
 																		advance = MainCanvas.iconH.getWidth();
 																		g.drawImage(MainCanvas.iconH, x , y, Graphics.TOP | Graphics.LEFT);
 																		return;
 																	} else
-																		if ((int)word == 65535) {
+																		if ((int)c == 65535) {
 																	    	 // 65535, 65533 and 65532 draw nothing and take no
 																	    	 // horizontal space.
 																	    	 advance = 0;
 																	    	 return;	 
 																		} else
-																			if ((int)word == 65533) {
+																			if ((int)c == 65533) {
 																				advance = 0;
 																			    return;	 
 																			} else	
-  																				if ((int)word == 65532) {
+  																				if ((int)c == 65532) {
   																				advance = 0;
   																			    return;	 
   																			} else	
@@ -606,31 +601,31 @@ public final class BitmapFont
    
    
    // each glyph is a list of line segments stored as x1, y1, x2, y2 offsets
-   public final void drawStrokes(Graphics g, int x, int y, int row, int line, int anchor) {
+   public final void drawStrokes(Graphics g, int x, int y, int column, int line, int anchor) {
 	  
 	  byte[][] strokes;
 	  // Any line value outside 0..4 falls back to the basic row's strokes.
-	  strokes = strokesNormal;
+	  strokes = strokesBasic;
 	  if (line == 0) {
-		  strokes = strokesNormal;
+		  strokes = strokesBasic;
 	  } else
 		  if (line == 1) {
-			  strokes = strokesSmall;
+			  strokes = strokesLatinUpper;
 		  } else
 			  if (line == 2) {
-				  strokes = strokesMedium;
+				  strokes = strokesLatinLower;
 			  } else
 				  if (line == 3) {
-				  	  strokes = strokesLarge;
+				  	  strokes = strokesCyrillicUpper;
 				  } else
 					  if (line == 4) {
-						  strokes = strokesXLarge; 
+						  strokes = strokesCyrillicLower; 
 					  }
 	  	  
 	  // Codes whose index lies past the end of the stroke table draw nothing, but they still
 	  // advance.
-	  if (row >= strokes.length) { return; }
-	  int max = strokes[row].length;
+	  if (column >= strokes.length) { return; }
+	  int max = strokes[column].length;
 	  
       // Each stroke uses four bytes; the loop steps i three times inside, so a length that is not
       // a multiple of 4 throws ArrayIndexOutOfBoundsException.
@@ -641,13 +636,13 @@ public final class BitmapFont
 		_y1 = 0;
   	    
   	    // Offsets are signed bytes, so a stroke can reach from -128 to 127 pixels from the origin.
-  	    _x1 = x + strokes[row][i]; 
+  	    _x1 = x + strokes[column][i]; 
   	    i++;
-  	    _y1 = y + strokes[row][i];
+  	    _y1 = y + strokes[column][i];
   	    i++;
-  	    _x2 = x + strokes[row][i];
+  	    _x2 = x + strokes[column][i];
   	    i++;
-  	    _y2 = y + strokes[row][i];
+  	    _y2 = y + strokes[column][i];
   	    
   	    g.drawLine(_x1, _y1, _x2, _y2);
       }

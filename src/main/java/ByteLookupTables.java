@@ -8,52 +8,52 @@
 public final class ByteLookupTables {
 
 	// /Arial_11 (LiberationSans-Regular.ttf, 11 px), row 0
-	public static byte[] lengthTableA = {2,4,6,6,10,7,2,4,4,4,6,3,4,3,3,6,6,6,6,6,6,6,6,6,6,3,3,6,6,6,6,3,0,8,11};
+	public static byte[] arial11Widths0 = {2,4,6,6,10,7,2,4,4,4,6,3,4,3,3,6,6,6,6,6,6,6,6,6,6,3,3,6,6,6,6,3,0,8,11};
 
 	// /Arial_11 (LiberationSans-Regular.ttf, 11 px), row 1
-	public static byte[] lengthTableB = {8,7,7,7,6,6,8,7,2,5,7,6,8,7,8,6,8,7,7,6,7,8,10,7,8,7};
+	public static byte[] arial11Widths1 = {8,7,7,7,6,6,8,7,2,5,7,6,8,7,8,6,8,7,7,6,7,8,10,7,8,7};
 
 	// /Arial_11 (LiberationSans-Regular.ttf, 11 px), row 2
-	public static byte[] lengthTableC = {6,6,6,6,6,4,6,6,2,2,5,2,8,6,6,6,6,4,6,3,6,6,10,6,6,6};
+	public static byte[] arial11Widths2 = {6,6,6,6,6,4,6,6,2,2,5,2,8,6,6,6,6,4,6,3,6,6,10,6,6,6};
 
 	// /Arial_11 (LiberationSans-Regular.ttf, 11 px), row 3
-	public static byte[] lengthTableD = {8,7,7,6,8,6,6,12,7,9,9,7,7,8,7,8,7,6,7,6,7,8,7,7,6,10,10,8,9,7,8,11,8};
+	public static byte[] arial11Widths3 = {8,7,7,6,8,6,6,12,7,9,9,7,7,8,7,8,7,6,7,6,7,8,7,7,6,10,10,8,9,7,8,11,8};
 
 	// /Arial_11 (LiberationSans-Regular.ttf, 11 px), row 4
-	public static byte[] lengthTableE = {6,6,7,4,6,6,6,8,5,6,6,5,6,8,6,6,6,6,6,6,6,8,6,6,6,8,8,7,8,6,6,8,6};
+	public static byte[] arial11Widths4 = {6,6,7,4,6,6,6,8,5,6,6,5,6,8,6,6,6,6,6,6,6,8,6,6,6,8,8,7,8,6,6,8,6};
 
 	// /Arial_12 (LiberationSans-Regular.ttf, 12 px), row 0
-	public static byte[] lengthTableF = {3,4,7,7,11,8,2,4,4,5,7,3,4,3,3,7,7,7,7,7,7,7,7,7,7,3,3,7,7,7,7,3,0,9,12};
+	public static byte[] arial12Widths0 = {3,4,7,7,11,8,2,4,4,5,7,3,4,3,3,7,7,7,7,7,7,7,7,7,7,3,3,7,7,7,7,3,0,9,12};
 
 	// /Arial_12 (LiberationSans-Regular.ttf, 12 px), row 1
-	public static byte[] lengthTableG = {7,8,9,9,8,7,9,9,3,6,8,7,9,9,9,8,9,9,8,7,9,7,11,7,7,7};
+	public static byte[] arial12Widths1 = {7,8,9,9,8,7,9,9,3,6,8,7,9,9,9,8,9,9,8,7,9,7,11,7,7,7};
 
 	// /Arial_12 (LiberationSans-Regular.ttf, 12 px), row 2
-	public static byte[] lengthTableH = {7,7,6,7,7,3,7,7,3,3,6,3,11,7,7,7,7,4,7,3,7,5,9,5,5,5};
+	public static byte[] arial12Widths2 = {7,7,6,7,7,3,7,7,3,3,6,3,11,7,7,7,7,4,7,3,7,5,9,5,5,5};
 
 	// /Arial_12 (LiberationSans-Regular.ttf, 12 px), row 3
-	public static byte[] lengthTableI = {7,8,8,7,8,8,8,11,7,9,9,7,8,9,9,9,9,8,9,7,8,9,7,9,8,11,11,10,10,8,9,12,9};
+	public static byte[] arial12Widths3 = {7,8,8,7,8,8,8,11,7,9,9,7,8,9,9,9,9,8,9,7,8,9,7,9,8,11,11,10,10,8,9,12,9};
 
 	// /Arial_12 (LiberationSans-Regular.ttf, 12 px), row 4
-	public static byte[] lengthTableJ = {7,7,6,4,7,7,7,9,6,7,7,6,7,9,7,7,7,7,6,5,5,9,5,7,6,9,9,8,9,7,6,9,7};
+	public static byte[] arial12Widths4 = {7,7,6,4,7,7,7,9,6,7,7,6,7,9,7,7,7,7,6,5,5,9,5,7,6,9,9,8,9,7,6,9,7};
 
 	// /Arial_12_bold (LiberationSans-Bold.ttf, 12 px), row 0
-	public static byte[] lengthTableK = {3,6,7,7,9,9,3,4,4,5,7,3,4,3,3,7,7,7,7,7,7,7,7,7,7,3,3,7,7,7,7,3,0,9,12};
+	public static byte[] arial12BoldWidths0 = {3,6,7,7,9,9,3,4,4,5,7,3,4,3,3,7,7,7,7,7,7,7,7,7,7,3,3,7,7,7,7,3,0,9,12};
 
 	// /Arial_12_bold (LiberationSans-Bold.ttf, 12 px), row 1
-	public static byte[] lengthTableL = {8,8,8,8,7,6,8,8,3,7,8,7,10,8,9,8,9,8,8,7,8,8,12,8,7,7};
+	public static byte[] arial12BoldWidths1 = {8,8,8,8,7,6,8,8,3,7,8,7,10,8,9,8,9,8,8,7,8,8,12,8,7,7};
 
 	// /Arial_12_bold (LiberationSans-Bold.ttf, 12 px), row 2
-	public static byte[] lengthTableM = {7,7,7,7,7,4,7,7,3,3,7,3,11,7,7,7,7,5,7,4,7,7,9,7,7,6};
+	public static byte[] arial12BoldWidths2 = {7,7,7,7,7,4,7,7,3,3,7,3,11,7,7,7,7,5,7,4,7,7,9,7,7,6};
 
 	// /Arial_12_bold (LiberationSans-Bold.ttf, 12 px), row 3
-	public static byte[] lengthTableN = {8,8,8,7,9,7,7,11,8,8,8,7,8,10,8,9,9,8,8,7,7,11,8,9,8,11,11,10,12,8,9,12,8};
+	public static byte[] arial12BoldWidths3 = {8,8,8,7,9,7,7,11,8,8,8,7,8,10,8,9,9,8,8,7,7,11,8,9,8,11,11,10,12,8,9,12,8};
 
 	// /Arial_12_bold (LiberationSans-Bold.ttf, 12 px), row 4
-	public static byte[] lengthTableO = {7,7,7,5,8,7,7,9,6,7,7,6,8,8,7,7,7,7,7,5,7,11,7,7,7,9,9,9,10,7,7,10,7};
+	public static byte[] arial12BoldWidths4 = {7,7,7,5,8,7,7,9,6,7,7,6,8,8,7,7,7,7,7,5,7,11,7,7,7,9,9,9,10,7,7,10,7};
 
 	// /Arial_12_bold (LiberationSans-Bold.ttf, 12 px), row 0
-	public static byte[][] pairTableA = {
+	public static byte[][] arial12BoldStrokes0 = {
 		{0,2,1,2,0,3,1,3,0,4,1,4,0,5,1,5,0,6,1,6,0,7,1,7,0,9,1,9,0,10,1,10},	// !
 		{0,2,1,2,3,2,4,2,0,3,1,3,3,3,4,3,0,4,1,4,3,4,4,4},	// "
 		{2,2,2,2,5,2,5,2,2,3,2,3,5,3,5,3,0,4,5,4,1,5,1,5,4,5,4,5,1,6,1,6,4,6,4,6,1,7,1,7,4,7,4,7,0,8,5,8,0,9,0,9,3,9,3,9,0,10,0,10,3,10,3,10},	// #
@@ -92,7 +92,7 @@ public final class ByteLookupTables {
 	};
 
 	// /Arial_12_bold (LiberationSans-Bold.ttf, 12 px), row 1
-	public static byte[][] pairTableB = {
+	public static byte[][] arial12BoldStrokes1 = {
 		{2,2,4,2,2,3,2,3,4,3,4,3,1,4,2,4,4,4,5,4,1,5,2,5,4,5,5,5,1,6,2,6,4,6,5,6,1,7,5,7,1,8,2,8,4,8,5,8,0,9,1,9,5,9,6,9,0,10,1,10,5,10,6,10},	// A
 		{0,2,5,2,0,3,1,3,5,3,6,3,0,4,1,4,5,4,6,4,0,5,1,5,5,5,6,5,0,6,5,6,0,7,1,7,5,7,6,7,0,8,1,8,5,8,6,8,0,9,1,9,5,9,6,9,0,10,5,10},	// B
 		{2,2,5,2,1,3,2,3,4,3,6,3,0,4,1,4,5,4,6,4,0,5,1,5,0,6,1,6,0,7,1,7,0,8,1,8,5,8,6,8,1,9,2,9,4,9,6,9,2,10,5,10},	// C
@@ -122,7 +122,7 @@ public final class ByteLookupTables {
 	};
 
 	// /Arial_12_bold (LiberationSans-Bold.ttf, 12 px), row 2
-	public static byte[][] pairTableC = {
+	public static byte[][] arial12BoldStrokes2 = {
 		{1,4,4,4,0,5,1,5,4,5,5,5,4,6,5,6,1,7,5,7,0,8,1,8,4,8,5,8,0,9,1,9,4,9,5,9,1,10,3,10,5,10,6,10},	// a
 		{0,2,1,2,0,3,1,3,0,4,4,4,0,5,1,5,4,5,5,5,0,6,1,6,4,6,5,6,0,7,1,7,4,7,5,7,0,8,1,8,4,8,5,8,0,9,1,9,4,9,5,9,0,10,4,10},	// b
 		{1,4,4,4,0,5,1,5,4,5,5,5,0,6,1,6,0,7,1,7,0,8,1,8,0,9,1,9,4,9,5,9,1,10,4,10},	// c

@@ -9,20 +9,24 @@ import static org.junit.Assert.*;
 public class BitmapFontTest {
 	private static final String[] NAMES = {"/Arial_11", "/Arial_12", "/Arial_12_bold"};
 	private static final byte[][][] WIDTHS = {
-		{ByteLookupTables.lengthTableA, ByteLookupTables.lengthTableB, ByteLookupTables.lengthTableC,
-			ByteLookupTables.lengthTableD, ByteLookupTables.lengthTableE},
-		{ByteLookupTables.lengthTableF, ByteLookupTables.lengthTableG, ByteLookupTables.lengthTableH,
-			ByteLookupTables.lengthTableI, ByteLookupTables.lengthTableJ},
-		{ByteLookupTables.lengthTableK, ByteLookupTables.lengthTableL, ByteLookupTables.lengthTableM,
-			ByteLookupTables.lengthTableN, ByteLookupTables.lengthTableO}};
+		{ByteLookupTables.arial11Widths0, ByteLookupTables.arial11Widths1,
+			ByteLookupTables.arial11Widths2, ByteLookupTables.arial11Widths3,
+			ByteLookupTables.arial11Widths4},
+		{ByteLookupTables.arial12Widths0, ByteLookupTables.arial12Widths1,
+			ByteLookupTables.arial12Widths2, ByteLookupTables.arial12Widths3,
+			ByteLookupTables.arial12Widths4},
+		{ByteLookupTables.arial12BoldWidths0, ByteLookupTables.arial12BoldWidths1,
+			ByteLookupTables.arial12BoldWidths2, ByteLookupTables.arial12BoldWidths3,
+			ByteLookupTables.arial12BoldWidths4}};
 	private static final byte[][][][] STROKES = {
-		{PointTables.primaryPoints, PointTables.secondaryPoints, PointTables.tertiaryPoints,
-			PointTables.quaternaryPoints, PointTables.quinaryPoints},
-		{OutlinePointTables.outlinePointsA, OutlinePointTables.outlinePointsB,
-			OutlinePointTables.outlinePointsC, OutlinePointTables.outlinePointsD,
-			OutlinePointTables.outlinePointsE},
-		{ByteLookupTables.pairTableA, ByteLookupTables.pairTableB, ByteLookupTables.pairTableC,
-			GlyphPathData.glyphPaths, GlyphPathData.glyphPathsAlt}};
+		{PointTables.arial11Strokes0, PointTables.arial11Strokes1, PointTables.arial11Strokes2,
+			PointTables.arial11Strokes3, PointTables.arial11Strokes4},
+		{OutlinePointTables.arial12Strokes0, OutlinePointTables.arial12Strokes1,
+			OutlinePointTables.arial12Strokes2, OutlinePointTables.arial12Strokes3,
+			OutlinePointTables.arial12Strokes4},
+		{ByteLookupTables.arial12BoldStrokes0, ByteLookupTables.arial12BoldStrokes1,
+			ByteLookupTables.arial12BoldStrokes2, GlyphPathData.arial12BoldStrokes3,
+			GlyphPathData.arial12BoldStrokes4}};
 
 	// Latin, punctuation, space, ©, @, Cyrillic around Ё/ё, and № (drawn as '-'), with their row
 	// and index in the tables
