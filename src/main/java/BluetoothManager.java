@@ -242,7 +242,7 @@ public final class BluetoothManager
                     String name = (String)foundNames.elementAt(jj);
                     System.out.println(address);
                     System.out.println(name);
-                    SyncThread.queueDeviceEvent(address);
+                    SyncThread.queueDeviceLost(address);
 
                     foundAddresses.removeElementAt(jj);
                     foundNames.removeElementAt(jj);

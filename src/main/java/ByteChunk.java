@@ -1,19 +1,19 @@
-/** Sequence of bytes: offset in buffer, number of valid bytes and the buffer itself.
+/** A downloaded picture for RecordWorker to store: its user id, its version and its bytes.
 */
 public final class ByteChunk {
-	/** Offset in bytebuffer */
-	public int offset;
-	/** Number of valid bytes in buffer */
-	public int length;
+	/** User id of the picture */
+	public int userId;
+	/** Version of the picture */
+	public int imageVersion;
 	/** Byte buffer */
 	public byte[] data;
 	/** Initialize empty chunk */
 	public ByteChunk() { 
 	}
-	/** Initialize chunk from existing buffer */
-	public ByteChunk(int p_offset, int p_length, byte[] p_data) {
-		offset = p_offset;
-		length = p_length;
+	/** Initialize chunk from a user id, a picture version and the picture's bytes */
+	public ByteChunk(int p_userId, int p_imageVersion, byte[] p_data) {
+		userId = p_userId;
+		imageVersion = p_imageVersion;
 		data = p_data;
 	}
 }

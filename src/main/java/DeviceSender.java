@@ -98,7 +98,7 @@ public final class DeviceSender extends Thread {
                         bluetoothAddress = (String)SyncThread.friendStatusQueue.poll();
                         // Paired with friendStatusQueue, so both queues must be filled
                         // together.
-                        String deviceStatus = (String)SyncThread.friendStatusQueue2.poll();
+                        String deviceStatus = (String)SyncThread.deviceStatusQueue.poll();
 
                         String compiledMessage = bluetoothAddress + "|" + String.valueOf(MainCanvas.age) + "|" +
                                 deviceStatus;
@@ -400,13 +400,13 @@ public final class DeviceSender extends Thread {
                             long timeout = 3000;
                             // Both flags are reset before waiting, so a reply left over from an
                             // earlier part cannot count as an acknowledgment for this one.
-                            // ResponseReader is expected to clear lockedByServer when a reply
+                            // ResponseReader is expected to clear waitingForPartReply when a reply
                             // arrives.
-                            ResponseReader.lockedByServer = true;
+                            ResponseReader.waitingForPartReply = true;
                             ResponseReader.partAccepted = false;
                             // Polls in 40 ms waits, up to 3000 ticks: about 3000 * 40 ms = 120 s
                             // per part. An interrupt only shortens one wait.
-                            while(ResponseReader.lockedByServer) {
+                            while(ResponseReader.waitingForPartReply) {
                                 try { synchronized (this) { this.wait(40); } } catch (InterruptedException ex) {}
 
                                 timeoutTimer++;
@@ -447,14 +447,14 @@ public final class DeviceSender extends Thread {
                         SyncThread.sendPending = false;
                         SyncThread.imageData = null;
                         if( !isFail ) {
-                            SyncThread.addDevice(MainCanvas.userId);
+                            SyncThread.queueImageDownload(MainCanvas.userId);
                         }
                     }
 
 
-                    if( !SyncThread.reportQueue.isEmpty() ) {
+                    if( !SyncThread.recentRequestQueue.isEmpty() ) {
                         workDone = true;
-                        String userId = (String)SyncThread.reportQueue.poll();
+                        String userId = (String)SyncThread.recentRequestQueue.poll();
                         byte[] buffer = userId.getBytes("UTF-8");
                         try {
 
@@ -488,9 +488,9 @@ public final class DeviceSender extends Thread {
                         } catch (NumberFormatException ex) {}
                     }
 
-                    if( !SyncThread.settingsQueue.isEmpty() ) {
+                    if( !SyncThread.profileSaveQueue.isEmpty() ) {
                         workDone = true;
-                        String compiledMessage = (String)SyncThread.settingsQueue.poll();
+                        String compiledMessage = (String)SyncThread.profileSaveQueue.poll();
                         byte[] buffer = compiledMessage.getBytes("UTF-8");
 
                         ByteArrayOutputStream caArrOut = new ByteArrayOutputStream();
@@ -628,12 +628,12 @@ public final class DeviceSender extends Thread {
                             MainCanvas.socketOutput.flush();
                     }
 
-                    if( !SyncThread.keyRequestQueue.isEmpty() ) {
+                    if( !SyncThread.passwordRequestQueue.isEmpty() ) {
                         // Resets the password wait state before the request goes out. This branch
                         // leaves workDone unchanged, so a key request alone does not cause another pass.
                         SyncThread.passwordWait = true;
                         SyncThread.passwordCounter = 0;
-                        String nickAndPhone = (String)SyncThread.keyRequestQueue.poll();
+                        String nickAndPhone = (String)SyncThread.passwordRequestQueue.poll();
                         sendMessage(nickAndPhone, 38);
                     }
 

@@ -25,7 +25,7 @@ public final class InputScreenController implements CommandListener {
 	/**
 	 * Use phone number input mode on screen 3?
 	 */
-	public boolean useSecureInput = false;
+	public boolean usePhoneNumberInput = false;
 	public boolean allowClear = false;
 	
 	/** 
@@ -94,7 +94,7 @@ public final class InputScreenController implements CommandListener {
 				if (date == null) {
 					return;
 				}
-				app.getMainScreen().showProfile(new DateValue(date));
+				app.getMainScreen().setBirthDate(new DateValue(date));
 			}
 			app.getCurrentDisplay().setCurrent(app.getMainScreen());
 		} else if (d == textBox) {
@@ -117,7 +117,7 @@ public final class InputScreenController implements CommandListener {
 					case 1: {
 						String password = textBox.getString();
 						if (password.length() >= 4) {
-							app.getMainScreen().showInputItem(password, "Пароль (4-15) *", 3);
+							app.getMainScreen().setPassword(password, "Пароль (4-15) *", 3);
 						} else {
 							result = false;
 						}
@@ -126,7 +126,7 @@ public final class InputScreenController implements CommandListener {
 					case 2: {
 						String password = textBox.getString();
 						if (password.length() >= 4) {
-							app.getMainScreen().showInputItem(password, "Повторите пароль (4-15) *", 4);
+							app.getMainScreen().setPassword(password, "Повторите пароль (4-15) *", 4);
 						} else {
 							result = false;
 						}
@@ -180,7 +180,7 @@ public final class InputScreenController implements CommandListener {
 						// Only 1 to 31 are accepted; text that does not parse stays -1 and is
 						// cleared.
 						if (0 < day && day < 32) {
-							app.getMainScreen().setCountry(textBox.getString());
+							app.getMainScreen().setBirthDay(textBox.getString());
 						} else {
 							textBox.setString(null);
 							result = false;
@@ -195,7 +195,7 @@ public final class InputScreenController implements CommandListener {
 						}
 						// Only 1 to 12 are accepted, otherwise the field is cleared.
 						if (0 < month && month < 13) {
-							app.getMainScreen().setRegion(textBox.getString());
+							app.getMainScreen().setBirthMonth(textBox.getString());
 						} else {
 							textBox.setString(null);
 							result = false;
@@ -212,7 +212,7 @@ public final class InputScreenController implements CommandListener {
 						// Needs exactly four digits and a value of at least 1888.
 						if (yearText.length() == 4
 							&& year >= 1888) {
-							app.getMainScreen().setCity2(textBox.getString());
+							app.getMainScreen().setBirthYear(textBox.getString());
 						} else {
 							textBox.setString(null);
 							result = false;
@@ -268,7 +268,7 @@ public final class InputScreenController implements CommandListener {
 				app.getCurrentDisplay().setCurrent(app.getMainScreen());
 			} else if (c == smileCommand) {
 				if (screenType == 11) {
-					app.getMainScreen().showAlert(textBox.getString());
+					app.getMainScreen().openSmileys(textBox.getString());
 				}
 				app.getCurrentDisplay().setCurrent(app.getMainScreen());
 			} else if (c == cancelCommand) {
@@ -391,7 +391,7 @@ public final class InputScreenController implements CommandListener {
 				maxChars = 12;			
 				constraints = TextField.NUMERIC;
 				// Use phone number mode for input
-				if (useSecureInput) {
+				if (usePhoneNumberInput) {
 					constraints = TextField.PHONENUMBER;
 				}
 				// Show custom length input

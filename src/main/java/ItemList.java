@@ -483,7 +483,7 @@ public final class ItemList implements Sized
                     // Header and footer rows are extraItems[0] and [1]; setExtraItems must have
                     // been called before headerIndex or footerIndex matches a row. The default -10
                     // matches no row.
-                    extraItems[0].setPosition4(x, y+offset);
+                    extraItems[0].setPosition(x, y+offset);
                     if(clipEnabled==true)
                     {
                         extraItems[0].width= width-2*padding-inset;
@@ -505,7 +505,7 @@ public final class ItemList implements Sized
                     }
                     else
                     {
-                        extraItems[1].setPosition4(x, y+offset);
+                        extraItems[1].setPosition(x, y+offset);
                         if(clipEnabled==true)
                         {
                             extraItems[1].width= width-2*padding-inset;
@@ -543,11 +543,11 @@ public final class ItemList implements Sized
                 }
                 if(paged)
                 {
-                    items[drawIndex].setPosition4(x, y+offset+scrollRemainder);
+                    items[drawIndex].setPosition(x, y+offset+scrollRemainder);
                 }
                 else
                 {
-                    items[drawIndex].setPosition4(x, y+offset);
+                    items[drawIndex].setPosition(x, y+offset);
                 }
                 items[drawIndex].width=width-2*padding-inset;
 
@@ -990,9 +990,9 @@ public final class ItemList implements Sized
     public final boolean isSelectedMarked()
     {    return items[selectedIndex].checkedFlag;    }
     /**
-     * Returns the selected index, not the item count.
+     * Returns the selected index.
      */
-    public final int size()
+    public final int getSelectedIndex()
     {    return selectedIndex;    }
     public final void setLooping(boolean enabled, int start)
     {
@@ -1010,7 +1010,7 @@ public final class ItemList implements Sized
         int hidden = 0;
         for (int i=0;i<firstVisible&&i<itemCount;i++){    hidden += items[i].height;    }
         scrollBarY = posY + 5 + Math.min((int) (hidden * scrollRatio), textAreaHeight - scrollBarHeight);
-        graphics.setColor(TextUtils.backgroundColor);
+        graphics.setColor(TextUtils.scrollBarColor);
         graphics.fillRect(scrollBarX, scrollBarY, 2, scrollBarHeight);
     }
     /**
@@ -1127,7 +1127,7 @@ public final class ItemList implements Sized
         String detail=TextUtils.ellipsizeStart(detailText, this.width-imageX-imageGap-image.getWidth()-4-MainCanvas.arrowSprite.getWidth(), font);
         TextPanel.drawStyledText(graphics, detail, textLeft-1, detailY+lineOffset, font, false);
         font.getLineHeight();
-        if(MainCanvas.cursorCount>0)
+        if(MainCanvas.newMessageCount>0)
         {
             graphics.drawImage(MainCanvas.mailUnreadImage, textLeft-2, posY-2,Graphics.BOTTOM | Graphics.RIGHT);
         }

@@ -604,7 +604,7 @@ public final class ItemListPanel implements Widget {
 
                     String firstLine = TextUtils.shortTexts[0];
                     String secondLine = TextUtils.shortTexts[1];
-                    String tail = MainCanvas.formatText(journalFields[10]);
+                    String tail = MainCanvas.formatDate(journalFields[10]);
                     // When the wrapped text fills only one line, the formatted tail takes the
                     // second line and a single space marks that no third line is needed. The space
                     // then selects plain drawString rather than drawStyledText.
@@ -656,7 +656,7 @@ public final class ItemListPanel implements Widget {
 
                     String firstLine = TextUtils.shortTexts[0];
                     String secondLine = TextUtils.shortTexts[1];
-                    String tail = MainCanvas.formatText(journalFields[6]);
+                    String tail = MainCanvas.formatDate(journalFields[6]);
                     if (secondLine.length() == 0) {
                         secondLine = tail;
                         tail = " ";
@@ -705,7 +705,7 @@ public final class ItemListPanel implements Widget {
 
                     String firstLine = TextUtils.shortTexts[0];
                     String secondLine = TextUtils.shortTexts[1];
-                    String tail = MainCanvas.formatText(journalFields[6]);
+                    String tail = MainCanvas.formatDate(journalFields[6]);
                     if (secondLine.length() == 0) {
                         secondLine = tail;
                         tail = " ";
@@ -755,7 +755,7 @@ public final class ItemListPanel implements Widget {
 
                     String firstLine = TextUtils.shortTexts[0];
                     String secondLine = TextUtils.shortTexts[1];
-                    String tail = MainCanvas.formatText(journalFields[10]);
+                    String tail = MainCanvas.formatDate(journalFields[10]);
                     if (secondLine.length() == 0) {
                         secondLine = tail;
                         tail = " ";
@@ -805,7 +805,7 @@ public final class ItemListPanel implements Widget {
 
                     String firstLine = TextUtils.shortTexts[0];
                     String secondLine = TextUtils.shortTexts[1];
-                    String tail = MainCanvas.formatText(journalFields[10]);
+                    String tail = MainCanvas.formatDate(journalFields[10]);
                     if (secondLine.length() == 0) {
                         secondLine = tail;
                         tail = " ";
@@ -855,7 +855,7 @@ public final class ItemListPanel implements Widget {
 
                     String firstLine = TextUtils.shortTexts[0];
                     String secondLine = TextUtils.shortTexts[1];
-                    String tail = MainCanvas.formatText(journalFields[4]);
+                    String tail = MainCanvas.formatDate(journalFields[4]);
                     if (secondLine.length() == 0) {
                         secondLine = tail;
                         tail = " ";
@@ -1101,7 +1101,7 @@ public final class ItemListPanel implements Widget {
                 renderer.style = 0;
                 renderer.setColor(Colors.text);
 
-                String dateText = " (" + MainCanvas.formatText(MainCanvas.entryFields[4]) + "):";
+                String dateText = " (" + MainCanvas.formatDate(MainCanvas.entryFields[4]) + "):";
                 boolean withDate = true;
                 if (afterTitleX + renderer.stringWidth(dateText) > MainCanvas.screenWidth) {
                     // Too wide: put the bracketed text on its own line and keep only one body line

@@ -44,10 +44,10 @@ public class MainCanvas extends Canvas implements Runnable {
 	/** Server socket */
 	private static StreamConnection connection = null;
 	/** Bytes received and sent */
-	public static long elapsedExtra = 0;
+	public static long bytesReceived = 0;
 	public static long bytesSent = 0;
 	/** Clock offset in ms added to the server's dates */
-	public static long elapsedTime = 0;
+	public static long timeOffset = 0;
 	/** Debug status line */
 	public static String messageTag = "";
 	/** "id" runs the reader and sender in test mode */
@@ -65,8 +65,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static String userName = "";
 	public static int age = 0;
 	/** Own gender and age, written into the own status line */
-	public static String userInfo = "";
-	public static String userExtra = "";
+	public static String userGender = "";
+	public static String userAgeText = "";
 	/** Tail of the journal lines SyncThread builds: the time now (Date.toString()), kept by the worker */
 	public static String lineSuffix = "";
 	/** Whom the user looks for ("Девушку"/"Парня") and in which age range, from PhotoPickerScreen */
@@ -82,11 +82,11 @@ public class MainCanvas extends Canvas implements Runnable {
 	/** User whose history is on screen */
 	public static String historyAddress = "";
 	/** New messages arrived in the open history */
-	public static int cursorCount = 0;
+	public static int newMessageCount = 0;
 	/** My sent messages, oldest first */
 	public static Vector letters = new Vector();
 	/** User whose big photo is viewed */
-	public static String argument = "";
+	public static String photoUserId = "";
 	/** True for one tick after a request */
 	public static boolean attention = false;
 	/** 1 while an SMS is written instead of a message */
@@ -106,9 +106,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	public static String meetingsPrice = "";
 	
 	/** Sounds: new message, notification, event */
-	public static Player musicPlayer = null;
-	public static Player musicPlayer2 = null;
-	public static Player effectPlayer = null;
+	public static Player messagePlayer = null;
+	public static Player notifyPlayer = null;
+	public static Player eventPlayer = null;
 	
 	/* ---- images and layout shared by the widgets ---- */
 	public static int menuX = 176;
@@ -138,9 +138,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	/** Scratch fields for splitting lines */
 	public static String[] entryFields = new String[15];
 	/** Smiley codes, the text drawn in their place, and their icons */
-	public static String[] labelTexts = {};
-	public static String[] hintTexts = {};
-	public static Image[] cellIcons = {};
+	public static String[] smileyCodes = {};
+	public static String[] smileySpaces = {};
+	public static Image[] smileyIcons = {};
 	/** Inline icons of the bitmap fonts */
 	public static Image iconA = null;
 	public static Image iconB = null;
@@ -254,7 +254,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Loads the images the widgets share, and the smileys: each code in labelTexts is drawn as
+	 * Loads the images the widgets share, and the smileys: each code in smileyCodes is drawn as
 	 * five spaces (15 px, the 12 px icon and its margins) with its icon over them. The same nine
 	 * icons are the bitmap fonts' inline icons U+FFFA..U+FFF3 (iconA..iconH) and U+FFFB.
 	 */
@@ -280,22 +280,22 @@ public class MainCanvas extends Canvas implements Runnable {
 		dotImage = AppStart.loadImage("/dot.png");
 		markerImage = AppStart.loadImage("/marker.png");
 		smallIcon = AppStart.loadImage("/smallIcon.png");
-		labelTexts = new String[] {":)", ":(", ";)", ":D", ":P", ":O", ":*", "8)", ":'("};
-		hintTexts = new String[labelTexts.length];
-		cellIcons = new Image[labelTexts.length];
-		for (int i = 0; i < labelTexts.length; i++) {
-			hintTexts[i] = "     ";
-			cellIcons[i] = AppStart.loadImage("/smile" + (i + 1) + ".png");
+		smileyCodes = new String[] {":)", ":(", ";)", ":D", ":P", ":O", ":*", "8)", ":'("};
+		smileySpaces = new String[smileyCodes.length];
+		smileyIcons = new Image[smileyCodes.length];
+		for (int i = 0; i < smileyCodes.length; i++) {
+			smileySpaces[i] = "     ";
+			smileyIcons[i] = AppStart.loadImage("/smile" + (i + 1) + ".png");
 		}
-		iconA = cellIcons[0];
-		iconB = cellIcons[1];
-		iconC = cellIcons[2];
-		iconD = cellIcons[3];
-		iconE = cellIcons[4];
-		iconF = cellIcons[5];
-		iconG = cellIcons[6];
-		iconH = cellIcons[7];
-		specialIcon = cellIcons[8];
+		iconA = smileyIcons[0];
+		iconB = smileyIcons[1];
+		iconC = smileyIcons[2];
+		iconD = smileyIcons[3];
+		iconE = smileyIcons[4];
+		iconF = smileyIcons[5];
+		iconG = smileyIcons[6];
+		iconH = smileyIcons[7];
+		specialIcon = smileyIcons[8];
 		specialIconWidth = specialIcon.getWidth();
 	}
 	
@@ -338,7 +338,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	 * A server date in Date.toString() form ("Wed Apr 10 23:02:15 GMT 2013") as the lists show
 	 * it: "10.04 в 23.02". Shorter text is returned as it is.
 	 */
-	public static String formatText(String date) {
+	public static String formatDate(String date) {
 		if (date.length() < 19) {
 			return date;
 		}
@@ -410,10 +410,10 @@ public class MainCanvas extends Canvas implements Runnable {
 		instance.build();
 	}
 	
-	/** The users met, from the server (opcode 27; ResponseReader clears sessionClosed at the answer) */
+	/** The users met, from the server (opcode 27; ResponseReader clears recentRequestPending at the answer) */
 	private static void requestRecent() {
-		ResponseReader.sessionClosed = true;
-		SyncThread.queueSort(userId);
+		ResponseReader.recentRequestPending = true;
+		SyncThread.queueRecentRequest(userId);
 	}
 	
 	/**
@@ -461,9 +461,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (workerRunning && !AppStart.ProgramExit) {
 			lineSuffix = new Date().toString();
-			if (SyncThread.pendingFlag) {
-				SyncThread.pendingFlag = false;
-				onAuthReply(SyncThread.currentAddress);
+			if (SyncThread.authReplyPending) {
+				SyncThread.authReplyPending = false;
+				onAuthReply(SyncThread.authReply);
 			}
 			if (loggedIn && BluetoothManager.instance == null) {
 				BluetoothManager.instance = new BluetoothManager();
@@ -985,7 +985,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	private static MenuItem deviceRow(String[] f, String name, Integer kind, String address, Object seen, Vector users) {
 		boolean user = f[4].length() != 0;
 		MenuItem m = row(7, user ? f[4] : name, deviceKinds[kind.intValue()], user ? 1 : f[3].length() != 0 ? 5 : 0, address);
-		m.setValue(TextUtils.pastTenseSuffix(user ? f[5] : "m") + " " + formatText(seen.toString()));
+		m.setValue(TextUtils.pastTenseSuffix(user ? f[5] : "m") + " " + formatDate(seen.toString()));
 		m.caption = f[3];
 		if (user) {
 			users.addElement(f[3]);
@@ -1040,7 +1040,7 @@ public class MainCanvas extends Canvas implements Runnable {
 				Object header = SyncThread.userLines.get(f[1]);
 				TextUtils.splitPipeFields15(header == null ? "" : (String) header, h);
 				MenuItem m = row(7, f[2].length() != 0 ? f[2] : h[4], null, -1, "");
-				m.tailText = "(" + formatText(f[4]) + ")";
+				m.tailText = "(" + formatDate(f[4]) + ")";
 				m.setValue(f[6]);
 				m.computeHeight();
 				v.addElement(m);
@@ -1187,7 +1187,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		String[] p = profileOf(targetId);
 		String name = p[0].length() != 0 ? p[0] : targetName;
 		Image img = TextUtils.getAvatar(p[1], targetId);
-		if (targetId.equals(SyncThread.lastMessage) && SyncThread.image != null) {
+		if (targetId.equals(SyncThread.imageUserId) && SyncThread.image != null) {
 			if (SyncThread.image != photoSource) {
 				photoSource = SyncThread.image;
 				photo = TextUtils.scaleImage(photoSource, screenWidth / 3, screenWidth / 3, true);
@@ -1216,7 +1216,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			showScreen(MY_PROFILE);
 			return;
 		}
-		argument = m.caption;
+		photoUserId = m.caption;
 		SyncThread.image = null;
 		SyncThread.addUserId(m.caption + "|3");
 		showScreen(PROFILE);
@@ -1242,7 +1242,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	 */
 	private void buildMyProfile() {
 		if (listState != MY_PROFILE) {
-			ResponseReader.hideFlag = true;
+			ResponseReader.profileRequestPending = true;
 			SyncThread.queueProfileRequest("");
 		}
 		while (!SyncThread.profileQueue.isEmpty()) {
@@ -1290,7 +1290,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			return;
 		}
 		ResponseReader.locked = true;
-		SyncThread.queueImage(formText());
+		SyncThread.queueProfileSave(formText());
 	}
 	
 	/** "удалить из друзей", "Отклонить предложение": here (SyncThread.deleteFriend) and on the server (opcode 16) */
@@ -1335,7 +1335,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/** A message's row: the user's avatar and nick, the date, the text ("|gender|nick|id|date||text|msgId") */
 	private static MenuItem letterRow(String[] f, int menu) {
-		MenuItem m = row(9, f[2], formatText(f[4]), menu, f[7]);
+		MenuItem m = row(9, f[2], formatDate(f[4]), menu, f[7]);
 		m.caption = f[3];
 		m.setIcon(TextUtils.getAvatar(f[1], f[3]));
 		m.setShowImage(true);
@@ -1392,8 +1392,8 @@ public class MainCanvas extends Canvas implements Runnable {
 	 * A new message from the user asks for the history again.
 	 */
 	private void buildHistory() {
-		if (historyCount != cursorCount) {
-			historyCount = cursorCount;
+		if (historyCount != newMessageCount) {
+			historyCount = newMessageCount;
 			requestHistory();
 		}
 		if (!ResponseReader.ackReceived && listState == screenState) {
@@ -1413,7 +1413,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			}
 			MenuItem m = row(7, f[3], null, 12, f[5]);
 			m.caption = historyAddress;
-			m.tailText = "(" + formatText(f[10]) + ")";
+			m.tailText = "(" + formatDate(f[10]) + ")";
 			m.setValue(f[1]);
 			m.computeHeight();
 			items[i] = m;
@@ -1428,7 +1428,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			l.image = TextUtils.getAvatar(gender, historyAddress);
 			l.label = historyName;
 			l.secondaryLabel = "";
-			l.detailText = formatText(date);
+			l.detailText = formatDate(date);
 			l.setItems(items);
 			int h = l.getPreferredHeight();
 			l.layout(screenWidth, screenHeight - keyHeight - titleHeight - h);
@@ -1463,7 +1463,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		historyName = m.text;
 		activeChatUserId = m.caption;
 		chatOpen = true;
-		cursorCount = 0;
+		newMessageCount = 0;
 		historyCount = 0;
 		SyncThread.markMessagesRead(m.caption);
 		requestHistory();
@@ -1487,9 +1487,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	
 	/** The sounds ResponseReader.playPlayer starts: new message, notification, event */
 	private static void loadSounds() {
-		musicPlayer = createPlayer("/message.wav");
-		musicPlayer2 = createPlayer("/notify.wav");
-		effectPlayer = createPlayer("/event.wav");
+		messagePlayer = createPlayer("/message.wav");
+		notifyPlayer = createPlayer("/notify.wav");
+		eventPlayer = createPlayer("/event.wav");
 	}
 	
 	private static Player createPlayer(String name) {
@@ -1502,7 +1502,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	/** A smiley picked in the list showAlert opened: the message input comes back with it added */
+	/** A smiley picked in the list openSmileys opened: the message input comes back with it added */
 	private void addSmile(String code) {
 		InputScreenController in = input(4, textTarget, 11, "Сообщение");
 		in.text = smileText + code;
@@ -1546,7 +1546,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			for (String s = (String) SyncThread.pendingRequestQueue.readMarked(); s != null;
 					s = (String) SyncThread.pendingRequestQueue.readMarked()) {
 				TextUtils.splitPipeFields15(s, f);
-				v.addElement(row(10, formatText(f[6]), null, -1, ""));
+				v.addElement(row(10, formatDate(f[6]), null, -1, ""));
 			}
 			String n = String.valueOf(v.size());
 			v.insertElementAt(row(10, n + " " + TextUtils.meetingWord(n), null, -1, ""), 0);
@@ -1707,7 +1707,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			in.title = "Телефон";
 			in.text = phone;
 			in.allowShortInput = true;
-			in.useSecureInput = true;
+			in.usePhoneNumberInput = true;
 		} else if (key.equals("first")) {
 			in.screenType = 5;
 			in.title = "Имя";
@@ -1748,7 +1748,7 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/** A password (type 3) or its repeat (type 4) */
-	public void showInputItem(String value, String title, int type) {
+	public void setPassword(String value, String title, int type) {
 		if (type == 3) {
 			password = value;
 		} else {
@@ -1763,7 +1763,7 @@ public class MainCanvas extends Canvas implements Runnable {
 		build();
 		if (screenState == LOGIN && phone.length() != 0) {
 			connect();
-			SyncThread.queueKey(nick + "|" + phone);
+			SyncThread.queuePasswordRequest(nick + "|" + phone);
 		}
 	}
 	
@@ -1782,23 +1782,23 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/** Birth day, month and year typed one by one */
-	public void setCountry(String value) {
+	public void setBirthDay(String value) {
 		birthDay = value;
 		build();
 	}
 	
-	public void setRegion(String value) {
+	public void setBirthMonth(String value) {
 		birthMonth = value;
 		build();
 	}
 	
-	public void setCity2(String value) {
+	public void setBirthYear(String value) {
 		birthYear = value;
 		build();
 	}
 	
 	/** Birth date from the date form */
-	public void showProfile(DateValue date) {
+	public void setBirthDate(DateValue date) {
 		Calendar c = Calendar.getInstance();
 		c.setTime(date.date);
 		birthDay = String.valueOf(c.get(Calendar.DAY_OF_MONTH));
@@ -1856,9 +1856,9 @@ public class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	/** "Cмайлики" on the message input: the text typed so far */
-	public void showAlert(String text) {
+	public void openSmileys(String text) {
 		smileText = text;
-		openMenu(labelTexts);
+		openMenu(smileyCodes);
 	}
 	
 	/** Opens a text input for an action on a user; its text comes back to onText */
@@ -1996,8 +1996,8 @@ public class MainCanvas extends Canvas implements Runnable {
 		}
 		userId = f[1];
 		userName = f[2];
-		userExtra = f[3];
-		userInfo = f[4];
+		userAgeText = f[3];
+		userGender = f[4];
 		try {
 			age = Integer.parseInt(f[3]);
 		} catch (NumberFormatException e) {

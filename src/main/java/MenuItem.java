@@ -141,7 +141,7 @@ public final class MenuItem {
     /**
      * Reads the shared colour constant once, when the item is created.
      */
-    public int normalFontIndex = Colors.text;
+    public int titleColor = Colors.text;
     public static int borderColor= 3109959;
     public static int fillColor= 3707997;
     public static int accentColor= 13816272;
@@ -294,7 +294,7 @@ public final class MenuItem {
      * The stored y sits one pixel below the y that was passed in. Every painter draws relative to
      * posY.
      */
-    public final void setPosition4(int x, int y) {
+    public final void setPosition(int x, int y) {
         posX= x;
         posY= y + 1;
     }
@@ -1002,7 +1002,7 @@ public final class MenuItem {
         int savedStyle= fontHelper.style;
         // The checked state is copied into the value panel on every paint.
         if(valueView != null)
-            valueView.showArrow= checkedFlag;
+            valueView.showCheck= checkedFlag;
         if(itemType == 16)
         {
             int labelX= 4;
@@ -1712,7 +1712,7 @@ public final class MenuItem {
                     int cardH= rowHeight;
                     int cardX= (MainCanvas.screenWidth - cardW) / 2;
                     int cardY= posY + checkOffset;
-                    ShapeDraw.drawButton(graphics, TextUtils.highlightColor, TextUtils.borderColor, cardX, cardY, cardW, cardH, 0, 0);
+                    ShapeDraw.drawButton(graphics, TextUtils.buttonTopColor, TextUtils.buttonBottomColor, cardX, cardY, cardW, cardH, 0, 0);
                 }
                 graphics.setColor(prevColor);
                 fontHelper.setColor(Colors.text);
@@ -1771,8 +1771,8 @@ public final class MenuItem {
                     int cardH= rowHeight;
                     int cardX= (MainCanvas.screenWidth - cardW) / 2;
                     int cardY= posY + checkOffset;
-                    ShapeDraw.drawButton(graphics, TextUtils.selectionColor, TextUtils.errorColor, cardX, cardY, cardW, cardH, 0, 0);
-                    ShapeDraw.drawButtonBorder(graphics, TextUtils.warningColor, cardX, cardY, cardW, cardH);
+                    ShapeDraw.drawButton(graphics, TextUtils.disabledButtonTopColor, TextUtils.disabledButtonBottomColor, cardX, cardY, cardW, cardH, 0, 0);
+                    ShapeDraw.drawButtonBorder(graphics, TextUtils.disabledButtonBorderColor, cardX, cardY, cardW, cardH);
                     graphics.setColor(prevColor);
                 } else
                 if(itemType == 15 && !showItemsLarge)
@@ -2009,11 +2009,11 @@ public final class MenuItem {
             int boxX= (MainCanvas.screenWidth - boxW) / 2;
             int boxY= posY;
             if(enabled)
-                ShapeDraw.drawButton(graphics, TextUtils.highlightColor, TextUtils.borderColor, boxX, boxY, boxW, boxH, 0, 0);
+                ShapeDraw.drawButton(graphics, TextUtils.buttonTopColor, TextUtils.buttonBottomColor, boxX, boxY, boxW, boxH, 0, 0);
             else
             {
-                ShapeDraw.drawButton(graphics, TextUtils.selectionColor, TextUtils.errorColor, boxX, boxY, boxW, boxH, 0, 0);
-                ShapeDraw.drawButtonBorder(graphics, TextUtils.warningColor, boxX, boxY, boxW, boxH);
+                ShapeDraw.drawButton(graphics, TextUtils.disabledButtonTopColor, TextUtils.disabledButtonBottomColor, boxX, boxY, boxW, boxH, 0, 0);
+                ShapeDraw.drawButtonBorder(graphics, TextUtils.disabledButtonBorderColor, boxX, boxY, boxW, boxH);
             }
             if(text != null)
             {
@@ -2068,11 +2068,11 @@ public final class MenuItem {
                 int boxX= (MainCanvas.screenWidth - boxW) / 2;
                 int boxY= posY;
                 if(enabled)
-                    ShapeDraw.drawButton(graphics, TextUtils.highlightColor, TextUtils.borderColor, boxX, boxY, boxW, boxH, 0, 0);
+                    ShapeDraw.drawButton(graphics, TextUtils.buttonTopColor, TextUtils.buttonBottomColor, boxX, boxY, boxW, boxH, 0, 0);
                 else
                 {
-                    ShapeDraw.drawButton(graphics, TextUtils.selectionColor, TextUtils.errorColor, boxX, boxY, boxW, boxH, 0, 0);
-                    ShapeDraw.drawButtonBorder(graphics, TextUtils.warningColor, boxX, boxY, boxW, boxH);
+                    ShapeDraw.drawButton(graphics, TextUtils.disabledButtonTopColor, TextUtils.disabledButtonBottomColor, boxX, boxY, boxW, boxH, 0, 0);
+                    ShapeDraw.drawButtonBorder(graphics, TextUtils.disabledButtonBorderColor, boxX, boxY, boxW, boxH);
                 }
                 if(text != null)
                 {
@@ -2211,7 +2211,7 @@ public final class MenuItem {
                     int boxH= rowHeight;
                     int boxX= (MainCanvas.screenWidth - boxW) / 2;
                     int boxY= posY;
-                    ShapeDraw.drawButton(graphics, TextUtils.highlightColor, TextUtils.borderColor, boxX, boxY + valueY, boxW, boxH, 0, 0);
+                    ShapeDraw.drawButton(graphics, TextUtils.buttonTopColor, TextUtils.buttonBottomColor, boxX, boxY + valueY, boxW, boxH, 0, 0);
                 }
                 graphics.setColor(prevColor);
                 fontHelper.setColor(Colors.text);
@@ -2267,8 +2267,8 @@ public final class MenuItem {
                     int boxH= rowHeight;
                     int boxX= (MainCanvas.screenWidth - boxW) / 2;
                     int boxY= posY;
-                    ShapeDraw.drawButton(graphics, TextUtils.selectionColor, TextUtils.errorColor, boxX, boxY + valueY, boxW, boxH, 0, 0);
-                    ShapeDraw.drawButtonBorder(graphics, TextUtils.warningColor, boxX, boxY + valueY, boxW, boxH);
+                    ShapeDraw.drawButton(graphics, TextUtils.disabledButtonTopColor, TextUtils.disabledButtonBottomColor, boxX, boxY + valueY, boxW, boxH, 0, 0);
+                    ShapeDraw.drawButtonBorder(graphics, TextUtils.disabledButtonBorderColor, boxX, boxY + valueY, boxW, boxH);
                     graphics.setColor(prevColor);
                 } else
                 if(itemType == 12 && !showItemsLarge)
@@ -2561,7 +2561,7 @@ public final class MenuItem {
                 if(selected != 0)
                     fontHelper.setColor(selectedColor);
                 else
-                    fontHelper.setColor(normalFontIndex);
+                    fontHelper.setColor(titleColor);
                 int usedWidth= drawTextFit(graphics, text, textX, posY + textTop, maxTextWidth);
                 if(tailText != null && usedWidth != -1)
                 {
@@ -2597,7 +2597,7 @@ public final class MenuItem {
                 if(selected == 0)
                 {
                     System.out.println("!selected");
-                    if(valueView.showArrow)
+                    if(valueView.showCheck)
                         fontHelper.style= 1;
                     fontHelper.setColor(Colors.text);
                 }
@@ -2671,7 +2671,7 @@ public final class MenuItem {
                 if(selected != 0)
                     fontHelper.setColor(selectedColor);
                 else
-                    fontHelper.setColor(normalFontIndex);
+                    fontHelper.setColor(titleColor);
                 int usedWidth= drawTextFit(graphics, text, textX, posY + textTop + textOffset, maxTextWidth);
                 if(tailText != null && usedWidth != -1)
                 {
@@ -2851,7 +2851,7 @@ public final class MenuItem {
                         fontHelper.setColor(Colors.selectedText);
                     else
                     if(titleColorOverride == -1)
-                        fontHelper.setColor(normalFontIndex);
+                        fontHelper.setColor(titleColor);
                     else
                         fontHelper.setColor(titleColorOverride);
                 }
@@ -2887,13 +2887,13 @@ public final class MenuItem {
                     if(selected != 0)
                     {
                         valueView.underlined= false;
-                        valueView.showArrow= valueCheckedSelected;
-                        valueView.setFontStyle(16777215);
+                        valueView.showCheck= valueCheckedSelected;
+                        valueView.setFontColor(16777215);
                     } else
                     {
                         valueView.underlined= false;
-                        valueView.showArrow= valueCheckedNormal;
-                        valueView.setFontStyle(0);
+                        valueView.showCheck= valueCheckedNormal;
+                        valueView.setFontColor(0);
                     }
                     valueView.setPosition(valueX, rowTop + valueTop);
                     valueView.paintAll(graphics);
@@ -2980,7 +2980,7 @@ public final class MenuItem {
                 if(selected != 0)
                     fontHelper.setColor(selectedColor);
                 else
-                    fontHelper.setColor(normalFontIndex);
+                    fontHelper.setColor(titleColor);
                 drawTextFit(graphics, text, textX, posY + textTop, maxTextWidth);
                 // The title and the value share one line. The panel carries an indent equal to the
                 // title width, so moving up 2 pixels lines it up with the title.
@@ -3075,7 +3075,7 @@ public final class MenuItem {
                 if(selected != 0)
                     fontHelper.setColor(selectedColor);
                 else
-                    fontHelper.setColor(normalFontIndex);
+                    fontHelper.setColor(titleColor);
                 int usedWidth= drawTextFit(graphics, text, textX, posY + textTop, maxTextWidth);
                 if(tailText != null && usedWidth != -1)
                 {
@@ -3227,7 +3227,7 @@ public final class MenuItem {
                     if(selected != 0)
                         fontHelper.setColor(selectedColor);
                     else
-                        fontHelper.setColor(normalFontIndex);
+                        fontHelper.setColor(titleColor);
                 }
                 int usedWidth= drawTextFit(graphics, text, textX, posY + textTop, maxTextWidth);
                 if(tailText != null && usedWidth != -1)
@@ -3630,7 +3630,7 @@ public final class MenuItem {
             {
                 fontHelper.style= fontMode;
                 if(hasArrow)
-                    fontHelper.setColor(normalFontIndex);
+                    fontHelper.setColor(titleColor);
                 else
                     fontHelper.setColor(Colors.text);
             }

@@ -50,13 +50,13 @@ public final class RecordWorker extends Thread {
 
 						byte[] data = bos.toByteArray();
 
-						// The offset field supplies the user key and the length field becomes the
-						// third name segment. For example, offset 42 and length 7 give
+						// The userId field supplies the user key and the imageVersion field becomes
+						// the third name segment. For example, userId 42 and imageVersion 7 give
 						// "_uav|42|7".
-						String userId = String.valueOf(entry.offset);
+						String userId = String.valueOf(entry.userId);
 						String rmsName = (new StringBuffer()).append("_uav|")
 								.append(userId).append("|").append(
-										String.valueOf(entry.length)).toString();
+										String.valueOf(entry.imageVersion)).toString();
 						boolean success = true;
 
 						try {
@@ -134,13 +134,13 @@ public final class RecordWorker extends Thread {
 												loadBuffer[1], TextUtils.lock);
 										SyncThread.refreshRequested = true;
 									} else {
-										SyncThread.addDevice(loadBuffer[1]);
+										SyncThread.queueImageDownload(loadBuffer[1]);
 									}
 								} catch (IllegalArgumentException iae) {
-									SyncThread.addDevice(loadBuffer[1]);
+									SyncThread.queueImageDownload(loadBuffer[1]);
 								}
 							} else {
-								SyncThread.addDevice(loadBuffer[1]);
+								SyncThread.queueImageDownload(loadBuffer[1]);
 							}
 						} catch (RecordStoreException rse) {
 						} finally {
@@ -172,10 +172,10 @@ public final class RecordWorker extends Thread {
 						dos.write(entry.data, 0, entry.data.length);
 
 						byte[] data = bos.toByteArray();
-						String userId = String.valueOf(entry.offset);
+						String userId = String.valueOf(entry.userId);
 						String rmsName = (new StringBuffer()).append("_upp|")
 								.append(userId).append("|").append(
-										String.valueOf(entry.length)).toString();
+										String.valueOf(entry.imageVersion)).toString();
 						boolean success = true;
 
 						try {
@@ -249,7 +249,7 @@ public final class RecordWorker extends Thread {
 								SyncThread.image = Image.createImage(
 										data, 0, data.length);
 								TextUtils.splitPipeFields15(rmsName, loadBuffer);
-								SyncThread.lastMessage = loadBuffer[1];
+								SyncThread.imageUserId = loadBuffer[1];
 								SyncThread.updateRequested = true;
 							}
 						} catch (IllegalArgumentException iae) {

@@ -19,9 +19,9 @@ public final class ResponseReader extends Thread
     public static boolean disconnecting = false;
     public static boolean notifyPending = false;
     public static boolean offlineFlag = false;
-    public static boolean sessionClosed = false;
+    public static boolean recentRequestPending = false;
     public static boolean blocked = false;
-    public static boolean pending27 = false;
+    public static boolean recentAnswered = false;
     public static boolean ready = false;
     public static boolean busy = false;
     public static boolean active = false;
@@ -34,15 +34,15 @@ public final class ResponseReader extends Thread
     public static boolean suspended = false;
     public static boolean ackReceived = true;
     public static int state = 0;
-    public static boolean hideFlag = false;
-    public static boolean flagX = false;
-    public static boolean flagY = false;
+    public static boolean profileRequestPending = false;
+    public static boolean profileEmpty = false;
+    public static boolean profileAnswered = false;
     public static boolean flagZ = false;
-    public static boolean flagA = false;
-    public static boolean flagB = false;
+    public static boolean feedComplete = false;
+    public static boolean feedReceived = false;
     public static int unusedCounter = 0;
     
-    public static boolean lockedByServer = false;
+    public static boolean waitingForPartReply = false;
     public static boolean partAccepted = false;
     private static boolean collecting = false;
     private static Vector messageQueue = new Vector(11, 10);
@@ -143,7 +143,7 @@ public final class ResponseReader extends Thread
                     else
                         message = "124|4|56|||||||";
                     messageCounter++;
-                    SyncThread.queueFriendPair(btAddress, message);
+                    SyncThread.queueDeviceProfile(btAddress, message);
                 }
                 SyncThread.echoPaused = true;
                 SyncThread.echoCounter = 0;
@@ -175,7 +175,7 @@ public final class ResponseReader extends Thread
                     // the server closed the connection: lost as on a read error
                     if (ch == -1)
                         throw new IOException();
-                    MainCanvas.elapsedExtra += 1;
+                    MainCanvas.bytesReceived += 1;
                     
                     Thread.yield();
                     if (byteNumber==1)
@@ -225,7 +225,7 @@ public final class ResponseReader extends Thread
                                     if(pictureByte == -1)
                                         break;
                                     pictureBytes.write(pictureByte);
-                                    MainCanvas.elapsedExtra += 1L;
+                                    MainCanvas.bytesReceived += 1L;
                                     Thread.yield();
                                 }
                                 byte pictureData[] = pictureBytes.toByteArray();
@@ -248,7 +248,7 @@ public final class ResponseReader extends Thread
                                     if(imageKind == 3)
                                     {
                                         SyncThread.image = Image.createImage(pictureData, 0, pictureData.length);
-                                        SyncThread.lastMessage = imgUserId;
+                                        SyncThread.imageUserId = imgUserId;
                                         ByteChunk chunk = new ByteChunk(Integer.parseInt(imgUserId), imageVersion, pictureData);
                                         SyncThread.pendingUpdates.addElement(chunk);
                                         SyncThread.updateRequested = true;
@@ -273,7 +273,7 @@ public final class ResponseReader extends Thread
                         if(ch == 0)
                         {
                             int next = MainCanvas.socketInput.read();
-                            MainCanvas.elapsedExtra += 1L;
+                            MainCanvas.bytesReceived += 1L;
                             if(next == 0)
                                 ch = -1;
                             else
@@ -309,7 +309,7 @@ public final class ResponseReader extends Thread
                         TextUtils.sizeSuffix = "!";
                     }
                 }
-                MainCanvas.messageTag = String.valueOf(MainCanvas.elapsedExtra);
+                MainCanvas.messageTag = String.valueOf(MainCanvas.bytesReceived);
                 
                 // dispatch the message; break ends only this message
                 do
@@ -324,23 +324,23 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("38|"))
                     {
-                        SyncThread.queueName(messageText);
+                        SyncThread.queuePasswordAnswer(messageText);
                         SyncThread.passwordCounter = SyncThread.passwordLimit;
                         break;
                     }
                     if(messageText.startsWith("1|"))
                     {
-                        SyncThread.queueRequest(messageText);
+                        SyncThread.queueAuthReply(messageText);
                         break;
                     }
                     if(messageText.startsWith("2|"))
                     {
-                        SyncThread.queueRequest(messageText);
+                        SyncThread.queueAuthReply(messageText);
                         break;
                     }
                     if(messageText.equals("29"))
                     {
-                        if(!sessionClosed)
+                        if(!recentRequestPending)
                             MainCanvas.markRefreshed();
                         break;
                     }
@@ -395,13 +395,13 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("34|"))
                     {
-                        SyncThread.updateFriend(messageText);
+                        SyncThread.queueFriendRemoval(messageText);
                         break;
                     }
                     
                     if(messageText.startsWith("35|"))
                     {
-                        SyncThread.queueRemove(messageText);
+                        SyncThread.queueNewFriend(messageText);
                         break;
                     }
                     if(messageText.startsWith("31|"))
@@ -415,29 +415,29 @@ public final class ResponseReader extends Thread
                         System.out.println("StartScreen.ACTION_IMAGE_DOWNLOAD_PS1_str");
                         System.out.println(messageText);
                         TextUtils.splitPipeFields15(messageText, fields);
-                        if(fields[1].equals("3") && fields[3].equals("0") && fields[2].equals(MainCanvas.argument))
-                            SyncThread.lastMessage = fields[2];
+                        if(fields[1].equals("3") && fields[3].equals("0") && fields[2].equals(MainCanvas.photoUserId))
+                            SyncThread.imageUserId = fields[2];
                         break;
                     }
                     if(messageText.equals("26|1"))
                     {
-                        hideFlag = false;
-                        flagX = false;
-                        flagY = false;
+                        profileRequestPending = false;
+                        profileEmpty = false;
+                        profileAnswered = false;
                         break;
                     }
                     if(messageText.equals("26|0"))
                     {
-                        hideFlag = false;
-                        flagX = true;
-                        flagY = true;
+                        profileRequestPending = false;
+                        profileEmpty = true;
+                        profileAnswered = true;
                         break;
                     }
                     if(messageText.equals("26|||"))
                     {
-                        hideFlag = false;
-                        flagX = false;
-                        flagY = true;
+                        profileRequestPending = false;
+                        profileEmpty = false;
+                        profileAnswered = true;
                         break;
                     }
                     if(messageText.startsWith("26|"))
@@ -447,36 +447,36 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.equals("27|1"))
                     {
-                        sessionClosed = false;
+                        recentRequestPending = false;
                         blocked = false;
-                        pending27 = false;
+                        recentAnswered = false;
                         break;
                     }
                     if(messageText.equals("27|0"))
                     {
-                        sessionClosed = false;
+                        recentRequestPending = false;
                         blocked = true;
-                        pending27 = true;
+                        recentAnswered = true;
                         break;
                     }
                     if(messageText.startsWith("27|||"))
                     {
                         TextUtils.splitPipeFields15(messageText, fields);
                         MainCanvas.clientId = fields[3];
-                        sessionClosed = false;
+                        recentRequestPending = false;
                         blocked = false;
-                        pending27 = true;
+                        recentAnswered = true;
                         break;
                     }
                     if(messageText.startsWith("27|"))
                     {
                         line = extractField(messageText, 10);
-                        SyncThread.queueLast(line);
+                        SyncThread.queueRecentAnswer(line);
                         break;
                     }
                     if(messageText.equals("62|0"))
                     {
-                        lockedByServer = false;
+                        waitingForPartReply = false;
                         partAccepted = false;
                         break;
                     }
@@ -485,11 +485,11 @@ public final class ResponseReader extends Thread
                         TextUtils.splitPipeFields15(messageText, fields);
                         if(fields[2].equals("1"))
                         {
-                            lockedByServer = false;
+                            waitingForPartReply = false;
                             partAccepted = true;
                         } else
                         {
-                            lockedByServer = false;
+                            waitingForPartReply = false;
                             partAccepted = false;
                         }
                         break;
@@ -498,14 +498,14 @@ public final class ResponseReader extends Thread
                         break;
                     if(messageText.equals("25|||"))
                     {
-                        flagA = true;
+                        feedComplete = true;
                         break;
                     }
                     if(messageText.startsWith("25|"))
                     {
                         line = extractField(messageText, 11);
                         SyncThread.queueIncomingMessage(line);
-                        flagB = true;
+                        feedReceived = true;
                         break;
                     }
                     if(messageText.startsWith("24|"))
@@ -682,7 +682,7 @@ public final class ResponseReader extends Thread
                     if(messageText.startsWith("4|"))
                     {
                         TextUtils.splitPipeFields15(messageText, fields);
-                        SyncThread.queueFriendPair(fields[1], messageText.substring(fields[0].length() + fields[1].length() + 2));
+                        SyncThread.queueDeviceProfile(fields[1], messageText.substring(fields[0].length() + fields[1].length() + 2));
                         break;
                     }
                     if(messageText.equals("10|0"))
@@ -735,9 +735,9 @@ public final class ResponseReader extends Thread
                         {
                             SyncThread.messageRead.addElement("f");
                         }
-                        SyncThread.cacheUserName(messageLine, fields[3]);
+                        SyncThread.cacheChatLine(messageLine, fields[3]);
                         if(MainCanvas.screenState == 19 && MainCanvas.historyAddress.equals(fields[3]))
-                            MainCanvas.cursorCount++;
+                            MainCanvas.newMessageCount++;
                         SyncThread.attentionPending = true;
                         if(!SyncThread.loadedImages.containsKey(fields[3]))
                             SyncThread.addUserId(fields[3]);
@@ -781,7 +781,7 @@ public final class ResponseReader extends Thread
                     }
                     if(messageText.startsWith("30|"))
                     {
-                        SyncThread.queueFriend(messageText);
+                        SyncThread.queueFriendCountAnswer(messageText);
                         break;
                     }
                     // unknown message
@@ -817,7 +817,7 @@ public final class ResponseReader extends Thread
     {
         splitFields(line, buffer);
         String date = buffer[index];
-        date = TextUtils.addTimeToDate(date, MainCanvas.elapsedTime);
+        date = TextUtils.addTimeToDate(date, MainCanvas.timeOffset);
         buffer[index] = date;
         return joinFields(buffer);
     }
@@ -875,23 +875,23 @@ public final class ResponseReader extends Thread
             {
                 if(which == 2 && player3Enabled || which == 2 && force)
                 {
-                    if(MainCanvas.effectPlayer != null)
-                        MainCanvas.effectPlayer.start();
+                    if(MainCanvas.eventPlayer != null)
+                        MainCanvas.eventPlayer.start();
                     System.out.println("__StartScreen.pPlayer3__");
                     System.out.println(player3Enabled);
                     System.out.println(force);
                 }
                 else if(which == 1 && player2Enabled || which == 1 && force)
                 {
-                    if(MainCanvas.musicPlayer2 != null)
-                    MainCanvas.musicPlayer2.start();
+                    if(MainCanvas.notifyPlayer != null)
+                    MainCanvas.notifyPlayer.start();
                     System.out.println("StartScreen.pPlayer2");
                 }
                 else
                 if(which == 0 && player1Enabled || which == 0 && force)
                 {
-                    if(MainCanvas.musicPlayer != null)
-                        MainCanvas.musicPlayer.start();
+                    if(MainCanvas.messagePlayer != null)
+                        MainCanvas.messagePlayer.start();
                     System.out.println("StartScreen.pPlayer1");
                 }
             }
@@ -905,17 +905,17 @@ public final class ResponseReader extends Thread
             {
                 if(which == 2)
                 {
-                    MainCanvas.effectPlayer = null;
+                    MainCanvas.eventPlayer = null;
                     System.out.println("StartScreen.pPlayer3 = null");
                 } else
                 if(which == 1)
                 {
-                    MainCanvas.musicPlayer2 = null;
+                    MainCanvas.notifyPlayer = null;
                     System.out.println("StartScreen.pPlayer2 = null");
                 } else
                 if(which == 0)
                 {
-                    MainCanvas.musicPlayer = null;
+                    MainCanvas.messagePlayer = null;
                     System.out.println("StartScreen.pPlayer = null");
                 }
             }
@@ -928,10 +928,10 @@ public final class ResponseReader extends Thread
     {
         try
         {
-            if(MainCanvas.musicPlayer != null)
+            if(MainCanvas.messagePlayer != null)
             {
-                MainCanvas.musicPlayer.deallocate();
-                MainCanvas.musicPlayer.close();
+                MainCanvas.messagePlayer.deallocate();
+                MainCanvas.messagePlayer.close();
             }
         }
         catch(Exception _ex)
@@ -939,14 +939,14 @@ public final class ResponseReader extends Thread
         }
         finally
         {
-            MainCanvas.musicPlayer = null;
+            MainCanvas.messagePlayer = null;
         }
         try
         {
-            if(MainCanvas.musicPlayer2 != null)
+            if(MainCanvas.notifyPlayer != null)
             {
-                MainCanvas.musicPlayer2.deallocate();
-                MainCanvas.musicPlayer2.close();
+                MainCanvas.notifyPlayer.deallocate();
+                MainCanvas.notifyPlayer.close();
             }
         }
         catch(Exception _ex)
@@ -954,14 +954,14 @@ public final class ResponseReader extends Thread
         }
         finally
         {
-            MainCanvas.musicPlayer2 = null;
+            MainCanvas.notifyPlayer = null;
         }
         try
         {
-            if(MainCanvas.effectPlayer != null)
+            if(MainCanvas.eventPlayer != null)
             {
-                MainCanvas.effectPlayer.deallocate();
-                MainCanvas.effectPlayer.close();
+                MainCanvas.eventPlayer.deallocate();
+                MainCanvas.eventPlayer.close();
             }
         }
         catch(Exception _ex)
@@ -969,7 +969,7 @@ public final class ResponseReader extends Thread
         }
         finally
         {
-            MainCanvas.effectPlayer = null;
+            MainCanvas.eventPlayer = null;
         }
     }
     

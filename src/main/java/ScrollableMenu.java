@@ -31,7 +31,7 @@ public final class ScrollableMenu implements Sized {
 	/**
 	 * Moving up from the first item clears the selection instead of jumping to the last one
 	 */
-	public boolean wrap = false;
+	public boolean clearAtTop = false;
 	public int offsetX = 0;
 	public int markerOffsetX = 0;
 	public int markerPadding = 0;
@@ -77,7 +77,7 @@ public final class ScrollableMenu implements Sized {
 		selected = 0;
 	}
 	/**
-	 * @return the selected line, or null when wrap has cleared the selection
+	 * @return the selected line, or null when clearAtTop has cleared the selection
 	 */
 	public final String getSelectedItem() {
 		if (selected < 0) {
@@ -268,8 +268,8 @@ public final class ScrollableMenu implements Sized {
 	 */
 	public final void selectPrevious() {
 		if (selected == 0 && topIndex == 0) {
-			if (wrap) {
-				// With wrap set the selection becomes -1, which leaves no item selected.
+			if (clearAtTop) {
+				// With clearAtTop set the selection becomes -1, which leaves no item selected.
 				selected--;
 				if (selected <= -1) {
 					selected = -1;
@@ -308,8 +308,7 @@ public final class ScrollableMenu implements Sized {
 	 * Gets selected index
 	 * @return int
 	 */
-	public final int size() {
-		// Returns the selected index, not the item count; getItemCount gives the count.
+	public final int getSelectedIndex() {
 		return selected;
 	}
 	/**

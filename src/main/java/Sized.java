@@ -3,7 +3,7 @@
  */
 public interface Sized {
 	/** The selected index (-1 when nothing can be selected) */
-	public int size();
+	public int getSelectedIndex();
 	
 	/** Sets the box size and recomputes rows and scrolling */
 	public void layout(int width, int height);

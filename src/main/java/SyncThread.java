@@ -7,8 +7,8 @@ public final class SyncThread extends Thread {
 
     public static int newDeviceCount = 0;
     public static boolean connected = false;
-    public static String currentAddress = "";
-    public static boolean pendingFlag = false;
+    public static String authReply = "";
+    public static boolean authReplyPending = false;
     public static boolean running = false;
 
     public static MessageHistory authReplyQueue = new MessageHistory(1, 0);
@@ -77,7 +77,7 @@ public final class SyncThread extends Thread {
     public static MessageHistory newDeviceNameQueue;
     public static MessageHistory newDeviceExtraQueue;
     public static MessageHistory friendStatusQueue;
-    public static MessageHistory friendStatusQueue2;
+    public static MessageHistory deviceStatusQueue;
     public static MessageHistory echoQueue;
     public static MessageHistory messageIdQueue;
     public static MessageHistory messageKeyQueue;
@@ -141,7 +141,7 @@ public final class SyncThread extends Thread {
     public static Hashtable addressByUserId;
     public static Hashtable userIdByAddress;
     public static Hashtable userStatuses;
-    public static MessageHistory reportQueue;
+    public static MessageHistory recentRequestQueue;
     public static MessageHistory recentQueue;
     private static Vector recentBatch;
     public static Vector recentList;
@@ -149,7 +149,7 @@ public final class SyncThread extends Thread {
     public static MessageHistory profileAnswerQueue;
     public static MessageHistory profileQueue;
     public static MessageHistory profileExtraQueue;
-    public static MessageHistory settingsQueue;
+    public static MessageHistory profileSaveQueue;
     public static MessageHistory confirmQueue;
     public static MessageHistory sendQueue;
     public static MessageHistory newFriendQueue;
@@ -159,7 +159,7 @@ public final class SyncThread extends Thread {
     public static MessageHistory friendCountAnswerQueue;
     public static MessageHistory eventQueue;
     public static MessageHistory deviceInfoQueue;
-    public static MessageHistory keyRequestQueue;
+    public static MessageHistory passwordRequestQueue;
     public static MessageHistory passwordAnswerQueue;
     public static boolean passwordTimedOut;
     public static boolean passwordWait;
@@ -206,7 +206,7 @@ public final class SyncThread extends Thread {
     public static byte[] imageData;
     public static Image image;
     /** User id whose profile picture is in image */
-    public static String lastMessage;
+    public static String imageUserId;
     public static boolean updateRequested;
     public static boolean refreshRequested;
     public static boolean updateDone;
@@ -264,7 +264,7 @@ public final class SyncThread extends Thread {
         newDeviceNameQueue = new MessageHistory(70, 0);
         newDeviceExtraQueue = new MessageHistory(70, 0);
         friendStatusQueue = new MessageHistory(70, 0);
-        friendStatusQueue2 = new MessageHistory(70, 0);
+        deviceStatusQueue = new MessageHistory(70, 0);
         echoQueue = new MessageHistory(70, 0);
         messageIdQueue = new MessageHistory(70, 0);
         messageKeyQueue = new MessageHistory(70, 0);
@@ -334,7 +334,7 @@ public final class SyncThread extends Thread {
         addressByUserId = new Hashtable(50);
         userIdByAddress = new Hashtable(50);
         userStatuses = new Hashtable(100);
-        reportQueue = new MessageHistory(3, 1);
+        recentRequestQueue = new MessageHistory(3, 1);
         recentQueue = new MessageHistory(20, 1);
         recentBatch = new Vector(60);
         recentList = new Vector(60, 30);
@@ -345,7 +345,7 @@ public final class SyncThread extends Thread {
         profileAnswerQueue = new MessageHistory(12, 1);
         profileQueue = new MessageHistory(12, 1);
         profileExtraQueue = new MessageHistory(12, 1);
-        settingsQueue = new MessageHistory(3, 1);
+        profileSaveQueue = new MessageHistory(3, 1);
         confirmQueue = new MessageHistory(3, 1);
         sendQueue = new MessageHistory(5, 1);
         new MessageHistory(5, 1);
@@ -356,7 +356,7 @@ public final class SyncThread extends Thread {
         friendCountAnswerQueue = new MessageHistory(4, 1);
         eventQueue = new MessageHistory(4, 1);
         deviceInfoQueue = new MessageHistory(20, 1);
-        keyRequestQueue = new MessageHistory(2, 1);
+        passwordRequestQueue = new MessageHistory(2, 1);
         passwordAnswerQueue = new MessageHistory(1, 1);
         passwordTimedOut = false;
         passwordWait = false;
@@ -403,7 +403,7 @@ public final class SyncThread extends Thread {
         sendPending = false;
         imageData = null;
         image = null;
-        lastMessage = "";
+        imageUserId = "";
         updateRequested = false;
         refreshRequested = false;
         updateDone = false;
@@ -617,11 +617,11 @@ public final class SyncThread extends Thread {
                     || !messageIdQueue.isEmpty() || !echoQueue.isEmpty() || !commandQueue.isEmpty()
                     || !noticeQueue.isEmpty() || !deleteRequestQueue.isEmpty() || !timerQueue.isEmpty()
                     || !outgoingMessageQueue.isEmpty() || sendPending || !imageFetchQueue.isEmpty()
-                    || !reportQueue.isEmpty() || !profileRequestQueue.isEmpty() || !messageItemQueue.isEmpty()
-                    || !authQueue.isEmpty() || !accountQueue.isEmpty() || !settingsQueue.isEmpty()
+                    || !recentRequestQueue.isEmpty() || !profileRequestQueue.isEmpty() || !messageItemQueue.isEmpty()
+                    || !authQueue.isEmpty() || !accountQueue.isEmpty() || !profileSaveQueue.isEmpty()
                     || !sendQueue.isEmpty() || !outQueue.isEmpty() || !addRequestQueue.isEmpty()
                     || !friendCountQueue.isEmpty() || !eventQueue.isEmpty() || !statusEventQueue.isEmpty()
-                    || !keyRequestQueue.isEmpty() || !statusQueue.isEmpty() || !userMessageQueue.isEmpty())
+                    || !passwordRequestQueue.isEmpty() || !statusQueue.isEmpty() || !userMessageQueue.isEmpty())
                     && !DeviceSender.running) {
                 DeviceSender.running = true;
                 new DeviceSender().start();
@@ -846,15 +846,15 @@ public final class SyncThread extends Thread {
                 }
             }
 
-            if (ResponseReader.sessionClosed) {
+            if (ResponseReader.recentRequestPending) {
                 recentCounter++;
             }
 
             recentReady = false;
 
-            if (ResponseReader.pending27) {
+            if (ResponseReader.recentAnswered) {
                 ResponseReader.blocked = false;
-                ResponseReader.pending27 = false;
+                ResponseReader.recentAnswered = false;
                 changed = true;
                 recentReady = true;
                 recentCounter = 0;
@@ -866,8 +866,8 @@ public final class SyncThread extends Thread {
             // drained without rendering any items.
             if (recentCounter > 15) {
                 ResponseReader.blocked = false;
-                ResponseReader.pending27 = false;
-                ResponseReader.sessionClosed = false;
+                ResponseReader.recentAnswered = false;
+                ResponseReader.recentRequestPending = false;
                 recentCounter = 0;
                 recentReady = true;
                 recentTimedOut = true;
@@ -974,15 +974,15 @@ public final class SyncThread extends Thread {
                 ResponseReader.state = 0;
             }
 
-            if (ResponseReader.hideFlag) {
+            if (ResponseReader.profileRequestPending) {
                 profileCounter++;
             }
 
             profileReady = false;
 
-            if (ResponseReader.flagY) {
-                ResponseReader.flagX = false;
-                ResponseReader.flagY = false;
+            if (ResponseReader.profileAnswered) {
+                ResponseReader.profileEmpty = false;
+                ResponseReader.profileAnswered = false;
                 changed = true;
                 profileReady = true;
                 profileCounter = 0;
@@ -992,9 +992,9 @@ public final class SyncThread extends Thread {
 
             // The profile timeout is shorter: more than 10 ticks.
             if (profileCounter > 10) {
-                ResponseReader.flagX = false;
-                ResponseReader.flagY = false;
-                ResponseReader.hideFlag = false;
+                ResponseReader.profileEmpty = false;
+                ResponseReader.profileAnswered = false;
+                ResponseReader.profileRequestPending = false;
                 profileCounter = 0;
                 profileReady = true;
                 profileTimedOut = true;
@@ -1016,8 +1016,8 @@ public final class SyncThread extends Thread {
             // On the first paged batch, messages are added from last to first. Only indices 0–3,
             // the earliest four received, request a user image, which limits image traffic for a
             // large first page. Later batches add in arrival order, each with an image request.
-            if (ResponseReader.flagB) {
-                if (firstRun && ResponseReader.flagA) {
+            if (ResponseReader.feedReceived) {
+                if (firstRun && ResponseReader.feedComplete) {
                     firstRun = false;
                     Vector lines = new Vector(incomingMessageQueue.count);
 
@@ -1037,7 +1037,7 @@ public final class SyncThread extends Thread {
                         }
                         addMessage(line, loadImage);
                     }
-                } else if (ResponseReader.flagA) {
+                } else if (ResponseReader.feedComplete) {
                     while (!incomingMessageQueue.isEmpty()) {
                         String line = (String) incomingMessageQueue.poll();
                         addMessage(line, true);
@@ -1075,7 +1075,7 @@ public final class SyncThread extends Thread {
             while (!authReplyQueue.isEmpty()) {
                 String address = (String) authReplyQueue.poll();
                 setAuthReply(address);
-                pendingFlag = true;
+                authReplyPending = true;
             }
 
             // The net thread is created lazily once the user is logged in or connected. The echo
@@ -1269,11 +1269,11 @@ public final class SyncThread extends Thread {
         statusQueue.add(statusLine);
     }
 
-    public static final void queueKey(String keyLine) {
-        keyRequestQueue.add(keyLine);
+    public static final void queuePasswordRequest(String keyLine) {
+        passwordRequestQueue.add(keyLine);
     }
 
-    public static final void queueName(String answerLine) {
+    public static final void queuePasswordAnswer(String answerLine) {
         passwordAnswerQueue.add(answerLine);
     }
 
@@ -1328,7 +1328,7 @@ public final class SyncThread extends Thread {
      * This queue feeds imageFetchQueue, which sends to the network. A user id already waiting is
      * not added again.
      */
-    public static final void addDevice(String userId) {
+    public static final void queueImageDownload(String userId) {
         if (-1 == imageDownloadQueue.indexOf(userId)) {
             imageDownloadQueue.add(userId);
         }
@@ -1338,7 +1338,7 @@ public final class SyncThread extends Thread {
         friendCountQueue.add(line);
     }
 
-    public static final void queueFriend(String line) {
+    public static final void queueFriendCountAnswer(String line) {
         friendCountAnswerQueue.add(line);
     }
 
@@ -1365,12 +1365,12 @@ public final class SyncThread extends Thread {
         addRequestQueue.add(line);
     }
 
-    public static final void queueRequest(String line) {
+    public static final void queueAuthReply(String line) {
         authReplyQueue.add(line);
     }
 
     public static final void setAuthReply(String reply) {
-        currentAddress = reply;
+        authReply = reply;
     }
 
     public static final void cacheChat(String pairLine) {
@@ -1378,12 +1378,12 @@ public final class SyncThread extends Thread {
         userLines.put(fieldBuffer[3], pairLine);
     }
 
-    public static final void updateFriend(String rcvFriendLine) {
+    public static final void queueFriendRemoval(String rcvFriendLine) {
         TextUtils.splitPipeFields15(rcvFriendLine, fieldBuffer);
         removedFriendQueue.add(fieldBuffer[1]);
     }
 
-    public static final void queueRemove(String line) {
+    public static final void queueNewFriend(String line) {
         newFriendQueue.add(line);
     }
 
@@ -1400,14 +1400,14 @@ public final class SyncThread extends Thread {
         TextUtils.splitPipeFields15(userLine, fieldBuffer);
         userStatuses.put(fieldBuffer[1], fieldBuffer[6]);
 
-        addDevice(fieldBuffer[1]);
+        queueImageDownload(fieldBuffer[1]);
 
         String pairLine = userLine;
 
         String entryLine;
         if (fieldBuffer[6].equals("1")) {
             ++contactCount;
-            // addDevice does not touch fieldBuffer, but the line is split again here so the fields
+            // queueImageDownload does not touch fieldBuffer, but the line is split again here so the fields
             // come from pairLine.
             TextUtils.splitPipeFields15(pairLine, fieldBuffer);
             lineBuffer.setLength(0);
@@ -1471,19 +1471,19 @@ public final class SyncThread extends Thread {
         confirmReceived = true;
     }
 
-    public static final void queueImage(String line) {
-        settingsQueue.add(line);
+    public static final void queueProfileSave(String line) {
+        profileSaveQueue.add(line);
     }
 
     public static final void queueMessageItem(String line) {
         messageItemQueue.add(line);
     }
 
-    public static final void queueSort(String line) {
-        reportQueue.add(line);
+    public static final void queueRecentRequest(String line) {
+        recentRequestQueue.add(line);
     }
 
-    public static final void queueLast(String line) {
+    public static final void queueRecentAnswer(String line) {
         recentQueue.add(line);
     }
 
@@ -1723,7 +1723,7 @@ public final class SyncThread extends Thread {
                 lineBuffer.append("|");
                 lineBuffer.append(MainCanvas.lineSuffix);
 
-                addDevice(fieldBuffer[2]);
+                queueImageDownload(fieldBuffer[2]);
                 queueMessagePair(fieldBuffer[2], lineBuffer.toString());
                 changed = true;
             }
@@ -1752,7 +1752,7 @@ public final class SyncThread extends Thread {
             lineBuffer.append("|");
             lineBuffer.append(MainCanvas.lineSuffix);
 
-            addDevice(fieldBuffer[3]);
+            queueImageDownload(fieldBuffer[3]);
             queueMessagePair(fieldBuffer[3], lineBuffer.toString());
             handled = true;
             changed = true;
@@ -1783,7 +1783,7 @@ public final class SyncThread extends Thread {
                 lineBuffer.append("|");
                 lineBuffer.append(MainCanvas.lineSuffix);
 
-                addDevice(fieldBuffer[2]);
+                queueImageDownload(fieldBuffer[2]);
                 queueMessagePair(fieldBuffer[2], lineBuffer.toString());
                 changed = true;
             }
@@ -1815,9 +1815,9 @@ public final class SyncThread extends Thread {
             lineBuffer.append("|");
             lineBuffer.append(MainCanvas.userName);
             lineBuffer.append("|");
-            lineBuffer.append(MainCanvas.userInfo);
+            lineBuffer.append(MainCanvas.userGender);
             lineBuffer.append("|");
-            lineBuffer.append(MainCanvas.userExtra);
+            lineBuffer.append(MainCanvas.userAgeText);
             lineBuffer.append("|");
             lineBuffer.append(statusValue);
             lineBuffer.append("|");
@@ -2122,7 +2122,7 @@ public final class SyncThread extends Thread {
     /**
      * Each address gets its own 16-slot queue, which is created on first use.
      */
-    public static final void cacheUserName(String userMessage, String chatKey) {
+    public static final void cacheChatLine(String userMessage, String chatKey) {
         Object chatData = chatBuffers.get(chatKey);
         MessageHistory dataQueue;
         if (chatData != null) {
@@ -2144,7 +2144,7 @@ public final class SyncThread extends Thread {
      */
     public static final void cacheUserMessage(String userMessage, String chatKey) {
         if (MainCanvas.chatOpen) {
-            cacheUserName(userMessage, chatKey);
+            cacheChatLine(userMessage, chatKey);
             ResponseReader.unusedCounter++;
         } else {
             Object cached = cachedChatMap.get(chatKey);
@@ -2213,7 +2213,7 @@ public final class SyncThread extends Thread {
      * A device gone from the inquiry. Its session is closed on a later tick, once run has moved
      * the address into lostAddresses.
      */
-    public static final void queueDeviceEvent(String address) {
+    public static final void queueDeviceLost(String address) {
         pendingLostAddresses.add(address);
     }
 
@@ -2234,7 +2234,7 @@ public final class SyncThread extends Thread {
         }
     }
 
-    public static final void queueFriendPair(String address, String profileLine) {
+    public static final void queueDeviceProfile(String address, String profileLine) {
         deviceProfileAddresses.add(address);
         deviceProfileLines.add(profileLine);
     }
@@ -2440,19 +2440,19 @@ public final class SyncThread extends Thread {
     public static final void checkImageVersion(String rcvFriendId, boolean loadNow, String version) {
         String imageLine = (String) storedImages.get(rcvFriendId);
         if (imageLine == null) {
-            addDevice(rcvFriendId);
+            queueImageDownload(rcvFriendId);
             return;
         }
 
         try {
             TextUtils.splitPipeFields15(imageLine, fieldBuffer);
             if (Integer.parseInt(version) > Integer.parseInt(fieldBuffer[2])) {
-                addDevice(rcvFriendId);
+                queueImageDownload(rcvFriendId);
             } else {
                 addUserId(rcvFriendId);
             }
         } catch (NumberFormatException e) {
-            addDevice(rcvFriendId);
+            queueImageDownload(rcvFriendId);
         }
     }
 
@@ -2466,12 +2466,12 @@ public final class SyncThread extends Thread {
 
         try {
             if (Integer.parseInt(version) > Integer.parseInt(storedVersion)) {
-                addDevice(rcvFriendId);
+                queueImageDownload(rcvFriendId);
             } else {
                 downloadQueued = false;
             }
         } catch (NumberFormatException e) {
-            addDevice(rcvFriendId);
+            queueImageDownload(rcvFriendId);
         }
 
         return downloadQueued;
@@ -2588,7 +2588,7 @@ public final class SyncThread extends Thread {
 
     private static void queueFriendStatus(String rcvAddr, String deviceStatus) {
         friendStatusQueue.add(rcvAddr);
-        friendStatusQueue2.add(deviceStatus);
+        deviceStatusQueue.add(deviceStatus);
     }
 
     /**

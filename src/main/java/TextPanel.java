@@ -43,7 +43,7 @@ public final class TextPanel implements Sized {
 	private String flatText = "";
 	public boolean outlined = true;
 	public boolean gradientFill = true;
-	public boolean showArrow = false;
+	public boolean showCheck = false;
 	private static int leftPad = 0;
 	private boolean fontColorSet = false;
 	private int fontColor = 0;
@@ -120,7 +120,7 @@ public final class TextPanel implements Sized {
 		padding = 2;
 	}
 
-	public final void setFontStyle(int fontColor) {
+	public final void setFontColor(int fontColor) {
 		fontColorSet = true;
 		this.fontColor = fontColor;
 	}
@@ -162,7 +162,7 @@ public final class TextPanel implements Sized {
 	}
 
 	@Override
-	public final int size() {
+	public final int getSelectedIndex() {
 		// Always -1.
 		return -1;
 	}
@@ -495,7 +495,7 @@ public final class TextPanel implements Sized {
 					}
 				}
 			}
-			if (showArrow) {
+			if (showCheck) {
 				int checkX = right - MainCanvas.checkIcon.getWidth() - 4;
 				int checkY = curY - 2 + (height - MainCanvas.checkIcon.getHeight()) / 2;
 				g.drawImage(MainCanvas.checkIcon, checkX, checkY, Graphics.TOP | Graphics.LEFT);
@@ -653,8 +653,8 @@ public final class TextPanel implements Sized {
 		// again; stops once 40 segments are recorded.
 		while (replaced) {
 			replaced = false;
-			for (int i = 0; i < MainCanvas.labelTexts.length; i++) {
-				int matchPos = remaining.indexOf(MainCanvas.labelTexts[i]);
+			for (int i = 0; i < MainCanvas.smileyCodes.length; i++) {
+				int matchPos = remaining.indexOf(MainCanvas.smileyCodes[i]);
 				if (matchPos != -1) {
 					replaced = true;
 					// Segment arrays are static and hold 40 entries; further matches are ignored.
@@ -667,7 +667,7 @@ public final class TextPanel implements Sized {
 					segmentCount++;
 					// Each label is replaced by its hint text so later positions refer to the text
 					// as it will be drawn.
-					remaining = remaining.substring(0, matchPos) + MainCanvas.hintTexts[i] + remaining.substring(matchPos + MainCanvas.labelTexts[i].length());
+					remaining = remaining.substring(0, matchPos) + MainCanvas.smileySpaces[i] + remaining.substring(matchPos + MainCanvas.smileyCodes[i].length());
 				}
 			}
 		}
@@ -700,18 +700,18 @@ public final class TextPanel implements Sized {
 			remaining = text;
 			for (int i = 0; i < segmentCount; i++) {
 				int segIndex = segmentIndex[i];
-				int matchPos = remaining.indexOf(MainCanvas.labelTexts[segIndex]);
+				int matchPos = remaining.indexOf(MainCanvas.smileyCodes[segIndex]);
 				if (matchPos != -1) {
 					String before = remaining.substring(0, matchPos);
 					// Example: if the text before a label measures 30 pixels, the icon is drawn at
 					// x + 32.
 					int iconOffset = renderer.stringWidth(before) + 2;
-					remaining = before + MainCanvas.hintTexts[segIndex] + remaining.substring(matchPos + MainCanvas.labelTexts[segIndex].length());
+					remaining = before + MainCanvas.smileySpaces[segIndex] + remaining.substring(matchPos + MainCanvas.smileyCodes[segIndex].length());
 					// Label indexes without their own icon use the first icon.
-					if (segIndex < MainCanvas.cellIcons.length) {
-						g.drawImage(MainCanvas.cellIcons[segIndex], x + iconOffset, y + 1, Graphics.TOP | Graphics.LEFT);
+					if (segIndex < MainCanvas.smileyIcons.length) {
+						g.drawImage(MainCanvas.smileyIcons[segIndex], x + iconOffset, y + 1, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(MainCanvas.cellIcons[0], x + iconOffset, y + 1, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(MainCanvas.smileyIcons[0], x + iconOffset, y + 1, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -792,7 +792,7 @@ public final class TextPanel implements Sized {
 	private void drawScrollBar(Graphics g) {
 		barX = x + width - 2;
 		barY = y + 2 + (int)(scrollRatio * (float)scrollOffset);
-		g.setColor(TextUtils.backgroundColor);
+		g.setColor(TextUtils.scrollBarColor);
 		g.fillRect(barX, barY, 2, scrollBarLength);
 	}
 
@@ -828,7 +828,7 @@ public final class TextPanel implements Sized {
 	}
 
 	public final void drawFrame(Graphics g) {
-		int fillColor = TextUtils.textColor;
+		int fillColor = TextUtils.frameFillColor;
 		int fx = x;
 		int fy = y;
 		int fw = width;

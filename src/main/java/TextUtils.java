@@ -40,17 +40,17 @@ public final class TextUtils {
     public static int headerHeight = 15;
     public static int footerHeight = 74;
     public static int scrollOffset = -4;
-    public static int backgroundColor = 0x37945D;
+    public static int scrollBarColor = 0x37945D;
     public static final Object lock = new Object();
-    public static int textColor = 0xFDFAA5;
+    public static int frameFillColor = 0xFDFAA5;
     public static int cursorSize = 0x22;
     public static int cursorColor = 0xAC;
     public static int shadowSize = 0x54;
-    public static int highlightColor = 0xEFE457;
-    public static int borderColor = 0xF6CA45;
-    public static int selectionColor = 0xFFC58E;
-    public static int errorColor = 0xFF830E;
-    public static int warningColor = 0xCF7015;
+    public static int buttonTopColor = 0xEFE457;
+    public static int buttonBottomColor = 0xF6CA45;
+    public static int disabledButtonTopColor = 0xFFC58E;
+    public static int disabledButtonBottomColor = 0xFF830E;
+    public static int disabledButtonBorderColor = 0xCF7015;
     public static int accentColor = 0x2200CC;
 
     // UI text constants (kept in Russian for display purposes)
@@ -2125,12 +2125,12 @@ public final class TextUtils {
         } // endif
 
         if (status.equals("1")) {
-            menuItem.normalFontIndex = Colors.colorYes;
+            menuItem.titleColor = Colors.colorYes;
         } else if (status.equals("0")) {
-            menuItem.normalFontIndex = Colors.colorNo;
+            menuItem.titleColor = Colors.colorNo;
         } else // по умолчанию
         {
-            menuItem.normalFontIndex = Colors.colorUnknown;
+            menuItem.titleColor = Colors.colorUnknown;
             known = false;
         } // endif
 

@@ -56,7 +56,7 @@ public class DeviceSenderTest {
 			try {
 				for (int i = 0; i < replies.length; i++) {
 					final int parts = i + 1;
-					NetHelp.waitFor("part", () -> ResponseReader.lockedByServer
+					NetHelp.waitFor("part", () -> ResponseReader.waitingForPartReply
 							&& NetHelp.sent(out).stream().filter(f -> f.startsWith("62:")).count() == parts);
 					feed.text(replies[i]);
 				}

@@ -40,7 +40,7 @@ public class FeedJobTest {
 		anna.close();
 
 		c.setNickname("anna");
-		c.showInputItem("1234", "Пароль (4-15) *", 3);
+		c.setPassword("1234", "Пароль (4-15) *", 3);
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE)); // "Войти"
@@ -72,12 +72,12 @@ public class FeedJobTest {
 		assertEquals(": в кино", entry(c, 1)[1]);
 		f = entry(c, 2);
 		assertEquals("0|" + borisId + "|boris|m|дома", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3] + "|" + f[5]);
-		assertTrue(f[6], MainCanvas.formatText(f[6]).matches("\\d\\d\\.\\d\\d в \\d\\d\\.\\d\\d"));
+		assertTrue(f[6], MainCanvas.formatDate(f[6]).matches("\\d\\d\\.\\d\\d в \\d\\d\\.\\d\\d"));
 		f = entry(c, 3);
 		assertEquals("0|" + annaId + "|anna|f|на работе", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[3] + "|" + f[5]);
 		f = entry(c, 4);
 		assertEquals("5|" + borisId + "|boris| не в сети", f[0] + "|" + f[1] + "|" + f[2] + "|" + f[5]);
-		assertTrue(f[6], MainCanvas.formatText(f[6]).matches("\\d\\d\\.\\d\\d в \\d\\d\\.\\d\\d"));
+		assertTrue(f[6], MainCanvas.formatDate(f[6]).matches("\\d\\d\\.\\d\\d в \\d\\d\\.\\d\\d"));
 		c.paint(Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight).getGraphics());
 	}
 }

@@ -7,16 +7,16 @@ import static org.junit.Assert.*;
 /**
  * Registration and login against the stand-in server over the socket MainCanvas opens from the
  * JAD: DeviceSender sends opcode 2 / 1, ResponseReader reads the reply, SyncThread hands it over
- * in currentAddress / pendingFlag.
+ * in authReply / authReplyPending.
  */
 public class LoginTest {
 	private static final DeviceSender sender = new DeviceSender();
 
 	private static String reply(int op, String payload) throws Exception {
-		SyncThread.pendingFlag = false;
+		SyncThread.authReplyPending = false;
 		sender.sendMessage(payload, op);
-		NetHelp.waitFor("reply to " + op, () -> SyncThread.pendingFlag);
-		return SyncThread.currentAddress;
+		NetHelp.waitFor("reply to " + op, () -> SyncThread.authReplyPending);
+		return SyncThread.authReply;
 	}
 
 	@Test

@@ -51,7 +51,7 @@ public class MessagesJobTest {
 		assertEquals("anna", NetHelp.rows(c)[1].text);
 		boris.send(14, (MainCanvas.userId + "|ещё").getBytes("UTF-8"));
 		NetHelp.waitFor("new in history", () -> NetHelp.rows(c).length == 3);
-		assertEquals(1, MainCanvas.cursorCount);
+		assertEquals(1, MainCanvas.newMessageCount);
 
 		c.keyPressed(-7); // "назад": the inbox, newest first
 		NetHelp.waitFor("inbox again", () -> NetHelp.rows(c).length == 2);

@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 /**
  * The inbox as ResponseReader fills it: "10|" lines (received ones with their read flag, own
  * ones as letters), "9|" pushes (a newer friend request from a sender replaces the older one;
- * one from the user whose history is open counts for cursorCount), and markMessagesRead.
+ * one from the user whose history is open counts for newMessageCount), and markMessagesRead.
  */
 public class MessagesTest {
 	private static String texts() {
@@ -29,7 +29,7 @@ public class MessagesTest {
 		SyncThread.messageRead.removeAllElements();
 		MainCanvas.screenState = 19;
 		MainCanvas.historyAddress = "40";
-		MainCanvas.cursorCount = 0;
+		MainCanvas.newMessageCount = 0;
 		String d = "Mon Jan 05 12:00:00 GMT 2009";
 		NetHelp.Feed feed = new NetHelp.Feed();
 		feed.text("10|m|Ivan|40|" + d + "|1|old|5|0|0|0")
@@ -46,7 +46,7 @@ public class MessagesTest {
 		assertEquals("[t, f, f, f]", SyncThread.messageRead.toString());
 		assertEquals(4, SyncThread.messageTimes.size());
 		assertEquals(1, MainCanvas.letters.size());
-		assertEquals(1, MainCanvas.cursorCount);
+		assertEquals(1, MainCanvas.newMessageCount);
 
 		SyncThread.markMessagesRead("41");
 		assertEquals("[t, t, t, f]", SyncThread.messageRead.toString());

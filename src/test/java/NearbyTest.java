@@ -43,7 +43,7 @@ public class NearbyTest {
 		other.register("anna|1234||||||||||");
 		other.close();
 		c.setNickname("anna");
-		c.showInputItem("1234", "Пароль (4-15) *", 3);
+		c.setPassword("1234", "Пароль (4-15) *", 3);
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN)); // "Войти"
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE));

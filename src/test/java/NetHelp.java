@@ -146,8 +146,8 @@ final class NetHelp {
 	static void registerOnCanvas(MainCanvas c, String nick) throws Exception {
 		c.keyPressed(-6); // "регистрация"
 		c.setNickname(nick);
-		c.showInputItem("1234", "Пароль (4-15) *", 3);
-		c.showInputItem("1234", "Повторите пароль (4-15) *", 4);
+		c.setPassword("1234", "Пароль (4-15) *", 3);
+		c.setPassword("1234", "Повторите пароль (4-15) *", 4);
 		c.setGender("Парня");
 		c.keyPressed(-6); // "сохранить"
 		waitFor("login", () -> MainCanvas.loggedIn);

@@ -11,7 +11,7 @@ public class PaidRepliesTest {
 	@Test
 	public void tariffsAndMeetingsLandWhereTheScreensReadThem() throws Exception {
 		NetHelp.start();
-		MainCanvas.elapsedTime = 2 * 3600000L;
+		MainCanvas.timeOffset = 2 * 3600000L;
 		SyncThread.setBusy();
 		NetHelp.Feed feed = new NetHelp.Feed();
 		feed.text("39|1|x|Подарок|30 руб.")
@@ -37,9 +37,9 @@ public class PaidRepliesTest {
 		String[] f = new String[15];
 		TextUtils.splitPipeFields15((String) SyncThread.pendingRequestQueue.elementAt(1), f);
 		assertEquals("0000DEADBEEF", f[5]);
-		MainCanvas.elapsedTime = 0;
-		assertEquals(MainCanvas.formatText(TextUtils.addTimeToDate("Tue Jan 06 23:30:00 GMT 2009", 2 * 3600000L)),
-				MainCanvas.formatText(f[6]));
+		MainCanvas.timeOffset = 0;
+		assertEquals(MainCanvas.formatDate(TextUtils.addTimeToDate("Tue Jan 06 23:30:00 GMT 2009", 2 * 3600000L)),
+				MainCanvas.formatDate(f[6]));
 		NetHelp.waitFor("busy ends", () -> !SyncThread.isBusy());
 
 		// not busy: a meeting line belongs to no request; then an unpaid answer

@@ -27,7 +27,7 @@ public class RecentTest {
 		NetHelp.waitFor("requests", () -> NetHelp.sent(out).contains("27:7") && NetHelp.sent(out).contains("36:7"));
 
 		feed.text("27|0").text("36|0");
-		NetHelp.waitFor("no list", () -> !ResponseReader.sessionClosed && ResponseReader.pending27 == false);
+		NetHelp.waitFor("no list", () -> !ResponseReader.recentRequestPending && ResponseReader.recentAnswered == false);
 		Thread.sleep(1500);
 		assertEquals(0, NetHelp.rows(c).length);
 

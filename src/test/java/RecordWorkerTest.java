@@ -29,7 +29,7 @@ public class RecordWorkerTest {
 		SyncThread.addUserId("63|3");
 		NetHelp.waitFor("avatar", () -> SyncThread.loadedImages.get("61") != null);
 		assertEquals(4, ((Image) SyncThread.loadedImages.get("61")).getHeight());
-		NetHelp.waitFor("photo", () -> "63".equals(SyncThread.lastMessage));
+		NetHelp.waitFor("photo", () -> "63".equals(SyncThread.imageUserId));
 		assertEquals(6, SyncThread.image.getHeight());
 
 		// a stored picture that does not decode is fetched again from the server, for its own user
@@ -37,11 +37,11 @@ public class RecordWorkerTest {
 		assertNull(SyncThread.loadedImages.get("62"));
 
 		// a profile photo saved again under the same version replaces the stored one
-		SyncThread.lastMessage = null;
+		SyncThread.imageUserId = null;
 		SyncThread.pendingUpdates.addElement(new ByteChunk(63, 1, NetHelp.png(2, 9)));
 		NetHelp.waitFor("saved again", RecordWorkerTest::stored);
 		SyncThread.addUserId("63|3");
-		NetHelp.waitFor("photo again", () -> "63".equals(SyncThread.lastMessage));
+		NetHelp.waitFor("photo again", () -> "63".equals(SyncThread.imageUserId));
 		assertEquals(9, SyncThread.image.getHeight());
 
 		// a stored photo that does not decode leaves the next one queued with it to be loaded
@@ -49,7 +49,7 @@ public class RecordWorkerTest {
 				new ByteChunk(65, 1, NetHelp.png(3, 8))));
 		NetHelp.waitFor("saved 64, 65", RecordWorkerTest::stored);
 		SyncThread.pendingImageLoads.addAll(Arrays.asList("_upp|64|1", "_upp|65|1"));
-		NetHelp.waitFor("photo after a bad one", () -> "65".equals(SyncThread.lastMessage));
+		NetHelp.waitFor("photo after a bad one", () -> "65".equals(SyncThread.imageUserId));
 
 		// at most 16 profile photos are kept, each entry dropped with its store
 		for (int i = 70; i < 86; i++) {

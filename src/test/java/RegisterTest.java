@@ -13,15 +13,15 @@ public class RegisterTest {
 		MainCanvas c = TestHost.app().getMainScreen();
 		c.keyPressed(-6); // "регистрация"
 		c.setNickname("olga");
-		c.showInputItem("1234", "Пароль (4-15) *", 3);
-		c.showInputItem("4321", "Повторите пароль (4-15) *", 4);
+		c.setPassword("1234", "Пароль (4-15) *", 3);
+		c.setPassword("4321", "Повторите пароль (4-15) *", 4);
 		c.setGender("Парня");
 		c.keyPressed(-6); // "сохранить" with a repeat that differs
 		c.keyPressed(-7); // the notice goes
 		Thread.sleep(1500);
 		assertFalse(MainCanvas.loggedIn);
 
-		c.showInputItem("1234", "Повторите пароль (4-15) *", 4);
+		c.setPassword("1234", "Повторите пароль (4-15) *", 4);
 		c.keyPressed(-6);
 		NetHelp.waitFor("login", () -> MainCanvas.loggedIn);
 		assertEquals("olga", MainCanvas.userName);

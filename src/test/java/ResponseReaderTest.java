@@ -37,7 +37,7 @@ public class ResponseReaderTest {
 		assertEquals("pre", MainCanvas.directPrefix);
 		assertEquals("10 руб", MainCanvas.balanceText);
 		assertEquals("c\u0000d", MainCanvas.clientId);
-		assertTrue(ResponseReader.pending27);
+		assertTrue(ResponseReader.recentAnswered);
 
 		int n = SyncThread.messages.size();
 		assertTrue(((String) SyncThread.messages.elementAt(n - 2)).startsWith("9|a|b|77|" + date + "|e|f|hello|0"));
@@ -48,11 +48,11 @@ public class ResponseReaderTest {
 		assertEquals(4, ((Image) SyncThread.loadedImages.get("55")).getWidth());
 		assertEquals("3", SyncThread.imageVersions.get("55"));
 		assertEquals(3, SyncThread.image.getHeight());
-		assertEquals("56", SyncThread.lastMessage);
+		assertEquals("56", SyncThread.imageUserId);
 
 		// SyncThread sends the read mark, passes the login answer on and the pictures to the record store
 		NetHelp.waitFor("read mark", () -> NetHelp.sent(out).contains("33:77|hello|0"));
-		NetHelp.waitFor("login answer", () -> "1|ok".equals(SyncThread.currentAddress) && SyncThread.pendingFlag);
+		NetHelp.waitFor("login answer", () -> "1|ok".equals(SyncThread.authReply) && SyncThread.authReplyPending);
 		NetHelp.waitFor("avatar stored", () -> "_uav|55|3".equals(SyncThread.storedImages.get("55")));
 		NetHelp.waitFor("photo stored", () -> "_upp|56|2".equals(SyncThread.profileImageKeys.get("56")));
 	}

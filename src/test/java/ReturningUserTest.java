@@ -14,16 +14,16 @@ public class ReturningUserTest {
 		other.register("ivan|5678||||||||Девушку||");
 
 		c.setNickname("ivan");
-		c.showInputItem("9999", "Пароль (4-15) *", 3);
+		c.setPassword("9999", "Пароль (4-15) *", 3);
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN));
 		c.keyPressed(c.getKeyCode(MainCanvas.DOWN)); // "Войти"
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE));
-		NetHelp.waitFor("refused", () -> SyncThread.currentAddress.equals("1|0"));
+		NetHelp.waitFor("refused", () -> SyncThread.authReply.equals("1|0"));
 		Thread.sleep(300);
 		assertFalse(MainCanvas.loggedIn);
 
 		c.keyPressed(-7); // the notice goes
-		c.showInputItem("5678", "Пароль (4-15) *", 3);
+		c.setPassword("5678", "Пароль (4-15) *", 3);
 		c.keyPressed(c.getKeyCode(MainCanvas.FIRE));
 		NetHelp.waitFor("login", () -> MainCanvas.loggedIn);
 		assertEquals("ivan", MainCanvas.userName);

@@ -53,7 +53,7 @@ public class SentMessagesTest {
 		MenuItem[] rows = NetHelp.rows(c);
 		assertEquals(2, rows.length);
 		assertEquals("boris|41|привет", rows[0].text + "|" + rows[0].caption + "|" + rows[0].pendingValue);
-		assertEquals("boris|41|вчера|" + MainCanvas.formatText(d), rows[1].text + "|" + rows[1].caption + "|"
+		assertEquals("boris|41|вчера|" + MainCanvas.formatDate(d), rows[1].text + "|" + rows[1].caption + "|"
 				+ rows[1].pendingValue + "|" + rows[1].subText);
 	}
 }

@@ -22,13 +22,13 @@ public class SyncThreadTest {
 		NetHelp.waitFor("op 4", () -> NetHelp.sent(out).contains("4:7|" + addr + "|Nokia|phone"));
 
 		// the server's answer: a registered user, id 55
-		SyncThread.queueFriendPair(addr, "1|x|0|55|Anna|f|26|||st|on");
+		SyncThread.queueDeviceProfile(addr, "1|x|0|55|Anna|f|26|||st|on");
 		NetHelp.waitFor("friend", () -> SyncThread.friendAddresses.contains(addr));
 		assertEquals(addr, SyncThread.addressByUserId.get("55"));
 		assertEquals("t", SyncThread.sessionOnline.elementAt(SyncThread.sessionAddresses.indexOf(addr)));
 
 		// the device leaves the inquiry: its session closes and is reported with the device state
-		SyncThread.queueDeviceEvent(addr);
+		SyncThread.queueDeviceLost(addr);
 		NetHelp.waitFor("closed", () -> !SyncThread.sessionAddresses.contains(addr));
 		assertTrue(SyncThread.deviceAddresses.contains(addr));
 		NetHelp.waitFor("op 8", () -> NetHelp.sent(out).contains("8:" + addr + "|" + MainCanvas.age + "|1"));
@@ -96,10 +96,10 @@ public class SyncThreadTest {
 		NetHelp.start();
 		// a profile request that has waited ten ticks times out on the next one
 		SyncThread.profileCounter = 10;
-		ResponseReader.hideFlag = true;
+		ResponseReader.profileRequestPending = true;
 		NetHelp.waitFor("timeout", () -> SyncThread.profileTimedOut);
 		// a later answer ("26|||") comes in time
-		ResponseReader.flagY = true;
+		ResponseReader.profileAnswered = true;
 		NetHelp.waitFor("answer", () -> !SyncThread.profileTimedOut);
 	}
 

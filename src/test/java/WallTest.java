@@ -36,7 +36,7 @@ public class WallTest {
 		NetHelp.waitFor("lines", () -> NetHelp.rows(c).length == 2);
 		assertEquals(2, ((MessageHistory) SyncThread.chatBuffers.get("41")).count);
 		MenuItem[] rows = NetHelp.rows(c);
-		assertEquals("olga (" + MainCanvas.formatText(d) + ") здесь был", rows[0].text + " " + rows[0].tailText + " " + rows[0].pendingValue);
+		assertEquals("olga (" + MainCanvas.formatDate(d) + ") здесь был", rows[0].text + " " + rows[0].tailText + " " + rows[0].pendingValue);
 		assertEquals("me|и я", rows[1].text + "|" + rows[1].pendingValue);
 
 		NetHelp.action(c, 10, device);

@@ -38,33 +38,33 @@ public class WidgetRulesTest {
 	public void selectionSkipsDisabledRows() {
 		ItemList list = list(new boolean[] {false, false, true, false, false});
 		list.selectNext();
-		assertEquals(1, list.size());
+		assertEquals(1, list.getSelectedIndex());
 		list.selectNext();
-		assertEquals(3, list.size());
+		assertEquals(3, list.getSelectedIndex());
 		list.selectPrevious();
-		assertEquals(1, list.size());
+		assertEquals(1, list.getSelectedIndex());
 
 		// A disabled first row sends the selection back to row 1, or clears it with selectNone
 		list = list(new boolean[] {true, false, false});
 		list.setSelectedIndex(1);
 		list.selectPrevious();
-		assertEquals(1, list.size());
+		assertEquals(1, list.getSelectedIndex());
 		list.selectNone = true;
 		list.selectPrevious();
-		assertEquals(-1, list.size());
+		assertEquals(-1, list.getSelectedIndex());
 		list.selectNext();
-		assertEquals(1, list.size());
+		assertEquals(1, list.getSelectedIndex());
 
 		// Nothing selectable: the selection stays
 		list = list(new boolean[] {true, true});
 		list.selectNext();
-		assertEquals(0, list.size());
+		assertEquals(0, list.getSelectedIndex());
 
 		// From no selection without selectNone, the next press picks the first selectable row
 		list = list(new boolean[] {true, false, false});
 		list.clearSelection();
 		list.selectNext();
-		assertEquals(1, list.size());
+		assertEquals(1, list.getSelectedIndex());
 	}
 
 	@Test
@@ -86,11 +86,11 @@ public class WidgetRulesTest {
 		panel.setWrapAround(true);
 		panel.paint(g);
 
-		// wrap clears the menu's selection when moving up from the first item
+		// clearAtTop clears the menu's selection when moving up from the first item
 		ScrollableMenu menu = new ScrollableMenu();
 		menu.setItems(new String[] {"а", "б"});
 		menu.layout(100, 100);
-		menu.wrap = true;
+		menu.clearAtTop = true;
 		menu.selectPrevious();
 		assertNull(menu.getSelectedItem());
 	}
