@@ -45,7 +45,6 @@ public final class BluetoothManager
 
     static
     {
-        Integer localInteger = new Integer(6);
         instance = null;
         enabled = true;
         BluetoothManager.foundAddresses = new Vector(50, 20);
@@ -138,18 +137,13 @@ public final class BluetoothManager
         String eventType = "FromNet ";
         DateValue dv = new DateValue(System.currentTimeMillis());
 
-        String localName = name;
-        int jj = 0;
-        int kk = 0;
         selectDeviceKind(512, 12);
-        boolean alreadySeen = seenAddresses.contains(localName);
-        boolean alreadyFound = foundAddresses.contains(localName);
 
         System.out.println("deviceInEventFromNet");
         System.out.println(eventType);
-        System.out.println(localName);
-        if (SyncThread.registerDevice(localName, eventType, deviceType, dv, deviceKind))
-            SyncThread.watchSession(localName);
+        System.out.println(name);
+        if (SyncThread.registerDevice(name, eventType, deviceType, dv, deviceKind))
+            SyncThread.watchSession(name);
     }
 
     public final void deviceDiscovered(RemoteDevice remoteDev, DeviceClass devClass)
@@ -160,7 +154,6 @@ public final class BluetoothManager
 
         int major = devClass.getMajorDeviceClass();
         int minor = devClass.getMinorDeviceClass();
-        int firstCycle = 0;
         boolean found = false;
         DateValue dv = new DateValue(System.currentTimeMillis());
         String deviceName = null;
@@ -231,7 +224,6 @@ public final class BluetoothManager
     {
         try
         {
-            long ts = System.currentTimeMillis();
            for (int jj = 0; jj < foundAddresses.size(); jj++)
             {
                 boolean alreadySeen = seenAddresses.contains(foundAddresses.elementAt(jj));

@@ -58,12 +58,6 @@ public final class ResponseReader extends Thread
     
     private static int messageCounter = 0;
 
-    static
-    {
-        new StringBuffer(300);
-        new Vector(11, 10);
-    }
-    
     public static final void resetState()
     {
         messageQueue.removeAllElements();
@@ -115,7 +109,6 @@ public final class ResponseReader extends Thread
         // test mode: feeds generated friend entries instead of reading the socket
         if(MainCanvas.idParam.equals("id"))
         {
-            int i = 0;
             do
             {
                 SyncThread.echoPaused = false;

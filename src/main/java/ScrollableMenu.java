@@ -170,8 +170,6 @@ public final class ScrollableMenu implements Sized {
 				int margin = 8;
 				// The marker sits 8 px inside the right edge.
 				int mx = x + width - margin;
-				int half_width = 0;
-				int half_height = 0;
 				int my = cy + c * lineHeight + (lineHeight - mark_size) / 2;
 				int slope = mark_size - 1;
 				// Three vertical lines of length 4, 2 and 0, each one pixel right and down, form a

@@ -256,8 +256,6 @@ public final class SyncThread extends Thread {
     public static boolean sortingFlag;
 
     static {
-        new MessageHistory(70, 0);
-        new MessageHistory(70, 0);
         deviceProfileLines = new MessageHistory(70, 0);
         deviceProfileAddresses = new MessageHistory(70, 0);
         newDeviceAddressQueue = new MessageHistory(70, 0);
@@ -283,7 +281,6 @@ public final class SyncThread extends Thread {
         messages = new Vector(100, 50);
         messageTimes = new Vector(100, 50);
         messageRead = new Vector(100, 50);
-        new Hashtable(100);
         contactNames = new Vector(100);
         contactIds = new Vector(100);
         contactLines = new Vector(100);
@@ -307,14 +304,9 @@ public final class SyncThread extends Thread {
         messageLineQueue = new MessageHistory(15, 1);
         historyLineQueue = new MessageHistory(40, 1);
         incomingMessageQueue = new MessageHistory(15, 0);
-        new MessageHistory(15, 1);
-        new MessageHistory(15, 1);
         outgoingMessageQueue = new MessageHistory(5, 1);
         receivedList = new Vector(10);
         receivedQueue = new MessageHistory(10, 1);
-        new MessageHistory(5, 1);
-        new Vector(10);
-        new MessageHistory(10, 1);
         imageRequestQueue = new MessageHistory(30, 1);
         imageDownloadQueue = new MessageHistory(30, 1);
         imageFetchQueue = new MessageHistory(40, 1);
@@ -338,9 +330,6 @@ public final class SyncThread extends Thread {
         recentQueue = new MessageHistory(20, 1);
         recentBatch = new Vector(60);
         recentList = new Vector(60, 30);
-        new MessageHistory(3, 1);
-        new MessageHistory(12, 1);
-        new MessageHistory(50, 1);
         profileRequestQueue = new MessageHistory(3, 1);
         profileAnswerQueue = new MessageHistory(12, 1);
         profileQueue = new MessageHistory(12, 1);
@@ -348,7 +337,6 @@ public final class SyncThread extends Thread {
         profileSaveQueue = new MessageHistory(3, 1);
         confirmQueue = new MessageHistory(3, 1);
         sendQueue = new MessageHistory(5, 1);
-        new MessageHistory(5, 1);
         newFriendQueue = new MessageHistory(20, 0);
         removedFriendQueue = new MessageHistory(20, 0);
         addRequestQueue = new MessageHistory(20, 1);
@@ -369,7 +357,6 @@ public final class SyncThread extends Thread {
         busy = false;
         busyCounter = 0;
         statusQueue = new MessageHistory(4, 1);
-        new MessageHistory(4, 1);
         sortFriendsFlag = false;
         sortSessionsFlag = false;
         skipNotify = false;

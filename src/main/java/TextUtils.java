@@ -115,7 +115,6 @@ public final class TextUtils {
         secondsPerDay = 24 * 60 * 60;
         secondsPerHour = 60 * 60;
 
-        StringBuffer stringBuffer = new StringBuffer(7 * 4);
         sizeSuffix = "";
 
         pendingLines = new Vector(20, 20);
@@ -365,7 +364,6 @@ public final class TextUtils {
         long minutes = 0;
         long sec = 0;
         String day_s = null;
-        String days_s = null;
         String month_s = null;
         String hour_s = null;
         String minutes_s = null;
@@ -422,7 +420,6 @@ public final class TextUtils {
         long minutes = 0;
         long sec = 0;
         String day_s = null;
-        String days_s = null;
         String month_s = null;
         String hour_s = null;
         String minutes_s = null;
@@ -471,7 +468,6 @@ public final class TextUtils {
         long minutes = 0;
         long sec = 0;
         String day_s = null;
-        String days_s = null;
         String month_s = null;
         String hour_s = null;
         String minutes_s = null;
