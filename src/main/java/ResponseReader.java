@@ -51,9 +51,9 @@ public final class ResponseReader extends Thread
     private static String[] fields = new String[0xf];
     private static String[] buffer = new String[0x14];
     
-    public static boolean player1Enabled = true;
-    public static boolean player2Enabled = true;
-    public static boolean player3Enabled = true;
+    public static boolean messageSoundEnabled = true;
+    public static boolean notifySoundEnabled = true;
+    public static boolean eventSoundEnabled = true;
     private static Object playerLock = new Object();
     
     private static int messageCounter = 0;
@@ -866,22 +866,22 @@ public final class ResponseReader extends Thread
         {
             try
             {
-                if(which == 2 && player3Enabled || which == 2 && force)
+                if(which == 2 && eventSoundEnabled || which == 2 && force)
                 {
                     if(MainCanvas.eventPlayer != null)
                         MainCanvas.eventPlayer.start();
                     System.out.println("__StartScreen.pPlayer3__");
-                    System.out.println(player3Enabled);
+                    System.out.println(eventSoundEnabled);
                     System.out.println(force);
                 }
-                else if(which == 1 && player2Enabled || which == 1 && force)
+                else if(which == 1 && notifySoundEnabled || which == 1 && force)
                 {
                     if(MainCanvas.notifyPlayer != null)
                     MainCanvas.notifyPlayer.start();
                     System.out.println("StartScreen.pPlayer2");
                 }
                 else
-                if(which == 0 && player1Enabled || which == 0 && force)
+                if(which == 0 && messageSoundEnabled || which == 0 && force)
                 {
                     if(MainCanvas.messagePlayer != null)
                         MainCanvas.messagePlayer.start();
