@@ -1289,7 +1289,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			showNotice("Пароли не совпадают");
 			return;
 		}
-		ResponseReader.locked = true;
+		ResponseReader.confirmPending = true;
 		SyncThread.queueProfileSave(formText());
 	}
 	
@@ -1906,7 +1906,7 @@ public class MainCanvas extends Canvas implements Runnable {
 			case 4:
 				// the "14|" answer, read in refresh
 				SyncThread.clearReceived();
-				ResponseReader.disconnecting = true;
+				ResponseReader.friendsListPending = true;
 				SyncThread.queueOutgoingMessage(textTarget + "|" + text);
 				if (screenState == HISTORY) {
 					requestHistory();

@@ -16,24 +16,24 @@ public final class ResponseReader extends Thread
     public static boolean connecting = false;
     public static boolean linked = false;
     public static boolean awaitingAck = false;
-    public static boolean disconnecting = false;
-    public static boolean notifyPending = false;
-    public static boolean offlineFlag = false;
+    public static boolean friendsListPending = false;
+    public static boolean friendsAnswered = false;
+    public static boolean friendsListAnswered = false;
     public static boolean recentRequestPending = false;
     public static boolean blocked = false;
     public static boolean recentAnswered = false;
     public static boolean ready = false;
     public static boolean busy = false;
     public static boolean active = false;
-    public static boolean locked = false;
+    public static boolean confirmPending = false;
     public static boolean enabled = true;
     public static int retryCount = 0;
     public static boolean lostConnection = false;
-    public static boolean needsRetry = false;
-    public static boolean idleState = false;
+    public static boolean infoAnswered = false;
+    public static boolean infoPending = false;
     public static boolean suspended = false;
     public static boolean ackReceived = true;
-    public static int state = 0;
+    public static int ackCounter = 0;
     public static boolean profileRequestPending = false;
     public static boolean profileEmpty = false;
     public static boolean profileAnswered = false;
@@ -62,23 +62,23 @@ public final class ResponseReader extends Thread
     {
         messageQueue.removeAllElements();
         SyncThread.infoCounter = 0;
-        idleState = true;
+        infoPending = true;
         lostConnection = false;
-        needsRetry = false;
+        infoAnswered = false;
         suspended = false;
         ackReceived = false;
-        state = 0;
+        ackCounter = 0;
         collecting = true;
     }
 
     public static final void markDisconnected()
     {
         collecting = false;
-        idleState = false;
+        infoPending = false;
         lostConnection = false;
-        needsRetry = true;
+        infoAnswered = true;
         suspended = true;
-        state = 5;
+        ackCounter = 5;
         messageQueue.removeAllElements();
     }
 
@@ -514,8 +514,8 @@ public final class ResponseReader extends Thread
                         if(collecting)
                         {
                             lostConnection = !flushQueue();
-                            idleState = false;
-                            needsRetry = true;
+                            infoPending = false;
+                            infoAnswered = true;
                             suspended = false;
                         }
                         break;
@@ -526,8 +526,8 @@ public final class ResponseReader extends Thread
                         if(collecting)
                         {
                             lostConnection = !flushQueue();
-                            idleState = false;
-                            needsRetry = true;
+                            infoPending = false;
+                            infoAnswered = true;
                             suspended = false;
                         }
                         break;
@@ -544,16 +544,16 @@ public final class ResponseReader extends Thread
                     if(messageText.equals("14|0"))
                     {
                         MainCanvas.messageTag = messageText;
-                        disconnecting = false;
-                        offlineFlag = true;
+                        friendsListPending = false;
+                        friendsListAnswered = true;
                         SyncThread.friendsRequestActive = false;
                         break;
                     }
                     if(messageText.equals("14|||"))
                     {
                         MainCanvas.messageTag = messageText;
-                        disconnecting = false;
-                        offlineFlag = true;
+                        friendsListPending = false;
+                        friendsListAnswered = true;
                         SyncThread.friendsRequestActive = false;
                         break;
                     }
@@ -621,14 +621,14 @@ public final class ResponseReader extends Thread
                         awaitingAck = false;
                         TextUtils.dirtyFlag = true;
                         SyncThread.friendsRequestActive = false;
-                        notifyPending = true;
+                        friendsAnswered = true;
                         break;
                     }
                     if(messageText.equals("17|||"))
                     {
                         MainCanvas.messageTag = messageText;
                         awaitingAck = false;
-                        notifyPending = true;
+                        friendsAnswered = true;
                         break;
                     }
                     if(messageText.startsWith("17|"))

@@ -728,8 +728,8 @@ public final class SyncThread extends Thread {
                 }
             }
 
-            if (ResponseReader.notifyPending) {
-                ResponseReader.notifyPending = false;
+            if (ResponseReader.friendsAnswered) {
+                ResponseReader.friendsAnswered = false;
                 changed = true;
                 friendsListReady = true;
                 friendsListCounter = 0;
@@ -797,14 +797,14 @@ public final class SyncThread extends Thread {
                 discardQueue.poll();
             }
 
-            if (ResponseReader.disconnecting) {
+            if (ResponseReader.friendsListPending) {
                 friendsListCounter++;
             }
 
             friendsListReady = false;
 
-            if (ResponseReader.offlineFlag) {
-                ResponseReader.offlineFlag = false;
+            if (ResponseReader.friendsListAnswered) {
+                ResponseReader.friendsListAnswered = false;
                 changed = true;
                 friendsListReady = true;
                 friendsListCounter = 0;
@@ -815,8 +815,8 @@ public final class SyncThread extends Thread {
             // The friends-list timeout follows the same pattern. After 16 ticks the list is marked
             // ready, and queued received lines are dropped instead of added.
             if (friendsListCounter > 15) {
-                ResponseReader.offlineFlag = false;
-                ResponseReader.disconnecting = false;
+                ResponseReader.friendsListAnswered = false;
+                ResponseReader.friendsListPending = false;
                 friendsListCounter = 0;
                 friendsListReady = true;
                 friendsListTimedOut = true;
@@ -917,14 +917,14 @@ public final class SyncThread extends Thread {
                 ResponseReader.retryCount = 0;
             }
 
-            if (ResponseReader.idleState) {
+            if (ResponseReader.infoPending) {
                 infoCounter++;
             }
 
             infoReady = false;
             infoUpdated = false;
 
-            if (ResponseReader.needsRetry) {
+            if (ResponseReader.infoAnswered) {
                 // infoUpdated is set only for an answer that changed something or was explicitly
                 // requested. A timeout always clears it.
                 if (ResponseReader.lostConnection || ResponseReader.suspended) {
@@ -932,7 +932,7 @@ public final class SyncThread extends Thread {
                 }
 
                 ResponseReader.suspended = false;
-                ResponseReader.needsRetry = false;
+                ResponseReader.infoAnswered = false;
                 changed = true;
                 infoReady = true;
                 infoCounter = 0;
@@ -942,8 +942,8 @@ public final class SyncThread extends Thread {
 
             if (infoCounter > 15) {
                 ResponseReader.suspended = false;
-                ResponseReader.needsRetry = false;
-                ResponseReader.idleState = false;
+                ResponseReader.infoAnswered = false;
+                ResponseReader.infoPending = false;
                 infoCounter = 0;
                 infoUpdated = false;
                 infoReady = true;
@@ -952,13 +952,13 @@ public final class SyncThread extends Thread {
             }
 
             if (!ResponseReader.ackReceived) {
-                ResponseReader.state++;
-                if (ResponseReader.state > 10) {
-                    ResponseReader.state = 0;
+                ResponseReader.ackCounter++;
+                if (ResponseReader.ackCounter > 10) {
+                    ResponseReader.ackCounter = 0;
                     ResponseReader.ackReceived = true;
                 }
             } else {
-                ResponseReader.state = 0;
+                ResponseReader.ackCounter = 0;
             }
 
             if (ResponseReader.profileRequestPending) {
@@ -1167,7 +1167,7 @@ public final class SyncThread extends Thread {
                 }
             }
 
-            if (ResponseReader.locked) {
+            if (ResponseReader.confirmPending) {
                 confirmCounter++;
             }
 
@@ -1177,7 +1177,7 @@ public final class SyncThread extends Thread {
             if (confirmReceived) {
                 confirmReceived = false;
                 confirmCounter = 0;
-                ResponseReader.locked = false;
+                ResponseReader.confirmPending = false;
                 confirmDone = true;
                 confirmTimedOut = false;
                 changed = true;
@@ -1193,7 +1193,7 @@ public final class SyncThread extends Thread {
 
             if (confirmCounter > 17) {
                 confirmCounter = 0;
-                ResponseReader.locked = false;
+                ResponseReader.confirmPending = false;
                 confirmDone = true;
                 confirmTimedOut = true;
                 changed = true;

@@ -93,6 +93,6 @@ public class FriendsJobTest {
 		});
 		c.setCity("Тверь");
 		c.keyPressed(-6); // "сохранить"
-		NetHelp.waitFor("saved", () -> StandInServer.byNick("anna").city.equals("Тверь") && !ResponseReader.locked);
+		NetHelp.waitFor("saved", () -> StandInServer.byNick("anna").city.equals("Тверь") && !ResponseReader.confirmPending);
 	}
 }
