@@ -431,7 +431,7 @@ public final class ItemList implements Sized
         drawIndex = firstVisible;
         int offset = 0;
         // Only these screen states apply the shared static vertical offset.
-        if (MainCanvas.screenState == 14 || MainCanvas.screenState == 25 || MainCanvas.screenState == 26){offset = offsetY;}
+        if (MainCanvas.screenState == MainCanvas.NEARBY || MainCanvas.screenState == MainCanvas.FRIENDS || MainCanvas.screenState == MainCanvas.INBOX){offset = offsetY;}
         int drawnHeight=0;
         if(firstVisible ==1) { y+=extraRowGap;}
         // When the view sits two items from the end, the clip is moved up 16 pixels and extended

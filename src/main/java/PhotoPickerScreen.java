@@ -370,7 +370,7 @@ public final class PhotoPickerScreen
 		                	int result = TextUtils.loadImageFromFile(path);
 		                	if( result==0 ){
 		                		previousDisplayable = app.getCurrentDisplay().getCurrent();		                		
-				           		MainCanvas.setScreenState(54);
+				           		MainCanvas.setScreenState(MainCanvas.PHOTO);
 				           		MainCanvas.setBackground(TextUtils.image);
 				           		app.getCurrentDisplay().setCurrent(app.getMainScreen());	
 				           		MainCanvas.restart();	

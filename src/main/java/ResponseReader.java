@@ -715,7 +715,7 @@ public final class ResponseReader extends Thread
                         long key = TextUtils.dateToSortKey(fields[4]);
                         System.out.println(key);
                         SyncThread.messageTimes.addElement(new Long(key));
-                        if(MainCanvas.screenState == 19)
+                        if(MainCanvas.screenState == MainCanvas.HISTORY)
                         {
                             if(!MainCanvas.chatOpen || !MainCanvas.activeChatUserId.equals(fields[3]))
                                 SyncThread.messageRead.addElement("f");
@@ -729,7 +729,7 @@ public final class ResponseReader extends Thread
                             SyncThread.messageRead.addElement("f");
                         }
                         SyncThread.cacheChatLine(messageLine, fields[3]);
-                        if(MainCanvas.screenState == 19 && MainCanvas.historyAddress.equals(fields[3]))
+                        if(MainCanvas.screenState == MainCanvas.HISTORY && MainCanvas.historyAddress.equals(fields[3]))
                             MainCanvas.newMessageCount++;
                         SyncThread.attentionPending = true;
                         if(!SyncThread.loadedImages.containsKey(fields[3]))
